@@ -1,0 +1,33 @@
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Test database metadata.
+ */
+class CrossReferenceTest extends TestBase {
+	public CrossReferenceTest(TestLogger lp) {
+		super(lp);
+	}
+
+
+	/**
+	 * Passes if the cross-reference query runs and all its rows can be read without an
+	 * SQLException; row contents are not checked.
+	 */
+	public void runTest(DbConnection lt) {
+		try {
+			DatabaseMetaData mdm = lt.connection.getMetaData();
+			mdm.getURL();
+			
+			ResultSet rs = mdm.getCrossReference(null, null, "pk", null, "yyy", "fk");
+			while (rs.next()) {
+				
+			}
+			
+			
+		} catch (SQLException E) {
+			TestReport.reportError(this, E);
+		}
+	}
+}

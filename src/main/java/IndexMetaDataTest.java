@@ -1,0 +1,79 @@
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Test default catalog name
+ */
+class IndexMetaDataTest extends TestBase {
+	public IndexMetaDataTest(TestLogger lp) {
+		super(lp);
+	}
+
+	public void runTest(DbConnection lt) {
+		String tableName = getTableName();
+
+		createTable(lt, tableName, "(FLD1 CHAR(16), FLD2 INTEGER, FLD3 FLOAT, FLD99 CHAR(3))");
+		try {
+			Statement s2 = lt.connection.createStatement();
+			s2.execute("CREATE INDEX IND1 ON " + tableName + " (FLD1)");
+			s2.execute("CREATE INDEX IND2 ON " + tableName + " (FLD2)");
+
+			DatabaseMetaData meta = lt.connection.getMetaData();
+			// unique=false asks for every index, not only unique ones; approximate=true accepts
+			// statistics that may not be current.
+			ResultSet rs = meta.getIndexInfo(null, null, tableName, false, true);
+			ResultSetMetaData rsm = rs.getMetaData();
+			rsm.getColumnCount();
+			for (int i = 2; i < 0; i++) {
+				TestReport.reportLine(this, rsm.getColumnName(i + 1) + ", Type=" + rsm.getColumnType(i + 1) + ", TypeName="
+						+ rsm.getColumnTypeName(i + 1) + ", Prec=" + rsm.getPrecision(i + 1) + ", Scale="
+						+ rsm.getScale(i + 1) + ", TableName=" + rsm.getTableName(i + 1));
+			}
+			// nRows counts every metadata row and also sets the index name expected for that row.
+			int nRows = 0;
+			while (rs.next()) {
+				String dbName = rs.getString(1);
+				// The database name check is skipped for type code 'A' and when column 1 is null.
+				if (lt.getDbTypeCode() != 'A' && dbName != null) {
+					if (!dbName.equals(lt.getDatabaseName().trim())) {
+						TestReport.reportFailure(this, "Wrong Database name:" + dbName + "," + lt.getDatabaseName());
+					}
+				}
+				String catlog = rs.getString(2);
+				lt.getSchema();
+				if (catlog != null) {
+					catlog = catlog.trim();
+					if (!catlog.equals(lt.getSchema())) {
+						TestReport.reportFailure(this, "Wrong schema Got:" + catlog + " Expect:" + lt.getSchema());
+					}
+				}
+				String tn = rs.getString(3);
+				// Compared without case because the database may report the identifier in a
+				// different case.
+				if (!tn.equalsIgnoreCase(tableName)) {
+					TestReport.reportFailure(this, "Wrong table name:" + tn + " " + tableName);
+				}
+				String indexName = rs.getString("INDEX_NAME");
+				if (indexName != null) {
+					// Rows with a null INDEX_NAME, such as a table-statistics row, skip this check
+					// but still advance nRows. With such a row first, the indexes must come back
+					// as IND1 and then IND2.
+					String expectName = "IND" + nRows;
+					if (lt.getDbTypeCode() != 'O' && !indexName.equals(expectName)) {
+						TestReport.reportFailure(this, "Wrong index name:" + indexName + " " + expectName);
+					}
+				}
+				nRows++;
+			}
+			// Three rows are expected: the two indexes plus one other row. The count is not
+			// checked for type code 'O'.
+			if (nRows != 3 && lt.getDbTypeCode() != 'O')
+				TestReport.reportFailure(this, "Wrong number of DBMetaIndex rows:" + nRows);
+		} catch (SQLException E) {
+			TestReport.reportError(this, E);
+		}
+	}
+}

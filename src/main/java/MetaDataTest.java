@@ -1,0 +1,58 @@
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+////////////////////////////////////////////////////////////////////////////////
+// Test of metadata functionality 
+
+// Use this test on table with a "SqlTypeTable" structure
+
+ class MetaDataTest extends TestBase
+{
+		
+	////////////////////////////////////////////////////////////////////////////////////
+
+	public MetaDataTest( TestLogger i_log)
+	{
+		super( i_log);
+	}
+	
+	////////////////////////////////////////////////////////////////////////////////////
+
+	public void	runTest( DbConnection dbCon)
+	{	
+		
+		// The query below needs the table created here to have FNCHAR and FNVARCHAR columns and at
+		// least one row.
+		SqlTypeTable typeTab = new SqlTypeTable( this, reporter);
+	
+		typeTab.createTable( 1);
+		typeTab.insertRows( 1, 1);
+		
+		try
+		{
+		
+			ResultSet res = dbCon.con.createStatement().executeQuery( "SELECT FNCHAR, FNVARCHAR FROM " + getTableName());
+			
+			ResultSetMetaData md = res.getMetaData();
+			
+			int nFields = md.getColumnCount();
+			
+			res.next();
+			
+			// Values are read as String and as Object but not compared; only an SQLException
+			// counts as a failure.
+			for ( int i = 0; i < nFields; i++)
+			{
+				String val = res.getString( i + 1);
+				
+				Object obj = res.getObject( i + 1);
+			}
+		}
+		catch( SQLException ex)
+		{
+			reporter.reportError( this, ex);
+		}	
+		
+	}
+}

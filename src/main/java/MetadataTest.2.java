@@ -1,0 +1,57 @@
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+// Print column metadata from DatabaseMetaData and ResultSetMetaData.
+
+class MetadataTest extends TestBase {
+
+  public MetadataTest(TestLogger reporter) {
+    super(reporter);
+  }
+
+  /**
+   * Prints driver-reported column types for TEST. Nothing is checked or reported as a failure, and
+   * on SQLException only a stack trace is printed.
+   */
+  public void runTest(DbConnection dbs) {
+    ResultSet rs = null;
+    ResultSetMetaData rsMD = null;
+    String sqlStmt = null;
+    PreparedStatement stmt = null;
+    ResultSet tables = null;
+  
+    try {
+      sqlStmt = "SELECT * FROM TEST WHERE COL2 > ?";
+      stmt = dbs.connection.prepareStatement(sqlStmt);
+      stmt.setInt(1, 0);
+      rs = stmt.executeQuery();
+
+      System.out.println("-----------------");
+      // DatabaseMetadata
+      tables = dbs.connection.getMetaData().getColumns(null,null,"TEST", null);
+      // Each row of getColumns describes one column of TEST, so one type pair is printed per
+      // column.
+      while (tables.next())
+      {
+        System.out.println("DBMETA_TYPE"+tables.getString("DATA_TYPE"));
+        System.out.println("DBMETA_TYPE_NAME"+tables.getString("TYPE_NAME"));
+      }
+      // This is metadata of the getColumns result, not of TEST. In JDBC, column 1 there is the
+      // catalog name.
+      rsMD = tables.getMetaData();
+      System.out.println("rsMD type="+rsMD.getColumnType(1));
+      System.out.println("rsMD CLASSNAME="+rsMD.getColumnClassName(1));
+      
+      while (tables.next())
+      {
+        System.out.println("GetString="+tables.getString(1)+", ");
+        System.out.println("GetObjectClass:"+tables.getObject(1).getClass());
+      }
+    } catch (SQLException e) {
+      e.printStackTrace();
+      return;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Test calling a procedure with input parameters.
+ */
+class ProcedureCallTest extends TestBase {
+	public ProcedureCallTest(TestLogger lp) {
+		super(lp);
+	}
+
+	public void runTest(DbConnection lt) {
+		try {
+			Statement stmt = lt.connection.createStatement();
+			// A drop failure is ignored so that a first run, before the procedure exists, can
+			// proceed.
+			try {
+				stmt.executeUpdate("DROP PROCEDURE " + getTableName());
+			} catch (SQLException E) {
+			}
+			stmt.executeUpdate("CREATE PROCEDURE " + getTableName() + " " + "@p1 int, @p2 varchar(30) " + "AS "
+					+ "BEGIN declare @p3 int set @p3 = @p1 end");
+			// The procedure returns nothing, so success means the call with int and string inputs
+			// raised no SQLException.
+			PreparedStatement prepareCall = lt.connection.prepareCall("{CALL " + getTableName() + "(?,?)}");
+			prepareCall.setInt(1, 10);
+			prepareCall.setString(2, "ABC");
+			prepareCall.executeUpdate();
+		} catch (SQLException E) {
+			TestReport.reportError(this, E);
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.zallevia.jsql;
+
+public final class ColumnInfo implements Marker {
+  public int flags = -86;
+  public int length;
+  public int precision;
+  public int scale;
+  private String name = "";
+
+  public final String getName() {
+    return name;
+  }
+
+  /**
+   * Layout: 4-byte length, 1-byte precision, 1-byte scale, 2-byte name length in characters, then
+   * the name. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
+   * name therefore takes 6 or 3 bytes.
+   */
+  public ColumnInfo(byte[] msg, int protocol) {
+    int j = 0;
+    length = DataTypes.readInt(msg, j);
+    j += 4;
+    // Masking reads precision and scale as unsigned, 0 to 255.
+    precision = msg[j] & 0xff;
+    j++;
+    scale = msg[j] & 0xff;
+    j++;
+    short len = DataTypes.readShort(msg, j);
+    j += 2;
+    StringBuffer etc = new StringBuffer();
+    for (int i = 0; i < len; i++) {
+      char ch;
+      if (protocol >= 112) {
+          // two-byte characters from protocol 112 on
+          ch = (char)(DataTypes.readShort(msg, j));
+          j+=2;
+      } else {
+          /* get 1 byte ASCII. */
+          ch = (char)(msg[j]);
+          j++;
+      }
+      etc.append(ch);
+    }
+    name = new String(etc);
+  }
+}

@@ -1,0 +1,85 @@
+package com.zallevia.jsql;
+
+/**
+ * Holds information on a column in a result set.
+ *
+ */
+public final class ColumnInfo2
+{
+	/**
+	 * Set when bit 0x8 of the third flag byte is clear.
+	 */
+	public boolean isNullable;
+	/**
+	 * 1 or 0 from bit 0x1 of the third flag byte; 2 until set.
+	 */
+	public int isSigned = 2;
+	public String name;
+	public int length;
+	/**
+	 * The TDS/native type value.
+	 */
+	public int nativeType;
+	/**
+	 * The native type as normalized by NativeTypeMap.toNativeType.
+	 */
+	public int wireType;
+	public boolean isSpecial;
+	/**
+	 * The scale value.
+	 */
+	public int scale;
+	/**
+	 * The precision value.
+	 */
+	public int precision;
+
+	/**
+	 * In the name-only form the numbers stay 0, isNullable stays false and isSigned stays 2.
+	 */
+	public ColumnInfo2( String name )
+	{
+		this.name = name;
+	}
+
+	/**
+	 * Builds the column from its name, type, sizes and flag bytes.
+	 */
+    public ColumnInfo2(String name, int nativeType, int length,
+                       int precision, int scale,
+                       byte infoMask0, byte unused, byte infoMask2, 
+                       byte unused2)
+    {
+		this.name = name;
+        // Example: precision 0 with length 10 gives precision 10; a negative precision falls back
+        // the same way.
+        this.length = length;
+        // a missing precision falls back to the length
+        if (precision > 0)
+            this.precision = precision;
+		else
+            this.precision = length;
+        this.scale = scale;
+        this.nativeType = nativeType;
+        this.isSigned = (infoMask2 & 0x1) > 0 ? 1 : 0;
+        this.isNullable = (infoMask2 & 0x8) == 0;
+        isSpecial = false;
+		// Set for char with infoMask0 2 or binary with infoMask0 4, which makes toNativeType
+		// return the variable-length code.
+		boolean normalizedType = false;
+        if (nativeType == NativeTypeMap.NATIVE_CHAR && infoMask0 == 2)
+			normalizedType = true;
+        if (nativeType == NativeTypeMap.NATIVE_BINARY && infoMask0 == 4)
+			normalizedType = true;
+		// (int4, int8, decimal)
+		if ((nativeType == NativeTypeMap.NATIVE_INT4 ||
+			nativeType == NativeTypeMap.NATIVE_INT8 ||
+			nativeType == NativeTypeMap.NATIVE_DECIMAL) && infoMask2 == 16)
+		{
+			// infoMask2 must equal 16 exactly, so 0x11 or 0x18 leaves this false.
+			isSpecial = true;
+		}
+        // nativeType will be normalized if necessary
+        this.wireType = NativeTypeMap.toNativeType(nativeType, this.length, normalizedType);
+    }
+}

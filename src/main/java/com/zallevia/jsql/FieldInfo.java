@@ -1,0 +1,43 @@
+package com.zallevia.jsql;
+
+/**
+ * Holds a named field with its value, description and length.
+ *
+ */
+
+class FieldInfo
+{
+	public String name;
+	public String value;
+	public String description;
+	public int length;
+	public boolean valid;
+
+	/**
+	 * Constructor, initialize fields
+	 * @param n		field name
+	 * @param v		field value
+	 * @param d		field description
+	 * @param l		field length
+	 */
+	public FieldInfo(String n, String v, String d, int l)
+	{
+		name = n;
+		value = v;
+		description = d;
+		length = l;
+		valid = true;
+	}
+
+	/**  Constructor, creates an empty field that is not valid */
+	public FieldInfo()
+	{
+		// Uses empty strings rather than null, so the text fields can be read without null checks;
+		// valid false is all that sets this apart from a real field with empty text.
+		name = "";
+		value = "";
+		description = "";
+		length = 0;
+		valid = false;
+	}
+}

@@ -1,0 +1,8 @@
+package com.zallevia.jsql;
+
+/**
+ * Tag interface for marker values
+ */
+public interface Marker {
+
+}

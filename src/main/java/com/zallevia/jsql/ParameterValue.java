@@ -1,0 +1,78 @@
+package com.zallevia.jsql;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.util.Calendar;
+
+/**
+ * Holds a single parameter value of any of the supported data types.
+ **/
+public final class ParameterValue implements Cloneable  {
+
+    public int type = UNKNOWN_TYPE;   
+    public boolean isNullable;
+    public boolean isNull;
+    public int length;
+    public String stringValue;
+    public BigDecimal decimalValue;
+    public int precision;  // of decimalvalue
+    public byte[] bytesValue;
+    public Reader readerValue;
+    public InputStream streamValue;
+    public Calendar calendarValue;
+    public boolean wasNull;
+
+    public int intValue;   // rset short,int
+    public boolean booleanValue;
+    public int charValue;
+    public long longValue;
+    public double doubleValue;
+    public float floatValue;
+
+    public boolean isLocked;
+    public long dateValue;
+
+    public final static int UNKNOWN_TYPE = 999;
+
+    public ParameterValue copy() {
+        ParameterValue copyresult = new ParameterValue();
+        copyresult.type = this.type;
+        copyresult.isNullable = this.isNullable;
+        copyresult.isNull = this.isNull;
+        copyresult.length = this.length;
+        copyresult.wasNull = this.wasNull;
+	copyresult.stringValue= stringValue;
+	copyresult.decimalValue= decimalValue;
+	copyresult.precision= precision;
+	copyresult.bytesValue= bytesValue;
+	copyresult.streamValue= streamValue;
+	copyresult.readerValue= readerValue;
+	copyresult.intValue=intValue;
+	copyresult.booleanValue=booleanValue;
+	copyresult.charValue=charValue;
+	copyresult.isLocked=isLocked;
+	copyresult.longValue=longValue;
+	copyresult.doubleValue=doubleValue;
+	copyresult.floatValue=floatValue;
+	copyresult.dateValue=dateValue;
+	copyresult.calendarValue=calendarValue;
+        return copyresult;
+    }
+
+    public void reset() {
+        this.type = UNKNOWN_TYPE;
+        this.isNullable = false;
+        this.clearValues();
+    }
+
+    public void clearValues() {
+        this.stringValue = null;
+        this.decimalValue = null;
+        this.bytesValue = null;
+        this.streamValue = null;
+        this.readerValue = null;
+        this.calendarValue = null;
+        this.isNull = true;
+    }
+}

@@ -1,0 +1,325 @@
+package com.zallevia.jsql;
+
+import java.util.ArrayList;
+
+/**
+ * Parses a column-description record into columns, which each parse call replaces with a new list.
+ */
+public final class RecordParser implements Marker {
+    public ColumnList columns;
+    public int marker = -127;
+
+    RecordParser() {
+    }
+
+    /**
+     * Types not listed give 0. Type 111 gives 0 when size is 4, otherwise 3.
+     */
+    private int resultWidth(int type, int size) {
+        int width = 0;
+        if (type == 60) {
+            width = 4;
+        }
+
+        if (type == 122) {
+            width = 4;
+        }
+
+        if (type == 110) {
+            width = 4;
+        }
+
+        if (type == 58) {
+            width = 0;
+        }
+
+        if (type == 61) {
+            width = 3;
+        }
+
+        if (type == 111) {
+            if (size == 4) {
+                width = 0;
+            } else {
+                width = 3;
+            }
+        }
+
+        return width;
+    }
+
+    /**
+     * Types not listed give 0, so parse has no width to use for them. Type 38 also stays 0 unless
+     * size is 1, 2 or 4.
+     */
+    private int operandWidth(int type, int size) {
+        int width = 0;
+        if (type == 104 || type == 50) {
+            width = 1;
+        }
+
+        if (type == 127) {
+            width = 0;
+        }
+
+        if (type == 56) {
+            width = 10;
+        }
+
+        if (type == 52) {
+            width = 5;
+        }
+
+        if (type == 48) {
+            width = 3;
+        }
+
+        if (type == 38) {
+            if (size == 4) {
+                width = 10;
+            }
+
+            if (size == 2) {
+                width = 5;
+            }
+
+            if (size == 1) {
+                width = 3;
+            }
+        }
+
+        if (type == 60) {
+            width = 19;
+        }
+
+        if (type == 122) {
+            width = 10;
+        }
+
+        if (type == 110) {
+            width = 19;
+            if (size == 4) {
+                width = 10;
+            }
+        }
+
+        if (type == 109 || type == 62) {
+            if (type == 109 && size == 4) {
+                width = 24;
+            } else {
+                width = 53;
+            }
+        }
+
+        if (type == 16 || type == 59) {
+            width = 24;
+        }
+
+        if (type == 16 || type == 59) {
+            width = 24;
+        }
+
+        if (type == 58) {
+            width = 16;
+        }
+
+        if (type == 61) {
+            width = 23;
+        }
+
+        if (type == 111) {
+            if (size == 4) {
+                width = 16;
+            } else {
+                width = 23;
+            }
+        }
+
+        if (type == 239 || type == 231) {
+            // Half the size, for example a size of 100 gives a width of 50.
+            width = size / 2;
+        }
+
+        if (type == 34 || type == 35) {
+            // These types have no fixed bound, so the largest int is used.
+            width = Integer.MAX_VALUE;
+        }
+
+        return width;
+    }
+
+    // Reads a sequence of length-prefixed names, starting at the beginning of the buffer.
+    private final int readNames(JSQLConnection connection, byte[] data, int offset) {
+        int length = data.length;
+        int pos = 0;
+        int count = 0;
+        ArrayList names = new ArrayList();
+
+        while (pos < length) {
+            // Masked so that lengths from 128 to 255 are not read as negative.
+            int nameLength = data[pos] & 0xff;
+            ++pos;
+            // A truncated last name ends the loop without being counted. The returned position
+            // then points just past its length byte.
+            if (nameLength > length - pos) {
+                break;
+            }
+            byte[] nameBytes = new byte[nameLength];
+            System.arraycopy(data, pos, nameBytes, 0, nameLength);
+            String name = new String(nameBytes);
+            pos += nameLength;
+            names.add(name);
+            ++count;
+        }
+
+        // The list is built only after every name is read, so an empty buffer gives an empty list.
+        this.columns = new ColumnList(count);
+
+        for (int index = 0; index < count; ++index) {
+            this.columns.columns[index] = new ColumnInfo2((String) names.get(index));
+        }
+
+        return pos;
+    }
+
+    /**
+     * Returns the number of bytes consumed after offset. For token -96 it returns a position
+     * counted from the start of data.
+     */
+    public final int parse(byte token, JSQLConnection connection, byte[] data, int offset, int version) throws JSQLException {
+        if (token == -96) {
+            return this.readNames(connection, data, offset);
+        } else {
+            StringBuffer buffer = new StringBuffer();
+            int count = 0;
+            short byteLength = 0;
+            short columnCount = 0;
+            int pos = offset;
+            ArrayList parsed = new ArrayList();
+            // Newer protocol versions prefix a column count, older ones a byte length.
+            if (version >= 112) {
+                columnCount = DataTypes.readShort(data, pos);
+            } else {
+                byteLength = DataTypes.readShort(data, pos);
+            }
+
+            // Both prefixes are two bytes, so the same advance works for every version.
+            pos += 2;
+
+            while (true) {
+                int operand = 0;
+                int result = 0;
+                // The >= test also ends the loop when the last column runs past the declared byte
+                // length.
+                if (version >= 112 ? count >= columnCount : pos >= offset + byteLength) {
+                    this.columns = new ColumnList(count);
+
+                    for (int index = 0; index < count; ++index) {
+                        this.columns.columns[index] = (ColumnInfo2) parsed.get(index);
+                    }
+
+                    return pos - offset;
+                }
+
+                int size = 0;
+                String name = null;
+                // These four bytes are stored unchanged in the ColumnInfo2.
+                byte first = data[pos];
+                ++pos;
+                byte second = data[pos];
+                ++pos;
+                byte third = data[pos];
+                ++pos;
+                byte fourth = data[pos];
+                ++pos;
+                // Masked to 0..255 so that type codes above 127 compare correctly.
+                int type = 255 & data[pos];
+                ++pos;
+                if (version < 112) {
+                    // Mapped before every type check below, so those checks only see normalized
+                    // codes in older versions.
+                    type = NativeTypeMap.normalizeNativeType(type);
+                }
+
+                boolean sizeRead = false;
+                // Long data types carry a length-prefixed table name that is skipped.
+                if (type == 35 || type == 34 || type == 99) {
+                    pos += 4;
+                    if (version >= 113 && (type == 35 || type == 99)) {
+                        pos += 5;
+                    }
+
+                    int textLength = DataTypes.readShort(data, pos) & 0xffff;
+                    pos += 2;
+                    if (version >= 112) {
+                        // Newer versions count two-byte characters, so a length of 5 skips 10
+                        // bytes.
+                        textLength *= 2;
+                    }
+
+                    pos += textLength;
+                    size = 0;
+                    // Setting sizeRead skips the generic size read below.
+                    sizeRead = true;
+                }
+
+                // These types carry their size followed by two width bytes.
+                if (type == 106 || type == 108) {
+                    size = data[pos];
+                    if (type != 38 || size == 8) {
+                        ++pos;
+                        operand = data[pos];
+                        ++pos;
+                        result = data[pos];
+                        ++pos;
+                        sizeRead = true;
+                    }
+                }
+
+                if (!sizeRead) {
+                    if (NativeTypeMap.isFixedLength(connection, type, version)) {
+                        size = NativeTypeMap.getFixedLength(type);
+                    } else if (NativeTypeMap.getSizeClass(type, version) == 2) {
+                        size = DataTypes.readShort(data, pos);
+                        pos += 2;
+                    } else {
+                        size = data[pos] & 0xff;
+                        ++pos;
+                    }
+                }
+
+                // A width byte read from the record wins, but a 0 read falls back to the table.
+                if (operand == 0) {
+                    operand = this.operandWidth(type, size);
+                }
+
+                if (result == 0) {
+                    result = this.resultWidth(type, size);
+                }
+
+                if (version >= 112) {
+                    if (version >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
+                        pos += 5;
+                    }
+
+                    // The name length counts characters, each stored as two bytes. Older versions
+                    // leave name null.
+                    int nameLength = data[pos] & 0xff;
+                    ++pos;
+                    buffer.setLength(0);
+
+                    for (int index = 0; index < nameLength; ++index) {
+                        buffer.append((char) DataTypes.readShort(data, pos));
+                        pos += 2;
+                    }
+
+                    name = new String(buffer);
+                }
+
+                // Columns are added in the order they appear in the record.
+                parsed.add(new ColumnInfo2(name, type, size, operand, result, first, second, third, fourth));
+                ++count;
+            }
+        }
+    }
+}

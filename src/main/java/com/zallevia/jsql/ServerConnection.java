@@ -1,0 +1,19 @@
+package com.zallevia.jsql;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Plain holder with public fields; nothing here assigns them, so all start null.
+ */
+public class ServerConnection
+{
+   public Socket           socket;
+   public InputStream      input;
+   public OutputStream     output;
+   public String           host;
+   public ServerVersion    state;
+   public Exception        error;
+
+}
