@@ -538,4 +538,18 @@ public class BaseDatasource implements Referenceable, Serializable {
     static Class propertiesClass;
     static Class basePooledConnectionClass;
     
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        // Logging goes through com.zallevia.log.Log, not java.util.logging.
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger not supported");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
 }

@@ -18,7 +18,7 @@ public final class ColumnList  {
 	 * Copies names by position until the first null source column. source must be at least as
 	 * long, and every target column must be non-null.
 	 */
-	public void copyColumnNames(ColumnList source) throws JSQLException {
+	public void merge(ColumnList source) throws JSQLException {
 		for (int i=0; i<columns.length; i++) {
 			if (source.columns[i]==null) break;
 			columns[i].name = source.columns[i].name;

@@ -360,7 +360,7 @@ int iii, jjj, kkk;
             String context = "";
             if (connection != null)
             {
-                context += "(" + connection.nConnectionId + ") " + connection.getContextLabel();
+                context += "(" + connection.nConnectionId + ") " + connection.getConnectionLabel();
             }
             // allowReconnect is passed negated as the last argument, together with SQL state
             // 08006.
@@ -674,7 +674,7 @@ int iii, jjj, kkk;
                 String context = "";
                 if (connection != null)
                 {
-                    context += "(" + connection.nConnectionId + ") " + connection.getContextLabel();
+                    context += "(" + connection.nConnectionId + ") " + connection.getConnectionLabel();
                 }
                 JSQLException.throwError(connection, (IOBuffer) null, 
                     "DBComms.receive exception:[" + iox.toString() + "]" + 

@@ -163,4 +163,10 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 		return len;
 	}
 
+	public void free() throws JSQLException {
+	}
+
+	public java.io.InputStream getBinaryStream(long pos, long length) throws JSQLException {
+		return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+	}
 }

@@ -105,5 +105,11 @@ class JSQLBlobImpl implements Blob, Serializable, Cloneable {
   public void truncate(long length) {
   }
 
+  public void free() throws SQLException {
+  }
 
+  public InputStream getBinaryStream(long pos, long len) throws SQLException {
+    // Positions are 1-based here, unlike getBytes above.
+    return new ByteArrayInputStream(data, (int) pos - 1, (int) len);
+  }
 }

@@ -32,6 +32,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	private ArrayList paramNames;
 	private String ownerName=null;
 	private char[] paramBuffer;
+	private int bufferPos;
 
 	public JSQLCallableStatement(JSQLConnection con, DBComms comms, String sql, int rsConcurrency, int rsType, String name, int holdability, boolean procsAtExec) throws JSQLException {
 		super(con, comms, sql, rsConcurrency, rsType, name, false,false, holdability, procsAtExec, true);
@@ -94,13 +95,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	execute sp_help myTable
 	*/
     public final void checkStaticParams() throws JSQLException {
-		// isNullable marks a slot registered for output. Text-path calls cannot return those
+		// isOutput marks a slot registered for output. Text-path calls cannot return those
 		// values, so any such slot raises, except the return status in slot 0.
 		int l = parameters.length;
 		for (int i=0; i<l; i++) {
 			if (parameters[i] == null) continue;
 			if (hasParamMarkers && i == 0) continue; // skip this.
-			if (parameters[i].isNullable)
+			if (parameters[i].isOutput)
 				JSQLException.raise(connection, this,
 				"Stored procedures called with static parameters cannot return output parameter values, please use CallableStatement.setXXX() to set the values of all input parameters", null, false);
 		}
@@ -217,9 +218,9 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		if (hasParamMarkers && idx==0) // slot 0 holds the return status
 			parameters[idx].type = 999;
 		else  parameters[idx].type = sqlType;
-		// isNullable is the output-registration flag read by checkStaticParams, readOutputParams
+		// isOutput is the output-registration flag read by checkStaticParams, readOutputParams
 		// and outputColumnIndex.
-		parameters[idx].isNullable = true;
+		parameters[idx].isOutput = true;
 	}
 
 	/**
@@ -233,24 +234,24 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 		// If the status token has not been reached yet, all remaining results are drained first.
 		// If it is still missing, this raises.
-		if (returnStatusIndex < 0) {
+		if (retStatIndex < 0) {
 			positionAtLast();
 			while (getMoreResults() || getUpdateCount() != -1) {}
 		}
 
-		if (returnStatusIndex < 0) {
+		if (retStatIndex < 0) {
 			JSQLException.raise(connection, this, "No TDS_RET_STATUS found for stored procedure output params", null, true);
 		}
 
-		bufferPos = returnStatusIndex;
+		bufferPos = retStatIndex;
 
 		// now, present the value as a single row
-		b = responseBuffer[bufferPos]; // TDS_RET_STATUS
+		b = buffer[bufferPos]; // TDS_RET_STATUS
 
 		// Reuses each registered slot's length field as its 0-based output column. With slots 1
 		// and 3 registered, they get 0 and 1, and tot is 2.
 		for (i=0; i<parameters.length; i++) {
-			if (parameters[i].isNullable) {
+			if (parameters[i].isOutput) {
 				parameters[i].length = tot;
 				tot++;
 			}
@@ -274,7 +275,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			JSQLException.raise(connection, this, "Index "+idx+" invalid for output parameter", "07009", false);
 		}
 
-		if (parameters[idx-1].isNullable == false) {
+		if (parameters[idx-1].isOutput == false) {
 			JSQLException.raise(connection, this, "Output parameter "+idx+" was not registered for output", "07009", true);
 		}
 		if (executing == false)
@@ -294,12 +295,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		int pos = bufferPos;
 		i = 0;
 		while (i < expectedCount) {
-			status = responseBuffer[pos++];
+			status = buffer[pos++];
 			if (status == (byte)0xAB) { // skip a length-prefixed token
 				// The length is the two bytes after the token byte. For example, 0x0A 0x00 skips
 				// 2+10 bytes.
-				pos += 2 + (0xFF & responseBuffer[pos]) + ((0xFF & responseBuffer[pos+1]) << 8);
-				status = responseBuffer[pos++];
+				pos += 2 + (0xFF & buffer[pos]) + ((0xFF & buffer[pos+1]) << 8);
+				status = buffer[pos++];
 			}
 			// Only the status token (121) and the token handled below may appear here. Anything
 			// else means fewer values came back than were registered.
@@ -315,7 +316,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				}
 				else {
 					columnLengths[i] = 4;
-					columnIsNull[i]=false;
+					nullFlags[i]=false;
 					columnOffsets[i] = pos;
 					columnInfo.columns[i] = new ColumnInfo2("FromOutParam", 38, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
@@ -325,15 +326,15 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				// Steps over two bytes, a name of idx bytes led by its length byte, the byte read
 				// into prec, and four more bytes, to reach the type byte.
 				pos = pos + 2;
-				idx = 0xFF & responseBuffer[pos];
+				idx = 0xFF & buffer[pos];
 				pos = pos + 1;
 				pos = pos + idx;
-				prec = 0xFF & responseBuffer[pos];
+				prec = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				pos = pos + 4;
 
-				flowType = 0xFF & responseBuffer[pos];
+				flowType = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				if (tdsVersion < 112)
@@ -343,9 +344,9 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				// are skipped before the length.
 				if (flowType == 35 || flowType == 34 || flowType == 99) {
 					pos = pos + 1;
-					if ((0xFF & responseBuffer[pos-1]) == 0) { // NULL value
+					if ((0xFF & buffer[pos-1]) == 0) { // NULL value
 						columnLengths[i] = 0;
-						columnIsNull[i] = true;
+						nullFlags[i] = true;
 						columnOffsets[i] = pos;
 						i++;
 						continue;
@@ -370,10 +371,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 						pos = pos + 1;
 						if (flowType==106 || flowType==108 || DataTypes.isSpecialTypePair(flowType,sizeClass)) {
 							// precision and scale follow
-							columnInfo.columns[i].precision = 0xFF & responseBuffer[pos++];
-							columnInfo.columns[i].scale = 0xFF & responseBuffer[pos++];
+							columnInfo.columns[i].precision = 0xFF & buffer[pos++];
+							columnInfo.columns[i].scale = 0xFF & buffer[pos++];
 						}
-						colLen = 0xFF & responseBuffer[pos++];
+						colLen = 0xFF & buffer[pos++];
 					}
 					else {
 						shpos = 0;
@@ -388,7 +389,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 							pos += 5; // skip collate
 						}
 						for (int p=0;p<sizeClass;p++) {
-							b = responseBuffer[pos++];
+							b = buffer[pos++];
 							if (b != (byte)0xFF) tmp0 = false;
 							colLen = colLen | ((0xFF&b) << shpos);
 							shpos += 8;
@@ -397,24 +398,24 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				} // if (colLen==0)
 				columnLengths[i] = colLen;
 				columnOffsets[i] = pos;
-				columnIsNull[i] = false;
+				nullFlags[i] = false;
 				// Null rules: below 112, a zero length is NULL. From 112 on, sizeClass 2 is NULL
 				// only when all length bytes are 0xFF, sizeClass 4 is never NULL by length, and
 				// any other class is NULL at zero length.
 				if (tdsVersion < 112) {
-					if (colLen==0) columnIsNull[i]=true;
+					if (colLen==0) nullFlags[i]=true;
 				}
 				else {
 					if (sizeClass == 2) {
 						if (tmp0) {
-							columnIsNull[i] = true;
+							nullFlags[i] = true;
 							// colLen is cleared so the 0xFFFF marker is not taken as 65535 data
 							// bytes when pos advances.
 							colLen=0;
 						}
 					}
 					else if (sizeClass != 4) {
-						if (colLen==0) columnIsNull[i]=true;
+						if (colLen==0) nullFlags[i]=true;
 					}
 				}
 				pos += colLen;
@@ -895,5 +896,145 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public void registerOutParameter(String pn, int a) throws JSQLException {
 		registerOutParameter(findParamIndex(pn), a);
+	}
+
+	// JDBC 4 members: named forms go through findParamIndex like the others, national
+	// character values are read and sent as the driver's strings are.
+
+	public <T> T getObject(int index, Class<T> type) throws JSQLException {
+		return DataTypes.convertObject(getObject(index), type);
+	}
+
+	public <T> T getObject(String name, Class<T> type) throws JSQLException {
+		return getObject(findParamIndex(name), type);
+	}
+
+	public String getNString(int index) throws JSQLException {
+		return getString(index);
+	}
+
+	public String getNString(String name) throws JSQLException {
+		return getString(name);
+	}
+
+	public Reader getCharacterStream(int index) throws JSQLException {
+		String value = getString(index);
+		return value == null ? null : new java.io.StringReader(value);
+	}
+
+	public Reader getCharacterStream(String name) throws JSQLException {
+		return getCharacterStream(findParamIndex(name));
+	}
+
+	public Reader getNCharacterStream(int index) throws JSQLException {
+		return getCharacterStream(index);
+	}
+
+	public Reader getNCharacterStream(String name) throws JSQLException {
+		return getCharacterStream(findParamIndex(name));
+	}
+
+	public java.sql.RowId getRowId(int index) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public java.sql.RowId getRowId(String name) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public void setRowId(String name, java.sql.RowId x) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public java.sql.NClob getNClob(int index) throws JSQLException {
+		throw DataTypes.unsupportedFeature("NClob");
+	}
+
+	public java.sql.NClob getNClob(String name) throws JSQLException {
+		throw DataTypes.unsupportedFeature("NClob");
+	}
+
+	public java.sql.SQLXML getSQLXML(int index) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public java.sql.SQLXML getSQLXML(String name) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public void setSQLXML(String name, java.sql.SQLXML xmlObject) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public void setNString(String name, String value) throws JSQLException {
+		setString(findParamIndex(name), value);
+	}
+
+	public void setNCharacterStream(String name, Reader value, long length) throws JSQLException {
+		setCharacterStream(findParamIndex(name), value, length);
+	}
+
+	public void setNCharacterStream(String name, Reader value) throws JSQLException {
+		setCharacterStream(findParamIndex(name), value);
+	}
+
+	public void setNClob(String name, java.sql.NClob value) throws JSQLException {
+		setClob(findParamIndex(name), value);
+	}
+
+	public void setNClob(String name, Reader reader, long length) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader, length);
+	}
+
+	public void setNClob(String name, Reader reader) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader);
+	}
+
+	public void setClob(String name, Reader reader, long length) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader, length);
+	}
+
+	public void setClob(String name, Reader reader) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader);
+	}
+
+	public void setClob(String name, Clob x) throws JSQLException {
+		setClob(findParamIndex(name), x);
+	}
+
+	public void setBlob(String name, InputStream inputStream, long length) throws JSQLException {
+		setBinaryStream(findParamIndex(name), inputStream, length);
+	}
+
+	public void setBlob(String name, InputStream inputStream) throws JSQLException {
+		setBinaryStream(findParamIndex(name), inputStream);
+	}
+
+	public void setBlob(String name, Blob x) throws JSQLException {
+		setBlob(findParamIndex(name), x);
+	}
+
+	public void setAsciiStream(String name, InputStream x, long length) throws JSQLException {
+		setAsciiStream(findParamIndex(name), x, length);
+	}
+
+	public void setBinaryStream(String name, InputStream x, long length) throws JSQLException {
+		setBinaryStream(findParamIndex(name), x, length);
+	}
+
+	public void setCharacterStream(String name, Reader reader, long length) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader, length);
+	}
+
+	public void setAsciiStream(String name, InputStream x) throws JSQLException {
+		setAsciiStream(findParamIndex(name), x);
+	}
+
+	public void setBinaryStream(String name, InputStream x) throws JSQLException {
+		setBinaryStream(findParamIndex(name), x);
+	}
+
+	public void setCharacterStream(String name, Reader reader) throws JSQLException {
+		setCharacterStream(findParamIndex(name), reader);
 	}
 }

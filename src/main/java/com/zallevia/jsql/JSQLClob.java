@@ -155,4 +155,11 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 		return len;
 	}
 
+	public void free() throws JSQLException {
+	}
+
+	public java.io.Reader getCharacterStream(long pos, long length) throws JSQLException {
+		syncText();
+		return new java.io.StringReader(getSubString(pos, (int) length));
+	}
 }

@@ -543,9 +543,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 					sSQLServerVersion = connection.state.version;
 					getUseDatabaseSql(config.databaseName);
 					sender = new DBComms(this,tdsVersion);
-					sender.output = connection.output;
-					sender.input = connection.input;
-					sender.socket = connection.socket;
+					sender.output = connection.serverOutput;
+					sender.input = connection.serverInput;
+					sender.delegate = connection.socket;
 					authenticated = true;
 				}
 			}
@@ -882,7 +882,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	}
 
 	// Retrieves a string containing the connection toString() but without the class name
-	private String getConnectionLabel() {
+	String getConnectionLabel() {
 		// For a default toString like "Class@1a2b", this keeps "CON:@1a2b".
 		String connectionLabel = this.toString();
 		int index = connectionLabel.indexOf("@");
@@ -2517,5 +2517,80 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			JSQLException.throwError(this, this, errorMessage, "08001", false);
 		}
 		return tdsListener.session;
+	}
+
+	public java.sql.Clob createClob() throws JSQLException {
+		return new JSQLClob(this, "");
+	}
+
+	public java.sql.Blob createBlob() throws JSQLException {
+		return new JSQLBlob(this, new byte[0]);
+	}
+
+	public java.sql.NClob createNClob() throws JSQLException {
+		throw DataTypes.unsupportedFeature("NClob");
+	}
+
+	public java.sql.SQLXML createSQLXML() throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public java.sql.Array createArrayOf(String typeName, Object[] elements) throws JSQLException {
+		throw DataTypes.unsupportedFeature("Array");
+	}
+
+	public java.sql.Struct createStruct(String typeName, Object[] attributes) throws JSQLException {
+		throw DataTypes.unsupportedFeature("Struct");
+	}
+
+	/** The timeout is not applied: the check is the pool's verify query on this connection. */
+	public boolean isValid(int timeout) throws JSQLException {
+		if (timeout < 0) JSQLException.throwError(this, this, "Invalid timeout:" + timeout, null, false);
+		return bIsOpen && connectionVerifyMethod(null);
+	}
+
+	public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+		throw new java.sql.SQLClientInfoException("Client info is not supported", null);
+	}
+
+	public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException {
+		throw new java.sql.SQLClientInfoException("Client info is not supported", null);
+	}
+
+	public String getClientInfo(String name) throws JSQLException {
+		return null;
+	}
+
+	public Properties getClientInfo() throws JSQLException {
+		return new Properties();
+	}
+
+	/** Schemas are chosen by the login's default; the call is ignored, as JDBC allows. */
+	public void setSchema(String schema) throws JSQLException {
+	}
+
+	public String getSchema() throws JSQLException {
+		return null;
+	}
+
+	public void abort(java.util.concurrent.Executor executor) throws JSQLException {
+		close();
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws JSQLException {
+		throw DataTypes.unsupportedFeature("setNetworkTimeout");
+	}
+
+	public int getNetworkTimeout() throws JSQLException {
+		return 0;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw DataTypes.unsupportedFeature("unwrap to " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws JSQLException {
+		return iface.isInstance(this);
 	}
 }

@@ -294,13 +294,13 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
             JSQLStatement jstmt = (JSQLStatement) ((JSQLResultSet)resultSet).
             getStatement();
             int dataOffset = jstmt.columnOffsets[4];
-            byte dataByte  = jstmt.options[dataOffset];	    
-            byte dataByte1 = jstmt.options[dataOffset + 1];
+            byte dataByte  = jstmt.buffer[dataOffset];	    
+            byte dataByte1 = jstmt.buffer[dataOffset + 1];
                         
             // A first byte of -11 becomes the pair (1, 0), whatever the second byte holds.
             if (dataByte == -11) {
-                jstmt.options[dataOffset] = 1;
-                jstmt.options[dataOffset + 1] = 0;
+                jstmt.buffer[dataOffset] = 1;
+                jstmt.buffer[dataOffset + 1] = 0;
             }
 
             // The other three codes are rewritten only when the second byte is -1: (-8, -1)
@@ -309,16 +309,16 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
             if (dataByte1 == -1 &&
                 (dataByte == -8 || dataByte == -9 || dataByte == -10)) {
                 if (dataByte == -8) {
-                    jstmt.options[dataOffset + 1] = 0;
-                    jstmt.options[dataOffset] = 1;
+                    jstmt.buffer[dataOffset + 1] = 0;
+                    jstmt.buffer[dataOffset] = 1;
                 }
                 if (dataByte == -9) {
-                    jstmt.options[dataOffset + 1] = 0;
-                    jstmt.options[dataOffset] = 12;
+                    jstmt.buffer[dataOffset + 1] = 0;
+                    jstmt.buffer[dataOffset] = 12;
                 }
                 if (dataByte == -10) {
-                    jstmt.options[dataOffset + 1] = -1;
-                    jstmt.options[dataOffset] = -1;
+                    jstmt.buffer[dataOffset + 1] = -1;
+                    jstmt.buffer[dataOffset] = -1;
                 }
           }
         }
@@ -1680,4 +1680,48 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
 		return true;
 	}
 
+	public java.sql.RowIdLifetime getRowIdLifetime() throws JSQLException {
+		return java.sql.RowIdLifetime.ROWID_UNSUPPORTED;
+	}
+
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws JSQLException {
+		throw DataTypes.unsupportedFeature("getSchemas with a pattern");
+	}
+
+	public boolean supportsStoredFunctionsUsingCallSyntax() throws JSQLException {
+		return true;
+	}
+
+	public boolean autoCommitFailureClosesAllResultSets() throws JSQLException {
+		return false;
+	}
+
+	public ResultSet getClientInfoProperties() throws JSQLException {
+		throw DataTypes.unsupportedFeature("getClientInfoProperties");
+	}
+
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws JSQLException {
+		throw DataTypes.unsupportedFeature("getFunctions");
+	}
+
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws JSQLException {
+		throw DataTypes.unsupportedFeature("getFunctionColumns");
+	}
+
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws JSQLException {
+		throw DataTypes.unsupportedFeature("getPseudoColumns");
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws JSQLException {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw DataTypes.unsupportedFeature("unwrap to " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws JSQLException {
+		return iface.isInstance(this);
+	}
 }

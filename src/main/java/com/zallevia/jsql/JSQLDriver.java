@@ -278,4 +278,9 @@ public final class JSQLDriver implements java.sql.Driver {
 	public boolean jdbcCompliant() {
 		return true;
 	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		// The driver logs through com.zallevia.log.Log, not java.util.logging.
+		throw new java.sql.SQLFeatureNotSupportedException("getParentLogger not supported");
+	}
 }

@@ -23,11 +23,12 @@ public class JSQLPoolingDataSource
 			com.zallevia.datasource.PoolProperties props =
 				new com.zallevia.datasource.PoolProperties();
 
-			props.initialPoolSize = getInitialPoolSize();
+			props.initialSize = getInitialPoolSize();
 			props.maxIdleTime = getMaxIdleTime();
-			props.maxPoolSize = getMaxPoolSize();
-			props.minPoolSize = getMinPoolSize();
-			props.propertyCycle = getPropertyCycle();
+			props.maxSize = getMaxPoolSize();
+			props.minSize = getMinPoolSize();
+			props.cycleSeconds = getPropertyCycle();
+			props.validationQuery = getConnectionVerifyTable();
 
 			props.user = getUser();
 			props.password = getPassword();

@@ -82,7 +82,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		boolean callable = (this instanceof JSQLCallableStatement);
 
-		if (connection.isLogging) connection.log(getLogPrefix() + " PreparedStatement::prepare stmt:" + sql);
+		if (connection.isLogging) connection.log(toDebugString() + " PreparedStatement::prepare stmt:" + sql);
 
 		// Execution paths ask the connection for a prepared handle only while cursorMode is not 2;
 		// mode 1 leaves that path open.
@@ -179,7 +179,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 			// Nullable parameters get a running index kept in length. For example, nullable
 			// parameters at positions 0 and 2 get 0 and 1.
-			if (pval.isNullable) {
+			if (pval.isOutput) {
 				pval.length = nMarkerParams;
 				nMarkerParams++;
 			}
@@ -228,9 +228,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 					actualPNum++;
 				} else if (token.charAt(0) == '\'') {
 					state = 2;
-					appendText(token);
+					appendChars(token);
 				} else {
-					appendText(token);
+					appendChars(token);
 				}
 
 				break;
@@ -241,11 +241,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 				if (token.charAt(0) == '\'') {
 					state = 1;
-					appendText(token);
+					appendChars(token);
 				} else if (token.charAt(0) == '\'') {
 					state = 3;
 				} else {
-					appendText(token);
+					appendChars(token);
 				}
 
 				break;
@@ -314,7 +314,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		// The server cursor path always sends expanded text and never uses sp_execute.
 		if (serverCursor) {
 			expandPlaceholders();
-			openServerCursor(getCursorType());
+			openServerCursor(flushChars());
 			return currentResultSet;
 		}
 
@@ -379,7 +379,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 					retry++;
 					preparedInfo = null;
-					resetRequest();
+					resetOutPos();
 				}
 			} else {
 				expandPlaceholders();
@@ -401,7 +401,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		writeString("sp_execute");
 		writeByte((byte) 0);
 		writeByte((byte) 0);
-		writeRpcParam(null, preparedInfo.handle, false, false);
+		writeRpcInt(null, preparedInfo.second, false, false);
 		return sendParams(parameters, null);
 	}
 
@@ -438,7 +438,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 					retry++;
 					preparedInfo = null;
-					resetRequest();
+					resetOutPos();
 				}
 			} else {
 				// Try as statement
@@ -476,13 +476,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 */
 	public final void setAsciiStream(int parameterIndex, java.io.InputStream x, int length)
 		throws JSQLException {
-		// intValue holds the stream length, and isAscii tells this stream apart from character and
+		// intValue holds the stream length, and isAsciiStream tells this stream apart from character and
 		// binary streams of the same type.
 		ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARCHAR);
 
 		param.streamValue = x;
 		param.intValue = length;
-		param.isAscii = true; // signals ascii streams
+		param.isAsciiStream = true; // signals ascii streams
 	}
 
 	/**
@@ -1217,4 +1217,81 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		throw DataTypes.unsupportedFeature("setURL");
 	}
 
+	// JDBC 4 setters: national character values go as the driver's strings do, long lengths are
+	// narrowed to int, and a stream without a length is read to its end first.
+
+	public final void setNString(int parameterIndex, String value) throws JSQLException {
+		setString(parameterIndex, value);
+	}
+
+	public final void setNCharacterStream(int parameterIndex, java.io.Reader value, long length) throws JSQLException {
+		setCharacterStream(parameterIndex, value, DataTypes.streamLength(length));
+	}
+
+	public final void setNCharacterStream(int parameterIndex, java.io.Reader value) throws JSQLException {
+		setCharacterStream(parameterIndex, value);
+	}
+
+	public final void setNClob(int parameterIndex, java.sql.NClob value) throws JSQLException {
+		setClob(parameterIndex, value);
+	}
+
+	public final void setNClob(int parameterIndex, java.io.Reader reader, long length) throws JSQLException {
+		setCharacterStream(parameterIndex, reader, DataTypes.streamLength(length));
+	}
+
+	public final void setNClob(int parameterIndex, java.io.Reader reader) throws JSQLException {
+		setCharacterStream(parameterIndex, reader);
+	}
+
+	public final void setClob(int parameterIndex, java.io.Reader reader, long length) throws JSQLException {
+		setCharacterStream(parameterIndex, reader, DataTypes.streamLength(length));
+	}
+
+	public final void setClob(int parameterIndex, java.io.Reader reader) throws JSQLException {
+		setCharacterStream(parameterIndex, reader);
+	}
+
+	public final void setBlob(int parameterIndex, InputStream inputStream, long length) throws JSQLException {
+		setBinaryStream(parameterIndex, inputStream, DataTypes.streamLength(length));
+	}
+
+	public final void setBlob(int parameterIndex, InputStream inputStream) throws JSQLException {
+		setBinaryStream(parameterIndex, inputStream);
+	}
+
+	public final void setAsciiStream(int parameterIndex, InputStream x, long length) throws JSQLException {
+		setAsciiStream(parameterIndex, x, DataTypes.streamLength(length));
+	}
+
+	public final void setBinaryStream(int parameterIndex, InputStream x, long length) throws JSQLException {
+		setBinaryStream(parameterIndex, x, DataTypes.streamLength(length));
+	}
+
+	public final void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws JSQLException {
+		setCharacterStream(parameterIndex, reader, DataTypes.streamLength(length));
+	}
+
+	public final void setAsciiStream(int parameterIndex, InputStream x) throws JSQLException {
+		byte[] data = DataTypes.readFully(x);
+		setAsciiStream(parameterIndex, new java.io.ByteArrayInputStream(data), data.length);
+	}
+
+	public final void setBinaryStream(int parameterIndex, InputStream x) throws JSQLException {
+		byte[] data = DataTypes.readFully(x);
+		setBinaryStream(parameterIndex, new java.io.ByteArrayInputStream(data), data.length);
+	}
+
+	public final void setCharacterStream(int parameterIndex, java.io.Reader reader) throws JSQLException {
+		String data = DataTypes.readFully(reader);
+		setCharacterStream(parameterIndex, new java.io.StringReader(data), data.length());
+	}
+
+	public final void setRowId(int parameterIndex, java.sql.RowId x) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public final void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
 }

@@ -81,6 +81,15 @@ public final class JSQLResultSet implements ResultSet{
 		return 0;
 	}
 
+	/**
+	 * A result set asked for as TYPE_FORWARD_ONLY is read once, front to back: once it has gone
+	 * past its last row it cannot be moved again.
+	 */
+	public void checkScrollable() throws JSQLException {
+		if (this.statement.resultSetType == ResultSet.TYPE_FORWARD_ONLY && this.statement.rowState == JSQLStatement.ROW_AFTER_LAST)
+			JSQLException.raise(this.statement.connection, this.statement, "ResultSet is forward only", null, false);
+	}
+
 	protected void unsupported() throws JSQLException {
 		JSQLException.raise(this.statement.connection, this.statement, "Not Supported", null, false);
 	}
@@ -114,26 +123,26 @@ public final class JSQLResultSet implements ResultSet{
 		// An empty result is never before the first row. With a server cursor that is judged by
 		// the row count, otherwise by whether any rows arrived.
 		if (this.statement.serverCursor) {
-			if (this.statement.getRowCount() == 0)
+			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.hasRows)
+		else if (!this.statement.rowsetFlag)
 			return false;
 		// -99 marks the position before the first row
-		return this.statement.cursorPosition == -99;
+		return this.statement.rowState == -99;
 	}
 
 	public boolean isAfterLast() throws JSQLException
 	{
 		// As in isBeforeFirst, an empty result is never after the last row.
 		if (this.statement.serverCursor) {
-			if (this.statement.getRowCount() == 0)
+			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.hasRows)
+		else if (!this.statement.rowsetFlag)
 			return false;
 		// -98 marks the position after the last row
-		return this.statement.cursorPosition == -98;
+		return this.statement.rowState == -98;
 	}
 
 	public boolean isFirst() throws JSQLException
@@ -147,17 +156,17 @@ public final class JSQLResultSet implements ResultSet{
 		int row = getRow();
 		if (row == 0)
 			return false;
-		return row == this.statement.getRowCount();
+		return row == this.statement.countRows();
 	}
 
 	public void beforeFirst() throws JSQLException
 	{
-		this.statement.moveBeforeFirst();
+		this.statement.moveToBeforeFirst();
 	}
 
 	public void afterLast() throws JSQLException
 	{
-		this.statement.moveAfterLast();
+		this.statement.moveToAfterLast();
 	}
 
 	public boolean first() throws JSQLException
@@ -181,7 +190,7 @@ public final class JSQLResultSet implements ResultSet{
 
 	public boolean absolute(int row) throws JSQLException
 	{
-		return this.statement.moveAbsolute(row);
+		return this.statement.moveToRowAbsolute(row);
 	}
 
 	public boolean previous() throws JSQLException
@@ -388,7 +397,7 @@ public final class JSQLResultSet implements ResultSet{
 		}
 
 		// Every type code currently returns the value unchanged.
-		switch(this.statement.columnInfo.columns[column - 1].typeCode) {
+		switch(this.statement.columnInfo.columns[column - 1].wireType) {
 		  // text and character column types
 		  case 35:
 		  case 99:
@@ -675,7 +684,7 @@ public final class JSQLResultSet implements ResultSet{
 	public void updateBoolean(int columnIndex, boolean x) throws JSQLException {
 		// The update methods only stage a value in the statement's parameter slot for the column.
 		// Nothing reaches the server until updateRow or insertRow.
-		this.statement.getParameterSlot(columnIndex,Types.BIT).isLocked = x;
+		this.statement.getParameterSlot(columnIndex,Types.BIT).booleanValue = x;
 	}
 
 	/*
@@ -1184,8 +1193,8 @@ public final class JSQLResultSet implements ResultSet{
 	public void initUpdateRow() throws JSQLException {
 		// A forward-only, read-only statement on the same connection and options. It shares this
 		// result's column info and cursor mode.
-		this.updateRow = new JSQLStatement(this.statement.connection, this.statement.owner,
-			ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null, false, false, this.statement.options);
+		this.updateRow = new JSQLStatement(this.statement.connection, this.statement.sender,
+			ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null, false, false, this.statement.tdsVersion);
 		this.updateRow.columnInfo = this.statement.columnInfo;
 		this.updateRow.serverCursor = this.statement.serverCursor;
 	}
@@ -1361,4 +1370,220 @@ public final class JSQLResultSet implements ResultSet{
 		throw DataTypes.unsupportedFeature("get URL");
 	}
 
+	/*
+	 * JDBC 4 members: national character values are read and written as the driver's strings are,
+	 * long lengths are narrowed to int, and a stream without a length is read to its end first.
+	 */
+
+	public <T> T getObject(int column, Class<T> type) throws JSQLException {
+		return DataTypes.convertObject(getObject(column), type);
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws JSQLException {
+		return getObject(findColumn(columnName), type);
+	}
+
+	public int getHoldability() throws JSQLException {
+		return this.statement.connection.getHoldability();
+	}
+
+	public boolean isClosed() throws JSQLException {
+		return this.closed;
+	}
+
+	public String getNString(int column) throws JSQLException {
+		return getString(column);
+	}
+
+	public String getNString(String columnName) throws JSQLException {
+		return getString(columnName);
+	}
+
+	public Reader getNCharacterStream(int column) throws JSQLException {
+		return getCharacterStream(column);
+	}
+
+	public Reader getNCharacterStream(String columnName) throws JSQLException {
+		return getCharacterStream(columnName);
+	}
+
+	public java.sql.RowId getRowId(int column) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public java.sql.RowId getRowId(String columnName) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public void updateRowId(int column, java.sql.RowId x) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public void updateRowId(String columnName, java.sql.RowId x) throws JSQLException {
+		throw DataTypes.unsupportedFeature("RowId");
+	}
+
+	public java.sql.NClob getNClob(int column) throws JSQLException {
+		throw DataTypes.unsupportedFeature("NClob");
+	}
+
+	public java.sql.NClob getNClob(String columnName) throws JSQLException {
+		throw DataTypes.unsupportedFeature("NClob");
+	}
+
+	public java.sql.SQLXML getSQLXML(int column) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public java.sql.SQLXML getSQLXML(String columnName) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public void updateSQLXML(int column, java.sql.SQLXML xmlObject) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public void updateSQLXML(String columnName, java.sql.SQLXML xmlObject) throws JSQLException {
+		throw DataTypes.unsupportedFeature("SQLXML");
+	}
+
+	public void updateNString(int columnIndex, String x) throws JSQLException {
+		updateString(columnIndex, x);
+	}
+
+	public void updateNString(String columnName, String x) throws JSQLException {
+		updateString(columnName, x);
+	}
+
+	public void updateNClob(int columnIndex, java.sql.NClob x) throws JSQLException {
+		updateClob(columnIndex, x);
+	}
+
+	public void updateNClob(String columnName, java.sql.NClob x) throws JSQLException {
+		updateClob(columnName, x);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws JSQLException {
+		updateCharacterStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x, long length) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws JSQLException {
+		updateAsciiStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws JSQLException {
+		updateBinaryStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws JSQLException {
+		updateCharacterStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x, long length) throws JSQLException {
+		updateAsciiStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x, long length) throws JSQLException {
+		updateBinaryStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateCharacterStream(String columnName, Reader x, long length) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateBlob(int columnIndex, InputStream x, long length) throws JSQLException {
+		updateBinaryStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateBlob(String columnName, InputStream x, long length) throws JSQLException {
+		updateBinaryStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateClob(int columnIndex, Reader x, long length) throws JSQLException {
+		updateCharacterStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateClob(String columnName, Reader x, long length) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateNClob(int columnIndex, Reader x, long length) throws JSQLException {
+		updateCharacterStream(columnIndex, x, DataTypes.streamLength(length));
+	}
+
+	public void updateNClob(String columnName, Reader x, long length) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x, DataTypes.streamLength(length));
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws JSQLException {
+		byte[] data = DataTypes.readFully(x);
+		updateAsciiStream(columnIndex, new ByteArrayInputStream(data), data.length);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws JSQLException {
+		byte[] data = DataTypes.readFully(x);
+		updateBinaryStream(columnIndex, new ByteArrayInputStream(data), data.length);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws JSQLException {
+		String data = DataTypes.readFully(x);
+		updateCharacterStream(columnIndex, new StringReader(data), data.length());
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws JSQLException {
+		updateCharacterStream(columnIndex, x);
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x) throws JSQLException {
+		updateAsciiStream(findColumn(columnName), x);
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x) throws JSQLException {
+		updateBinaryStream(findColumn(columnName), x);
+	}
+
+	public void updateCharacterStream(String columnName, Reader x) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x);
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x) throws JSQLException {
+		updateBinaryStream(columnIndex, x);
+	}
+
+	public void updateBlob(String columnName, InputStream x) throws JSQLException {
+		updateBinaryStream(findColumn(columnName), x);
+	}
+
+	public void updateClob(int columnIndex, Reader x) throws JSQLException {
+		updateCharacterStream(columnIndex, x);
+	}
+
+	public void updateClob(String columnName, Reader x) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x);
+	}
+
+	public void updateNClob(int columnIndex, Reader x) throws JSQLException {
+		updateCharacterStream(columnIndex, x);
+	}
+
+	public void updateNClob(String columnName, Reader x) throws JSQLException {
+		updateCharacterStream(findColumn(columnName), x);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw DataTypes.unsupportedFeature("unwrap to " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws JSQLException {
+		return iface.isInstance(this);
+	}
 }

@@ -110,7 +110,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         
         return NativeTypeMap.findTypeInfo(
             resultSet.statement.columnInfo.columns[col - 1].wireType,
-            resultSet.statement.columnInfo.columns[col - 1].precision).sqlName;            
+            resultSet.statement.columnInfo.columns[col - 1].precision).value;            
     }
         
     public int getPrecision(int col) throws JSQLException
@@ -202,7 +202,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         // Precision is passed as 0, so only the wire type decides searchability.
         return NativeTypeMap.findTypeInfo(
             resultSet.statement.columnInfo.columns[col - 1].wireType,
-            0).searchable;
+            0).valid;
     }
 
     public boolean isSigned(int col) throws JSQLException
@@ -235,6 +235,15 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         return
             NativeTypeMap.findTypeInfo(
                 resultSet.statement.columnInfo.columns[col - 1].wireType,
-                resultSet.statement.columnInfo.columns[col - 1].precision).className;        
+                resultSet.statement.columnInfo.columns[col - 1].precision).description;        
+    }
+
+    public <T> T unwrap(Class<T> iface) throws JSQLException {
+        if (iface.isInstance(this)) return iface.cast(this);
+        throw DataTypes.unsupportedFeature("unwrap to " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws JSQLException {
+        return iface.isInstance(this);
     }
 }

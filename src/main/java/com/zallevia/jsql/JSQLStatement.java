@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.StringTokenizer;
 
 
-public class JSQLStatement extends TdsBuffer implements Statement {
+public class JSQLStatement extends IOBuffer implements Statement {
 
 	protected final char escapeOpenChar = '{';
 	protected final char escapeCloseChar = '}';
@@ -192,7 +192,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		}
 
 		if (currentRow == ROW_NONE) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Result set has no current row", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Result set has no current row", null, false);
 		}
 
 	}
@@ -289,7 +289,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	private final boolean seekRow(int row) throws JSQLException {
 
 		if (row < 0) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Invalid row to find:" + row, null, true);
+			JSQLException.raise(connection, (IOBuffer) this, "Invalid row to find:" + row, null, true);
 		}
 
 		int rowsToRead;
@@ -383,7 +383,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		// bNativeRequest turns off the lastNumeric shortcuts below, so a native request always
 		// yields an object.
 		if (maxLen == Types.NULL) {
-			int subType = columnInfo.columns[columnIndex - 1].subType;
+			int subType = columnInfo.columns[columnIndex - 1].precision;
 			maxLen = NativeTypeMap.getJdbcType(connection, columnClass, subType);
 			bNativeRequest = true;
 		}
@@ -473,7 +473,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 					try {
 						s = new String(buffer, pos, length, charsetName);
 					} catch (UnsupportedEncodingException e) {
-						JSQLException.raise(connection, (TdsBuffer) this,
+						JSQLException.raise(connection, (IOBuffer) this,
 								charsetName + " " + e.toString(), null, false);
 					}
 				}
@@ -515,7 +515,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 				if (maxLen == Types.SMALLINT || maxLen == Types.TINYINT) return new Short(s.trim());
 				if (maxLen == Types.BIGINT)  return new Long(s.trim());
 			} catch (NumberFormatException e) {
-				JSQLException.raise(connection, (TdsBuffer) this, e.toString(), null, false);
+				JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
 			}
 		}
 
@@ -770,7 +770,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 
 		// Any class and type pair not returned above ends here, including a class whose converter
 		// returned null.
-		JSQLException.raise(connection, (TdsBuffer) this,
+		JSQLException.raise(connection, (IOBuffer) this,
 				"Cannot convert database data type:" + columnClass +
 				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(maxLen), null, true);
 		return null;
@@ -785,7 +785,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final ParameterValue getParamForType(int parameterIndex, int paramType) throws JSQLException {
 
 		if (parameters == null) {
-			JSQLException.raise(connection, (TdsBuffer) this, "The statement is closed", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "The statement is closed", null, false);
 		}
 
 		--parameterIndex; // callers use 1 based indexes
@@ -809,7 +809,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	 * Update values are kept one per result column and created on first use. preparedIndex is
 	 * 1-based, and only the lower bound is checked here.
 	 */
-	public final ParameterValue getPreparedParam(int preparedIndex, int paramType) throws JSQLException {
+	public final ParameterValue getParameterSlot(int preparedIndex, int paramType) throws JSQLException {
 		if (--preparedIndex < 0) {
 			JSQLException.raise(connection, this, "Invalid index:" + (preparedIndex + 1), "07009", false);
 		}
@@ -935,7 +935,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	*/
 	public final boolean moveToRowAbsolute(int row) throws JSQLException {
 
-		if (row == 0) JSQLException.raise(connection, (TdsBuffer) this, "Invalid absolute position", null, false);
+		if (row == 0) JSQLException.raise(connection, (IOBuffer) this, "Invalid absolute position", null, false);
 
 		if (!serverCursor) {
 
@@ -977,7 +977,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 
 	}
 
-	public final boolean moveToFirst() throws JSQLException {
+	public final boolean moveLast() throws JSQLException {
 
 		// Goes through fetchCursor, so it is only valid for a server cursor; otherwise fetchCursor
 		// raises.
@@ -1114,7 +1114,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		Marker marker = processPackets(connection, requests,
 							pos, serverCursor, "GetColumnNames", false);
 		if (!(marker instanceof RecordParser)) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 						"Cannot process column descriptions for result set", null, true);
 		}
 
@@ -1132,15 +1132,15 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		requests[pos++].expect((byte) -2);
 		RequestPacket rp = requests[pos++];
 		rp.expect((byte) -1);
-		rp.terminal = true;
+		rp.returnDone = true;
 
 		processPackets(connection, requests, pos, false, "buildNextRowset", false);
 
-		rp.terminal = false;
+		rp.returnDone = false;
 
-		// requests[0].found tells whether the first expected token was found, and it is kept in
+		// requests[0].reached tells whether the first expected token was found, and it is kept in
 		// rowsetFlag.
-		prepareRowset(requests[0].found);
+		prepareRowset(requests[0].reached);
 
 	}
 
@@ -1187,7 +1187,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 
 	protected final void notSupported() throws JSQLException {
 
-		JSQLException.raise(connection, (TdsBuffer) this, "Not Supported", null, false);
+		JSQLException.raise(connection, (IOBuffer) this, "Not Supported", null, false);
 
   	}
 
@@ -1232,7 +1232,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		isQuery = true;
     	executeCore(cmd);
 		if (currentResultSet == null) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Statement::executeQuery This statement did not return a result set",
 					null, true);
 		}
@@ -1293,7 +1293,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 
 		// A result set produced by executeUpdate is an error; it is not returned.
 		if (currentResultSet != null) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Statement.executeUpdate result set generated",
 				null, false);
 		}
@@ -1308,7 +1308,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		try {
 			generatedKeys = rs.executeQuery("SELECT @@IDENTITY");
 		} catch (SQLException e) {
-			JSQLException.raise(connection, (TdsBuffer) this, e.toString(), null, true);
+			JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, true);
 		}
 
 		return updateCount;
@@ -1625,12 +1625,12 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 			return true;
 		} else {
 			appendChars(newSql);
-			return executeStatementResult((byte) 1);
+			return executeStatement((byte) 1);
 		}
 	}
 
 
-	public final boolean executeStatementResult(byte cmd) throws JSQLException {
+	public final boolean executeStatement(byte cmd) throws JSQLException {
 
 		isQuery = false;
 		return executeCore(cmd);
@@ -1645,11 +1645,11 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	protected final boolean executeCore(byte byteInfo) throws JSQLException {
 
 		if (closed) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Execute.Statement is closed", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Execute.Statement is closed", null, false);
 		}
 
 		if (!connection.bIsOpen) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Execute.Connection is closed", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Execute.Connection is closed", null, false);
 		}
 
 		// State from the previous execution is cleared before sending. An open cursor is closed
@@ -1688,7 +1688,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final void setMaxFieldSize(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Invalid size:" + (max), null, true);
 		}
 
@@ -1706,7 +1706,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final void setMaxRows(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Invalid rowcount:" + max, null, true);
 		}
 
@@ -1731,7 +1731,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final void setQueryTimeout(int timeout) throws JSQLException {
 
 		if (timeout < 0) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Invalid value:" + (timeout), null, true);
+			JSQLException.raise(connection, (IOBuffer) this, "Invalid value:" + (timeout), null, true);
 		}
 		queryTimeout = timeout;
 	}
@@ -1785,7 +1785,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 			try {
 				currentResultSet.last();
 			} catch (SQLException e) {
-				JSQLException.raise(connection, (TdsBuffer) this,
+				JSQLException.raise(connection, (IOBuffer) this,
 					"Failed to move to end of current result set:" + e, null, true);
 			}
 			// readPos is moved past the last row so that parsing of further results starts after
@@ -1880,7 +1880,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 			direction != ResultSet.FETCH_REVERSE &&
 			direction != ResultSet.FETCH_UNKNOWN) {
 
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Invalid fetch direction:" + direction, null, false);
 		}
 	}
@@ -1897,7 +1897,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final void setFetchSize(int fetchSize)
                                 throws JSQLException {
 		if (fetchSize < 0) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Fetch size cannot be negative", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Fetch size cannot be negative", null, false);
 		}
 		// A fetch size of 0 keeps the previous value, which starts at 100.
 		if (fetchSize > 0) this.fetchSize = fetchSize;
@@ -2043,7 +2043,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	public final void indexRowset(boolean withKeyBlock) throws JSQLException {
 
 		if (columnInfo == null) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Statement.indexRowset no columns to index", null, true);
+			JSQLException.raise(connection, (IOBuffer) this, "Statement.indexRowset no columns to index", null, true);
 		}
 
 		if (columnLengths == null) {
@@ -2173,7 +2173,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 			case ResultSet.TYPE_SCROLL_SENSITIVE: crsType = 1; break;
 			case 1006: crsType = 2; break;
 			default :
-				JSQLException.raise(connection, (TdsBuffer) this,
+				JSQLException.raise(connection, (IOBuffer) this,
 				"Invalid result set type specified:" + resultSetType, null, false);
 				break;
 		}
@@ -2185,7 +2185,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 			case 1009: crsConur = 2; break;
 			case 1010: crsConur = 8; break;
 			default:
-				JSQLException.raise(connection, (TdsBuffer) this,
+				JSQLException.raise(connection, (IOBuffer) this,
 				"Invalid result set concurrency specified:" + resultSetConcurrency, null, false);
 				break;
 		}
@@ -2226,11 +2226,11 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	protected final void fetchCursor(int fetchType, int rowNo, int rows) throws JSQLException {
 
 		if (!serverCursor) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Not a server side cursor", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Not a server side cursor", null, false);
 		}
 
 		if (cursorHandle == 0) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Statement nas no cursor name FetchType:"
+			JSQLException.raise(connection, (IOBuffer) this, "Statement nas no cursor name FetchType:"
 				+ fetchType, null, true);
 		}
 
@@ -2247,7 +2247,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		cstmt.setInt(4, rows);
 		if (queryTimeout > 0) cstmt.setQueryTimeout(queryTimeout);
 		if (!cstmt.execute()) {
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"ServerSide cursor: sp_cursorfetch - did not return a result set", null, true);
 		}
 
@@ -2348,11 +2348,11 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 				try {
 					totRead += pv.streamValue.read(pv.bytesValue, totRead, lob - totRead);
 					if (totRead < 0) {
-						JSQLException.raise(connection, (TdsBuffer) this,
+						JSQLException.raise(connection, (IOBuffer) this,
 						"Premature end of binary stream, specified length was:" + lob, null, false);
 					}
 				} catch (IOException e) {
-					JSQLException.raise(connection, (TdsBuffer) this, e.toString(), null, false);
+					JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
 				}
 			}
 	  	}
@@ -2401,11 +2401,11 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 					try {
 						totRead += pv.readerValue.read(c, totRead, lob - totRead);
 						if (totRead < 0) {
-							JSQLException.raise(connection, (TdsBuffer) this,
+							JSQLException.raise(connection, (IOBuffer) this,
 							"Premature end of character stream, specified length was:" + lob, null, false);
 						}
 					} catch (IOException e) {
-						JSQLException.raise(connection, (TdsBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
 					 }
 				}
 
@@ -2414,7 +2414,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 					try {
 						c[ix3] = (char)pv.streamValue.read();
 					 } catch (IOException e) {
-						JSQLException.raise(connection, (TdsBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
 					}
 				}
 			}
@@ -2521,7 +2521,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		}
 
 	  	default:
-			JSQLException.raise(connection, (TdsBuffer) this,
+			JSQLException.raise(connection, (IOBuffer) this,
 				"Cannot expand parameter to text, parameter type:" + pt +
 				 ", 0 based param num:" + ordinalNumber, null, true);
 			break;
@@ -2553,7 +2553,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 		if (!deleteAction) {
 
 			if (updateParameters == null) {
-				JSQLException.raise(connection, (TdsBuffer) this, "no update parameters", null, false);
+				JSQLException.raise(connection, (IOBuffer) this, "no update parameters", null, false);
 			} else {
 				int cols = updateParameters.length;
 				for (int ix = 0; ix < cols; ix++) {
@@ -2618,7 +2618,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 							break;
 						}
 						default:
-							JSQLException.raise(connection, (TdsBuffer) this,
+							JSQLException.raise(connection, (IOBuffer) this,
 								"No mapping for type:" + pv.type + " column:" + (ix + 1), null, true);
 							break;
 						}
@@ -2694,7 +2694,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 					writeRpcNVarChar(null, ("INSERT " + copyFromRS.tableName + " DEFAULT VALUES"), false);
 
 				} else {
-					JSQLException.raise(connection, (TdsBuffer) this,
+					JSQLException.raise(connection, (IOBuffer) this,
 						"No column parameter values to update row", null, true);
 				}
 
@@ -2916,7 +2916,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 				break;
 
 			default:
-				JSQLException.raise(connection, (TdsBuffer) this,
+				JSQLException.raise(connection, (IOBuffer) this,
 					"SendParams.No RPC mapping for type:" + p.type + " column:" + (ix + 1), null, true);
 				break;
 			}
@@ -2992,7 +2992,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnIndexes != null && columnIndexes.length != 1) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Invalid column index array, its length must be 1", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Invalid column index array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnIndexes != null);
 		return executeUpdate(sql);
@@ -3002,7 +3002,7 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnNames != null && columnNames.length != 1) {
-			JSQLException.raise(connection, (TdsBuffer) this, "Invalid column name array, its length must be 1", null, false);
+			JSQLException.raise(connection, (IOBuffer) this, "Invalid column name array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnNames != null);
 		return executeUpdate(sql);
@@ -3086,4 +3086,32 @@ public class JSQLStatement extends TdsBuffer implements Statement {
 	 	for (int ix = 0; ix < cols; ix++) updateParameters[ix].type = 999;
 	}
 
+	public boolean isClosed() throws JSQLException {
+		return closed;
+	}
+
+	/** A hint only: statements are pooled by the connection's statement cache, if at all. */
+	public void setPoolable(boolean poolable) throws JSQLException {
+	}
+
+	public boolean isPoolable() throws JSQLException {
+		return false;
+	}
+
+	public void closeOnCompletion() throws JSQLException {
+		throw DataTypes.unsupportedFeature("closeOnCompletion");
+	}
+
+	public boolean isCloseOnCompletion() throws JSQLException {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw DataTypes.unsupportedFeature("unwrap to " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws JSQLException {
+		return iface.isInstance(this);
+	}
 }

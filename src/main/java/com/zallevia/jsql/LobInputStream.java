@@ -46,7 +46,7 @@ public class LobInputStream extends InputStream {
 	    } catch (SQLException e) {
 	    	JSQLException.raise(connection, statement , e.getMessage(), null, true);	// fatal
 	    }
-	    ColumnInfo metadata = stmt.columnInfo;
+	    ColumnList metadata = stmt.columnInfo;
 	    columnName = metadata.columns[colindex].name;
 	    tableName = stmt.lobColumnNames[colindex];
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
 public final class ParameterValue implements Cloneable  {
 
     public int type = UNKNOWN_TYPE;   
-    public boolean isNullable;
+    public boolean isOutput;
     public boolean isNull;
     public int length;
     public String stringValue;
@@ -31,6 +31,7 @@ public final class ParameterValue implements Cloneable  {
     public float floatValue;
 
     public boolean isLocked;
+    public boolean isAsciiStream;
     public long dateValue;
 
     public final static int UNKNOWN_TYPE = 999;
@@ -38,7 +39,7 @@ public final class ParameterValue implements Cloneable  {
     public ParameterValue copy() {
         ParameterValue copyresult = new ParameterValue();
         copyresult.type = this.type;
-        copyresult.isNullable = this.isNullable;
+        copyresult.isOutput = this.isOutput;
         copyresult.isNull = this.isNull;
         copyresult.length = this.length;
         copyresult.wasNull = this.wasNull;
@@ -52,6 +53,7 @@ public final class ParameterValue implements Cloneable  {
 	copyresult.booleanValue=booleanValue;
 	copyresult.charValue=charValue;
 	copyresult.isLocked=isLocked;
+	copyresult.isAsciiStream=isAsciiStream;
 	copyresult.longValue=longValue;
 	copyresult.doubleValue=doubleValue;
 	copyresult.floatValue=floatValue;
@@ -62,7 +64,7 @@ public final class ParameterValue implements Cloneable  {
 
     public void reset() {
         this.type = UNKNOWN_TYPE;
-        this.isNullable = false;
+        this.isOutput = false;
         this.clearValues();
     }
 

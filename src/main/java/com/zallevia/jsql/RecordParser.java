@@ -186,7 +186,7 @@ public final class RecordParser implements Marker {
      * Returns the number of bytes consumed after offset. For token -96 it returns a position
      * counted from the start of data.
      */
-    public final int parse(byte token, JSQLConnection connection, byte[] data, int offset, int version) throws JSQLException {
+    public final int parseColumns(byte token, JSQLConnection connection, byte[] data, int offset, int version) throws JSQLException {
         if (token == -96) {
             return this.readNames(connection, data, offset);
         } else {

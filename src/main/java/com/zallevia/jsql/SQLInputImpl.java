@@ -500,4 +500,20 @@ public class SQLInputImpl implements SQLInput {
 		// This reports only the most recent read, and is false before any read.
 		return this.lastWasNull;
 	}
+
+	public String readNString() throws SQLException {
+		return readString();
+	}
+
+	public java.sql.NClob readNClob() throws SQLException {
+		throw DataTypes.unsupportedFeature("readNClob");
+	}
+
+	public java.sql.SQLXML readSQLXML() throws SQLException {
+		throw DataTypes.unsupportedFeature("readSQLXML");
+	}
+
+	public java.sql.RowId readRowId() throws SQLException {
+		throw DataTypes.unsupportedFeature("readRowId");
+	}
 }

@@ -10,8 +10,8 @@ import java.net.Socket;
 public class ServerConnection
 {
    public Socket           socket;
-   public InputStream      input;
-   public OutputStream     output;
+   public InputStream      serverInput;
+   public OutputStream     serverOutput;
    public String           host;
    public ServerVersion    state;
    public Exception        error;

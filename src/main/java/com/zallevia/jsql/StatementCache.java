@@ -28,7 +28,7 @@ public class StatementCache implements Serializable {
 		for (int i=0; i<params.length; i++) {
 			int pType =params[i].type;
 			if (params[i].type==Types.DECIMAL) {
-				int scale =(params[i].bigDecimalValue==null) ? 4 :params[i].bigDecimalValue.scale();
+				int scale =(params[i].decimalValue==null) ? 4 :params[i].decimalValue.scale();
 				pType +=scale;
 			}
 

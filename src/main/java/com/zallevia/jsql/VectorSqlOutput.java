@@ -100,4 +100,16 @@ public class VectorSqlOutput implements SQLOutput  {
     }
     public void writeURL(URL x) throws SQLException {
     }
+    public void writeNString(String x) throws SQLException {
+	writeString(x);
+    }
+    public void writeNClob(java.sql.NClob x) throws SQLException {
+	writeClob(x);
+    }
+    public void writeRowId(java.sql.RowId x) throws SQLException {
+	throw DataTypes.unsupportedFeature("writeRowId");
+    }
+    public void writeSQLXML(java.sql.SQLXML x) throws SQLException {
+	throw DataTypes.unsupportedFeature("writeSQLXML");
+    }
 }
