@@ -12,6 +12,7 @@ public class JSQLSavepoint implements Savepoint{
 	 * counter at 2 gives id 3.
 	 */
 	public JSQLSavepoint(JSQLConnection connection, String savepointName){
+		this.connection = connection;
 		if (savepointName == null){
 			connection.nNextSavePointId++;
 			this.savepointId = connection.nNextSavePointId;
