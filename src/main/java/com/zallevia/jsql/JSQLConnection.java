@@ -159,7 +159,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
     	if (pooledConnection == null){
     		return false;
     	}
-    	return (pooledConnection.getPhysicalConnection() != this);
+    	// While the pooled connection is still being opened it holds no physical connection yet,
+    	// and the connection being opened is that physical one.
+    	return (pooledConnection.getPhysicalConnection() != null && pooledConnection.getPhysicalConnection() != this);
     }
 
 	public void init()

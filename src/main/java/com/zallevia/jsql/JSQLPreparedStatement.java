@@ -918,8 +918,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 			// Add the milliseconds held in the nanos for Java versions up to 1.3
 
-			if (DataTypes.javaVersion.charAt(2) <= '3') {
-				// charAt(2) reads the minor digit, so "1.3" gives '3'. For example, nanos of
+			if (DataTypes.javaVersion.startsWith("1.") && DataTypes.javaVersion.charAt(2) <= '3') {
+				// charAt(2) reads the minor digit, so "1.3" gives '3'; "17.0" has no such digit. For example, nanos of
 				// 123456789 add 123 ms.
 				localVal = localVal + (t.getNanos() / 1000000);
 			}

@@ -803,7 +803,7 @@ public final class JSQLResultSet implements ResultSet{
 			// For version strings such as "1.3", character 2 is the minor digit. On those runtimes
 			// the whole milliseconds are added from the nanos, for example 250000000 ns adds 250
 			// ms.
-			if (DataTypes.javaVersion.charAt(2) <= '3')
+			if (DataTypes.javaVersion.startsWith("1.") && DataTypes.javaVersion.charAt(2) <= '3')
 				temp += x.getNanos() / 1000000;
 			this.statement.getParameterSlot (columnIndex, Types.TIMESTAMP).dateValue = temp;
 		}

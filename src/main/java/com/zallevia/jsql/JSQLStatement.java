@@ -635,10 +635,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				bd = DataTypes.readMoney(connection, buffer, pos, columnLength);
 			} else {
 				bd = DataTypes.readBigDecimal(buffer, pos, columnLength,
-												columnInfo.columns[columnIndex-1].precision);
+												columnInfo.columns[columnIndex-1].scale);
 			}
 
-			// The value is read either with the column precision or as a money amount, then
+			// The value is read either with the column scale or as a money amount, then
 			// converted. Requests not handled here go through convertIntValue on bd.intValue(),
 			// which drops the fraction.
 			if (maxLen == Types.DECIMAL || maxLen == Types.NUMERIC) return bd;
