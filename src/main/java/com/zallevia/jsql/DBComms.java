@@ -252,8 +252,9 @@ int iii, jjj, kkk;
             lenToSend = iout.outPos;
         }
 
-        // An empty buffer is rejected before any header is written.
-        if (lenToSend == 0)
+        // An empty buffer is rejected before any header is written, except for an attention,
+        // which is a header alone.
+        if (lenToSend == 0 && type != TYPE_CANCEL)
         {
             JSQLException.throwError(connection, (IOBuffer)null, "No data to transmit", (String)null, false);
         }

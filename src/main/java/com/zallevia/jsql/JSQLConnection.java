@@ -2108,7 +2108,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 					break;
 				case Types.LONGVARCHAR:
 					if (parameters[i].streamValue!=null &&
-						parameters[i].booleanValue) {
+						parameters[i].isAsciiStream) {
 						parameterDefs.append("text");
 					}
 					else {

@@ -326,13 +326,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		// Try using the sp_execute
 
-		if ((preparedInfo != null) && (maxRows <= 0)) {
+		if ((preparedInfo != null) && (maxRows <= 0) && executeRpc()) {
 			// The run mode passed must match the request just built: 3 after sp_execute and 1
 			// after expanded text.
-			executeRpc();
-
 			return super.runQuery((byte) 3);
 		} else {
+			// An sp_execute that could not be built is dropped, and the text is sent instead.
+			resetOutPos();
 			expandPlaceholders();
 
 			// Try as SQL statement
