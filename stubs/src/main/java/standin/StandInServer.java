@@ -1,0 +1,358 @@
+// Stand-in for Microsoft SQL Server so the driver can run here (no SQL Server can run on these
+// machines). This file is the listener and the sessions: it accepts TDS 7.1 connections on
+// 127.0.0.1, answers LOGIN7, reads SQL batches, RPCs and attentions, keeps master.dbo.sysprocesses
+// listing the open sessions, and hands each request to the session's SqlSession.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class StandInServer {
+
+    private static final int BATCH = 1, RPC = 3, ATTENTION = 6, LOGIN7 = 0x10;
+    private static final String SERVER = "localhost";
+    private static final AtomicInteger SPIDS = new AtomicInteger(51);
+
+    private final ServerSocket listener;
+    private final Connection admin;
+    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
+
+    /** Starts listening on 127.0.0.1; port 0 takes a free port (see getPort). */
+    public StandInServer(int port) throws IOException, SQLException {
+        admin = DriverManager.getConnection(SqlSession.URL);
+        SqlSession.initDatabase(admin);
+        SqlSession system = new SqlSession(1, new TokenWriter(), SERVER);
+        system.batch("CREATE TABLE sysprocesses (spid smallint NOT NULL, dbid smallint NOT NULL,"
+            + " login_time datetime NOT NULL, hostname nchar(128) NOT NULL, program_name nchar(128) NOT NULL,"
+            + " loginame nchar(128) NOT NULL)");
+        system.close();
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        acceptor = new Thread(this::accept, "standin-listener");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    /** Stops listening and ends every session. */
+    public void stop() {
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        for (Session s : sessions) s.closeSocket();
+        try {
+            admin.close();
+        } catch (SQLException e) {
+            // already closed
+        }
+    }
+
+    /** Usage: StandInServer [port]; the port is 1433 unless given. */
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 1433);
+        System.out.println("SQL Server stand-in listening on 127.0.0.1:" + server.getPort());
+        server.acceptor.join();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket s = listener.accept();
+                s.setTcpNoDelay(true);
+                // The driver reads with a 4 KB socket receive buffer (DBComms); the smallest send
+                // buffer keeps each queued segment within that window, so large replies are not
+                // held back by zero-window probes.
+                s.setSendBufferSize(1);
+                Session session = new Session(s);
+                sessions.add(session);
+                Thread t = new Thread(session, "standin-reader");
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (IOException e) {
+            // the listener was closed
+        }
+    }
+
+    /** One client message: the type of its packets and their bodies joined. */
+    private static final class Request {
+        final int type;
+        final byte[] body;
+        Request(int type, byte[] body) { this.type = type; this.body = body; }
+    }
+
+    private static final Request CLOSE = new Request(-1, null);
+
+    /** One client connection: this thread reads its messages, another runs them, so that an
+     *  attention can stop a running request. */
+    private final class Session implements Runnable {
+        private final Socket socket;
+        private final DataInputStream in;
+        private final OutputStream out;
+        private final BlockingQueue<Request> queue = new LinkedBlockingQueue<>();
+        private final TokenWriter tokens = new TokenWriter();
+        private SqlSession sql;
+        private Thread executor;
+        private int spid;
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        }
+
+        @Override
+        public void run() {
+            try {
+                Request login = read();
+                if (login == null || login.type != LOGIN7 || !login(login.body)) return;
+                executor = new Thread(this::execute, "standin-spid-" + spid);
+                executor.setDaemon(true);
+                executor.start();
+                for (Request r; (r = read()) != null; ) {
+                    if (r.type == ATTENTION) sql.cancel();
+                    queue.add(r);
+                }
+            } catch (IOException | RuntimeException e) {
+                // the connection is gone
+            } finally {
+                end();
+            }
+        }
+
+        /** Reads packets up to the one with the end-of-message status bit; null at end of stream. */
+        private Request read() throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] header = new byte[8];
+            try {
+                while (true) {
+                    in.readFully(header);
+                    int len = (((header[2] & 0xFF) << 8) | (header[3] & 0xFF)) - 8;
+                    if (len < 0) throw new IOException("packet length below 8");
+                    byte[] data = new byte[len];
+                    in.readFully(data);
+                    body.write(data);
+                    if ((header[1] & 1) != 0) return new Request(header[0] & 0xFF, body.toByteArray());
+                }
+            } catch (EOFException e) {
+                return null;
+            }
+        }
+
+        /** LOGIN7: opens the session in the database the login names, or refuses it. */
+        private boolean login(byte[] p) throws IOException {
+            String host = text(p, 36), user = text(p, 40), app = text(p, 48), db = text(p, 68);
+            if (db.isEmpty()) db = SqlSession.DATABASE;
+            spid = SPIDS.getAndIncrement();
+            try {
+                if (!db.equalsIgnoreCase(SqlSession.DATABASE)) {
+                    throw new SQLException("Cannot open database requested in login '" + db + "'. Login fails.", "42000", 4060);
+                }
+                sql = new SqlSession(spid, tokens, SERVER);
+                synchronized (admin) {
+                    try (PreparedStatement ps = admin.prepareStatement("INSERT INTO sysprocesses"
+                            + " (spid, dbid, login_time, hostname, program_name, loginame) VALUES (?, 1, ?, ?, ?, ?)")) {
+                        ps.setInt(1, spid);
+                        ps.setObject(2, LocalDateTime.now());
+                        ps.setString(3, host);
+                        ps.setString(4, app);
+                        ps.setString(5, user);
+                        ps.executeUpdate();
+                    }
+                }
+            } catch (SQLException e) {
+                tokens.message(true, e.getErrorCode(), 1, 14, e.getMessage(), SERVER, 1);
+                tokens.done(TokenWriter.DONE, TokenWriter.ERROR, 0, 0);
+                TokenWriter.send(out, tokens.finish());
+                return false;
+            }
+            tokens.envChange(1, SqlSession.DATABASE, SqlSession.DATABASE);
+            tokens.loginAck("Microsoft SQL Server", 8, 0, 194);
+            tokens.done(TokenWriter.DONE, 0, 0, 0);
+            TokenWriter.send(out, tokens.finish());
+            return true;
+        }
+
+        /** Runs the requests in order and sends each reply. An attention is answered with a
+         *  DONE carrying the ATTN bit, as a message of its own after the stopped request's reply. */
+        private void execute() {
+            try {
+                for (Request r; (r = queue.take()) != CLOSE; ) {
+                    if (r.type == ATTENTION) {
+                        // A pause, so the acknowledgement is not taken for the end of the reply
+                        // that the client is still reading.
+                        Thread.sleep(50);
+                        sql.attention = false;
+                        tokens.done(TokenWriter.DONE, TokenWriter.ATTN, 0, 0);
+                    } else if (r.type == BATCH) {
+                        sql.batch(new String(r.body, StandardCharsets.UTF_16LE));
+                    } else if (r.type == RPC) {
+                        rpc(ByteBuffer.wrap(r.body).order(ByteOrder.LITTLE_ENDIAN));
+                    } else {
+                        tokens.message(true, 50000, 1, 16, "Requests of type " + r.type + " are not supported.", SERVER, 1);
+                        tokens.done(TokenWriter.DONE, TokenWriter.ERROR, 0, 0);
+                    }
+                    TokenWriter.send(out, tokens.finish());
+                }
+            } catch (InterruptedException | IOException e) {
+                // the connection is gone
+            } finally {
+                sql.close();
+                closeSocket();
+            }
+        }
+
+        /** Called when the client has gone: the session leaves sysprocesses at once. */
+        private void end() {
+            sessions.remove(this);
+            if (sql == null) {
+                closeSocket();
+                return;
+            }
+            synchronized (admin) {
+                try (PreparedStatement ps = admin.prepareStatement("DELETE FROM sysprocesses WHERE spid = ?")) {
+                    ps.setInt(1, spid);
+                    ps.executeUpdate();
+                } catch (SQLException e) {
+                    // the database is closing
+                }
+            }
+            sql.cancel();
+            if (executor != null) {
+                queue.add(CLOSE);
+            } else {
+                sql.close();
+                closeSocket();
+            }
+        }
+
+        void closeSocket() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        private void rpc(ByteBuffer b) {
+            int len = b.getShort() & 0xFFFF;
+            String name = len == 0xFFFF ? "#" + (b.getShort() & 0xFFFF) : chars(b, len);
+            b.getShort();                               // option flags
+            List<SqlSession.Param> params = new ArrayList<>();
+            try {
+                while (b.hasRemaining()) params.add(param(b));
+            } catch (RuntimeException e) {
+                tokens.message(true, 8016, 1, 16, "The incoming tabular data stream (TDS) remote procedure call (RPC) protocol stream is incorrect.", SERVER, 1);
+                tokens.done(TokenWriter.DONEPROC, TokenWriter.ERROR, 0, 0);
+                return;
+            }
+            sql.rpc(name, params);
+        }
+    }
+
+    /** A LOGIN7 string: UCS-2 at the offset and character count stored at off. */
+    private static String text(byte[] p, int off) {
+        int at = (p[off] & 0xFF) | (p[off + 1] & 0xFF) << 8;
+        int cch = (p[off + 2] & 0xFF) | (p[off + 3] & 0xFF) << 8;
+        return cch == 0 ? "" : new String(p, at, 2 * cch, StandardCharsets.UTF_16LE);
+    }
+
+    private static String chars(ByteBuffer b, int count) {
+        byte[] s = new byte[2 * count];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_16LE);
+    }
+
+    /** One RPC parameter: name, status, TYPE_INFO and value, decoded to Java. */
+    static SqlSession.Param param(ByteBuffer b) {
+        SqlSession.Param p = new SqlSession.Param();
+        p.name = chars(b, b.get() & 0xFF);
+        p.output = (b.get() & 1) != 0;
+        TokenWriter.Col c = new TokenWriter.Col();
+        c.type = b.get() & 0xFF;
+        p.type = c;
+        int len = TokenWriter.fixedLength(c.type);
+        if (len == 0) {
+            if (c.isText()) {
+                c.maxLen = b.getInt();
+                if (c.hasCollation()) b.position(b.position() + 5);
+                len = b.getInt();
+            } else if (c.isVar()) {
+                c.maxLen = b.getShort() & 0xFFFF;
+                if (c.hasCollation()) b.position(b.position() + 5);
+                len = b.getShort() & 0xFFFF;
+                if (len == 0xFFFF) len = -1;
+            } else {
+                c.maxLen = b.get() & 0xFF;
+                if (c.type == 0x6A || c.type == 0x6C) {
+                    c.prec = b.get() & 0xFF;
+                    c.scale = b.get() & 0xFF;
+                }
+                len = b.get() & 0xFF;
+                if (len == 0) len = -1;
+            }
+        }
+        if (len < 0) return p;
+        byte[] v = new byte[len];
+        b.get(v);
+        ByteBuffer d = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
+        switch (c.type) {
+            case 0x30: case 0x34: case 0x38: case 0x7F: case 0x26:
+                p.value = len == 1 ? (long) (v[0] & 0xFF) : len == 2 ? d.getShort() : len == 4 ? d.getInt() : d.getLong();
+                break;
+            case 0x32: case 0x68: p.value = v[0] != 0; break;
+            case 0x3B: case 0x3E: case 0x6D: p.value = len == 4 ? (double) d.getFloat() : d.getDouble(); break;
+            case 0x3C: case 0x7A: case 0x6E:
+                p.value = BigDecimal.valueOf(len == 4 ? d.getInt() : ((long) d.getInt() << 32) | (d.getInt() & 0xFFFFFFFFL), 4);
+                break;
+            case 0x3D: case 0x3A: case 0x6F:
+                if (len == 4) {
+                    p.value = TokenWriter.EPOCH.plusDays(d.getShort() & 0xFFFF).atStartOfDay().plusMinutes(d.getShort() & 0xFFFF);
+                } else {
+                    long days = d.getInt(), ticks = d.getInt();
+                    p.value = TokenWriter.EPOCH.plusDays(days).atStartOfDay().plusNanos((ticks * 10 + 1) / 3 * 1_000_000);
+                }
+                break;
+            case 0x6A: case 0x6C:
+                byte[] mag = new byte[len - 1];
+                for (int k = 1; k < len; k++) mag[len - 1 - k] = v[k];
+                BigInteger u = new BigInteger(1, mag);
+                p.value = new BigDecimal(v[0] == 0 ? u.negate() : u, c.scale);
+                break;
+            case 0x24: p.value = TokenWriter.guid(v); break;
+            case 0xE7: case 0xEF: case 0x63: p.value = new String(v, StandardCharsets.UTF_16LE); break;
+            case 0xA7: case 0xAF: case 0x23: p.value = new String(v, TokenWriter.SINGLE); break;
+            case 0xA5: case 0xAD: case 0x22: p.value = v; break;
+            default: throw new IllegalArgumentException("type " + c.type);
+        }
+        return p;
+    }
+}
