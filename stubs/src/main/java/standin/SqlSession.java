@@ -103,7 +103,8 @@ public final class SqlSession {
     private final TokenWriter out;
     private final String serverName;
     final int spid;
-    private String database = DATABASE;
+    /** The database the session is in: a name only, as every database shares the one store. */
+    String database = DATABASE;
     private int tranCount, rowCount, lastRowCount, lastError;
     private String tranName;
     private BigDecimal lastIdentity;
@@ -294,12 +295,9 @@ public final class SqlSession {
                 break;
             case "USE":
                 String db = st.size() > 1 ? unquote(st.get(1).text) : "";
-                if (!db.equalsIgnoreCase(DATABASE)) {
-                    throw new Failure(911, "Could not locate entry in sysdatabases for database '" + db
-                        + "'. No entry found with that name. Make sure that the name is entered correctly.", true);
-                }
-                out.envChange(1, DATABASE, database);
-                database = DATABASE;
+                if (db.isEmpty()) throw syntax(st.get(0));
+                out.envChange(1, db, database);
+                database = db;
                 break;
             default:
                 h2(st, binds, inProc);

@@ -167,16 +167,15 @@ public final class StandInServer {
             }
         }
 
-        /** LOGIN7: opens the session in the database the login names, or refuses it. */
+        /** LOGIN7: opens the session in the database the login names. Every database name shares
+         *  the one store. */
         private boolean login(byte[] p) throws IOException {
             String host = text(p, 36), user = text(p, 40), app = text(p, 48), db = text(p, 68);
             if (db.isEmpty()) db = SqlSession.DATABASE;
             spid = SPIDS.getAndIncrement();
             try {
-                if (!db.equalsIgnoreCase(SqlSession.DATABASE)) {
-                    throw new SQLException("Cannot open database requested in login '" + db + "'. Login fails.", "42000", 4060);
-                }
                 sql = new SqlSession(spid, tokens, SERVER);
+                sql.database = db;
                 synchronized (admin) {
                     try (PreparedStatement ps = admin.prepareStatement("INSERT INTO sysprocesses"
                             + " (spid, dbid, login_time, hostname, program_name, loginame) VALUES (?, 1, ?, ?, ?, ?)")) {
@@ -194,7 +193,7 @@ public final class StandInServer {
                 TokenWriter.send(out, tokens.finish());
                 return false;
             }
-            tokens.envChange(1, SqlSession.DATABASE, SqlSession.DATABASE);
+            tokens.envChange(1, db, SqlSession.DATABASE);
             tokens.loginAck("Microsoft SQL Server", 8, 0, 194);
             tokens.done(TokenWriter.DONE, 0, 0, 0);
             TokenWriter.send(out, tokens.finish());
