@@ -24,10 +24,10 @@ class BatchOperationsTest extends TestBase {
 			// must report 1. Only the first mismatch is reported.
 			int[] resAr = stmt.executeBatch();
 			if (resAr.length != numRows)
-				TestReport.reportFailure(this, "Result array wrong size " + resAr.length);
+				reporter.reportFailure(this, "Result array wrong size " + resAr.length);
 			for (int r = 0; r < numRows; r++) {
 				if (resAr[r] != 1) {
-					TestReport.reportFailure(this, "Result value wrong size " + resAr[r]);
+					reporter.reportFailure(this, "Result value wrong size " + resAr[r]);
 					break;
 				}
 			}
@@ -40,15 +40,15 @@ class BatchOperationsTest extends TestBase {
 			while (rs.next()) {
 				int i = rs.getInt("KEY1");
 				if (i != nRow) {
-					TestReport.reportFailure(this, "Wrong value " + i + " at row " + nRow);
+					reporter.reportFailure(this, "Wrong value " + i + " at row " + nRow);
 					break;
 				}
 				nRow++;
 			}
 			if (numRows != nRow)
-				TestReport.reportFailure(this, "Wrong number of resultset rows " + nRow);
+				reporter.reportFailure(this, "Wrong number of resultset rows " + nRow);
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

@@ -31,7 +31,7 @@ class BatchPreparedTest extends TestBase
 		
 		try
 		{
-			PreparedStatement prepStmt = dbCon.con.prepareStatement( 
+			PreparedStatement prepStmt = dbCon.connection.prepareStatement( 
 			"INSERT INTO BATCHPREPARED (FLD1, FLD2) VALUES (?, ?)");	
 			
 			
@@ -64,7 +64,7 @@ class BatchPreparedTest extends TestBase
 			
 			// The query has no ORDER BY, so the row checks below rely on rows coming back in
 			// insertion order, FLD1 running 0 to 119.
-			ResultSet res = dbCon.con.createStatement().executeQuery( "SELECT * FROM BATCHPREPARED");
+			ResultSet res = dbCon.connection.createStatement().executeQuery( "SELECT * FROM BATCHPREPARED");
 			
 			
 			int irow = 0;

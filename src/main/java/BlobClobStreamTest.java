@@ -125,10 +125,10 @@ class BlobClobStreamTest extends TestBase
           reporter.report(this, e);
           }
 
-        String tableName = tableName();
+        String tableName = getTableName();
         createTable(cx, tableName, "(ROW_NUM INT, COL_IMAGE IMAGE, COL_TEXT TEXT)");
 
-        String insertStmt = "INSERT INTO " + tableName() +
+        String insertStmt = "INSERT INTO " + getTableName() +
                             " (ROW_NUM, COL_IMAGE, COL_TEXT) VALUES (?," +
                             "?,?)";
 
@@ -192,10 +192,10 @@ class BlobClobStreamTest extends TestBase
                 {
                 s = cx.connection.createStatement();
 
-                String sel = "SELECT JSQLLOB(COL_IMAGE," + tableName() +
+                String sel = "SELECT JSQLLOB(COL_IMAGE," + getTableName() +
                              ") , " +
-                             "JSQLLOB(COL_TEXT," + tableName() +
-                             ") FROM " + tableName() +
+                             "JSQLLOB(COL_TEXT," + getTableName() +
+                             ") FROM " + getTableName() +
                              " WHERE ROW_NUM=";
 
                 if (readTrials > 1)
@@ -212,8 +212,8 @@ class BlobClobStreamTest extends TestBase
               else
                 {
                 pr = cx.connection.prepareStatement(
-                    "SELECT JSQLLOB ( COL_IMAGE, " + " " + tableName() + " ),JSQLLOB(COL_TEXT  ," +
-                    tableName() + ") FROM " + tableName() +
+                    "SELECT JSQLLOB ( COL_IMAGE, " + " " + getTableName() + " ),JSQLLOB(COL_TEXT  ," +
+                    getTableName() + ") FROM " + getTableName() +
                     " WHERE ROW_NUM = ?");
 
                 if (readTrials > 1)

@@ -41,7 +41,7 @@ class CallableStatementTest extends TestBase
 		{
 									
 		// Needs a procedure testproc in the database with an input and an output parameter.
-		CallableStatement pst = dbCon.con.prepareCall( "{call testproc(?, ?)}");
+		CallableStatement pst = dbCon.connection.prepareCall( "{call testproc(?, ?)}");
 		
 									
 

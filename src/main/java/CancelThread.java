@@ -14,10 +14,10 @@ class CancelThread implements Runnable {
    * does nothing if it runs before thread 1 has set it.
    */
   static Statement theStatement = null;
-  ConnectionInfo dbInfo;
+  DbConnection dbInfo;
   int threadID;
 
-  CancelThread(ConnectionInfo dbInfo, int i) {
+  CancelThread(DbConnection dbInfo, int i) {
     this.dbInfo = dbInfo;
     threadID = i;
   }

@@ -31,14 +31,14 @@ import java.sql.Statement;
 							return;
 						}
 								
-						Statement st = dbCon.con.createStatement();
+						Statement st = dbCon.connection.createStatement();
 						
 						// Two rows with only COL1 set; the other columns stay null, and the
 						// returned counts are not checked.
 						i1 = st.executeUpdate( "INSERT INTO " + getTableName() + " (COL1) VALUES (1)");
 						i2 = st.executeUpdate( "INSERT INTO " + getTableName() + " (COL1) VALUES (1)");
 						
-						Statement st2 = dbCon.con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE,
+						Statement st2 = dbCon.connection.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE,
 												 ResultSet.CONCUR_READ_ONLY);
 						
 						ResultSet res = st2.executeQuery( "SELECT * FROM " + getTableName());

@@ -21,6 +21,8 @@ class ColumnInfo {
   public boolean writable;
   public boolean identity;
   public String overrideDefinition;
+  public int displaySize;
+  public boolean searchable = true;
 
   static final int SCALE_DEFAULT = 2;
 

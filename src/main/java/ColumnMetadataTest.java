@@ -131,8 +131,7 @@ class ColumnMetadataTest extends TestBase {
                     }
                 }
 
-                // getTableName() must match this literal, ignoring case, or every row fails.
-                if (!table.equalsIgnoreCase("DBMetaTableColumns")) {
+                if (!table.equalsIgnoreCase(getTableName())) {
                     reporter.reportFailure(this,
                             "wrong table name:" + table);
                 }

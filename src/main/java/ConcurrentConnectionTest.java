@@ -84,6 +84,6 @@ public class ConcurrentConnectionTest
 		}
 
 
-	public int counter;
+	public volatile int count;
 
 	}

@@ -27,7 +27,7 @@ class CrossReferenceTest extends TestBase {
 			
 			
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

@@ -49,7 +49,7 @@ class DateBindingTest extends TestBase
 			}
     	
 		// Ordering by FLDInt makes row 0 the bound-value row and row 1 the string row.
-		PreparedStatement ps = c.connection.prepareStatement("SELECT FLDDate,FLDTime,FLDTimestamp, FLDInt FROM DateBindings ORDER BY FLDInt");
+		PreparedStatement ps = c.connection.prepareStatement("SELECT FLDDate,FLDTime,FLDTimestamp, FLDInt FROM "+getTableName()+" ORDER BY FLDInt");
 		
 		ResultSet rs = ps.executeQuery();
 		int i = 0;

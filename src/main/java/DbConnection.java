@@ -512,7 +512,7 @@ class DbConnection
             // exit status 0, so the caller never receives a half-built object. The reporter must
             // be non-null because the success path reports through it.
             driver = (Driver)Class.forName(driverClassName).newInstance();        
-            reporter.report(this, "Loaded driver:" + driverClassName + " URL:" + url);
+            reporter.logLine(this, "Loaded driver:" + driverClassName + " URL:" + url);
         }
         catch (Exception e)
         {
@@ -634,7 +634,7 @@ class DbConnection
         // Static flag, so only the first connection in the JVM reports its driver version.
         if (versionLogged)
         {
-            reporter.report(this, "***==> Version:" + connection.getMetaData().getDriverMajorVersion() + ":" +
+            reporter.logLine(this, "***==> Version:" + connection.getMetaData().getDriverMajorVersion() + ":" +
                                 connection.getMetaData().getDriverMinorVersion());
             versionLogged = false;
         }

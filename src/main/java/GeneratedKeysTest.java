@@ -60,7 +60,7 @@ import java.sql.Statement;
 						
 						if ( which == 0)
 						{
-							stat = dbCon.con.createStatement();			
+							stat = dbCon.connection.createStatement();			
 						
 							// Variation 0 asks for keys with a flag, 1 with the column index array
 							// {1}, and 2 with a column name array.
@@ -89,21 +89,21 @@ import java.sql.Statement;
 						{
 							if ( variation == 0 )
 							{
-								pstat = dbCon.con.prepareStatement( 
+								pstat = dbCon.connection.prepareStatement( 
 									"INSERT INTO " + getTableName() +"(COL3) VALUES (?)", Statement.RETURN_GENERATED_KEYS	);												
 							}
 							if ( variation == 1 )
 							{
 								int [] arr1 = new int [ 1];
 								arr1[0] = 1;
-								pstat = dbCon.con.prepareStatement( 
+								pstat = dbCon.connection.prepareStatement( 
 									"INSERT INTO " + getTableName() +"(COL3) VALUES (?)", arr1	);												
 							}
 							if ( variation == 2 )
 							{
 								String [] arr2 = new String [ 1];
 								arr2[0] = "";
-								pstat = dbCon.con.prepareStatement( 
+								pstat = dbCon.connection.prepareStatement( 
 									"INSERT INTO " + getTableName() +"(COL3) VALUES (?)", arr2	);												
 							}
 			

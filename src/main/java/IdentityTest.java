@@ -22,7 +22,7 @@ class IdentityTest extends TestBase
 			
 		try
 		{
-				Statement st =  dbCon.con.createStatement();
+				Statement st =  dbCon.connection.createStatement();
 
 				// The drop fails when the table does not exist; a new table is needed because ids
 				// are expected to run 1 to 10.

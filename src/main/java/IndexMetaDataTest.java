@@ -28,7 +28,7 @@ class IndexMetaDataTest extends TestBase {
 			ResultSetMetaData rsm = rs.getMetaData();
 			rsm.getColumnCount();
 			for (int i = 2; i < 0; i++) {
-				TestReport.reportLine(this, rsm.getColumnName(i + 1) + ", Type=" + rsm.getColumnType(i + 1) + ", TypeName="
+				reporter.logLine(this, rsm.getColumnName(i + 1) + ", Type=" + rsm.getColumnType(i + 1) + ", TypeName="
 						+ rsm.getColumnTypeName(i + 1) + ", Prec=" + rsm.getPrecision(i + 1) + ", Scale="
 						+ rsm.getScale(i + 1) + ", TableName=" + rsm.getTableName(i + 1));
 			}
@@ -39,7 +39,7 @@ class IndexMetaDataTest extends TestBase {
 				// The database name check is skipped for type code 'A' and when column 1 is null.
 				if (lt.getDbTypeCode() != 'A' && dbName != null) {
 					if (!dbName.equals(lt.getDatabaseName().trim())) {
-						TestReport.reportFailure(this, "Wrong Database name:" + dbName + "," + lt.getDatabaseName());
+						reporter.reportFailure(this, "Wrong Database name:" + dbName + "," + lt.getDatabaseName());
 					}
 				}
 				String catlog = rs.getString(2);
@@ -47,14 +47,14 @@ class IndexMetaDataTest extends TestBase {
 				if (catlog != null) {
 					catlog = catlog.trim();
 					if (!catlog.equals(lt.getSchema())) {
-						TestReport.reportFailure(this, "Wrong schema Got:" + catlog + " Expect:" + lt.getSchema());
+						reporter.reportFailure(this, "Wrong schema Got:" + catlog + " Expect:" + lt.getSchema());
 					}
 				}
 				String tn = rs.getString(3);
 				// Compared without case because the database may report the identifier in a
 				// different case.
 				if (!tn.equalsIgnoreCase(tableName)) {
-					TestReport.reportFailure(this, "Wrong table name:" + tn + " " + tableName);
+					reporter.reportFailure(this, "Wrong table name:" + tn + " " + tableName);
 				}
 				String indexName = rs.getString("INDEX_NAME");
 				if (indexName != null) {
@@ -63,7 +63,7 @@ class IndexMetaDataTest extends TestBase {
 					// as IND1 and then IND2.
 					String expectName = "IND" + nRows;
 					if (lt.getDbTypeCode() != 'O' && !indexName.equals(expectName)) {
-						TestReport.reportFailure(this, "Wrong index name:" + indexName + " " + expectName);
+						reporter.reportFailure(this, "Wrong index name:" + indexName + " " + expectName);
 					}
 				}
 				nRows++;
@@ -71,9 +71,9 @@ class IndexMetaDataTest extends TestBase {
 			// Three rows are expected: the two indexes plus one other row. The count is not
 			// checked for type code 'O'.
 			if (nRows != 3 && lt.getDbTypeCode() != 'O')
-				TestReport.reportFailure(this, "Wrong number of DBMetaIndex rows:" + nRows);
+				reporter.reportFailure(this, "Wrong number of DBMetaIndex rows:" + nRows);
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

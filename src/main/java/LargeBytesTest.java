@@ -30,13 +30,13 @@ class LargeBytesTest extends TestBase
 		
 		try
 		{
-			Statement stat = dbCon.con.createStatement();
+			Statement stat = dbCon.connection.createStatement();
 			int nRows = 3;
 			for (int i = 0; i < nRows; i ++)
 			{
 				String sql = "INSERT INTO " + getTableName() + "(f0, f1) values (?,?)";
 				
-				PreparedStatement pStat2 = dbCon.con.prepareStatement( sql);			
+				PreparedStatement pStat2 = dbCon.connection.prepareStatement( sql);			
 					
 				pStat2.setInt( 1, i);
 				pStat2.setBytes( 2, largeBytes);

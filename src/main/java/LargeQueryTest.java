@@ -37,7 +37,7 @@ class LargeQueryTest extends TestBase
 			
 			if ( createData)
 			{
-				PreparedStatement pStat = dbCon.con.prepareStatement( "INSERT INTO " + getTableName() + " (FLD1, FLD2, FLD99) VALUES (?, ?, ?)");			
+				PreparedStatement pStat = dbCon.connection.prepareStatement( "INSERT INTO " + getTableName() + " (FLD1, FLD2, FLD99) VALUES (?, ?, ?)");			
 						
 				// Parameters 1 and 3 keep their values across executions; only FLD2 is set per
 				// row.
@@ -69,7 +69,7 @@ class LargeQueryTest extends TestBase
 				qry = "SELECT * from " + getTableName() + " WHERE FLD2 <= ?";
 			}
 			
-			PreparedStatement stat = dbCon.con.prepareStatement( qry);
+			PreparedStatement stat = dbCon.connection.prepareStatement( qry);
 		
 			
 			// FLD2 values are 1 to 1000000, so FLD2 <= 50000 matches 50000 rows.

@@ -36,7 +36,7 @@ class LargeStreamTest extends TestBase
 				}
 			
 			
-				PreparedStatement pst = dbCon.con.prepareStatement( 
+				PreparedStatement pst = dbCon.connection.prepareStatement( 
 					"INSERT INTO " + getTableName() + " VALUES (?, ?, ?, ?, ?, ?)");	
 			
 				int lgStrSize = 4008;
@@ -113,7 +113,7 @@ class LargeStreamTest extends TestBase
 			
 				// nRows / 2 = 1000 selects the row whose COLINT2 is 1000; the result of next() is
 				// not checked.
-				ResultSet res = dbCon.con.createStatement().executeQuery( "SELECT COLSTR1,COLSTR2 FROM " + getTableName() + " WHERE COLINT2 = " + nRows/2); 
+				ResultSet res = dbCon.connection.createStatement().executeQuery( "SELECT COLSTR1,COLSTR2 FROM " + getTableName() + " WHERE COLINT2 = " + nRows/2); 
 				res.next();
 				
 				if ( mode == 0 )

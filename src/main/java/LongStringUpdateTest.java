@@ -44,7 +44,7 @@ class LongStringUpdateTest extends TestBase {
 			psi1.executeUpdate();
 			
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

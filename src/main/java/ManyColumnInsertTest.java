@@ -39,7 +39,7 @@ class ManyColumnInsertTest extends TestBase {
 			}
 			
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 			E.printStackTrace();
 		}
 	}

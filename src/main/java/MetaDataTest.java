@@ -32,7 +32,7 @@ import java.sql.SQLException;
 		try
 		{
 		
-			ResultSet res = dbCon.con.createStatement().executeQuery( "SELECT FNCHAR, FNVARCHAR FROM " + getTableName());
+			ResultSet res = dbCon.connection.createStatement().executeQuery( "SELECT FNCHAR, FNVARCHAR FROM " + getTableName());
 			
 			ResultSetMetaData md = res.getMetaData();
 			

@@ -24,7 +24,7 @@ class MultipleResultSetTest extends TestBase
 		
 			try
 			{
-				stat = dbCon.con.createStatement();
+				stat = dbCon.connection.createStatement();
 				
 				// Fails when the procedure does not exist, and the error is ignored.
 				stat.executeUpdate( "DROP procedure " + getTableName());
@@ -43,7 +43,7 @@ class MultipleResultSetTest extends TestBase
 									"select @task end");
 		
 			
-			CallableStatement cst = dbCon.con.prepareCall( "{call " + getTableName() + "(?)}");
+			CallableStatement cst = dbCon.connection.prepareCall( "{call " + getTableName() + "(?)}");
 			
 			cst.setString( 1, const1);
 			

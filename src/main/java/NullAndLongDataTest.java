@@ -92,19 +92,19 @@ class NullAndLongDataTest extends TestBase {
 						if (nType == 0 || nType == 1) {
 							int nlen = rs.getInt(1);
 							if (nlen != MemLen) {
-								TestReport.reportFailure(this, "Long data length mismatch:" + nlen + ", nType:" + nType);
+								reporter.reportFailure(this, "Long data length mismatch:" + nlen + ", nType:" + nType);
 							}
 						}
 						if (nType == 2) {
 							BigDecimal dec = rs.getBigDecimal(1);
 							if (dec.compareTo(bd2) != 0) {
-								TestReport.reportFailure(this, "Decimal value mismatch, got:" + dec + ", Expect:" + bd2);
+								reporter.reportFailure(this, "Decimal value mismatch, got:" + dec + ", Expect:" + bd2);
 							}
 						}
 					} catch (SQLException E) {
 						// Records the combination that failed before the error itself.
-						TestReport.reportFailure(this, "Dir:" + dir + " type:" + nType + " null:" + nullIdx);
-						TestReport.reportError(this, E);
+						reporter.reportFailure(this, "Dir:" + dir + " type:" + nType + " null:" + nullIdx);
+						reporter.reportError(this, E);
 					}
 				}
 			}

@@ -82,7 +82,7 @@ class PerformanceTest extends TestBase
 
 				createTableSql = "("+description+")";
 				}
-			createTable(c, "Performance", createTableSql);
+			createTable(c, getTableName(), createTableSql);
 
 			elapsedMillis[0] += c.elapsedSince(start1);
 			}

@@ -28,7 +28,7 @@ class ProcedureCallTest extends TestBase {
 			prepareCall.setString(2, "ABC");
 			prepareCall.executeUpdate();
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

@@ -47,7 +47,7 @@ class ResultSetMetaDataTest extends TestBase{
 						reporter.reportFailure(this,"Catalogue name wrong, Got:"+value+" Exp:"+expected);
 
 					// Test column name.
-					expected = tt.typeInfos[i].getName();
+					expected = tt.typeInfos[i].getFieldName();
 					value = rsm.getColumnName(col);
 					if(!value.equals(expected))
 						reporter.reportFailure(this,"Column name wrong, Got:"+value+" Exp:"+expected);
@@ -68,7 +68,7 @@ class ResultSetMetaDataTest extends TestBase{
 						reporter.reportFailure(this,"Column type name wrong, got:"+value+" Exp:"+expected);
 
 					// Test column type.
-					int expColType = tt.typeInfos[i].typeCode;
+					int expColType = tt.typeInfos[i].sqlType;
 					int colType = rsm.getColumnType(col);
 					// A type mismatch is reported only at index 8 (unless driver code is 'W') and
 					// at index 5 (unless 'I'). A mismatch at any other index is not reported.
@@ -83,7 +83,7 @@ class ResultSetMetaDataTest extends TestBase{
 						}
 					}
 					// Test precision
-					int expPrecision = tt.typeInfos[i].getPrecision();
+					int expPrecision = tt.typeInfos[i].precision;
 					int precision = rsm.getPrecision(col);
 					// Precision is compared only for index 0, and never for driver code 'I'.
 					if((precision!=expPrecision) && (i == 0) && (dc.getDriverCode() != 'I'))
@@ -106,8 +106,8 @@ class ResultSetMetaDataTest extends TestBase{
 					
 					boolean autoInc = false;
 					boolean expIsAutoInc = false;
-					autoInc = tt.typeInfos[i].autoIncrement;
-					if(tt.typeInfos[i].autoIncrement)
+					autoInc = tt.typeInfos[i].identity;
+					if(tt.typeInfos[i].identity)
 						expIsAutoInc = true;
 					
 					// This replaces the value read from typeInfos, so only the driver's answer is
@@ -128,9 +128,9 @@ class ResultSetMetaDataTest extends TestBase{
 					boolean expIsCurrency = false;
 					// Only MONEY and SMALLMONEY native types are expected to report isCurrency
 					// true.
-					if(tt.typeInfos[i].nativeType.equals("MONEY"))
+					if(tt.typeInfos[i].typeName.equals("MONEY"))
 						expIsCurrency = true;
-					if(tt.typeInfos[i].nativeType.equals("SMALLMONEY"))
+					if(tt.typeInfos[i].typeName.equals("SMALLMONEY"))
 						expIsCurrency = true;
 					if(expIsCurrency != isCurrency)
 						reporter.reportFailure(this,"Is currency wrong Exp:"+expIsCurrency+" Got:"+isCurrency);
@@ -147,7 +147,7 @@ class ResultSetMetaDataTest extends TestBase{
 						expNullable = ResultSetMetaData.columnNoNulls;
 					// An auto-increment column must report columnNoNulls even when its nullable
 					// flag is true.
-					if(tt.typeInfos[i].autoIncrement)
+					if(tt.typeInfos[i].identity)
 						expNullable = ResultSetMetaData.columnNoNulls;
 					if(expNullable != isNullable)
 						reporter.reportFailure(this,"IsNullable wrong Exp:"+expNullable+" Got:"+isNullable);
@@ -158,7 +158,7 @@ class ResultSetMetaDataTest extends TestBase{
 						reporter.reportFailure(this,"IsSearchable wrong Exp:"+expSearc+" Got:"+searchable);
 
 					boolean isSigned = rsm.isSigned(col);
-					boolean expSigned = tt.typeInfos[i].isSigned();
+					boolean expSigned = tt.typeInfos[i].isNumeric();
 					if(expSigned != isSigned)
 						reporter.reportFailure(this,"IsSigned wrong Exp:"+expSigned+" Got:"+isSigned);
 				}

@@ -2,10 +2,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class UpdatableResultSetTest3 extends TestBase
+class ResultSetUpdateTest extends TestBase
 {
 
-  public UpdatableResultSetTest3(TestLogger logger)
+  public ResultSetUpdateTest(TestLogger logger)
   {
     super(logger);
   }
@@ -13,6 +13,13 @@ class UpdatableResultSetTest3 extends TestBase
   public void runTest(DbConnection con)
   {
     try {
+      // The cursor needs table rpc with one row to update.
+      createTable(con, "rpc", "(COL1 INT PRIMARY KEY, COL2 CHAR(32))");
+      PreparedStatement ins = con.connection.prepareStatement("INSERT INTO rpc VALUES (?, ?)");
+      ins.setInt(1, 1);
+      ins.setString(2, "1");
+      ins.executeUpdate();
+      ins.close();
       String sql = "SELECT COl1, COL2 FROM rpc";
       // Create a scrollable, updatable cursor on the sql statement
       PreparedStatement pstmt = con.connection.prepareStatement(sql,

@@ -63,10 +63,12 @@ class SqlTypeTable
 		// and ends the list.
 		int index = 17;
         typeInfos[index] = new ColumnInfo("TEXT", "text", "'XXX'", new String("XXX"), (int)Types.LONGVARCHAR, 0 ,0, 0);
+		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
         byte[] dummy3 = new byte[3]; dummy3[0] = 2; dummy3[1] = 3; dummy3[2] = 4;
         typeInfos[index] = new ColumnInfo("IMAGE", "image", "0x020304", dummy3, (int)Types.LONGVARBINARY, 0 ,0, 0);
 		typeInfos[index].writable = false;
+		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
         typeInfos[index] = new ColumnInfo("CHAR", "char", "'YYY'", new String("YYY"), (int)Types.CHAR, 32 ,0, 32);
 		typeInfos[index].precision = 32;

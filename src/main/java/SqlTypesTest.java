@@ -73,7 +73,7 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x = (Integer)table.typeInfos[22].value();
+                        Integer x = (Integer)table.typeInfos[22].defaultValue;
                         if (intVal.intValue() != x.intValue())
                             reporter.reportFailure(this, "Small integer no null value wrong. Got=" + intVal
                                + " expected=" + x);
@@ -84,7 +84,7 @@ class SqlTypesTest extends TestBase
                     // Trimmed because fixed-width CHAR values may carry trailing padding. A NULL
                     // value makes trim throw, and that ends the test through the outer catch.
                     charVal = results.getString(columnName).trim();
-                    String x = (String)table.typeInfos[11].value();
+                    String x = (String)table.typeInfos[11].defaultValue;
                     if (!charVal.equals(x))
                         reporter.reportFailure(this, "String value wrong. Got=" + charVal
                                + " expected=" + x);
@@ -95,7 +95,7 @@ class SqlTypesTest extends TestBase
                         
                         boolVal = ((Boolean)results.getObject(columnName)).booleanValue();
                         
-                        Boolean b = (Boolean)table.typeInfos[j].value();
+                        Boolean b = (Boolean)table.typeInfos[j].defaultValue;
                         if (boolVal != b.booleanValue())
                             reporter.reportFailure(this, "Boolean value wrong. Got=" + boolVal
                                + " expected=" + b);
@@ -107,7 +107,7 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x1 = (Integer)table.typeInfos[j].value();
+                        Integer x1 = (Integer)table.typeInfos[j].defaultValue;
                         if (intVal.intValue() != x1.intValue())
                             reporter.reportFailure(this, "Integer value wrong. Got=" + intVal
                                + " expected=" + x1);
@@ -121,7 +121,7 @@ class SqlTypesTest extends TestBase
                         // SMALLINT fails this column through the ClassCastException handler.
                         smallIntVal = (Short)results.getObject(columnName);
                         
-                        Short x2 = (Short)table.typeInfos[j].value();
+                        Short x2 = (Short)table.typeInfos[j].defaultValue;
                         if (smallIntVal.shortValue() != x2.shortValue())
                             reporter.reportFailure(this, "Small integer value wrong. Got=" + smallIntVal
                                + " expected=" + x2);
@@ -134,7 +134,7 @@ class SqlTypesTest extends TestBase
                         // failure path as SMALLINT.
                         tinyIntVal = (Short)results.getObject(columnName);
                         
-                        Short x3 = (Short)table.typeInfos[j].value();
+                        Short x3 = (Short)table.typeInfos[j].defaultValue;
                         if (tinyIntVal.shortValue() != x3.shortValue())
                             reporter.reportFailure(this, "Tiny integer value wrong. Got=" + tinyIntVal
                                + " expected=" + x3);
@@ -145,7 +145,7 @@ class SqlTypesTest extends TestBase
                         
                         bigDecimalVal = (BigDecimal)results.getObject(columnName);
                         
-                        BigDecimal x4 = (BigDecimal)table.typeInfos[j].value();
+                        BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
                         // compareTo ignores scale, where equals does not. 1.50 and 1.5 compare as
                         // 0 here, but equals would report them different.
                         if (bigDecimalVal.compareTo(x4) != 0)
@@ -166,7 +166,7 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].value();
+                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
                             if (bigDecimalVal.compareTo(x4) != 0)
                                 reporter.reportFailure(this, "Money value wrong. Got=" + bigDecimalVal
                                    + " expected=" + x4);
@@ -183,7 +183,7 @@ class SqlTypesTest extends TestBase
                         {
                            BigDecimal bigDecimalVal1 = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].value();
+                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
                             if (bigDecimalVal1.compareTo(x4) != 0)
                            
                                 reporter.reportFailure(this, "Small money value wrong. Got=" + bigDecimalVal1
@@ -196,7 +196,7 @@ class SqlTypesTest extends TestBase
                         
                         doubleVal = (Double)results.getObject(columnName);
                         
-                        Double x5 = (Double)table.typeInfos[j].value();
+                        Double x5 = (Double)table.typeInfos[j].defaultValue;
                         // Double.compareTo is exact, with no tolerance. It also treats NaN as
                         // equal to NaN and orders -0.0 below 0.0.
                         if (doubleVal.compareTo(x5) != 0)
@@ -209,7 +209,7 @@ class SqlTypesTest extends TestBase
                         
                         dateVal = (Timestamp)results.getObject(columnName);
                         
-                        Timestamp x6 = (Timestamp)table.typeInfos[j].value();
+                        Timestamp x6 = (Timestamp)table.typeInfos[j].defaultValue;
                         // Timestamp.toString starts with a 19-character year-to-seconds part, so
                         // only whole seconds are compared. Two values that differ only in
                         // fractional seconds pass.
@@ -228,7 +228,7 @@ class SqlTypesTest extends TestBase
 						// The check uses altValue rather than value, and compareTo includes
 						// nanoseconds. So the expected entry must match what the server stores for
 						// this type exactly.
-						Timestamp x6 = (Timestamp)table.typeInfos[j].altValue();
+						Timestamp x6 = (Timestamp)table.typeInfos[j].roundedTimestamp();
 						// Not checked on 1.2 runtimes
 						if (!System.getProperties().getProperty("java.runtime.version").startsWith("1.2"))
 						{
@@ -243,7 +243,7 @@ class SqlTypesTest extends TestBase
                         
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].value();
+                        String x7 = (String)table.typeInfos[j].defaultValue;
                         if (charVal.compareTo(x7) != 0)
                             reporter.reportFailure(this, "Char wrong. Got=" + charVal
                                 + " expected=" + x7);
@@ -256,7 +256,7 @@ class SqlTypesTest extends TestBase
                         // match exactly.
                         varCharVal = (String)results.getObject(columnName);
                         
-                        String x8 = (String)table.typeInfos[j].value();
+                        String x8 = (String)table.typeInfos[j].defaultValue;
                         if (varCharVal.compareTo(x8) != 0)
                             reporter.reportFailure(this, "Varchar wrong. Got=" + varCharVal
                                 + " expected=" + x8);
@@ -267,7 +267,7 @@ class SqlTypesTest extends TestBase
                         
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].value();
+                        String x7 = (String)table.typeInfos[j].defaultValue;
                         if (charVal.compareTo(x7) != 0)
                             reporter.reportFailure(this, "FNCHAR wrong. Got=" + charVal
                                 + " expected=" + x7);
@@ -279,7 +279,7 @@ class SqlTypesTest extends TestBase
                         // Trimmed even though the column is variable-width, unlike FVARCHAR.
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].value();
+                        String x7 = (String)table.typeInfos[j].defaultValue;
                         if (charVal.compareTo(x7) != 0)
                             reporter.reportFailure(this, "FNVARCHAR wrong. Got=" + charVal
                                 + " expected=" + x7);
@@ -290,7 +290,7 @@ class SqlTypesTest extends TestBase
 						
 						binaryVal = (byte[])results.getObject(columnName);
 						
-						byte[] b8 = (byte[])table.typeInfos[j].value();
+						byte[] b8 = (byte[])table.typeInfos[j].defaultValue;
 						// The loop runs over the expected length. If the driver returns a shorter
 						// array, the ArrayIndexOutOfBoundsException reaches the outer catch, and
 						// the length check below is never reached.
@@ -315,7 +315,7 @@ class SqlTypesTest extends TestBase
                         
 						varBinaryVal = (byte[])results.getObject(columnName);
                         
-                        byte[] b9 = (byte[])table.typeInfos[j].value();
+                        byte[] b9 = (byte[])table.typeInfos[j].defaultValue;
                         for (int i = 0; i < b9.length; i++)
                         {
                             if (varBinaryVal[i] != b9[i])
@@ -334,7 +334,7 @@ class SqlTypesTest extends TestBase
                         
                         textVal = (String)results.getObject(columnName);
                         
-                        String txt = (String)table.typeInfos[j].value();
+                        String txt = (String)table.typeInfos[j].defaultValue;
                         if (textVal.compareTo(txt) != 0)
                             reporter.reportFailure(this, "Text wrong. Got=" + textVal
                                 + " expected=" + txt);
@@ -359,7 +359,7 @@ class SqlTypesTest extends TestBase
 							is.read(imageVal);
 						}
 						
-						byte[] b10 = (byte[])table.typeInfos[j].value();
+						byte[] b10 = (byte[])table.typeInfos[j].defaultValue;
 						for (int i = 0; i < b10.length; i++)
 						{
 							if (imageVal[i] != b10[i])
@@ -391,7 +391,7 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x9 = (Integer)table.typeInfos[j].value();
+                        Integer x9 = (Integer)table.typeInfos[j].defaultValue;
                         if (intVal.intValue() != x9.intValue())
                             reporter.reportFailure(this, "Integer no null value wrong. Got=" + intVal
                                + " expected=" + x9);
@@ -402,7 +402,7 @@ class SqlTypesTest extends TestBase
                         
                         smallIntVal = (Short)results.getObject(columnName);
                         
-                        Short x10 = (Short)table.typeInfos[j].value();
+                        Short x10 = (Short)table.typeInfos[j].defaultValue;
                         if (smallIntVal.shortValue() != x10.shortValue())
                             reporter.reportFailure(this, "Small integer no null value wrong. Got=" + smallIntVal
                                + " expected=" + x10);
@@ -411,7 +411,7 @@ class SqlTypesTest extends TestBase
 					{
                         columnName = "FTINYINT_NO_NULL";
                         tinyIntVal = (Short)results.getObject(columnName);
-                        Short x11 = (Short)table.typeInfos[j].value();
+                        Short x11 = (Short)table.typeInfos[j].defaultValue;
                         if (tinyIntVal.shortValue() != x11.shortValue())
                             reporter.reportFailure(this, "Tiny integer no null value wrong. Got=" + tinyIntVal
                                + " expected=" + x11);
@@ -427,7 +427,7 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x12 = (BigDecimal)table.typeInfos[j].value();
+                            BigDecimal x12 = (BigDecimal)table.typeInfos[j].defaultValue;
                             if (bigDecimalVal.compareTo(x12) != 0)
                                 reporter.reportFailure(this, "Money non null value wrong. Got=" + bigDecimalVal
                                    + " expected=" + x12);
@@ -444,7 +444,7 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x13 = (BigDecimal)table.typeInfos[j].value();
+                            BigDecimal x13 = (BigDecimal)table.typeInfos[j].defaultValue;
                             if (bigDecimalVal.compareTo(x13) != 0)
                                 reporter.reportFailure(this, "Small money non null value wrong. Got=" + bigDecimalVal
                                    + " expected=" + x13);
@@ -456,7 +456,7 @@ class SqlTypesTest extends TestBase
                         
                         dateVal = (Timestamp)results.getObject(columnName);
                         
-                        Timestamp x14 = (Timestamp)table.typeInfos[j].value();
+                        Timestamp x14 = (Timestamp)table.typeInfos[j].defaultValue;
                         String s1 = dateVal.toString().substring(0, 19);
                         String s2 = x14.toString().substring(0, 19);
                         if (!s1.equals(s2))
@@ -469,7 +469,7 @@ class SqlTypesTest extends TestBase
 						
 						smallDateVal = (Timestamp)results.getObject(columnName);
 						
-						Timestamp x14 = (Timestamp)table.typeInfos[j].altValue();
+						Timestamp x14 = (Timestamp)table.typeInfos[j].roundedTimestamp();
 						// This check has no runtime-version guard, unlike the FSMALLDATETIME
 						// check.
 						if (smallDateVal.compareTo(x14) != 0)
@@ -482,7 +482,7 @@ class SqlTypesTest extends TestBase
                         
                         doubleVal = (Double)results.getObject(columnName);
                         
-                        Double x15 = (Double)table.typeInfos[j].value();
+                        Double x15 = (Double)table.typeInfos[j].defaultValue;
                         if (doubleVal.compareTo(x15) != 0)
                             reporter.reportFailure(this, "Double non null wrong. Got=" + doubleVal
                                 + " expected=" + x15);

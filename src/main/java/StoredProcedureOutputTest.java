@@ -69,18 +69,18 @@ class StoredProcedureOutputTest extends TestBase {
 				cstmt.getResultSet();
 				String out = cstmt.getString(2);
 				if (!out.equals(str)) {
-					TestReport.reportFailure(this,
+					reporter.reportFailure(this,
 							"Wrong string value " + out + "(len:" + out.length() + "), expected " + str + "(len:"
 									+ str.length() + ")");
 				}
 				int iv = cstmt.getInt(1);
 				if (iv != idx) {
-					TestReport.reportFailure(this, "Wrong int value " + iv + " expect " + idx);
+					reporter.reportFailure(this, "Wrong int value " + iv + " expect " + idx);
 				}
 			}
 
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

@@ -38,7 +38,7 @@ class TableInsertSelectTest extends TestBase {
 			}
 
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 }

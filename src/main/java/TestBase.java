@@ -11,6 +11,7 @@ import javax.sql.DataSource;
  */
 class TestBase {
   protected TestLogger logger;
+  protected TestLogger reporter; // the same logger, under the name most tests use
   long totalTime = 0;
   public DbConnection context;
   public static Timestamp sharedTimestamp;
@@ -18,16 +19,16 @@ class TestBase {
   String name;
 
   public TestBase(TestLogger logger) {
-    this.logger = logger;
+    this.logger = reporter = logger;
   }
 
   public TestBase(TestLogger logger, String name) {
-    this.logger = logger;
+    this.logger = reporter = logger;
     this.name = name;
   }
 
   public TestBase(TestLogger logger, String name, String filter) {
-    this.logger = logger;
+    this.logger = reporter = logger;
     this.name = name;
     this.filter = filter;
   }

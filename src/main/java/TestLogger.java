@@ -55,6 +55,11 @@ class TestLogger {
         errorCount++;
         writeLog(source, ">>*************>> Error *** : " + msg, true);
     }
+    // Other names the tests use: a failure or an exception counts as an error.
+    public void report(Object source, String msg) { reportFailure(source, msg); }
+    public void report(Object source, Exception e) { reportError(source, e); }
+    public void reportException(Object source, Exception e) { reportError(source, e); }
+    public void logError(Object source, String msg) { reportFailure(source, msg); }
     public void logException(Object source, Exception e) {
         writeLog(source, "" + e, false);
     }
@@ -83,7 +88,7 @@ class TestLogger {
         byte writeBuffer[] = new byte[msg.length() + 10]; // a few spare bytes on the buffer
         msg.getBytes(0, msg.length(), writeBuffer, 0);
         try {
-            logFile.write(writeBuffer); // write this bit to the file
+            logFile.write(writeBuffer, 0, msg.length()); // write this bit to the file
             // Every line ends with CR LF, whatever the platform.
             byte nl[] = new byte[2];
             nl[0] = 13;

@@ -23,7 +23,7 @@ class TypeConversionTest extends TestBase {
 		int i;
 		byte [] b;
 
-		b = (byte []) table.typeInfos[index].getValue();
+		b = (byte []) table.typeInfos[index].defaultValue;
 
 		byte [] rsb = rs.getBytes(col_name);
 		for (i = 0; i < b.length; i++) {
@@ -55,7 +55,7 @@ class TypeConversionTest extends TestBase {
 	 * compared as strings, so only the date part or the time-of-day part counts in those checks.
 	 */
 	private void checkTimestamp(SqlTypeTable table, ResultSet rs, String col_name, int index) throws SQLException {
-		Timestamp tm = (Timestamp) table.typeInfos[index].getValue();
+		Timestamp tm = (Timestamp) table.typeInfos[index].defaultValue;
 		String tm_str = tm.toString();
 		long tm_l = tm.getTime();
 		Date d = new Date(tm_l);
@@ -91,7 +91,7 @@ class TypeConversionTest extends TestBase {
 		double d;
 		float f;
 		BigDecimal bd = null;
-		Object o = (Object) table.typeInfos[index].getValue();
+		Object o = (Object) table.typeInfos[index].defaultValue;
 		int i;
 		long l;
 		String s = null;
@@ -173,7 +173,7 @@ class TypeConversionTest extends TestBase {
 	 * double and float come from the int value.
 	 */
 	private void checkDecimal(SqlTypeTable table, ResultSet rs, String col_name, int index) throws SQLException {
-		BigDecimal bd = (BigDecimal) table.typeInfos[index].getValue();
+		BigDecimal bd = (BigDecimal) table.typeInfos[index].defaultValue;
 		int i = bd.intValue();
 		long l = bd.longValue();
 		String s = bd.toString();
@@ -235,7 +235,7 @@ class TypeConversionTest extends TestBase {
 	 * the platform default charset of String.getBytes.
 	 */
 	private void checkChar(SqlTypeTable table, ResultSet rs, String col_name, int index, int max_length) throws SQLException {
-		String s_ref = (String) table.typeInfos[index].getValue();
+		String s_ref = (String) table.typeInfos[index].defaultValue;
 		byte [] b_ref = s_ref.getBytes();
 		char [] c_ref = s_ref.toCharArray();
 		byte [] b = new byte[100];
@@ -305,10 +305,10 @@ class TypeConversionTest extends TestBase {
 		int i = 0;
 
 		if(index == 0) {
-			boolean b = ((Boolean) table.typeInfos[index].getValue()).booleanValue();
+			boolean b = ((Boolean) table.typeInfos[index].defaultValue).booleanValue();
 			i = b ? 1 : 0;
 		} else {
-			Integer i_ = (Integer) table.typeInfos[index].getValue();
+			Integer i_ = (Integer) table.typeInfos[index].defaultValue;
 			i = i_.intValue();
 		}
 
@@ -370,15 +370,15 @@ class TypeConversionTest extends TestBase {
 		SqlTypeTable st_table = new SqlTypeTable(this, reporter);
 		st_table.createTable(0);
 		try {
-			String insSql = st_table.buildInsertSql(this, 0);
+			String insSql = st_table.buildInsertSQL(this, 0);
 
 			PreparedStatement pstmt = con_.connection.prepareStatement(insSql);
 			int i2 = 1;
 			// Stops at the first null entry or after 100 entries. i2 advances only for entries
 			// that are used and insertable, so parameter numbers stay 1-based and without gaps.
 			for (i = 0; (i < 100 && st_table.typeInfos[i] != null); i++){
-				if (st_table.typeInfos[i].used && st_table.typeInfos[i].insertable) {
-					pstmt.setObject(i2++, st_table.typeInfos[i].insertValue);
+				if (st_table.typeInfos[i].nullable && !st_table.typeInfos[i].identity && st_table.typeInfos[i].caseSensitive) {
+					pstmt.setObject(i2++, st_table.typeInfos[i].defaultValue);
 				}
 			}
 			pstmt.executeUpdate();

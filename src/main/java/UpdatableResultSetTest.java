@@ -68,7 +68,7 @@ class UpdatableResultSetTest extends TestBase {
 					// CHAR(50) pads with spaces, so the value is trimmed before comparison.
 					gotUpdate = gotUpdate.trim();
 					if (!gotUpdate.equals(newUpdatedString))
-						TestReport.reportFailure(this, "Wrong updated value: " + gotUpdate + ", " + newUpdatedString);
+						reporter.reportFailure(this, "Wrong updated value: " + gotUpdate + ", " + newUpdatedString);
 					foundUpdated = true;
 				}
 				if (key == newInt) {
@@ -76,18 +76,18 @@ class UpdatableResultSetTest extends TestBase {
 					String gotInsetted = rs.getString(3);
 					gotInsetted = gotInsetted.trim();
 					if (!gotInsetted.equals(newInsertedString))
-						TestReport.reportFailure(this, "Wrong insert value: " + gotInsetted + ", " + newInsertedString);
+						reporter.reportFailure(this, "Wrong insert value: " + gotInsetted + ", " + newInsertedString);
 				}
 			}
 			if (foundInserted == false) {
-				TestReport.reportFailure(this, "No Inserted row found");
+				reporter.reportFailure(this, "No Inserted row found");
 			}
 			if (foundUpdated == false) {
-				TestReport.reportFailure(this, "No Updated row found");
+				reporter.reportFailure(this, "No Updated row found");
 			}
 
 		} catch (SQLException E) {
-			TestReport.reportError(this, E);
+			reporter.reportError(this, E);
 		}
 	}
 

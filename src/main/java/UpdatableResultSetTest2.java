@@ -28,20 +28,20 @@ class UpdatableResultSetTest2 extends TestBase
 			createTable( dbCon, getTableName(), "(FINT INT PRIMARY KEY, FCHAR CHAR(50))");
 
 
-			Statement stmt = dbCon.con.createStatement();
+			Statement stmt = dbCon.connection.createStatement();
 			stmt.executeUpdate("INSERT INTO " + getTableName()+"(FINT, FCHAR) VALUES (0, '" + vals[0] + "')");
 
 		// Prepared 
-			PreparedStatement pst = dbCon.con.prepareStatement("INSERT INTO " + getTableName() +"(FINT, FCHAR) VALUES (1, ?)");
+			PreparedStatement pst = dbCon.connection.prepareStatement("INSERT INTO " + getTableName() +"(FINT, FCHAR) VALUES (1, ?)");
 			pst.setString( 1,  vals[1] );
 			pst.executeUpdate();
 
-			Connection con2 = dbCon.con;	
+			Connection con2 = dbCon.connection;	
 
 			con2.createStatement(   ResultSet.TYPE_SCROLL_SENSITIVE,   ResultSet.CONCUR_UPDATABLE);	
 			stmt.executeUpdate("INSERT INTO " + getTableName() +"(FINT, FCHAR) VALUES (2, '"+ vals[2] +"')");
 
-			PreparedStatement pst2 = dbCon.con.prepareStatement("INSERT INTO " + getTableName() +"(FINT, FCHAR) VALUES (3, ?)");
+			PreparedStatement pst2 = dbCon.connection.prepareStatement("INSERT INTO " + getTableName() +"(FINT, FCHAR) VALUES (3, ?)");
 			pst2.setString( 1,  vals[3] );
 			pst2.executeUpdate();
 
