@@ -14,7 +14,9 @@ public class JSQLException extends SQLException
 
   public JSQLException( JSQLConnection conn, String reason, String sqlState, int vendorCode, boolean fatal)
   {
-    super( reason, sqlState != null ? sqlState : mapSqlState( conn, vendorCode, 0), vendorCode);
+    // An error of the driver's own has no server number (0, which a server message uses for
+    // information only), so it takes the general error state.
+    super( reason, sqlState != null ? sqlState : mapSqlState( conn, vendorCode == 0 ? -1 : vendorCode, 0), vendorCode);
     this.fatal = fatal;
     if (conn != null) conn.log( (fatal ? "Fatal error:" : "Error:") + reason + " SQLState:" + getSQLState() + " code:" + vendorCode);
   }
