@@ -20,7 +20,8 @@ public class MultiThreadTest{
 	public static int rowCount=100;
 	
 	public static void main(String[] args) {
-		String serverName = "dbserver.example";
+		// The first argument names the server, e.g. 127.0.0.1 for a local one.
+		String serverName = args.length > 0 ? args[0] : "dbserver.example";
 		String driverName = "com.zallevia.jsql.JSQLDriver";
 		
 		url = "jdbc:JSQLConnect://"+serverName;

@@ -171,6 +171,8 @@ public final class StandInServer {
          *  the one store. */
         private boolean login(byte[] p) throws IOException {
             String host = text(p, 36), user = text(p, 40), app = text(p, 48), db = text(p, 68);
+            // An integrated-security login (OptionFlags2 bit 0x80) signs in as this machine's user.
+            if ((p[25] & 0x80) != 0) user = System.getProperty("user.name");
             if (db.isEmpty()) db = SqlSession.DATABASE;
             spid = SPIDS.getAndIncrement();
             try {
