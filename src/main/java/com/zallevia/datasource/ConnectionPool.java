@@ -104,8 +104,9 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 							Object result = verifyMethod.invoke(e.connection
 									.getPhysicalConnection(), args);
 							if (((Boolean) result).booleanValue() == false) {
-								// drop the connection that failed verification
-								closeConnection(i);
+								// drop the connection that failed verification, unless the
+								// failure's error event has already taken it out of the list
+								if (connections.contains(e)) closeConnection(i);
 								// closeConnection removes the entry, so the index and size step
 								// back to revisit the element that shifted into slot i.
 								i--;
