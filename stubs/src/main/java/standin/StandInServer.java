@@ -1,7 +1,8 @@
 // Stand-in for Microsoft SQL Server so the driver can run here (no SQL Server can run on these
 // machines). This file is the listener and the sessions: it accepts TDS 7.1 connections on
-// 127.0.0.1, answers LOGIN7, reads SQL batches, RPCs and attentions, keeps master.dbo.sysprocesses
-// listing the open sessions, and hands each request to the session's SqlSession.
+// 127.0.0.1, answers LOGIN7 (or the TDS 4.2 login record, and then speaks 4.2), reads SQL
+// batches, RPCs and attentions, keeps master.dbo.sysprocesses listing the open sessions, and
+// hands each request to the session's SqlSession.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer {
 
-    private static final int BATCH = 1, RPC = 3, ATTENTION = 6, LOGIN7 = 0x10;
+    private static final int BATCH = 1, LOGIN42 = 2, RPC = 3, ATTENTION = 6, LOGIN7 = 0x10;
     private static final String SERVER = "localhost";
     private static final AtomicInteger SPIDS = new AtomicInteger(51);
 
@@ -133,7 +134,9 @@ public final class StandInServer {
         public void run() {
             try {
                 Request login = read();
-                if (login == null || login.type != LOGIN7 || !login(login.body)) return;
+                if (login == null || (login.type != LOGIN7 && login.type != LOGIN42)) return;
+                tokens.tds42 = login.type == LOGIN42;
+                if (!login(login.body)) return;
                 executor = new Thread(this::execute, "standin-spid-" + spid);
                 executor.setDaemon(true);
                 executor.start();
@@ -168,9 +171,11 @@ public final class StandInServer {
         }
 
         /** LOGIN7: opens the session in the database the login names. Every database name shares
-         *  the one store. */
+         *  the one store. The 4.2 login record names no database: the client sends 'use'. */
         private boolean login(byte[] p) throws IOException {
-            String host = text(p, 36), user = text(p, 40), app = text(p, 48), db = text(p, 68);
+            boolean old = tokens.tds42;
+            String host = old ? text42(p, 0, 30) : text(p, 36), user = old ? text42(p, 31, 61) : text(p, 40);
+            String app = old ? text42(p, 140, 170) : text(p, 48), db = old ? "" : text(p, 68);
             if (db.isEmpty()) db = SqlSession.DATABASE;
             spid = SPIDS.getAndIncrement();
             try {
@@ -190,13 +195,13 @@ public final class StandInServer {
             } catch (SQLException e) {
                 tokens.message(true, e.getErrorCode(), 1, 14, e.getMessage(), SERVER, 1);
                 tokens.done(TokenWriter.DONE, TokenWriter.ERROR, 0, 0);
-                TokenWriter.send(out, tokens.finish());
+                TokenWriter.send(out, tokens.finish(), packet());
                 return false;
             }
             tokens.envChange(1, db, SqlSession.DATABASE);
             tokens.loginAck("Microsoft SQL Server", 8, 0, 194);
             tokens.done(TokenWriter.DONE, 0, 0, 0);
-            TokenWriter.send(out, tokens.finish());
+            TokenWriter.send(out, tokens.finish(), packet());
             return true;
         }
 
@@ -212,14 +217,14 @@ public final class StandInServer {
                         sql.attention = false;
                         tokens.done(TokenWriter.DONE, TokenWriter.ATTN, 0, 0);
                     } else if (r.type == BATCH) {
-                        sql.batch(new String(r.body, StandardCharsets.UTF_16LE));
+                        sql.batch(new String(r.body, tokens.tds42 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE));
                     } else if (r.type == RPC) {
                         rpc(ByteBuffer.wrap(r.body).order(ByteOrder.LITTLE_ENDIAN));
                     } else {
                         tokens.message(true, 50000, 1, 16, "Requests of type " + r.type + " are not supported.", SERVER, 1);
                         tokens.done(TokenWriter.DONE, TokenWriter.ERROR, 0, 0);
                     }
-                    TokenWriter.send(out, tokens.finish());
+                    TokenWriter.send(out, tokens.finish(), packet());
                 }
             } catch (InterruptedException | IOException e) {
                 // the connection is gone
@@ -253,6 +258,10 @@ public final class StandInServer {
             }
         }
 
+        private int packet() {
+            return tokens.tds42 ? TokenWriter.PACKET42 : TokenWriter.PACKET;
+        }
+
         void closeSocket() {
             try {
                 socket.close();
@@ -262,12 +271,13 @@ public final class StandInServer {
         }
 
         private void rpc(ByteBuffer b) {
-            int len = b.getShort() & 0xFFFF;
-            String name = len == 0xFFFF ? "#" + (b.getShort() & 0xFFFF) : chars(b, len);
+            boolean old = tokens.tds42;
+            int len = old ? b.get() & 0xFF : b.getShort() & 0xFFFF;
+            String name = len == 0xFFFF ? "#" + (b.getShort() & 0xFFFF) : chars(b, len, old);
             b.getShort();                               // option flags
             List<SqlSession.Param> params = new ArrayList<>();
             try {
-                while (b.hasRemaining()) params.add(param(b));
+                while (b.hasRemaining()) params.add(param(b, old));
             } catch (RuntimeException e) {
                 tokens.message(true, 8016, 1, 16, "The incoming tabular data stream (TDS) remote procedure call (RPC) protocol stream is incorrect.", SERVER, 1);
                 tokens.done(TokenWriter.DONEPROC, TokenWriter.ERROR, 0, 0);
@@ -284,16 +294,27 @@ public final class StandInServer {
         return cch == 0 ? "" : new String(p, at, 2 * cch, StandardCharsets.UTF_16LE);
     }
 
-    private static String chars(ByteBuffer b, int count) {
-        byte[] s = new byte[2 * count];
-        b.get(s);
-        return new String(s, StandardCharsets.UTF_16LE);
+    /** A 4.2 login record string: the field at off, its length in the byte at lenAt. */
+    private static String text42(byte[] p, int off, int lenAt) {
+        return new String(p, off, Math.min(30, p[lenAt] & 0xFF), StandardCharsets.ISO_8859_1).replace("\0", "");
     }
 
-    /** One RPC parameter: name, status, TYPE_INFO and value, decoded to Java. */
+    /** UCS-2 characters, or 1-byte ones (the low byte of each character) under 4.2. */
+    private static String chars(ByteBuffer b, int count, boolean tds42) {
+        byte[] s = new byte[tds42 ? count : 2 * count];
+        b.get(s);
+        return new String(s, tds42 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE);
+    }
+
     static SqlSession.Param param(ByteBuffer b) {
+        return param(b, false);
+    }
+
+    /** One RPC parameter: name, status, TYPE_INFO and value, decoded to Java. Under 4.2 names
+     *  are 1-byte characters and no type carries a collation. */
+    static SqlSession.Param param(ByteBuffer b, boolean tds42) {
         SqlSession.Param p = new SqlSession.Param();
-        p.name = chars(b, b.get() & 0xFF);
+        p.name = chars(b, b.get() & 0xFF, tds42);
         p.output = (b.get() & 1) != 0;
         TokenWriter.Col c = new TokenWriter.Col();
         c.type = b.get() & 0xFF;
@@ -302,11 +323,11 @@ public final class StandInServer {
         if (len == 0) {
             if (c.isText()) {
                 c.maxLen = b.getInt();
-                if (c.hasCollation()) b.position(b.position() + 5);
+                if (c.hasCollation() && !tds42) b.position(b.position() + 5);
                 len = b.getInt();
             } else if (c.isVar()) {
                 c.maxLen = b.getShort() & 0xFFFF;
-                if (c.hasCollation()) b.position(b.position() + 5);
+                if (c.hasCollation() && !tds42) b.position(b.position() + 5);
                 len = b.getShort() & 0xFFFF;
                 if (len == 0xFFFF) len = -1;
             } else {
@@ -349,7 +370,8 @@ public final class StandInServer {
             case 0x24: p.value = TokenWriter.guid(v); break;
             case 0xE7: case 0xEF: case 0x63: p.value = new String(v, StandardCharsets.UTF_16LE); break;
             case 0xA7: case 0xAF: case 0x23: p.value = new String(v, TokenWriter.SINGLE); break;
-            case 0xA5: case 0xAD: case 0x22: p.value = v; break;
+            case 0xA5: case 0xAD: case 0x22: case 0x25: case 0x2D: p.value = v; break;
+            case 0x27: case 0x2F: p.value = new String(v, StandardCharsets.ISO_8859_1); break;
             default: throw new IllegalArgumentException("type " + c.type);
         }
         return p;

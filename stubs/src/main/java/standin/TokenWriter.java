@@ -1,6 +1,7 @@
 // Stand-in for Microsoft SQL Server so the driver can run here (no SQL Server can run on these
 // machines). This file builds the TDS 7.1 reply tokens the driver reads (IOBuffer.processPackets,
-// RecordParser, JSQLStatement.readRowData/getColumnValue) and cuts a reply into packets.
+// RecordParser, JSQLStatement.readRowData/getColumnValue), or their TDS 4.2 forms for a session
+// that logged in with the 4.2 login record, and cuts a reply into packets.
 package standin;
 
 import java.io.IOException;
@@ -32,12 +33,17 @@ final class TokenWriter {
     static final Charset SINGLE = Charset.forName(System.getProperty("standin.charset", Charset.defaultCharset().name()));
     static final LocalDate EPOCH = LocalDate.of(1900, 1, 1);
     private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
-    private static final int PACKET = 4096;
+    static final int PACKET = 4096;
+    /** The packet size the 4.2 login record asks for. */
+    static final int PACKET42 = 512;
 
     private byte[] buf = new byte[1024];
     private int pos;
     private int lastDone = -1;      // offset of the last DONE-type token
     private long textPointer;
+    /** The session logged in with the TDS 4.2 login record: 1-byte characters, COLNAME and
+     *  COLFMT, and only the types SQL Server 6.5 knows. */
+    boolean tds42;
 
     /** A column or value type as SQL Server describes it on the wire. */
     static final class Col {
@@ -122,8 +128,10 @@ final class TokenWriter {
     void l(long v) { i((int) v); i((int) (v >> 32)); }
     void bytes(byte[] v) { room(v.length); System.arraycopy(v, 0, buf, pos, v.length); pos += v.length; }
     void ucs2(String v) { bytes(v.getBytes(StandardCharsets.UTF_16LE)); }
-    void bVarchar(String v) { b(v.length()); ucs2(v); }
-    void usVarchar(String v) { s(v.length()); ucs2(v); }
+    void bVarchar(String v) { byte[] t = chars(v); b(tds42 ? t.length : v.length()); bytes(t); }
+    void usVarchar(String v) { byte[] t = chars(v); s(tds42 ? t.length : v.length()); bytes(t); }
+    /** Names and messages: UCS-2, or 1-byte characters under 4.2. */
+    private byte[] chars(String v) { return v.getBytes(tds42 ? SINGLE : StandardCharsets.UTF_16LE); }
 
     /** Starts a token with a USHORT length and returns where the length goes. */
     private int open(int token) {
@@ -145,7 +153,7 @@ final class TokenWriter {
     void loginAck(String progName, int major, int minor, int build) {
         int at = open(0xAD);
         b(1);                                   // interface: SQL
-        bytes(new byte[] {0x71, 0x00, 0x00, 0x01}); // TDS 7.1
+        bytes(tds42 ? new byte[] {0x04, 0x02, 0x00, 0x00} : new byte[] {0x71, 0x00, 0x00, 0x01}); // TDS 4.2 or 7.1
         bVarchar(progName);
         b(major); b(minor); b(build >> 8); b(build);
         close(at);
@@ -188,6 +196,7 @@ final class TokenWriter {
     /** A RETURNVALUE: its first USHORT is the token length and the name is empty (TdsColumn and
      *  the callable statement's reader skip the name by its byte count). */
     void returnValue(Col c, Object value) throws SQLException {
+        if (tds42) to42(c);
         int at = open(0xAC);
         b(0);
         b(1);
@@ -199,13 +208,57 @@ final class TokenWriter {
     }
 
     void colMetadata(Col[] cols) {
+        if (tds42) {
+            colNameFormat(cols);
+            return;
+        }
         b(0x81);
         s(cols.length);
         for (Col c : cols) {
             s(c.userType);
-            s(c.identity && (c.type == 0x38 || c.type == 0x7F || c.type == 0x6A) ? 0x10 : c.nullable ? 0x01 : 0x00);
+            s(flags(c));
             typeInfo(c);
             bVarchar(c.name);
+        }
+    }
+
+    private static int flags(Col c) {
+        return c.identity && (c.type == 0x38 || c.type == 0x7F || c.type == 0x6A) ? 0x10 : c.nullable ? 0x01 : 0x00;
+    }
+
+    /** 4.2: COLNAME with the names, then COLFMT with the types, both led by their byte length. */
+    private void colNameFormat(Col[] cols) {
+        int at = open(0xA0);
+        for (Col c : cols) bVarchar(c.name);
+        close(at);
+        at = open(0xA1);
+        for (Col c : cols) {
+            to42(c);
+            s(c.userType);
+            s(flags(c));
+            typeInfo(c);
+        }
+        close(at);
+    }
+
+    /** The form SQL Server gives a type for a 4.2 client: no Unicode, big, GUID or bigint types;
+     *  char and binary of at most 255 bytes with usertype 2 for varchar and 4 for varbinary. */
+    private static void to42(Col c) {
+        int len = Math.min(255, c.type == 0xE7 || c.type == 0xEF ? c.maxLen / 2 : c.maxLen);
+        switch (c.type) {
+            case 0xA7: case 0xE7: c.set(0x27, len); c.userType = 2; break;
+            case 0xAF: case 0xEF: c.set(0x2F, len); c.userType = 1; break;
+            case 0xA5: c.set(0x25, len); c.userType = 4; break;
+            case 0xAD: c.set(0x2D, len); if (c.userType == 0) c.userType = 3; break;
+            case 0x24: c.set(0x2D, 16); c.userType = 3; break;
+            case 0x63: c.set(0x23, 0x7FFFFFFF); break;
+            case 0x7F: case 0x26:
+                if (c.maxLen < 8) break;
+                c.set(0x6A, 9);
+                c.prec = 19;
+                c.scale = 0;
+                break;
+            default:
         }
     }
 
@@ -214,7 +267,7 @@ final class TokenWriter {
         if (c.isFixed()) return;
         if (c.isText()) {
             i(c.maxLen);
-            if (c.hasCollation()) bytes(COLLATION);
+            if (c.hasCollation() && !tds42) bytes(COLLATION);
             usVarchar(c.table);
         } else if (c.isVar()) {
             s(c.maxLen);
@@ -251,6 +304,15 @@ final class TokenWriter {
             byte[] data = encode(c, v);
             s(data.length);
             bytes(data);
+            return;
+        }
+        if (c.type == 0x27 || c.type == 0x2F || c.type == 0x25 || c.type == 0x2D) {
+            // 4.2 char and binary: a BYTE length, 0 meaning NULL, so an empty value goes as one
+            // space (or one zero byte); a longer value is cut to 255 bytes
+            byte[] data = v == null ? new byte[0] : encode(c, v);
+            if (v != null && data.length == 0) data = new byte[] {(byte) (c.type == 0x27 || c.type == 0x2F ? ' ' : 0)};
+            b(Math.min(data.length, 255));
+            bytes(Arrays.copyOf(data, Math.min(data.length, 255)));
             return;
         }
         int fixed = fixedLength(c.type);
@@ -291,7 +353,8 @@ final class TokenWriter {
                 }
                 break;
             case 0x6A: case 0x6C:
-                BigInteger u = ((BigDecimal) v).setScale(c.scale, RoundingMode.HALF_UP).unscaledValue();
+                BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+                BigInteger u = d.setScale(c.scale, RoundingMode.HALF_UP).unscaledValue();
                 b(u.signum() < 0 ? 0 : 1);
                 byte[] mag = u.abs().toByteArray();     // big-endian
                 for (int k = 0; k < len - 1; k++) b(k < mag.length ? mag[mag.length - 1 - k] : 0);
@@ -351,9 +414,10 @@ final class TokenWriter {
                 if (v instanceof byte[]) v = guid((byte[]) v);
                 else if (v != null && !(v instanceof UUID)) v = UUID.fromString(v.toString());
                 break;
-            case 0xA5: case 0xAD: case 0x22:
+            case 0xA5: case 0xAD: case 0x22: case 0x25: case 0x2D:
                 v = rs.getObject(i);
                 if (v instanceof Blob) v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
+                else if (v instanceof UUID) v = guidBytes((UUID) v);
                 else if (v != null && !(v instanceof byte[])) v = rs.getBytes(i);
                 break;
             default: v = rs.getString(i);
@@ -373,9 +437,13 @@ final class TokenWriter {
 
     /** Sends a reply as type 4 packets of at most 4096 bytes; the last has status 1. */
     static void send(OutputStream out, byte[] msg) throws IOException {
+        send(out, msg, PACKET);
+    }
+
+    static void send(OutputStream out, byte[] msg, int packet) throws IOException {
         int off = 0;
         do {
-            int n = Math.min(PACKET - 8, msg.length - off);
+            int n = Math.min(packet - 8, msg.length - off);
             boolean last = off + n == msg.length;
             byte[] p = new byte[n + 8];
             p[0] = 4;
