@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class StandInServer {
 
     private static final int BATCH = 1, LOGIN42 = 2, RPC = 3, ATTENTION = 6, LOGIN7 = 0x10;
-    private static final String SERVER = "localhost";
+    static final String SERVER = "localhost";
     private static final AtomicInteger SPIDS = new AtomicInteger(51);
 
     private final ServerSocket listener;
@@ -76,10 +76,15 @@ public final class StandInServer {
         }
     }
 
-    /** Usage: StandInServer [port]; the port is 1433 unless given. */
+    /** Usage: StandInServer [port [instance]]; the port is 1433 unless given. With an instance
+     *  name, UDP port 1434 answers the driver's lookup of that named instance with this port. */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 1433);
         System.out.println("SQL Server stand-in listening on 127.0.0.1:" + server.getPort());
+        if (args.length > 1) {
+            new InstanceResolver(args[1], server.getPort());
+            System.out.println("Instance " + args[1] + " resolved on UDP 127.0.0.1:" + InstanceResolver.PORT);
+        }
         server.acceptor.join();
     }
 
