@@ -1825,8 +1825,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeByte((byte)0x00);
 
 		writePaddedString("",7);
-		writePaddedString(DataTypes.getProductName(),30);
-		writeByte((byte) 18);
+		// The program name is the connection tag, as in the 7.x login, cut to its 30-char field.
+		String programName = connectionTag.length() > 30 ? connectionTag.substring(0, 30) : connectionTag;
+		writePaddedString(programName,30);
+		writeByte((byte) programName.length());
 		writePaddedString(clientName,30);
 		writeByte((byte) clientName.length());
 		writePaddedString("",2);
