@@ -184,6 +184,16 @@ public final class StandInServer {
             // An integrated-security login (OptionFlags2 bit 0x80) signs in as this machine's user.
             if (!old && (p[25] & 0x80) != 0) user = System.getProperty("user.name");
             if (db.isEmpty()) db = SqlSession.DATABASE;
+            // A client that closes a session and at once opens the next can get here before the
+            // closed session's reader has seen its end of stream: a moment's pause lets that end
+            // land first, so that sysprocesses lists only the sessions really open.
+            if (sessions.size() > 1) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             spid = SPIDS.getAndIncrement();
             try {
                 sql = new SqlSession(spid, tokens, SERVER);
