@@ -195,7 +195,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// parameterIndex is 1-based. A slot not yet set gets a new value with the given type.
 		int idx = parameterIndex-1;
 		if (idx < 0 || idx >= parameters.length)
-			JSQLException.raise(connection, this, "Invalid parameter index:"+(idx+1)+" Valid range is 1 to "+parameters.length, "7009", false);
+			JSQLException.raise(connection, this, "Invalid parameter index:"+(idx+1)+" Valid range is 1 to "+parameters.length, "07009", false);
 		boolean existing=true;
 		if (parameters[idx] == null) {
 			parameters[idx] =  new ParameterValue();
