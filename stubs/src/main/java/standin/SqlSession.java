@@ -99,8 +99,9 @@ public final class SqlSession {
         private static final long serialVersionUID = 1L;
     }
 
-    private final Connection h2;
+    final Connection h2;
     private final TokenWriter out;
+    private final Procedures procs;
     private final String serverName;
     final int spid;
     /** The database the session is in: a name only, as every database shares the one store. */
@@ -119,6 +120,7 @@ public final class SqlSession {
         this.spid = spid;
         this.out = out;
         this.serverName = serverName;
+        procs = new Procedures(this, out);
         h2 = DriverManager.getConnection(URL);
         h2.setSchema("dbo");
     }
@@ -160,7 +162,7 @@ public final class SqlSession {
     /** A SQL batch: each statement answers with its results and a DONE. */
     void batch(String text) {
         try {
-            run(split(lex(text)), Map.of(), false);
+            run(split(lex(text)), new HashMap<>(), false);
         } catch (Cancelled c) {
             out.done(TokenWriter.DONE, TokenWriter.ERROR, 0, 0);
         }
@@ -177,7 +179,9 @@ public final class SqlSession {
                     if (prepared.remove(handle(params)) == null) throw noHandle(params);
                     out.returnStatus(0);
                     break;
-                default: throw new Failure(2812, "Could not find stored procedure '" + name + "'.", true);
+                case "sp_sproc_columns": procs.sprocColumns(params); break;
+                default:
+                    if (!procs.call(name, params)) throw new Failure(2812, "Could not find stored procedure '" + name + "'.", true);
             }
             out.done(TokenWriter.DONEPROC, 0, 0, 0);
         } catch (Failure f) {
@@ -240,7 +244,7 @@ public final class SqlSession {
 
     // ---------------------------------------------------------------- statements
 
-    private void run(List<List<Tok>> stmts, Map<String, Bind> binds, boolean inProc) {
+    void run(List<List<Tok>> stmts, Map<String, Bind> binds, boolean inProc) {
         for (int k = 0; k < stmts.size(); k++) {
             if (attention) throw new Cancelled();
             List<Tok> st = stmts.get(k);
@@ -264,6 +268,8 @@ public final class SqlSession {
                 if (f.abort) return;
             } catch (Cancelled c) {
                 throw c;
+            } catch (Procedures.Return r) {
+                return;
             } catch (RuntimeException e) {
                 error(new Failure(50000, e.toString(), true));
                 done(inProc, TokenWriter.ERROR, 0, 0);
@@ -273,6 +279,7 @@ public final class SqlSession {
     }
 
     private void statement(List<Tok> st, Map<String, Bind> binds, boolean inProc) throws Failure, SQLException {
+        if (procs.statement(st, binds, inProc)) return;
         switch (st.get(0).up()) {
             case "SET": set(st); break;
             case "BEGIN":
@@ -427,6 +434,9 @@ public final class SqlSession {
             Integer cmd = DML.get(verb);
             if (cmd != null) {
                 if (verb.equals("INSERT") && lastRowCount > 0) lastIdentity = identity == null ? null : lastKey(ps);
+                int own = lastRowCount;
+                procs.fire(st);
+                lastRowCount = own;
                 done(inProc, TokenWriter.COUNT, cmd, lastRowCount);
                 return;
             }
@@ -504,7 +514,7 @@ public final class SqlSession {
         return c;
     }
 
-    private void done(boolean inProc, int status, int cmd, long count) {
+    void done(boolean inProc, int status, int cmd, long count) {
         out.done(inProc ? TokenWriter.DONEINPROC : TokenWriter.DONE, status | TokenWriter.MORE, cmd, count);
     }
 
@@ -517,7 +527,7 @@ public final class SqlSession {
 
     /** The statement's text for H2: @names and @@values become typed parameters, plus the T-SQL
      *  forms H2 reads otherwise (string-literal aliases, DATALENGTH, time-only datetime strings). */
-    private String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
+    String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
         StringBuilder sb = new StringBuilder();
         boolean inList = false;
         int depth = 0;
@@ -597,7 +607,7 @@ public final class SqlSession {
     }
 
     /** H2's form of a declared type, used to type the parameters that stand for @names. */
-    private static String h2Type(Decl d) {
+    static String h2Type(Decl d) {
         switch (d.type) {
             case "tinyint": case "smallint": return "SMALLINT";
             case "int": return "INT";
@@ -673,7 +683,7 @@ public final class SqlSession {
     }
 
     /** Reads a type at def[at] with its (n[,m]) arguments; null for a type SQL Server lacks. */
-    private static Decl decl(List<Tok> def, int at) {
+    static Decl decl(List<Tok> def, int at) {
         Decl d = new Decl();
         String t = unquote(def.get(at).text).toLowerCase(Locale.ROOT);
         List<Integer> args = new ArrayList<>();
@@ -803,11 +813,11 @@ public final class SqlSession {
 
     // ---------------------------------------------------------------- errors
 
-    private static Failure syntax(Tok near) {
+    static Failure syntax(Tok near) {
         return new Failure(170, "Line 1: Incorrect syntax near '" + (near == null ? "" : near.text) + "'.", true);
     }
 
-    private static Failure undeclared(Tok var) {
+    static Failure undeclared(Tok var) {
         return new Failure(137, "Must declare the variable '" + var.text + "'.", true);
     }
 
@@ -988,7 +998,7 @@ public final class SqlSession {
     }
 
     /** The comma-separated items from toks[from] to the ')' closing the list (to = -1) or to toks[to]. */
-    private static List<List<Tok>> items(List<Tok> toks, int from, int to) {
+    static List<List<Tok>> items(List<Tok> toks, int from, int to) {
         List<List<Tok>> out = new ArrayList<>();
         List<Tok> cur = new ArrayList<>();
         int depth = 0, end = to < 0 ? toks.size() : to;
@@ -1037,7 +1047,7 @@ public final class SqlSession {
         return s;
     }
 
-    private static String literal(String s) {
+    static String literal(String s) {
         int q = s.indexOf('\'');
         return s.substring(q + 1, s.length() - 1).replace("''", "'");
     }
