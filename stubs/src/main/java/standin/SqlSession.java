@@ -123,7 +123,8 @@ public final class SqlSession {
         h2.setSchema("dbo");
     }
 
-    /** Prepares a new in-memory database: schema dbo and the DATALENGTH functions. */
+    /** Prepares a new in-memory database: schema dbo, the DATALENGTH functions and the catalogue's
+     *  system tables (Catalog.init). */
     static void initDatabase(Connection c) throws SQLException {
         try (Statement s = c.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
@@ -131,6 +132,7 @@ public final class SqlSession {
             s.execute("CREATE ALIAS IF NOT EXISTS DATALENGTH FOR 'standin.SqlSession.dataLength'");
             s.execute("CREATE ALIAS IF NOT EXISTS NDATALENGTH FOR 'standin.SqlSession.nDataLength'");
         }
+        Catalog.init(c);
     }
 
     /** Stops the running statement; the request then ends at the next check. */
@@ -273,6 +275,10 @@ public final class SqlSession {
     }
 
     private void statement(List<Tok> st, Map<String, Bind> binds, boolean inProc) throws Failure, SQLException {
+        if (Catalog.answers(st)) {
+            new Catalog(h2, out, database, inProc).run(st);
+            return;
+        }
         switch (st.get(0).up()) {
             case "SET": set(st); break;
             case "BEGIN":
