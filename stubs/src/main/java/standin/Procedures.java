@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import standin.SqlSession.Bind;
 import standin.SqlSession.Decl;
@@ -662,18 +661,7 @@ final class Procedures {
         if (pattern == null) return true;
         String p = pattern.toString();
         if (!wildcards) return p.equalsIgnoreCase(s);
-        StringBuilder re = new StringBuilder();
-        for (int i = 0; i < p.length(); i++) {
-            char c = p.charAt(i);
-            int close = c == '[' ? p.indexOf(']', i + 1) : -1;
-            if (c == '%') re.append(".*");
-            else if (c == '_') re.append('.');
-            else if (close > i + 1) {
-                re.append('[').append(p, i + 1, close).append(']');
-                i = close;
-            } else re.append(Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s).matches();
+        return Catalog.like(p).matcher(s).matches();
     }
 
     // ---------------------------------------------------------------- types
