@@ -114,6 +114,7 @@ public final class SqlSession {
     private int nextHandle = 1;
     private volatile Statement current;
     volatile boolean attention;
+    private final Cursors cursors;
 
     SqlSession(int spid, TokenWriter out, String serverName) throws SQLException {
         this.spid = spid;
@@ -121,6 +122,7 @@ public final class SqlSession {
         this.serverName = serverName;
         h2 = DriverManager.getConnection(URL);
         h2.setSchema("dbo");
+        cursors = new Cursors(this, h2, out);
     }
 
     /** Prepares a new in-memory database: schema dbo and the DATALENGTH functions. */
@@ -166,7 +168,7 @@ public final class SqlSession {
         }
     }
 
-    /** An RPC; the system procedures of prepared statements are answered here. */
+    /** An RPC; the system procedures of prepared statements and server cursors are answered here. */
     void rpc(String name, List<Param> params) {
         String proc = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         try {
@@ -177,6 +179,9 @@ public final class SqlSession {
                     if (prepared.remove(handle(params)) == null) throw noHandle(params);
                     out.returnStatus(0);
                     break;
+                case "sp_cursoropen": cursors.open(params, rowCount); break;
+                case "sp_cursorfetch": cursors.fetch(params); break;
+                case "sp_cursor": cursors.change(params); break;
                 default: throw new Failure(2812, "Could not find stored procedure '" + name + "'.", true);
             }
             out.done(TokenWriter.DONEPROC, 0, 0, 0);
@@ -293,6 +298,10 @@ public final class SqlSession {
                 if (tranCount == 0) throw new Failure(628, "Cannot issue SAVE TRANSACTION when there is no active transaction.", false);
                 savepoints.put(sp.toLowerCase(Locale.ROOT), h2.setSavepoint(sp));
                 break;
+            case "SP_CURSORCLOSE":
+                cursors.close(st);
+                out.done(TokenWriter.DONEPROC, 0, 0, 0);
+                return;
             case "USE":
                 String db = st.size() > 1 ? unquote(st.get(1).text) : "";
                 if (db.isEmpty()) throw syntax(st.get(0));
@@ -323,6 +332,7 @@ public final class SqlSession {
         savepoints.clear();
         try {
             if (commit) h2.commit(); else h2.rollback();
+            if (commit && "ON".equalsIgnoreCase(options.get("cursor_close_on_commit"))) cursors.committed();
         } finally {
             h2.setAutoCommit(true);
         }
@@ -467,7 +477,7 @@ public final class SqlSession {
     }
 
     /** A result column: the declared type when it comes straight from a table, else from H2's type. */
-    private static TokenWriter.Col column(ResultSetMetaData md, int i) throws SQLException {
+    static TokenWriter.Col column(ResultSetMetaData md, int i) throws SQLException {
         boolean nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
         boolean identity = md.isAutoIncrement(i);
         String table = md.getTableName(i) == null ? "" : md.getTableName(i);
@@ -517,7 +527,7 @@ public final class SqlSession {
 
     /** The statement's text for H2: @names and @@values become typed parameters, plus the T-SQL
      *  forms H2 reads otherwise (string-literal aliases, DATALENGTH, time-only datetime strings). */
-    private String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
+    String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
         StringBuilder sb = new StringBuilder();
         boolean inList = false;
         int depth = 0;
@@ -814,7 +824,7 @@ public final class SqlSession {
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
 
     /** SQL Server's number and text for an H2 error. */
-    private static Failure failure(SQLException e, List<Tok> st) {
+    static Failure failure(SQLException e, List<Tok> st) {
         for (Throwable c = e.getCause(); c != null; c = c.getCause()) {
             if (c instanceof SQLException && ((SQLException) c).getErrorCode() == 220) e = (SQLException) c;
         }
