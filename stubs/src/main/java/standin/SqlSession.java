@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,6 +116,8 @@ public final class SqlSession {
     private volatile Statement current;
     volatile boolean attention;
     private final Cursors cursors;
+    /** The select-list items of the statement last rewritten that hold a text pointer. */
+    private final BitSet pointerItems = new BitSet();
 
     SqlSession(int spid, TokenWriter out, String serverName) throws SQLException {
         this.spid = spid;
@@ -125,13 +128,14 @@ public final class SqlSession {
         cursors = new Cursors(this, h2, out);
     }
 
-    /** Prepares a new in-memory database: schema dbo and the DATALENGTH functions. */
+    /** Prepares a new in-memory database: schema dbo and the DATALENGTH and TEXTPTR functions. */
     static void initDatabase(Connection c) throws SQLException {
         try (Statement s = c.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
             c.setSchema("dbo");
             s.execute("CREATE ALIAS IF NOT EXISTS DATALENGTH FOR 'standin.SqlSession.dataLength'");
             s.execute("CREATE ALIAS IF NOT EXISTS NDATALENGTH FOR 'standin.SqlSession.nDataLength'");
+            s.execute("CREATE ALIAS IF NOT EXISTS TEXTPTR FOR 'standin.TextPointers.pointer'");
         }
     }
 
@@ -298,6 +302,10 @@ public final class SqlSession {
                 if (tranCount == 0) throw new Failure(628, "Cannot issue SAVE TRANSACTION when there is no active transaction.", false);
                 savepoints.put(sp.toLowerCase(Locale.ROOT), h2.setSavepoint(sp));
                 break;
+            case "READTEXT":
+                TextPointers.readText(h2, out, st);
+                done(inProc, TokenWriter.COUNT, TokenWriter.CMD_SELECT, 1);
+                return;
             case "SP_CURSORCLOSE":
                 cursors.close(st);
                 out.done(TokenWriter.DONEPROC, 0, 0, 0);
@@ -462,7 +470,7 @@ public final class SqlSession {
     private void result(ResultSet rs, boolean inProc) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         TokenWriter.Col[] cols = new TokenWriter.Col[md.getColumnCount()];
-        for (int i = 0; i < cols.length; i++) cols[i] = column(md, i + 1);
+        for (int i = 0; i < cols.length; i++) cols[i] = pointerItems.get(i) ? TextPointers.column(md, i + 1) : column(md, i + 1);
         out.colMetadata(cols);
         Object[] row = new Object[cols.length];
         int rows = 0;
@@ -530,13 +538,15 @@ public final class SqlSession {
     String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
         StringBuilder sb = new StringBuilder();
         boolean inList = false;
-        int depth = 0;
+        int depth = 0, item = 0;
+        pointerItems.clear();
         for (int k = 0; k < st.size(); k++) {
             Tok t = st.get(k);
             if (k > 0) sb.append(t.src, st.get(k - 1).end, t.start);
             String r = t.text;
             if (t.sym('(')) depth++;
             else if (t.sym(')')) depth--;
+            else if (t.sym(',') && depth == 0 && inList) item++;
             else if (t.kind == Tok.WORD && depth == 0) {
                 if (t.is("SELECT")) inList = true;
                 else if (LIST_END.contains(t.up())) inList = false;
@@ -545,6 +555,10 @@ public final class SqlSession {
                 r = variable(t, binds, values);
             } else if (t.is("DATALENGTH")) {
                 r = k + 3 < st.size() && st.get(k + 1).sym('(') && st.get(k + 3).sym(')') ? dataLengthOf(st, st.get(k + 2)) : "OCTET_LENGTH";
+            } else if (t.is("TEXTPTR") && inList && k + 1 < st.size() && st.get(k + 1).sym('(')) {
+                r = TextPointers.call(st, k);
+                k = TextPointers.close(st, k);
+                pointerItems.set(item);
             } else if (t.kind == Tok.STR) {
                 Matcher m = TIME_ONLY.matcher(t.text);
                 if (inList && depth == 0 && isAlias(st, k)) r = '"' + literal(t.text).replace("\"", "\"\"") + '"';
