@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,6 +116,9 @@ public final class SqlSession {
     private int nextHandle = 1;
     private volatile Statement current;
     volatile boolean attention;
+    private final Cursors cursors;
+    /** The select-list items of the statement last rewritten that hold a text pointer. */
+    private final BitSet pointerItems = new BitSet();
 
     SqlSession(int spid, TokenWriter out, String serverName) throws SQLException {
         this.spid = spid;
@@ -123,16 +127,18 @@ public final class SqlSession {
         procs = new Procedures(this, out);
         h2 = DriverManager.getConnection(URL);
         h2.setSchema("dbo");
+        cursors = new Cursors(this, h2, out);
     }
 
-    /** Prepares a new in-memory database: schema dbo, the DATALENGTH functions and the catalogue's
-     *  system tables (Catalog.init). */
+    /** Prepares a new in-memory database: schema dbo, the DATALENGTH and TEXTPTR functions and
+     *  the catalogue's system tables (Catalog.init). */
     static void initDatabase(Connection c) throws SQLException {
         try (Statement s = c.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
             c.setSchema("dbo");
             s.execute("CREATE ALIAS IF NOT EXISTS DATALENGTH FOR 'standin.SqlSession.dataLength'");
             s.execute("CREATE ALIAS IF NOT EXISTS NDATALENGTH FOR 'standin.SqlSession.nDataLength'");
+            s.execute("CREATE ALIAS IF NOT EXISTS TEXTPTR FOR 'standin.TextPointers.pointer'");
         }
         Catalog.init(c);
     }
@@ -170,7 +176,7 @@ public final class SqlSession {
         }
     }
 
-    /** An RPC; the system procedures of prepared statements are answered here. */
+    /** An RPC; the system procedures of prepared statements and server cursors are answered here. */
     void rpc(String name, List<Param> params) {
         String proc = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         try {
@@ -182,6 +188,9 @@ public final class SqlSession {
                     out.returnStatus(0);
                     break;
                 case "sp_sproc_columns": procs.sprocColumns(params); break;
+                case "sp_cursoropen": cursors.open(params, rowCount); break;
+                case "sp_cursorfetch": cursors.fetch(params); break;
+                case "sp_cursor": cursors.change(params); break;
                 default:
                     if (!procs.call(name, params)) throw new Failure(2812, "Could not find stored procedure '" + name + "'.", true);
             }
@@ -306,6 +315,14 @@ public final class SqlSession {
                 if (tranCount == 0) throw new Failure(628, "Cannot issue SAVE TRANSACTION when there is no active transaction.", false);
                 savepoints.put(sp.toLowerCase(Locale.ROOT), h2.setSavepoint(sp));
                 break;
+            case "READTEXT":
+                TextPointers.readText(h2, out, st);
+                done(inProc, TokenWriter.COUNT, TokenWriter.CMD_SELECT, 1);
+                return;
+            case "SP_CURSORCLOSE":
+                cursors.close(st);
+                out.done(TokenWriter.DONEPROC, 0, 0, 0);
+                return;
             case "USE":
                 String db = st.size() > 1 ? unquote(st.get(1).text) : "";
                 if (db.isEmpty()) throw syntax(st.get(0));
@@ -336,6 +353,7 @@ public final class SqlSession {
         savepoints.clear();
         try {
             if (commit) h2.commit(); else h2.rollback();
+            if (commit && "ON".equalsIgnoreCase(options.get("cursor_close_on_commit"))) cursors.committed();
         } finally {
             h2.setAutoCommit(true);
         }
@@ -468,7 +486,7 @@ public final class SqlSession {
     private void result(ResultSet rs, boolean inProc) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         TokenWriter.Col[] cols = new TokenWriter.Col[md.getColumnCount()];
-        for (int i = 0; i < cols.length; i++) cols[i] = column(md, i + 1);
+        for (int i = 0; i < cols.length; i++) cols[i] = pointerItems.get(i) ? TextPointers.column(md, i + 1) : column(md, i + 1);
         out.colMetadata(cols);
         Object[] row = new Object[cols.length];
         int rows = 0;
@@ -483,7 +501,7 @@ public final class SqlSession {
     }
 
     /** A result column: the declared type when it comes straight from a table, else from H2's type. */
-    private static TokenWriter.Col column(ResultSetMetaData md, int i) throws SQLException {
+    static TokenWriter.Col column(ResultSetMetaData md, int i) throws SQLException {
         boolean nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
         boolean identity = md.isAutoIncrement(i);
         String table = md.getTableName(i) == null ? "" : md.getTableName(i);
@@ -536,13 +554,15 @@ public final class SqlSession {
     String rewrite(List<Tok> st, Map<String, Bind> binds, List<Object> values) throws Failure {
         StringBuilder sb = new StringBuilder();
         boolean inList = false;
-        int depth = 0;
+        int depth = 0, item = 0;
+        pointerItems.clear();
         for (int k = 0; k < st.size(); k++) {
             Tok t = st.get(k);
             if (k > 0) sb.append(t.src, st.get(k - 1).end, t.start);
             String r = t.text;
             if (t.sym('(')) depth++;
             else if (t.sym(')')) depth--;
+            else if (t.sym(',') && depth == 0 && inList) item++;
             else if (t.kind == Tok.WORD && depth == 0) {
                 if (t.is("SELECT")) inList = true;
                 else if (LIST_END.contains(t.up())) inList = false;
@@ -551,6 +571,10 @@ public final class SqlSession {
                 r = variable(t, binds, values);
             } else if (t.is("DATALENGTH")) {
                 r = k + 3 < st.size() && st.get(k + 1).sym('(') && st.get(k + 3).sym(')') ? dataLengthOf(st, st.get(k + 2)) : "OCTET_LENGTH";
+            } else if (t.is("TEXTPTR") && inList && k + 1 < st.size() && st.get(k + 1).sym('(')) {
+                r = TextPointers.call(st, k);
+                k = TextPointers.close(st, k);
+                pointerItems.set(item);
             } else if (t.kind == Tok.STR) {
                 Matcher m = TIME_ONLY.matcher(t.text);
                 if (inList && depth == 0 && isAlias(st, k)) r = '"' + literal(t.text).replace("\"", "\"\"") + '"';
@@ -830,7 +854,7 @@ public final class SqlSession {
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
 
     /** SQL Server's number and text for an H2 error. */
-    private static Failure failure(SQLException e, List<Tok> st) {
+    static Failure failure(SQLException e, List<Tok> st) {
         for (Throwable c = e.getCause(); c != null; c = c.getCause()) {
             if (c instanceof SQLException && ((SQLException) c).getErrorCode() == 220) e = (SQLException) c;
         }
