@@ -2502,6 +2502,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				clientVersion,
 				"",
 				0);
+		// The listener ends once the native side has closed its end, and only then frees its port
+		// for the next trusted connection, whose own listener could not bind it before.
+		try {
+			t.join();
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 
 		String errorMessage = null;
 		// A non-empty string from the native call is an error. A missing login state without a
