@@ -181,7 +181,8 @@ class TestBase {
    */
   public void setProperty(DataSource ds, String propertyName, String value)
     throws SQLException {
-    invokeMethod(ds, "set" + propertyName, value);
+    // A null value leaves the property unset; invokeMethod would look for a no-argument setter.
+    if (value != null) invokeMethod(ds, "set" + propertyName, value);
   }
 
   /**
