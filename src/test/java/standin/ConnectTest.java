@@ -25,6 +25,15 @@ public class ConnectTest extends StandInBase {
     }
 
     @Test
+    public void aRestartedServerListsOnlyItsOwnSessionsAndProcedures() throws Exception {
+        con.createStatement().execute("create procedure Kept as select 1");
+        stopServer();
+        con = DriverManager.getConnection(url());
+        assertEquals(1, ((Number) one("select count(*) from master.dbo.sysprocesses")).intValue());
+        con.createStatement().execute("create procedure Kept as select 1");
+    }
+
+    @Test
     public void aWrongPortFailsWith08001() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

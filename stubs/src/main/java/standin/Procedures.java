@@ -81,6 +81,12 @@ final class Procedures {
         return all;
     }
 
+    /** A new database holds no procedures or triggers. */
+    static void clear() {
+        PROCS.clear();
+        TRIGGERS.clear();
+    }
+
     private final SqlSession session;
     private final TokenWriter out;
     /** Procedures and triggers running now, and the RETURN value of the innermost. */

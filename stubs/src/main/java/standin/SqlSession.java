@@ -131,8 +131,10 @@ public final class SqlSession {
     }
 
     /** Prepares a new in-memory database: schema dbo, the DATALENGTH and TEXTPTR functions and
-     *  the catalogue's system tables (Catalog.init). */
+     *  the catalogue's system tables (Catalog.init); no declarations of an earlier store remain. */
     static void initDatabase(Connection c) throws SQLException {
+        CATALOG.clear();
+        Procedures.clear();
         try (Statement s = c.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
             c.setSchema("dbo");

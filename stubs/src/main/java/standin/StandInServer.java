@@ -68,7 +68,11 @@ public final class StandInServer {
         } catch (IOException e) {
             // already closed
         }
-        for (Session s : sessions) s.closeSocket();
+        // Each session leaves sysprocesses and closes its H2 connection before admin closes, so
+        // the in-memory store goes with the last of them and a new server starts with an empty one.
+        List<Session> open = new ArrayList<>(sessions);
+        for (Session s : open) s.closeSocket();
+        for (Session s : open) s.join();
         try {
             admin.close();
         } catch (SQLException e) {
@@ -99,9 +103,8 @@ public final class StandInServer {
                 s.setSendBufferSize(1);
                 Session session = new Session(s);
                 sessions.add(session);
-                Thread t = new Thread(session, "standin-reader");
-                t.setDaemon(true);
-                t.start();
+                session.reader.setDaemon(true);
+                session.reader.start();
             }
         } catch (IOException e) {
             // the listener was closed
@@ -125,6 +128,7 @@ public final class StandInServer {
         private final OutputStream out;
         private final BlockingQueue<Request> queue = new LinkedBlockingQueue<>();
         private final TokenWriter tokens = new TokenWriter();
+        private final Thread reader = new Thread(this, "standin-reader");
         private SqlSession sql;
         private Thread executor;
         private int spid;
@@ -277,6 +281,16 @@ public final class StandInServer {
 
         private int packet() {
             return tokens.tds42 ? TokenWriter.PACKET42 : TokenWriter.PACKET;
+        }
+
+        /** Waits until the session has ended: out of sysprocesses, its H2 connection closed. */
+        void join() {
+            try {
+                reader.join();
+                if (executor != null) executor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         void closeSocket() {
