@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -103,6 +104,21 @@ public class StatementTest extends StandInBase {
             assertEquals("Invalid object name 'NoSuchTable'.", e.getMessage());
         }
         assertEquals(1, ((Number) one("select 1")).intValue());
+    }
+
+    @Test
+    public void printAndUseAreChainedWarnings() throws Exception {
+        try (Statement s = con.createStatement()) {
+            s.execute("print 'first' print 'second'");
+            assertEquals("second", s.getWarnings().getNextWarning().getMessage());
+            s.execute("use master");
+            assertEquals(5701, s.getWarnings().getErrorCode());
+            s.execute("create procedure Printing as print 'in proc'");
+        }
+        try (CallableStatement cs = con.prepareCall("{call Printing}")) {
+            cs.execute();
+            assertEquals("in proc", cs.getWarnings().getMessage());
+        }
     }
 
     @Test

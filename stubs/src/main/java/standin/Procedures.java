@@ -1,7 +1,7 @@
 // Stand-in for Microsoft SQL Server so the driver can run here (no SQL Server can run on these
 // machines). This file is the procedure layer of a session: CREATE and DROP of procedures and
 // triggers, the @variables of batches and bodies (DECLARE, SET @v, SELECT @v =, RETURN), EXEC,
-// a procedure called by RPC with its return status and output values, the triggers run after
+// PRINT, a procedure called by RPC with its return status and output values, the triggers run after
 // INSERT, UPDATE and DELETE, and sp_sproc_columns. Every value is converted by H2 (CAST to the
 // declared type) and bound as a parameter, never written into the SQL text.
 package standin;
@@ -143,6 +143,11 @@ final class Procedures {
             case "EXEC": case "EXECUTE":
                 exec(st, binds, inProc);
                 return true;
+            case "PRINT":
+                if (second == null) throw SqlSession.syntax(st.get(0));
+                Object text = evaluate(st.subList(1, st.size()), type("text"), binds);
+                out.message(false, 0, 1, 0, text == null ? "" : text.toString(), session.serverName, 1);
+                break;
             default:
                 return false;
         }

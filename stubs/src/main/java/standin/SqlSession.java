@@ -103,7 +103,7 @@ public final class SqlSession {
     final Connection h2;
     private final TokenWriter out;
     private final Procedures procs;
-    private final String serverName;
+    final String serverName;
     final int spid;
     /** The database the session is in: a name only, as every database shares the one store. */
     String database = DATABASE;
@@ -329,6 +329,7 @@ public final class SqlSession {
                 String db = st.size() > 1 ? unquote(st.get(1).text) : "";
                 if (db.isEmpty()) throw syntax(st.get(0));
                 out.envChange(1, db, database);
+                out.message(false, 5701, 1, out.tds42 ? 10 : 0, "Changed database context to '" + db + "'.", serverName, 1);
                 database = db;
                 break;
             default:
