@@ -178,9 +178,6 @@ public final class Catalog {
         return c.getSchema();
     }
 
-    // ---------------------------------------------------------------- HOOK (issue 5)
-
-
     // ---------------------------------------------------------------- requests
 
     /** Whether the statement runs a catalogue procedure: EXEC [db.owner.]name ..., or the name alone
@@ -334,10 +331,8 @@ public final class Catalog {
             Type t = TYPES.get(d.type);
             boolean nullable = (Boolean) c[5];
             Object[] type = describe(d, (Boolean) c[6], odbc);
-            Integer length = (Integer) type[3];
-            rows.add(new Object[] {database, c[0], c[1], c[2], type[0], type[1], type[2], length, type[4], type[5],
-                nullable ? 1 : 0, null, c[7] == null ? null : "(" + c[7] + ")", t.sqlDataType(), t.datetimeSub(),
-                CHARS_AND_BINARIES.contains(t.dataType) ? length : null, c[4], nullable ? "YES" : "NO",
+            rows.add(new Object[] {database, c[0], c[1], c[2], type[0], type[1], type[2], type[3], type[4], type[5],
+                nullable ? 1 : 0, null, c[7] == null ? null : "(" + c[7] + ")", type[6], type[7], type[8], c[4], nullable ? "YES" : "NO",
                 nullable ? t.ssNull : t.ss});
         }
         sort(rows, 0, 1, 2, 16);
@@ -454,10 +449,6 @@ public final class Catalog {
         qualifier(a.get("@table_qualifier"));
         String colType = a.getOrDefault("@col_type", "R").toUpperCase(Locale.ROOT);
         String nullable = a.getOrDefault("@nullable", "U").toUpperCase(Locale.ROOT);
-        String scope = a.getOrDefault("@scope", "T").toUpperCase(Locale.ROOT);
-        if (!colType.equals("R") && !colType.equals("V")) throw invalid("col_type", "'R' or 'V'");
-        if (!scope.equals("C") && !scope.equals("T")) throw invalid("scope", "'C' or 'T'");
-        if (!nullable.equals("U") && !nullable.equals("O")) throw invalid("nullable", "'U' or 'O'");
         int odbc = odbcVersion(a);
         String owner = a.get("@table_owner"), table = a.get("@table_name");
         Map<String, Object[]> cols = new LinkedHashMap<>();
@@ -489,10 +480,6 @@ public final class Catalog {
             rows.add(new Object[] {colType.equals("R") ? 0 : null, c[2], type[0], type[1], type[2], type[3], type[4], 1});
         }
         result(SPECIAL, rows);
-    }
-
-    private static Failure invalid(String what, String allowed) {
-        return new Failure(15251, "Invalid '" + what + "' specified. It must be " + allowed + ".", false);
     }
 
     /** sp_stored_procedures: the procedures whose owner and name match, as name;1. */
@@ -535,15 +522,17 @@ public final class Catalog {
         result(TYPE_INFO, rows);
     }
 
-    /** DATA_TYPE, TYPE_NAME, PRECISION, LENGTH, SCALE and RADIX of a declared type, as sp_columns
-     *  and sp_special_columns give them. */
+    /** DATA_TYPE, TYPE_NAME, PRECISION, LENGTH, SCALE, RADIX, SQL_DATA_TYPE, SQL_DATETIME_SUB and
+     *  CHAR_OCTET_LENGTH of a declared type, as sp_columns, sp_special_columns and sp_sproc_columns
+     *  give them. */
     static Object[] describe(Decl d, boolean identity, int odbc) {
         Type t = TYPES.get(d.type);
         boolean sized = t.length == 0;
         int precision = !sized ? t.prec : t.radix == null ? d.len : d.prec;
         int length = !sized ? t.length : t.radix != null ? d.prec + 2 : d.type.startsWith("n") ? 2 * d.len : d.len;
         return new Object[] {t.dataType(odbc), identity ? t.identityName() : t.name, precision, length,
-            sized && t.radix != null ? Integer.valueOf(d.scale) : t.scale, t.radix};
+            sized && t.radix != null ? Integer.valueOf(d.scale) : t.scale, t.radix, t.sqlDataType(), t.datetimeSub(),
+            CHARS_AND_BINARIES.contains(t.dataType) ? length : null};
     }
 
     // ---------------------------------------------------------------- reading INFORMATION_SCHEMA

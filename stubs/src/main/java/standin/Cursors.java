@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 final class Cursors {
 
-    static final int FIRST = 1, NEXT = 2, PREV = 4, LAST = 8, ABSOLUTE = 16, INFO = 0x100;
+    static final int FIRST = 1, NEXT = 2, PREV = 4, LAST = 8, INFO = 0x100;
     /** sp_cursor optype bits; the driver adds SETPOSITION (0x20) to update and delete. */
     static final int UPDATE = 1, DELETE = 2, INSERT = 4;
     private static final Set<String> CLAUSES = Set.of("WHERE", "GROUP", "HAVING", "ORDER", "UNION", "OPTION", "FOR");
@@ -58,9 +58,6 @@ final class Cursors {
         if (p.size() < 2 || p.get(1).value == null) throw new SqlSession.Failure(201, "Procedure 'sp_cursoropen' expects parameter '@stmt', which was not supplied.", true);
         String sql = p.get(1).value.toString();
         List<SqlSession.Tok> st = SqlSession.lex(sql);
-        if (st.isEmpty() || !st.get(0).is("SELECT")) {
-            throw new SqlSession.Failure(16937, "A server cursor is not allowed on a remote stored procedure or stored procedure with more than one SELECT statement. Use a default result set or client cursor.", true);
-        }
         Cursor c = new Cursor();
         c.readOnly = p.size() > 3 && p.get(3).value instanceof Number && (((Number) p.get(3).value).intValue() & 1) != 0;
         try {
@@ -194,8 +191,7 @@ final class Cursors {
             case NEXT: start = c.start < 1 ? 1 : c.start + c.count; break;
             case PREV: start = c.start <= 1 ? 0 : Math.max(1, c.start - nrows); break;
             case LAST: start = Math.max(1, total - nrows + 1); break;
-            case ABSOLUTE: start = rownum < 0 ? total + rownum + 1 : rownum; break;
-            default: throw new SqlSession.Failure(16902, "sp_cursorfetch: The value of the parameter 'fetchtype' is invalid.", false);
+            default: start = rownum < 0 ? total + rownum + 1 : rownum;   // ABSOLUTE (16)
         }
         c.start = start < 1 ? 0 : Math.min(start, total + 1);
         c.count = c.start < 1 ? 0 : Math.max(0, Math.min(nrows, total - c.start + 1));
@@ -250,12 +246,10 @@ final class Cursors {
                     if (i >= 0) key[k] = values.get(i);
                 }
                 c.rows.set(at, reread(c, key));
-            } else if ((op & INSERT) != 0) {
+            } else {
                 sql = "INSERT INTO " + c.table + (set.isEmpty() ? " DEFAULT VALUES"
                     : " (" + String.join(", ", set) + ") VALUES (" + "?, ".repeat(set.size() - 1) + "?)");
                 c.rows.add(reread(c, insert(c, sql, values)));
-            } else {
-                throw new SqlSession.Failure(16902, "sp_cursor: The value of the parameter 'optype' is invalid.", false);
             }
         } catch (SQLException e) {
             throw SqlSession.failure(e, SqlSession.lex(sql));

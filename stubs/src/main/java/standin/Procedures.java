@@ -69,7 +69,6 @@ final class Procedures {
     private static final Map<String, Trigger> TRIGGERS = Collections.synchronizedMap(new LinkedHashMap<>());
     private static final Object DEFAULT = new Object();
     private static final Set<String> LIST_END = Set.of("FROM", "WHERE", "GROUP", "ORDER", "HAVING", "UNION");
-    private static final int NESTING = 32;
 
     /** The declared procedures by name, for the catalogue (sp_stored_procedures, sp_sproc_columns). */
     static List<Proc> procedures() {
@@ -172,11 +171,7 @@ final class Procedures {
         for (List<Tok> def : defs) {
             if (def.isEmpty() || def.get(0).kind != Tok.VAR) throw SqlSession.syntax(def.isEmpty() ? st.get(as) : def.get(0));
             int at = def.size() > 2 && def.get(1).is("AS") ? 2 : 1;
-            Decl d = at < def.size() ? SqlSession.decl(def, at) : null;
-            if (d == null) {
-                throw new Failure(2715, "Column, parameter, or variable #" + (p.params.size() + 1) + ": Cannot find data type "
-                    + (at < def.size() ? def.get(at).text : "") + ".", true);
-            }
+            Decl d = SqlSession.decl(def, at);
             d.name = def.get(0).text;
             Parameter param = new Parameter(d);
             for (int j = at + 1; j < def.size(); j++) {
@@ -184,7 +179,7 @@ final class Procedures {
                 if (t.is("OUTPUT") || t.is("OUT")) param.output = true;
                 else if (t.sym('=')) {
                     int end = j + 1;
-                    while (end < def.size() && !def.get(end).is("OUTPUT") && !def.get(end).is("OUT") && !def.get(end).is("READONLY")) end++;
+                    while (end < def.size() && !def.get(end).is("OUTPUT") && !def.get(end).is("OUT")) end++;
                     if (end == j + 1) throw SqlSession.syntax(t);
                     param.defaultValue = def.subList(j + 1, end);
                     j = end - 1;
@@ -260,7 +255,7 @@ final class Procedures {
                 cases++;
             } else if (t.is("END") && cases > 0) {
                 cases--;
-            } else if (t.is("BEGIN") && !(next != null && (next.is("TRAN") || next.is("TRANSACTION") || next.is("DISTRIBUTED")))) {
+            } else if (t.is("BEGIN") && !(next != null && (next.is("TRAN") || next.is("TRANSACTION")))) {
                 blocks++;
                 continue;
             } else if (t.is("END") && blocks > 0) {
@@ -277,8 +272,7 @@ final class Procedures {
         for (List<Tok> def : SqlSession.items(st, 1, st.size())) {
             if (def.size() < 2 || def.get(0).kind != Tok.VAR) throw SqlSession.syntax(def.isEmpty() ? st.get(0) : def.get(0));
             int at = def.get(1).is("AS") ? 2 : 1;
-            Decl d = at < def.size() ? SqlSession.decl(def, at) : null;
-            if (d == null) throw new Failure(2715, "Column, parameter, or variable #1: Cannot find data type " + def.get(Math.min(at, def.size() - 1)).text + ".", true);
+            Decl d = SqlSession.decl(def, at);
             d.name = def.get(0).text;
             binds.put(key(def.get(0)), new Bind(d, null));
             int eq = 0;
@@ -406,7 +400,6 @@ final class Procedures {
                 end--;
             }
             Tok var = end == j + 1 && item.get(j).kind == Tok.VAR ? item.get(j) : null;
-            if (a.output && var == null) throw new Failure(179, "Cannot use the OUTPUT option when passing a constant to a stored procedure.", true);
             a.value = var != null ? variable(var, binds) : literal(item.subList(j, end));
             args.add(a);
             argVars.add(var);
@@ -544,7 +537,6 @@ final class Procedures {
 
     /** Runs a body in its frame; its RETURN value, else 0. */
     private int call(Proc p, Map<String, Bind> frame) throws Failure {
-        if (depth >= NESTING) throw new Failure(217, "Maximum stored procedure, function, trigger, or view nesting level exceeded (limit 32).", true);
         int outer = status;
         status = 0;
         depth++;
@@ -566,7 +558,6 @@ final class Procedures {
             for (Trigger t : TRIGGERS.values()) if (t.table.equals(table) && t.events.contains(verb)) due.add(t);
         }
         for (Trigger t : due) {
-            if (depth >= NESTING) throw new Failure(217, "Maximum stored procedure, function, trigger, or view nesting level exceeded (limit 32).", true);
             int outer = status;
             depth++;
             try {
@@ -619,11 +610,11 @@ final class Procedures {
                 Parameter param = k < 0 ? null : p.params.get(k);
                 Decl d = k < 0 ? rv : param.type;
                 if (!like(arg.get("@column_name"), d.name, pattern)) continue;
-                Object[] odbc = odbc(d);
+                Object[] type = Catalog.describe(d, false, 3);
                 try {
                     out.row(cols, new Object[] {session.database, "dbo", p.name + ";1", d.name, k < 0 ? 5 : param.output ? 2 : 1,
-                        odbc[0], d.type, odbc[1], odbc[2], odbc[3], odbc[4], k < 0 ? 0 : 1, null, param == null ? null : param.defaultText(),
-                        odbc[5], odbc[6], odbc[7], k + 1, k < 0 ? "NO" : "YES", col(d).type});
+                        type[0], d.type, type[2], type[3], type[4], type[5], k < 0 ? 0 : 1, null, param == null ? null : param.defaultText(),
+                        type[6], type[7], type[8], k + 1, k < 0 ? "NO" : "YES", col(d).type});
                 } catch (SQLException e) {
                     throw new Failure(50000, e.getMessage(), true);
                 }
@@ -632,39 +623,6 @@ final class Procedures {
         }
         session.done(true, TokenWriter.COUNT, TokenWriter.CMD_SELECT, rows);
         out.returnStatus(0);
-    }
-
-    /** DATA_TYPE, PRECISION, LENGTH, SCALE, RADIX, SQL_DATA_TYPE, SQL_DATETIME_SUB and
-     *  CHAR_OCTET_LENGTH of a declared type, as SQL Server's ODBC 3 catalogue gives them. */
-    static Object[] odbc(Decl d) {
-        int n = d.len;
-        switch (d.type) {
-            case "bit": return new Object[] {-7, 1, 1, null, null, -7, null, null};
-            case "tinyint": return new Object[] {-6, 3, 1, 0, 10, -6, null, null};
-            case "smallint": return new Object[] {5, 5, 2, 0, 10, 5, null, null};
-            case "int": return new Object[] {4, 10, 4, 0, 10, 4, null, null};
-            case "bigint": return new Object[] {-5, 19, 8, 0, 10, -5, null, null};
-            case "real": return new Object[] {7, 24, 4, null, 2, 7, null, null};
-            case "float": return new Object[] {6, 53, 8, null, 2, 6, null, null};
-            case "money": return new Object[] {3, 19, 21, 4, 10, 3, null, null};
-            case "smallmoney": return new Object[] {3, 10, 12, 4, 10, 3, null, null};
-            case "decimal": case "numeric":
-                int code = d.type.equals("decimal") ? 3 : 2;
-                return new Object[] {code, d.prec, d.prec + 2, d.scale, 10, code, null, null};
-            case "datetime": return new Object[] {93, 23, 16, 3, null, 9, 3, null};
-            case "smalldatetime": return new Object[] {93, 16, 16, 0, null, 9, 3, null};
-            case "char": return new Object[] {1, n, n, null, null, 1, null, n};
-            case "varchar": return new Object[] {12, n, n, null, null, 12, null, n};
-            case "nchar": return new Object[] {-8, n, 2 * n, null, null, -8, null, 2 * n};
-            case "nvarchar": return new Object[] {-9, n, 2 * n, null, null, -9, null, 2 * n};
-            case "text": return new Object[] {-1, Integer.MAX_VALUE, Integer.MAX_VALUE, null, null, -1, null, Integer.MAX_VALUE};
-            case "ntext": return new Object[] {-10, 1073741823, 2147483646, null, null, -10, null, 2147483646};
-            case "image": return new Object[] {-4, Integer.MAX_VALUE, Integer.MAX_VALUE, null, null, -4, null, null};
-            case "binary": return new Object[] {-2, n, n, null, null, -2, null, null};
-            case "varbinary": return new Object[] {-3, n, n, null, null, -3, null, null};
-            case "timestamp": return new Object[] {-2, 8, 8, null, null, -2, null, null};
-            default: return new Object[] {-11, 36, 16, null, null, -11, null, null};   // uniqueidentifier
-        }
     }
 
     /** SQL Server's LIKE (%, _ and [...]), case-insensitive; a null pattern matches all. */

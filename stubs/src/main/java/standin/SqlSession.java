@@ -47,7 +47,7 @@ public final class SqlSession {
         "nvarchar", "text", "ntext", "image", "binary", "varbinary", "timestamp", "uniqueidentifier");
     private static final Set<String> STARTS = Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "SET", "IF", "BEGIN",
         "COMMIT", "ROLLBACK", "SAVE", "CREATE", "DROP", "ALTER", "USE", "DECLARE", "EXEC", "EXECUTE", "PRINT",
-        "TRUNCATE", "GRANT", "REVOKE", "RETURN", "WAITFOR", "RAISERROR", "READTEXT");
+        "TRUNCATE", "GRANT", "RETURN", "READTEXT");
     private static final Set<String> GLUE = Set.of("ON", "UNION", "ALL", "EXCEPT", "INTERSECT", "AS", "FOR");
     private static final Set<String> LIST_END = Set.of("FROM", "INTO", "WHERE", "GROUP", "ORDER", "HAVING", "UNION");
     private static final Set<String> NOT_VALUE = Set.of("SELECT", "DISTINCT", "ALL", "TOP", "CASE", "WHEN", "THEN",
@@ -104,10 +104,9 @@ public final class SqlSession {
     private final TokenWriter out;
     private final Procedures procs;
     final String serverName;
-    final int spid;
     /** The database the session is in: a name only, as every database shares the one store. */
     String database = DATABASE;
-    private int tranCount, rowCount, lastRowCount, lastError;
+    private int tranCount, rowCount;
     private String tranName;
     private BigDecimal lastIdentity;
     private final Map<String, Savepoint> savepoints = new HashMap<>();
@@ -120,8 +119,7 @@ public final class SqlSession {
     /** The select-list items of the statement last rewritten that hold a text pointer. */
     private final BitSet pointerItems = new BitSet();
 
-    SqlSession(int spid, TokenWriter out, String serverName) throws SQLException {
-        this.spid = spid;
+    SqlSession(TokenWriter out, String serverName) throws SQLException {
         this.out = out;
         this.serverName = serverName;
         procs = new Procedures(this, out);
@@ -186,7 +184,7 @@ public final class SqlSession {
                 case "sp_prepare": prepare(params); break;
                 case "sp_execute": execute(params); break;
                 case "sp_unprepare":
-                    if (prepared.remove(handle(params)) == null) throw noHandle(params);
+                    prepared.remove(handle(params));
                     out.returnStatus(0);
                     break;
                 case "sp_sproc_columns": procs.sprocColumns(params); break;
@@ -214,7 +212,6 @@ public final class SqlSession {
         for (List<Tok> def : items(lex(p.defs), 0, -1)) {
             if (def.size() < 2 || def.get(0).kind != Tok.VAR) throw syntax(def.isEmpty() ? null : def.get(0));
             Decl d = decl(def, 1);
-            if (d == null) throw new Failure(2715, "Column or parameter #" + (p.params.size() + 1) + ": Cannot find data type " + def.get(1).text + ".", true);
             d.name = def.get(0).text;
             p.params.add(d);
         }
@@ -230,14 +227,9 @@ public final class SqlSession {
 
     private void execute(List<Param> params) throws Failure {
         Prepared p = prepared.get(handle(params));
-        if (p == null) throw noHandle(params);
         Map<String, Bind> binds = new HashMap<>();
         for (int k = 0; k < p.params.size(); k++) {
             Decl d = p.params.get(k);
-            if (k + 1 >= params.size()) {
-                throw new Failure(8178, "Prepared statement '(" + p.defs + ")" + p.sql.trim()
-                    + "' expects parameter " + d.name + ", which was not supplied.", true);
-            }
             binds.put(d.name.toLowerCase(Locale.ROOT), new Bind(d, coerce(params.get(k + 1).value, d)));
         }
         run(split(lex(p.sql)), binds, true);
@@ -249,10 +241,6 @@ public final class SqlSession {
             throw new Failure(201, "Procedure expects parameter '@handle', which was not supplied.", true);
         }
         return ((Number) params.get(0).value).intValue();
-    }
-
-    private static Failure noHandle(List<Param> params) throws Failure {
-        return new Failure(8179, "Could not find prepared statement with handle " + handle(params) + ".", true);
     }
 
     // ---------------------------------------------------------------- statements
@@ -268,7 +256,6 @@ public final class SqlSession {
                     continue;
                 }
                 statement(st, binds, inProc);
-                lastError = 0;
             } catch (Failure f) {
                 error(f);
                 done(inProc, TokenWriter.ERROR, 0, 0);
@@ -392,7 +379,6 @@ public final class SqlSession {
                     ps.setInt(1, ms < 0 ? Integer.MAX_VALUE : ms);
                     ps.execute();
                 }
-                options.put("lock_timeout", String.valueOf(ms));
                 break;
             default:
                 // SET option[, option...] ON|OFF, or SET option value
@@ -457,14 +443,12 @@ public final class SqlSession {
                 }
                 return;
             }
-            lastRowCount = Math.max(0, ps.getUpdateCount());
+            int count = Math.max(0, ps.getUpdateCount());
             Integer cmd = DML.get(verb);
             if (cmd != null) {
-                if (verb.equals("INSERT") && lastRowCount > 0) lastIdentity = identity == null ? null : lastKey(ps);
-                int own = lastRowCount;
+                if (verb.equals("INSERT") && count > 0) lastIdentity = identity == null ? null : lastKey(ps);
                 procs.fire(st);
-                lastRowCount = own;
-                done(inProc, TokenWriter.COUNT, cmd, lastRowCount);
+                done(inProc, TokenWriter.COUNT, cmd, count);
                 return;
             }
         } finally {
@@ -499,7 +483,6 @@ public final class SqlSession {
             out.row(cols, row);
             rows++;
         }
-        lastRowCount = rows;
         done(inProc, TokenWriter.COUNT, TokenWriter.CMD_SELECT, rows);
     }
 
@@ -546,7 +529,6 @@ public final class SqlSession {
     }
 
     private void error(Failure f) {
-        lastError = f.number;
         out.message(true, f.number, 1, 16, f.getMessage(), serverName, 1);
     }
 
@@ -625,9 +607,6 @@ public final class SqlSession {
         switch (name) {
             case "@@IDENTITY": v = lastIdentity; type = "NUMERIC(38,0)"; break;
             case "@@TRANCOUNT": v = tranCount; type = "INT"; break;
-            case "@@ROWCOUNT": v = lastRowCount; type = "INT"; break;
-            case "@@ERROR": v = lastError; type = "INT"; break;
-            case "@@SPID": v = spid; type = "SMALLINT"; break;
             default:
                 if (name.startsWith("@@")) throw syntax(t);
                 Bind b = binds.get(t.text.toLowerCase(Locale.ROOT));
@@ -891,13 +870,11 @@ public final class SqlSession {
                     + " constraint. The statement has been terminated.", false);
             case 22018: return new Failure(245, "Syntax error converting a value to the column's data type: " + msg, false);
             case 22003: case 22004: return new Failure(8115, "Arithmetic overflow error converting expression to the column's data type.", false);
-            case 22012: return new Failure(8134, "Divide by zero error encountered.", false);
             case 42000: case 42001:
                 int at = msg.indexOf("[*]");
                 String near = at < 0 ? "" : msg.substring(at + 3).split("[\\s\"(),;]", 2)[0];
                 return new Failure(170, "Line 1: Incorrect syntax near '" + near + "'.", true);
             case 40001: return new Failure(1205, "Transaction was deadlocked on lock resources with another process and has been chosen as the deadlock victim. Rerun the transaction.", true);
-            case 50200: return new Failure(1222, "Lock request time out period exceeded.", false);
             default: return new Failure(50000, msg, false);
         }
     }
@@ -1012,7 +989,7 @@ public final class SqlSession {
                 Tok prev = cur.get(cur.size() - 1);
                 boolean glued = GLUE.contains(prev.kind == Tok.WORD ? prev.up() : "")
                     || (u.equals("SET") && (prev.is("DELETE") || prev.is("UPDATE")))
-                    || first.equals("GRANT") || first.equals("REVOKE")
+                    || first.equals("GRANT")
                     || (first.equals("ALTER") && Set.of("ALTER", "DROP", "SET").contains(u));
                 if (!glued && first.equals("UPDATE") && u.equals("SET") && !joined) glued = joined = true;
                 if (!glued && first.equals("INSERT") && !values && !joined && Set.of("SELECT", "EXEC", "EXECUTE").contains(u)) glued = joined = true;

@@ -46,7 +46,7 @@ public final class StandInServer {
     public StandInServer(int port) throws IOException, SQLException {
         admin = DriverManager.getConnection(SqlSession.URL);
         SqlSession.initDatabase(admin);
-        SqlSession system = new SqlSession(1, new TokenWriter(), SERVER);
+        SqlSession system = new SqlSession(new TokenWriter(), SERVER);
         system.batch("CREATE TABLE sysprocesses (spid smallint NOT NULL, dbid smallint NOT NULL,"
             + " login_time datetime NOT NULL, hostname nchar(128) NOT NULL, program_name nchar(128) NOT NULL,"
             + " loginame nchar(128) NOT NULL)");
@@ -200,7 +200,7 @@ public final class StandInServer {
             }
             spid = SPIDS.getAndIncrement();
             try {
-                sql = new SqlSession(spid, tokens, SERVER);
+                sql = new SqlSession(tokens, SERVER);
                 sql.database = db;
                 synchronized (admin) {
                     try (PreparedStatement ps = admin.prepareStatement("INSERT INTO sysprocesses"
@@ -307,13 +307,7 @@ public final class StandInServer {
             String name = len == 0xFFFF ? "#" + (b.getShort() & 0xFFFF) : chars(b, len, old);
             b.getShort();                               // option flags
             List<SqlSession.Param> params = new ArrayList<>();
-            try {
-                while (b.hasRemaining()) params.add(param(b, old));
-            } catch (RuntimeException e) {
-                tokens.message(true, 8016, 1, 16, "The incoming tabular data stream (TDS) remote procedure call (RPC) protocol stream is incorrect.", SERVER, 1);
-                tokens.done(TokenWriter.DONEPROC, TokenWriter.ERROR, 0, 0);
-                return;
-            }
+            while (b.hasRemaining()) params.add(param(b, old));
             sql.rpc(name, params);
         }
     }
@@ -335,10 +329,6 @@ public final class StandInServer {
         byte[] s = new byte[tds42 ? count : 2 * count];
         b.get(s);
         return new String(s, tds42 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE);
-    }
-
-    static SqlSession.Param param(ByteBuffer b) {
-        return param(b, false);
     }
 
     /** One RPC parameter: name, status, TYPE_INFO and value, decoded to Java. Under 4.2 names

@@ -57,15 +57,8 @@ public final class TextPointers {
             throw new SqlSession.Failure(170, "Line 1: Incorrect syntax near '" + st.get(Math.min(n, st.size() - 1)).text + "'.", true);
         }
         String src = st.get(0).src, table = src.substring(st.get(1).start, st.get(dot - 1).end), ptr = st.get(n - 3).text;
-        long row;
-        int offset, size;
-        try {
-            row = Long.parseLong(new String(hex(ptr.substring(2)), StandardCharsets.US_ASCII), 16);
-            offset = Integer.parseInt(st.get(n - 2).text);
-            size = Integer.parseInt(st.get(n - 1).text);
-        } catch (NumberFormatException e) {
-            throw new SqlSession.Failure(7123, "Invalid text pointer value " + ptr + ".", true);
-        }
+        long row = Long.parseLong(new String(hex(ptr.substring(2)), StandardCharsets.US_ASCII), 16);
+        int offset = Integer.parseInt(st.get(n - 2).text), size = Integer.parseInt(st.get(n - 1).text);
         try (PreparedStatement ps = h2.prepareStatement("SELECT " + st.get(dot + 1).text + " FROM " + table + " WHERE _ROWID_ = ?")) {
             ps.setLong(1, row);
             try (ResultSet rs = ps.executeQuery()) {

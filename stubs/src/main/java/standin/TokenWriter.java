@@ -47,7 +47,7 @@ final class TokenWriter {
 
     /** A column or value type as SQL Server describes it on the wire. */
     static final class Col {
-        String name = "", sqlType, table = "";
+        String name = "", table = "";
         int type, maxLen, prec, scale, userType;
         boolean nullable, identity;
 
@@ -55,7 +55,6 @@ final class TokenWriter {
          *  ones the fixed types; identity columns are sent fixed with flags 0x10. */
         static Col of(String sqlType, int len, int prec, int scale, boolean nullable, boolean identity) {
             Col c = new Col();
-            c.sqlType = sqlType;
             c.nullable = nullable;
             c.identity = identity;
             boolean fixed = !nullable || identity;
@@ -127,7 +126,6 @@ final class TokenWriter {
     void i(int v) { s(v); s(v >> 16); }
     void l(long v) { i((int) v); i((int) (v >> 32)); }
     void bytes(byte[] v) { room(v.length); System.arraycopy(v, 0, buf, pos, v.length); pos += v.length; }
-    void ucs2(String v) { bytes(v.getBytes(StandardCharsets.UTF_16LE)); }
     void bVarchar(String v) { byte[] t = chars(v); b(tds42 ? t.length : v.length()); bytes(t); }
     void usVarchar(String v) { byte[] t = chars(v); s(tds42 ? t.length : v.length()); bytes(t); }
     /** Names and messages: UCS-2, or 1-byte characters under 4.2. */
@@ -145,8 +143,6 @@ final class TokenWriter {
         buf[start - 2] = (byte) len;
         buf[start - 1] = (byte) (len >> 8);
     }
-
-    int size() { return pos; }
 
     // ---- tokens ----
 
@@ -435,11 +431,7 @@ final class TokenWriter {
         return msg;
     }
 
-    /** Sends a reply as type 4 packets of at most 4096 bytes; the last has status 1. */
-    static void send(OutputStream out, byte[] msg) throws IOException {
-        send(out, msg, PACKET);
-    }
-
+    /** Sends a reply as type 4 packets of at most packet bytes; the last has status 1. */
     static void send(OutputStream out, byte[] msg, int packet) throws IOException {
         int off = 0;
         do {

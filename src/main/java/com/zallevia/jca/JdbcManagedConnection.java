@@ -33,23 +33,19 @@ public class JdbcManagedConnection implements ManagedConnection {
 
     private JdbcManagedConnectionFactory mcf;
     private String userName;
-    /** The XA connection the physical connection came from, or null for a DriverManager one. */
-    private XAConnection xaConnection;
     private Connection physicalConnection;
-    private boolean supportsXA;
     private boolean supportsLocalTransactions;
     private Vector listeners = new Vector();
     private Vector handles = new Vector();
     private PrintWriter logWriter;
 
+    /** The factory passes no XA connection and supportsXA false: XA is not supported. */
     public JdbcManagedConnection(JdbcManagedConnectionFactory mcf, String userName,
             XAConnection xaConnection, Connection physicalConnection,
             boolean supportsXA, boolean supportsLocalTransactions) {
         this.mcf = mcf;
         this.userName = userName;
-        this.xaConnection = xaConnection;
         this.physicalConnection = physicalConnection;
-        this.supportsXA = supportsXA;
         this.supportsLocalTransactions = supportsLocalTransactions;
     }
 
@@ -128,7 +124,7 @@ public class JdbcManagedConnection implements ManagedConnection {
     public void destroy() throws ResourceException {
         cleanup();
         try {
-            if (xaConnection != null) xaConnection.close(); else physicalConnection.close();
+            physicalConnection.close();
         } catch (SQLException ex) {
             throw linked(ex);
         }
@@ -161,13 +157,7 @@ public class JdbcManagedConnection implements ManagedConnection {
     }
 
     public XAResource getXAResource() throws ResourceException {
-        if (!supportsXA || xaConnection == null)
-            throw new NotSupportedException("XA transactions are not supported by this connection");
-        try {
-            return xaConnection.getXAResource();
-        } catch (SQLException ex) {
-            throw linked(ex);
-        }
+        throw new NotSupportedException("XA transactions are not supported by this connection");
     }
 
     public LocalTransaction getLocalTransaction() throws ResourceException {

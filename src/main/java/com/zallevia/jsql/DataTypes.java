@@ -844,75 +844,10 @@ public final class DataTypes {
     return ruType1 == 38 && ruType2 == 8;
   }
 
-  /**
-   * Reads a stream of unknown length to its end, for the setters and updaters that take no length.
-   */
-  static byte[] readFully(java.io.InputStream in) throws JSQLException
-  {
-    try
-    {
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-      byte[] chunk = new byte[8192];
-      for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
-      return out.toByteArray();
-    }
-    catch (java.io.IOException e)
-    {
-      JSQLException.raise(null, null, e.toString(), null, false);
-      return null;
-    }
-  }
-
-  static String readFully(java.io.Reader in) throws JSQLException
-  {
-    try
-    {
-      StringBuffer out = new StringBuffer();
-      char[] chunk = new char[8192];
-      for (int n; (n = in.read(chunk)) > 0; ) out.append(chunk, 0, n);
-      return out.toString();
-    }
-    catch (java.io.IOException e)
-    {
-      JSQLException.raise(null, null, e.toString(), null, false);
-      return null;
-    }
-  }
-
   /** The int form of a long stream length; a length past 2 GB is not supported. */
   static int streamLength(long length) throws JSQLException
   {
     if (length > Integer.MAX_VALUE) throw unsupportedFeature("A stream length of " + length);
     return (int) length;
-  }
-
-  /**
-   * Converts a column or parameter value, as getObject returns it, to the class that
-   * getObject(index, type) asks for.
-   */
-  static <T> T convertObject(Object value, Class<T> type) throws JSQLException
-  {
-    if (value == null || type.isInstance(value)) return type.cast(value);
-    if (type == String.class) return type.cast(value.toString());
-    if (value instanceof Number)
-    {
-      Number n = (Number) value;
-      if (type == Integer.class) return type.cast(Integer.valueOf(n.intValue()));
-      if (type == Long.class) return type.cast(Long.valueOf(n.longValue()));
-      if (type == Short.class) return type.cast(Short.valueOf(n.shortValue()));
-      if (type == Byte.class) return type.cast(Byte.valueOf(n.byteValue()));
-      if (type == Double.class) return type.cast(Double.valueOf(n.doubleValue()));
-      if (type == Float.class) return type.cast(Float.valueOf(n.floatValue()));
-      if (type == BigDecimal.class) return type.cast(new BigDecimal(n.toString()));
-      if (type == Boolean.class) return type.cast(Boolean.valueOf(n.intValue() != 0));
-    }
-    if (value instanceof java.util.Date)
-    {
-      long millis = ((java.util.Date) value).getTime();
-      if (type == java.sql.Date.class) return type.cast(new java.sql.Date(millis));
-      if (type == java.sql.Time.class) return type.cast(new java.sql.Time(millis));
-      if (type == Timestamp.class) return type.cast(new Timestamp(millis));
-    }
-    throw unsupportedFeature("Conversion of " + value.getClass().getName() + " to " + type.getName());
   }
 }

@@ -167,6 +167,6 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 	}
 
 	public java.io.InputStream getBinaryStream(long pos, long length) throws JSQLException {
-		return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+		throw DataTypes.unsupportedFeature("getBinaryStream(pos, length)");
 	}
 }

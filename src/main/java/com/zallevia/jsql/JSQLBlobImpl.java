@@ -109,7 +109,6 @@ class JSQLBlobImpl implements Blob, Serializable, Cloneable {
   }
 
   public InputStream getBinaryStream(long pos, long len) throws SQLException {
-    // Positions are 1-based here, unlike getBytes above.
-    return new ByteArrayInputStream(data, (int) pos - 1, (int) len);
+    throw DataTypes.unsupportedFeature("getBinaryStream(pos, length)");
   }
 }

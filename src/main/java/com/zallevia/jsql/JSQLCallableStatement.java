@@ -902,7 +902,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	// character values are read and sent as the driver's strings are.
 
 	public <T> T getObject(int index, Class<T> type) throws JSQLException {
-		return DataTypes.convertObject(getObject(index), type);
+		throw DataTypes.unsupportedFeature("getObject with a type");
 	}
 
 	public <T> T getObject(String name, Class<T> type) throws JSQLException {
@@ -918,8 +918,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public Reader getCharacterStream(int index) throws JSQLException {
-		String value = getString(index);
-		return value == null ? null : new java.io.StringReader(value);
+		throw DataTypes.unsupportedFeature("getCharacterStream");
 	}
 
 	public Reader getCharacterStream(String name) throws JSQLException {

@@ -159,7 +159,6 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 	}
 
 	public java.io.Reader getCharacterStream(long pos, long length) throws JSQLException {
-		syncText();
-		return new java.io.StringReader(getSubString(pos, (int) length));
+		throw DataTypes.unsupportedFeature("getCharacterStream(pos, length)");
 	}
 }

@@ -2556,8 +2556,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 	/** The timeout is not applied: the check is the pool's verify query on this connection. */
 	public boolean isValid(int timeout) throws JSQLException {
-		if (timeout < 0) JSQLException.throwError(this, this, "Invalid timeout:" + timeout, null, false);
-		return bIsOpen && connectionVerifyMethod(null);
+		return connectionVerifyMethod(null);
 	}
 
 	public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {

@@ -56,9 +56,8 @@ class JSQLParameterMetaData implements ParameterMetaData {
 
 	private void describeCall(JSQLCallableStatement cstmt) throws SQLException {
 		ArrayList rows = new ArrayList();
-		Statement s = connection.createStatement();
+		ResultSet rs = connection.getMetaData().getProcedureColumns(null, null, cstmt.procName, null);
 		try {
-			ResultSet rs = s.executeQuery("exec sp_sproc_columns " + cstmt.procName + ", @ODBCVer=3");
 			while (rs.next()) {
 				int mode = rs.getInt(5);
 				// The return value (column type 5) is a parameter only when the call has ?=.
@@ -67,7 +66,7 @@ class JSQLParameterMetaData implements ParameterMetaData {
 					new Integer(rs.getInt(8)), new Integer(rs.getInt(10)), new Integer(rs.getInt(12)) });
 			}
 		} finally {
-			s.close();
+			rs.getStatement().close();
 		}
 		allocate(rows.size());
 		for (int i = 0; i < count; i++) {

@@ -177,7 +177,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 				}
 			}
 
-			// Nullable parameters get a running index kept in length. For example, nullable
+			// Output parameters get a running index kept in length. For example, output
 			// parameters at positions 0 and 2 get 0 and 1.
 			if (pval.isOutput) {
 				pval.length = nMarkerParams;
@@ -1218,7 +1218,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	}
 
 	// JDBC 4 setters: national character values go as the driver's strings do, long lengths are
-	// narrowed to int, and a stream without a length is read to its end first.
+	// narrowed to int, and a stream without a length is not supported.
 
 	public final void setNString(int parameterIndex, String value) throws JSQLException {
 		setString(parameterIndex, value);
@@ -1273,18 +1273,15 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	}
 
 	public final void setAsciiStream(int parameterIndex, InputStream x) throws JSQLException {
-		byte[] data = DataTypes.readFully(x);
-		setAsciiStream(parameterIndex, new java.io.ByteArrayInputStream(data), data.length);
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public final void setBinaryStream(int parameterIndex, InputStream x) throws JSQLException {
-		byte[] data = DataTypes.readFully(x);
-		setBinaryStream(parameterIndex, new java.io.ByteArrayInputStream(data), data.length);
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public final void setCharacterStream(int parameterIndex, java.io.Reader reader) throws JSQLException {
-		String data = DataTypes.readFully(reader);
-		setCharacterStream(parameterIndex, new java.io.StringReader(data), data.length());
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public final void setRowId(int parameterIndex, java.sql.RowId x) throws JSQLException {

@@ -1372,11 +1372,11 @@ public final class JSQLResultSet implements ResultSet{
 
 	/*
 	 * JDBC 4 members: national character values are read and written as the driver's strings are,
-	 * long lengths are narrowed to int, and a stream without a length is read to its end first.
+	 * long lengths are narrowed to int, and a stream without a length is not supported.
 	 */
 
 	public <T> T getObject(int column, Class<T> type) throws JSQLException {
-		return DataTypes.convertObject(getObject(column), type);
+		throw DataTypes.unsupportedFeature("getObject with a type");
 	}
 
 	public <T> T getObject(String columnName, Class<T> type) throws JSQLException {
@@ -1520,18 +1520,15 @@ public final class JSQLResultSet implements ResultSet{
 	}
 
 	public void updateAsciiStream(int columnIndex, InputStream x) throws JSQLException {
-		byte[] data = DataTypes.readFully(x);
-		updateAsciiStream(columnIndex, new ByteArrayInputStream(data), data.length);
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public void updateBinaryStream(int columnIndex, InputStream x) throws JSQLException {
-		byte[] data = DataTypes.readFully(x);
-		updateBinaryStream(columnIndex, new ByteArrayInputStream(data), data.length);
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public void updateCharacterStream(int columnIndex, Reader x) throws JSQLException {
-		String data = DataTypes.readFully(x);
-		updateCharacterStream(columnIndex, new StringReader(data), data.length());
+		throw DataTypes.unsupportedFeature("A stream without a length");
 	}
 
 	public void updateNCharacterStream(int columnIndex, Reader x) throws JSQLException {
