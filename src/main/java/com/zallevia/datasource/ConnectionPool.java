@@ -25,7 +25,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 	Date lastPhysicalTime;
 	Date createdAt = new Date();
 	private Vector connections;
-	private Thread cycleThread;
+	private volatile Thread cycleThread;
 	private ConnectionPoolDataSource source;
 	private int hits;
 	static final int FREE_STATE = 1;
@@ -80,6 +80,12 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 				password = "";
 			if (user == null)
 				user = "";
+			// closeAll ended maintenance; a pool in use again gets it back.
+			if (cycleThread == null) {
+				cycleThread = new Thread(this);
+				cycleThread.setDaemon(true);
+				cycleThread.start();
+			}
 			int size = connections.size();
 
 			for (int i = 0; i < size; i++) {
@@ -373,6 +379,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 					if (e.state == FREE_STATE && (e.lastUsed != 0)
 							&& ((now - e.lastUsed) / 1000) > settings.maxIdleTime) {
 						boolean closed = closeConnection(i);
+						// The entry that shifted into slot i is checked next.
+						i--;
 						size--;
 						if (closed) {
 							idleClosedCount++;
@@ -394,13 +402,15 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 								.elementAt(k);
 						if (entry.state == FREE_STATE) {
 							closeConnection(k);
+							k--;
 							size--;
 							removed--;
 						}
 					}
 				}
 			}
-			if (settings.minSize > 0) {
+			// A cycle that closeAll ended while it waited for the lock reopens nothing.
+			if (settings.minSize > 0 && cycleThread == Thread.currentThread()) {
 				size = connections.size();
 				if (size < settings.minSize) {
 					int toMake = settings.minSize - size;
@@ -419,9 +429,13 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 	}
 
 	/**
-	 * Closes every entry, busy ones included.
+	 * Closes every entry, busy ones included, and ends maintenance until the pool is used again,
+	 * so no connection is reopened.
 	 */
 	public void closeAll() {
+		if (cycleThread != null)
+			cycleThread.interrupt();
+		cycleThread = null;
 		while (connections.size() != 0) {
 			closeConnection(0);
 		}

@@ -131,4 +131,19 @@ public class PoolingDataSourceTest extends StandInBase {
         assertEquals(0, pool.getConnectionCount());
         assertTrue(pool.getStatus(), pool.getStatus().contains("Idle connections closed:1"));
     }
+
+    @Test
+    public void closeAllLeavesThePoolEmptyUntilItIsUsedAgain() throws Exception {
+        con.close();
+        JSQLPoolingDataSource pool = pool();
+        pool.setMinPoolSize(1);
+        pool.setPropertyCycle(1);
+        pool.closeAllConnections();
+        Thread.sleep(1500); // a maintenance cycle passes
+        assertEquals(0, pool.getConnectionCount());
+        try (Connection c = pool.getConnection()) {
+            assertEquals(1, sessions(c));
+        }
+        pool.closeAllConnections();
+    }
 }
