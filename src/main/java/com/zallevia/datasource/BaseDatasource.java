@@ -142,7 +142,7 @@ public class BaseDatasource implements Referenceable, Serializable {
         //
         // Load the driver class into the object
         //
-        if (driverClass == null) {
+        if (connectMethod == null) {
             // The driver class and its connect method are looked up once and reused.
             initDriver();
             // check/fix logging enabled state
