@@ -252,8 +252,8 @@ public void run()
 
 
 /**
- * If DROP or CREATE throws, the table is emptied instead. An exception from that DELETE reaches
- * the outer catch and ends the loop.
+ * If DROP or CREATE throws, the table is emptied instead, or created when the DELETE finds no
+ * table. An exception from that CREATE reaches the outer catch and ends the loop.
  */
 void createTables(int threadCount)
 	{
@@ -278,7 +278,14 @@ void createTables(int threadCount)
 				}
 			catch (SQLException e)
 				{
-				s.execute("DELETE FROM XATEST"+i);
+				try
+					{
+					s.execute("DELETE FROM XATEST"+i);
+					}
+				catch (SQLException e2)
+					{
+					s.execute("CREATE TABLE XATEST"+i+" (COL1 INT)");
+					}
 				}
 			}
 		}
