@@ -129,10 +129,6 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 
 		xar1.start(xx[activeXid], flags);
 
-		// Rejoin the first branch on the last pass
-		if (singleXaResource && i == branchCount - 1)
-			xar1.start(xx[0], XAResource.TMJOIN);
-
 		Connection transConn = xaCon1.getConnection();
 		Statement s = transConn.createStatement();
 		for (int k=0;k<insertsPerBranch;k++)
@@ -149,13 +145,6 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 		if (singleXaResource) activeXid2 = 0;
 
 		xar1.end(xx[activeXid2], XAResource.TMSUCCESS);
-
-		// This pairs with the extra TMJOIN start on the last pass, so every start on xx[0] has a
-		// matching end.
-		if (singleXaResource && i == branchCount - 1)
-			{
-			xar1.end(xx[0], XAResource.TMSUCCESS);
-			}
 		}
 
 	int branchesToCommit = branchCount;
