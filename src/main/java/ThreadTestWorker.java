@@ -121,9 +121,12 @@ class ThreadTestWorker  implements Runnable
 				 ++nLoops;
 				 nLoops = 0;
 				 
-				 // Close connection, open new on next iteration
-				 con.close();
-				 con = null;
+				 // With a driver, close connection, open new on next iteration; a given one is kept
+				 if ( drv != null)
+				 {
+					 con.close();
+					 con = null;
+				 }
 			 }
 		 } 
 		 
