@@ -124,7 +124,7 @@ class ColumnMetadataTest extends TestBase {
                 // schemas are not checked on Access
                 if ((schema != null) || (s != null)) {
                     if (conn.getDbTypeCode() != 'A') {
-                        if (!schema.equals(s)) {
+                        if (schema == null || !schema.equals(s)) {
                               reporter.reportFailure(this,
                                         "Wrong Schema Got:" + schema + " expect:" + s);
                         }
