@@ -87,7 +87,7 @@ class LongTextTest extends TestBase {
           reporter.reportFailure(this, "Wrong length:" + stringBytes.length + " " + byteArray.length);
 
         // Check that all byte have correct values
-        for (int i = 0; i < seqint; i++) {
+        for (int i = 0; i < seqint && i < stringLength; i++) {
           byte byteValue = (byte) ('A' + i % 26);
 
           // Stops at the first mismatch, so a shifted value gives one report instead of thousands.
