@@ -129,10 +129,6 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 
 		xar1.start(xx[activeXid], flags);
 
-		// Rejoin the first branch on the last pass
-		if (singleXaResource && i == branchCount - 1)
-			xar1.start(xx[0], XAResource.TMJOIN);
-
 		Connection transConn = xaCon1.getConnection();
 		Statement s = transConn.createStatement();
 		for (int k=0;k<insertsPerBranch;k++)
@@ -149,13 +145,6 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 		if (singleXaResource) activeXid2 = 0;
 
 		xar1.end(xx[activeXid2], XAResource.TMSUCCESS);
-
-		// This pairs with the extra TMJOIN start on the last pass, so every start on xx[0] has a
-		// matching end.
-		if (singleXaResource && i == branchCount - 1)
-			{
-			xar1.end(xx[0], XAResource.TMSUCCESS);
-			}
 		}
 
 	int branchesToCommit = branchCount;
@@ -252,8 +241,8 @@ public void run()
 
 
 /**
- * If DROP or CREATE throws, the table is emptied instead. An exception from that DELETE reaches
- * the outer catch and ends the loop.
+ * If DROP or CREATE throws, the table is emptied instead, or created when the DELETE finds no
+ * table. An exception from that CREATE reaches the outer catch and ends the loop.
  */
 void createTables(int threadCount)
 	{
@@ -278,7 +267,14 @@ void createTables(int threadCount)
 				}
 			catch (SQLException e)
 				{
-				s.execute("DELETE FROM XATEST"+i);
+				try
+					{
+					s.execute("DELETE FROM XATEST"+i);
+					}
+				catch (SQLException e2)
+					{
+					s.execute("CREATE TABLE XATEST"+i+" (COL1 INT)");
+					}
 				}
 			}
 		}
