@@ -43,11 +43,15 @@ public class TextPointerTest extends StandInBase {
             InputStream in = rs.getBinaryStream(1);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] b = new byte[10000];
+            assertEquals(3, in.read(b, 0, 3));
+            bytes.write(b, 0, 3);
             for (int n; (n = in.read(b)) > 0; ) bytes.write(b, 0, n);
             assertArrayEquals(img, bytes.toByteArray());
             Reader r = rs.getCharacterStream(2);
             CharArrayWriter chars = new CharArrayWriter();
             char[] c = new char[7000];
+            assertEquals(2, r.read(c, 5, 2));
+            chars.write(c, 5, 2);
             for (int n; (n = r.read(c)) > 0; ) chars.write(c, 0, n);
             assertArrayEquals(txt, chars.toCharArray());
             assertTrue(rs.next());

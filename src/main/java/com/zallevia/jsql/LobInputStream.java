@@ -134,10 +134,10 @@ public class LobInputStream extends InputStream {
 			{
 			    int bytesToMove = bufferLength() - bufferPos;
 			    if( isBinary==0) {
-				    if( (buf.length - off) < bytesToMove ) bytesToMove= buf.length -off;
+				    if( len < bytesToMove ) bytesToMove= len;
 	            	            System.arraycopy(byteBuffer, bufferPos, buf, off, bytesToMove);
         	            } else {
-				    if( (cbuf.length - off) < bytesToMove ) bytesToMove= cbuf.length -off;
+				    if( len < bytesToMove ) bytesToMove= len;
 				    System.arraycopy( charBuffer, bufferPos, cbuf, off, bytesToMove);
 			    }
 			    bufferPos += bytesToMove;
@@ -204,6 +204,7 @@ public class LobInputStream extends InputStream {
     }
     public void close() throws IOException {
 		super.close();
+		try { statement.close(); } catch( SQLException ex ) { throw new IOException( ex.getMessage() ); }
     }
 
     public int available() throws IOException {
