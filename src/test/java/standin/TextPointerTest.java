@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayReader;
 import java.io.CharArrayWriter;
 import java.io.InputStream;
 import java.io.Reader;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -58,5 +61,26 @@ public class TextPointerTest extends StandInBase {
             assertNull(rs.getBinaryStream(1));
         }
         assertEquals(7124, errorOf("readtext Lobs.img 0x30303030303030303030303030303031 150000 2"));
+    }
+
+    @Test
+    public void blobAndClobKeepChangesMadeAfterAStreamWrite() throws Exception {
+        table("Lobs", "img image, txt text");
+        try (Statement s = con.createStatement()) {
+            s.executeUpdate("insert into Lobs values (null, null)");
+            ResultSet rs = s.executeQuery("select img, txt from Lobs");
+            assertTrue(rs.next());
+            Blob blob = rs.getBlob(1);
+            assertEquals(2, blob.setBytes(1, new byte[] {1, 2}));
+            blob.setBinaryStream(1).write(new byte[] {7, 8, 9});
+            blob.getBinaryStream();
+            blob.setBytes(3, new byte[] {5});
+            assertArrayEquals(new byte[] {7, 8, 5}, blob.getBinaryStream().readAllBytes());
+            Clob clob = rs.getClob(2);
+            assertEquals(3, clob.setString(1, "abc"));
+            clob.setCharacterStream(1).write("xyz");
+            clob.truncate(2);
+            assertEquals("xy", new BufferedReader(clob.getCharacterStream()).readLine());
+        }
     }
 }

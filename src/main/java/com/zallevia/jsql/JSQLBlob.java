@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 /**
  * In-memory Blob with 1-based positions. Bytes written through setBinaryStream replace the
- * contents, ignoring pos, only when getBinaryStream is next called.
+ * contents, ignoring pos, only when getBinaryStream, setBytes or truncate is next called.
  */
 public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 
@@ -114,8 +114,10 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 	}
 
 	public void truncate(long len) throws SQLException {
+		syncFromStream();
+		outputStream = null;
 		// A len beyond the current length leaves the data unchanged.
-		if (bytes.length < len)
+		if (bytes == null || bytes.length < len)
 			return;
 
 		byte[] newBytes = new byte[(int) len];
@@ -144,6 +146,10 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 					+ pos, (String) null, false);
 		}
 
+		syncFromStream();
+		outputStream = null;
+		if (bytes == null)
+			bytes = new byte[0];
 		// Grows once by the exact excess: 4 bytes, pos 3, len 5 needs 7, so 3 zero bytes are added
 		// before the copy.
 		for (;;) {

@@ -5,8 +5,8 @@ import java.sql.SQLException;
 
 /**
  * In-memory Clob with 1-based positions. Text written through setCharacterStream or setAsciiStream
- * replaces the value only when getCharacterStream syncs it, with the character stream taking
- * precedence.
+ * replaces the value only when getCharacterStream, setString or truncate syncs it, with the
+ * character stream taking precedence.
  */
 public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 
@@ -99,7 +99,10 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 	}
 
 	public void truncate(long length) throws SQLException {
-		if (text.length() < length)
+		syncText();
+		charBuffer = null;
+		asciiBuffer = null;
+		if (text == null || text.length() < length)
 			return;
 
 		text = text.substring(0, (int) length);
@@ -133,7 +136,10 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 					+ pos, (String) null, false);
 		}
 
-		char[] buff = text.toCharArray();
+		syncText();
+		charBuffer = null;
+		asciiBuffer = null;
+		char[] buff = text == null ? new char[0] : text.toCharArray();
 
 		for (;;) {
 
