@@ -15,7 +15,7 @@ class JSQLBlobImpl implements Blob, Serializable, Cloneable {
   JSQLBlobImpl(Blob blob) throws SQLException {
     length = blob.length();
     // Copies the whole content at construction, so later reads do not touch the source blob.
-    data = blob.getBytes(0, (int) length);
+    data = blob.getBytes(1, (int) length);
   }
 
   public OutputStream setBinaryStream(long pos) throws SQLException {
@@ -38,16 +38,16 @@ class JSQLBlobImpl implements Blob, Serializable, Cloneable {
   }
 
   public byte[] getBytes(long pos, int len) throws SQLException {
-    // len acts as an end index clamped to the length. For example, pos 2 with len 5 returns the 3
-    // bytes at indexes 2 to 4.
-    if (len > length) {
-      len = (int) length;
+    // pos is 1-based and len is clamped to the end. For example, 5 bytes with pos 2 and len 5
+    // returns the 4 bytes at indexes 1 to 4.
+    if (pos - 1 + len > length) {
+      len = (int) (length - pos + 1);
     }
-    if ((pos < 0) || (len - pos < 0)) {
+    if ((pos < 1) || (len < 0)) {
       throw new SQLException("Invalid Arguments");
     }
-    byte[] result = (byte[]) Array.newInstance(data.getClass().getComponentType(), (int) (len - pos));
-    System.arraycopy(data, (int) pos, result, 0, (int) (len - pos));
+    byte[] result = (byte[]) Array.newInstance(data.getClass().getComponentType(), len);
+    System.arraycopy(data, (int) pos - 1, result, 0, len);
     return result;
   }
 
@@ -66,7 +66,7 @@ class JSQLBlobImpl implements Blob, Serializable, Cloneable {
    */
   public long position(Blob pattern, long start) throws SQLException {
     // Reads the whole pattern blob and searches with the byte-array form.
-    return this.position(pattern.getBytes(0, (int) pattern.length()), start);
+    return this.position(pattern.getBytes(1, (int) pattern.length()), start);
   }
 
   /**
