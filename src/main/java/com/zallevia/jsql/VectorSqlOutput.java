@@ -77,7 +77,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(struct);
     }
     public void writeRef(Ref x) throws SQLException {
-        if( x==null ) { values.add(x); return; }
+	values.add(x);
     }
     public void writeShort(short x) throws SQLException {
 	values.add(new Short(x));
@@ -86,6 +86,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(x);
     }
     public void writeStruct(Struct x) throws SQLException {
+	if( x==null ) { values.add(x); return; }
 	JSQLStructImpl struct= new JSQLStructImpl(x, typeMap);
 	values.add(struct);
     }
