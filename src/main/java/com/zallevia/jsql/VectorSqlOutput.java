@@ -26,14 +26,16 @@ public class VectorSqlOutput implements SQLOutput  {
 	this.typeMap= typeMap;
     }  
     public void writeArray(Array x) throws SQLException {
-	
+	values.add(x);
     }
     public void writeAsciiStream(InputStream x) throws SQLException {
+	values.add(x);
     }
     public void writeBigDecimal(BigDecimal x) throws SQLException {
 	values.add(x);
     }
     public void writeBinaryStream(InputStream x) throws SQLException {
+	values.add(x);
     }
     public void writeBlob(Blob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
@@ -50,6 +52,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(x);
     }
     public void writeCharacterStream(Reader x) throws SQLException {
+	values.add(x);
     }
     public void writeClob(Clob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
