@@ -26,14 +26,16 @@ public class VectorSqlOutput implements SQLOutput  {
 	this.typeMap= typeMap;
     }  
     public void writeArray(Array x) throws SQLException {
-	
+	values.add(x);
     }
     public void writeAsciiStream(InputStream x) throws SQLException {
+	values.add(x);
     }
     public void writeBigDecimal(BigDecimal x) throws SQLException {
 	values.add(x);
     }
     public void writeBinaryStream(InputStream x) throws SQLException {
+	values.add(x);
     }
     public void writeBlob(Blob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
@@ -50,6 +52,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(x);
     }
     public void writeCharacterStream(Reader x) throws SQLException {
+	values.add(x);
     }
     public void writeClob(Clob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
@@ -77,7 +80,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(struct);
     }
     public void writeRef(Ref x) throws SQLException {
-        if( x==null ) { values.add(x); return; }
+	values.add(x);
     }
     public void writeShort(short x) throws SQLException {
 	values.add(new Short(x));
@@ -86,6 +89,7 @@ public class VectorSqlOutput implements SQLOutput  {
 	values.add(x);
     }
     public void writeStruct(Struct x) throws SQLException {
+	if( x==null ) { values.add(x); return; }
 	JSQLStructImpl struct= new JSQLStructImpl(x, typeMap);
 	values.add(struct);
     }
