@@ -85,12 +85,13 @@ class InterleavedStatementsTest extends TestBase {
                 boolean finished = true;
 
                 for (int k = 0; k < stmtCount; k++) {
-                    if (count[k] != loop) {
+                    if (count[k] != loop && !rsEnd[k]) {
                         finished = false;
 
                         // Statement k reads up to k + 1 rows per round
                         for (int l = 0; l <= k; l++) {
                             if (!rs[k].next()) {
+                                rsEnd[k] = true;
                                 break;
                             }
 
@@ -115,7 +116,7 @@ class InterleavedStatementsTest extends TestBase {
                     }
                 } // for all rs
 
-                // Reading stops once every set has delivered loop rows, or at the first value
+                // Reading stops once every set has delivered loop rows or ended, or at the first value
                 // mismatch.
                 if (finished) {
                     break;

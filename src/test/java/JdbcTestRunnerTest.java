@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.sql.Statement;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -27,5 +29,31 @@ public class JdbcTestRunnerTest extends StandInBase {
       cx.close();
     }
     assertEquals(0, log.getErrorCount());
+  }
+
+  /** A harness connection to the stand-in, as JdbcTestRunner opens one for each test. */
+  private DbConnection connect(TestLogger log) throws Exception {
+    con.close(); // the trial licence allows one connection
+    System.setIn(new ByteArrayInputStream(new byte[0])); // a failed connect waits for a key
+    DbConnection cx = new DbConnection("SQLServer", "com.zallevia.jsql.JSQLDriver", url(), "", log);
+    assertTrue(cx.connect(null));
+    return cx;
+  }
+
+  /** Runs one harness test after the given SQL on its connection; the errors it logs. */
+  private int errorsOf(Function<TestLogger, TestBase> test, String... setup) throws Exception {
+    TestLogger log = new TestLogger();
+    DbConnection cx = connect(log);
+    try (Statement s = cx.connection.createStatement()) {
+      for (String sql : setup) s.execute(sql);
+    }
+    test.apply(log).execute2(cx);
+    cx.close();
+    return log.getErrorCount();
+  }
+
+  @Test(timeout = 60000)
+  public void shortResultSetIsReportedAndEnds() throws Exception {
+    assertEquals(1, errorsOf(InterleavedStatementsTest::new, "set rowcount 2"));
   }
 }
