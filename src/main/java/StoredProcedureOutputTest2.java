@@ -71,8 +71,7 @@ class StoredProcedureOutputTest2 extends TestBase
 		}
 		catch (SQLException exc)
 		{
-			// SQL errors go only to standard output and are not passed to reporter.
-			System.out.println(exc);
+			reporter.reportError(this, exc);
 		}
 
 	}	//run test

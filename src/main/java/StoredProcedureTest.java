@@ -124,7 +124,7 @@ class StoredProcedureTest extends TestBase
           reporter.reportFailure(this, "Wrong output value:" + returnVal);
         }
       } catch (SQLException ex) {
-        System.out.println(ex);
+        reporter.reportError(this, ex);
       }
     }
   }

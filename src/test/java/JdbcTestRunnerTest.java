@@ -56,4 +56,14 @@ public class JdbcTestRunnerTest extends StandInBase {
   public void shortResultSetIsReportedAndEnds() throws Exception {
     assertEquals(1, errorsOf(InterleavedStatementsTest::new, "set rowcount 2"));
   }
+
+  @Test
+  public void procedureSqlErrorsAreReported() throws Exception {
+    TestLogger log = new TestLogger();
+    DbConnection cx = connect(log);
+    stopServer(); // every statement now fails
+    new StoredProcedureOutputTest2(log).execute2(cx);
+    new StoredProcedureTest(log).execute2(cx);
+    assertEquals(3, log.getErrorCount());
+  }
 }
