@@ -9,7 +9,7 @@ class CallableStatementTest2 extends TestBase{
 	public void runTest(DbConnection dc)
 	{
 		try{
-			PreparedStatement ps = dc.connection.prepareCall("{call rpcproc(?}");
+			PreparedStatement ps = dc.connection.prepareCall("{call rpcproc(?)}");
 			// Execute statement.
 			int numExecutes = 1;
             
