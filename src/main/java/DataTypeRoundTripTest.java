@@ -129,7 +129,8 @@ class DataTypeRoundTripTest extends TestBase
                   }
 
                   java.util.Date dVal = (java.util.Date)rs.getDate(3);
-                  if (dVal.compareTo(dateValue) == 0)
+                  // Compare the day alone: dateValue carries the time of day
+                  if (!dVal.toString().equals(dateValue.toString()))
                   {
                      reporter.reportFailure(this, "Date Error:"+dVal+", expect:"+dateValue);
                      break;
