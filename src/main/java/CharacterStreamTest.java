@@ -1,5 +1,6 @@
 import java.io.CharArrayReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -85,7 +86,11 @@ class CharacterStreamTest extends TestBase
             char retCharAry[] = new char[maxChars];
 
             try {
-              rs.getCharacterStream(1).read(retCharAry);
+              // A read may return fewer characters than asked for, so read until full or at the end
+              Reader in = rs.getCharacterStream(1);
+              int n = 0, got;
+              while (n < maxChars && (got = in.read(retCharAry, n, maxChars - n)) > 0)
+                n += got;
             } catch (IOException e) {
               reporter.reportFailure(this, e.toString());
             }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.CharArrayReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -87,7 +88,14 @@ class LobStreamTest extends TestBase
 					if (what==2)
 					{
 						char[] charData2 = new char[size];
-						try	{rs2.getCharacterStream(what+1).read(charData2);}
+						try
+						{
+							// A read may return fewer characters than asked for, so read until full or at the end
+							Reader in = rs2.getCharacterStream(what+1);
+							int n = 0, got;
+							while (n < size && (got = in.read(charData2, n, size - n)) > 0)
+								n += got;
+						}
 						catch (IOException ioExc){reporter.reportFailure(this,ioExc.toString());}
 						// check chars
 						for (int j=0;j<size;j++)
