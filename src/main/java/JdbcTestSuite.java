@@ -611,7 +611,10 @@ public class JdbcTestSuite {
 		if ( rs.next() ) {
 			InputStream instr = rs.getBinaryStream( 2 );
 			try {
-				size = instr.available();
+				// available() may count only part of the value, so read it all and copy that
+				byte[] data = instr.readAllBytes();
+				size = data.length;
+				instr = new ByteArrayInputStream( data );
 			} catch ( IOException ioe ) {
 				ioe.printStackTrace();
 			}
@@ -619,8 +622,6 @@ public class JdbcTestSuite {
 			
 			PreparedStatement pstmt = connection.prepareStatement( updSql );
 			
-			// The stream is read during executeUpdate, so rs must stay open and on this row until
-			// then.
 			pstmt.setBinaryStream( 1, instr, size );
 			pstmt.executeUpdate();
 			

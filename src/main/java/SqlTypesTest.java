@@ -352,11 +352,9 @@ class SqlTypesTest extends TestBase
 						else
 						{
 							InputStream is = (InputStream)o;
-							// The buffer is sized from the bytes available without blocking, and
-							// filled by a single read call. The length check further down compares
-							// against that buffer size.
-							imageVal = new byte[is.available()];
-							is.read(imageVal);
+							// Read to the end of the stream; available() and a single read may
+							// give only part of the image.
+							imageVal = is.readAllBytes();
 						}
 						
 						byte[] b10 = (byte[])table.typeInfos[j].defaultValue;
