@@ -8,12 +8,13 @@ class NullValueTest2 extends TestBase {
   }
 
   /**
-   * Inserts a single row, then checks null reporting against each column's declared nullability.
+   * Inserts a single row with values in the not-null columns alone, then checks null reporting
+   * against each column's declared nullability.
    */
   public void runTest(DbConnection context) {
     SqlTypeTable table = new SqlTypeTable(this, logger);
     table.createTable(1);
-    table.insertRows(1, 1);
+    table.insertRows(SqlTypeTable.MODE_SUBSET, 1);
     try {
       ResultSet rs =
         context.connection.createStatement().executeQuery(
@@ -23,8 +24,7 @@ class NullValueTest2 extends TestBase {
       boolean more = rs.next();
 
       int nRows = 1;
-      // The bound is nRows, which is 1, so only column index 0 is visited.
-      for (int nColumn = 0; nColumn < nRows; nColumn++) {
+      for (int nColumn = 0; nColumn < nColCount; nColumn++) {
         // A null type entry ends the scan.
         if (table.typeInfos[nColumn] == null) {
           break;
@@ -47,8 +47,10 @@ class NullValueTest2 extends TestBase {
                 + " wasNull() should be false");
           }
         } else {
-          // Null expectations apply only to types the table supports.
-          if (table.isSupported(table.typeInfos[nColumn].sqlType)) {
+          // Null expectations apply only to types the table supports, and not to a column no
+          // insert writes (caseSensitive false), such as TIMESTAMP, which the server fills.
+          if (table.isSupported(table.typeInfos[nColumn].sqlType)
+            && table.typeInfos[nColumn].caseSensitive) {
             if (value != null) {
               logger.reportFailure(
                 this,
