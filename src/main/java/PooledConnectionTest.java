@@ -84,10 +84,10 @@ class PooledConnectionTest extends TestBase {
 
 				int expectPooledOpenness = 1;
 
-				// In cycleIx 1, conns[0] is still open when the second connection is requested, so
-				// two physical connections and one in use are expected. Other cycles expect one
-				// and none in use.
-				if (cycleIx == 1) {
+				// From cycleIx 1 on, conns[0] is still open when the second connection is requested,
+				// so two physical connections and one in use are expected. Cycle 0 expects one and
+				// none in use.
+				if (cycleIx > 0) {
 					expectPooledOpenness = 2;
 				}
 				thisOpenness =
@@ -99,7 +99,7 @@ class PooledConnectionTest extends TestBase {
 
 				int expectPooledUsage = 0;
 
-				if (cycleIx == 1) {
+				if (cycleIx > 0) {
 					expectPooledUsage = 1;
 				}
 				thisOpenness =
