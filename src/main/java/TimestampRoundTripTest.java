@@ -97,7 +97,7 @@ class TimestampRoundTripTest extends TestBase {
         String actual = t2.toString().substring(0, 19); // ignore millis
         String msg = "";
         if (!actual.equals(expected)) {
-          String txErr = "XXXXX";
+          logger.reportFailure(this, "Timestamp wrong. Got=" + actual + " expected=" + expected);
         }
       }
     } catch (SQLException e) {
