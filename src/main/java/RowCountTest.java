@@ -24,6 +24,7 @@ class RowCountTest extends TestBase
             "INSERT INTO " + getTableName() + " (COL0) VALUES (?)");
         pstmt.setInt(1, 1);
         pstmt.execute();
+        pstmt.close();
       }
 
       Statement stmt = con.connection.createStatement();
