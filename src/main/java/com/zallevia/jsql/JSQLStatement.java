@@ -439,10 +439,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				String s = new String(buf);
 				s = s.trim();
-				// The ".0" is added because Timestamp.valueOf needs a fraction. A value with no
-				// '-' is taken as a time of day. For example "12:30:00" becomes "1970-01-01
-				// 12:30:00.0".
-				s = s + ".0";
+				// A value with no ':' is taken as a date at midnight, a ".0" is added when there is
+				// no fraction, and a value with no '-' is taken as a time of day. For example
+				// "12:30:00" becomes "1970-01-01 12:30:00.0" and "2001-11-27" becomes "2001-11-27
+				// 00:00:00.0".
+				if (s.indexOf(':') < 0) s = s + " 00:00:00";
+				if (s.indexOf('.') < 0) s = s + ".0";
 
 				if (s.indexOf('-') < 0)
 					s = "1970-01-01 " + s.trim();
