@@ -72,14 +72,15 @@ public class StatementTest extends StandInBase {
 
     @Test
     public void textColumnsReadAsTimestamps() throws Exception {
-        table("TextTimes", "a varchar(30), b varchar(30), c char(8)");
+        table("TextTimes", "a varchar(30), b varchar(30), c char(8), d nvarchar(30)");
         try (Statement s = con.createStatement()) {
-            s.executeUpdate("insert into TextTimes values ('2001-11-27 17:00:29.997', '2001-11-27', '17:00:29')");
+            s.executeUpdate("insert into TextTimes values ('2001-11-27 17:00:29.997', '2001-11-27', '17:00:29', N'2001-11-27 17:00:29')");
             ResultSet rs = s.executeQuery("select * from TextTimes");
             assertTrue(rs.next());
             assertEquals(Timestamp.valueOf("2001-11-27 17:00:29.997"), rs.getTimestamp(1));
             assertEquals(Timestamp.valueOf("2001-11-27 00:00:00"), rs.getTimestamp(2));
             assertEquals(Timestamp.valueOf("1970-01-01 17:00:29"), rs.getTimestamp(3));
+            assertEquals(Timestamp.valueOf("2001-11-27 17:00:29"), rs.getTimestamp(4));
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -438,6 +439,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				String s = new String(buf);
+				// nchar, nvarchar and ntext hold two bytes a character, low byte first
+				if (columnClass == 239 || columnClass == 231 || columnClass == 99) s = new String(buf, StandardCharsets.UTF_16LE);
 				s = s.trim();
 				// A value with no ':' is taken as a date at midnight, a ".0" is added when there is
 				// no fraction, and a value with no '-' is taken as a time of day. For example
