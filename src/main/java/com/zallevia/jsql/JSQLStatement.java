@@ -2199,6 +2199,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (maxRows > 0) {
 			appendChars(" SET ROWCOUNT " + maxRows);
 			dispatchPacket((byte) 1, queryTimeout, false);
+			requests[0].expect((byte) -3);
+			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
 		JSQLCallableStatement cstmt = (JSQLCallableStatement)
@@ -2224,6 +2226,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (maxRows > 0) {
 			appendChars("SET ROWCOUNT 0");
 			dispatchPacket((byte) 1, queryTimeout, false);
+			requests[0].expect((byte) -3);
+			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
 	}
