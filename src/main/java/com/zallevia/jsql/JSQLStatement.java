@@ -2611,6 +2611,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							value = "" + pv.decimalValue;
 							break;
 						case Types.FLOAT:
+							value = value + pv.floatValue;
+							break;
 						case Types.DOUBLE:
 							value = value + pv.doubleValue;
 							break;
