@@ -1496,12 +1496,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				pos = newSql.indexOf("true", indexFrom);
 				if (pos >= 0 && isInsideQuotes(newSql, pos)) pos = -1;
 			}
-			if (pos >= 0) break;
+			if (pos < 0) break;
 
-			if (pos >= 0) newSql =
+			if (newSql.startsWith("false", pos)) newSql =
 				newSql.substring(0,pos) + "0" + newSql.substring(pos + 5, newSql.length());
-
-			if (pos >= 0) newSql =
+			else newSql =
 				newSql.substring(0, pos) + "1" + newSql.substring(pos + 4, newSql.length());
 
 		}
