@@ -675,8 +675,8 @@ public final class DataTypes {
 
     for (int i = 0; i < nHexVals;) 
     {
-      // hex numbers
-      char curByte = (char) hexVals.charAt(i++);
+      // hex numbers, either case
+      char curByte = Character.toUpperCase(hexVals.charAt(i++));
       // skip over dashes
       if (curByte == '-')
         continue;
@@ -689,7 +689,7 @@ public final class DataTypes {
       // shift 4 places
       curByteSave *= 16;
       // add the low nibble
-      curByte = (char) hexVals.charAt(i++);
+      curByte = Character.toUpperCase(hexVals.charAt(i++));
       if (curByte >= 'A')
         curByteSave += (byte) ((curByte - ('A') + 10));
       else
