@@ -101,15 +101,24 @@ public final class NativeTypeMap
     public static int jdbcTypeToNative(int jdbcType)
             throws JSQLException
     {
-	  // Scans in index order and returns the first match, so when several entries share a JDBC
-	  // type the lowest native code wins; bigint at 255 is found last.
+	  // Scans in index order and returns the first match that is not an alias, so when several
+	  // entries share a JDBC type the lowest other native code wins; bigint at 255 is found last.
 	  for (int i = 0, size = types.length; i < size; i++)
 	  {
         if (types[i] != null)
-		  if (types[i].length == jdbcType)
+		  if (types[i].length == jdbcType && !isAlias(i))
             return i;
       }
       return 0; // NATIVE_NULL
+    }
+
+    /**
+     * The uniqueidentifier, smallmoney and smalldatetime codes share their JDBC type with char,
+     * decimal and datetime, which stand for that type in the JDBC type lookups.
+     */
+    private static boolean isAlias(int nativeType)
+    {
+      return nativeType == NATIVE_GUID || nativeType == NATIVE_SMALLMONEY || nativeType == NATIVE_SMALLDATETIME;
     }
 
     /**
@@ -123,7 +132,7 @@ public final class NativeTypeMap
       for (int i = 0, size = types.length; i < size; i++)
       {
         if (types[i] != null)
-          if (types[i].length == jdbcType)
+          if (types[i].length == jdbcType && !isAlias(i))
             return types[i].value;
       }
       return "";
@@ -140,7 +149,7 @@ public final class NativeTypeMap
       for (int i = 0, size = types.length; i < size; i++)
       {
         if (types[i] != null)
-          if (types[i].length == jdbcType)
+          if (types[i].length == jdbcType && !isAlias(i))
             return types[i].description;
       }
       return "";
