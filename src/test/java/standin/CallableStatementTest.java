@@ -97,6 +97,13 @@ public class CallableStatementTest extends StandInBase {
         assertEquals(5, text.getInt(1));
     }
 
+    @Test
+    public void realAndFloatParametersNameTheirClasses() throws Exception {
+        proc("RealFloat", "(@r real, @f float) as select @r, @f");
+        ParameterMetaData md = con.prepareCall("{call RealFloat(?, ?)}").getParameterMetaData();
+        assertEquals("java.lang.Float java.lang.Double", md.getParameterClassName(1) + " " + md.getParameterClassName(2));
+    }
+
     private static String stateOf(Call call) {
         try {
             call.run();

@@ -159,6 +159,7 @@ public class CatalogTest extends StandInBase {
                 assertEquals(md.getColumnName(k + 1), ps[2 * k] + "/" + ps[2 * k + 1], md.getPrecision(k + 1) + "/" + md.getScale(k + 1));
             }
             assertEquals(Types.INTEGER, md.getColumnType(1));
+            assertEquals(Types.REAL, md.getColumnType(7));
             assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
             assertEquals(ResultSetMetaData.columnNullable, md.isNullable(2));
             assertTrue(md.isCurrency(9));

@@ -690,6 +690,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			Float f = DataTypes.readFloat(connection, buffer, pos, columnLength);
 			switch (maxLen) {
 			case Types.DOUBLE: return new Double(f.doubleValue());
+			case Types.REAL:
 			case Types.FLOAT: return f;
 			case Types.DECIMAL: return new BigDecimal(f.toString());
 			case Types.NUMERIC: return new BigDecimal(f.toString());

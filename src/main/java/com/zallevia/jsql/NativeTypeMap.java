@@ -41,7 +41,7 @@ public final class NativeTypeMap
 	  types[NATIVE_BINARY] =  new FieldInfo("binary", "binary", "[B", Types.BINARY);
 	  types[NATIVE_VARBINARY] =  new FieldInfo("varbinary", "varbinary", "[B", Types.VARBINARY);
 	  types[NATIVE_BIT] = new FieldInfo("bit", "bit", "java.lang.Boolean", Types.BIT);
-	  types[NATIVE_REAL] = new FieldInfo("real", "real", "java.lang.Float", Types.FLOAT);
+	  types[NATIVE_REAL] = new FieldInfo("real", "real", "java.lang.Float", Types.REAL);
 	  types[NATIVE_MONEY] = new FieldInfo("decimal", "money", "java.math.BigDecimal", Types.DECIMAL);
 	  types[NATIVE_DATETIME] = new FieldInfo("timestamp", "datetime", "java.sql.Timestamp", Types.TIMESTAMP);
 	  types[NATIVE_SMALLDATETIME] = new FieldInfo("timestamp", "smalldatetime", "java.sql.Timestamp", Types.TIMESTAMP);
@@ -101,24 +101,26 @@ public final class NativeTypeMap
     public static int jdbcTypeToNative(int jdbcType)
             throws JSQLException
     {
-	  // Scans in index order and returns the first match that is not an alias, so when several
-	  // entries share a JDBC type the lowest other native code wins; bigint at 255 is found last.
+	  // Scans in index order and returns the first entry that stands for the JDBC type; bigint at
+	  // 255 is found last.
 	  for (int i = 0, size = types.length; i < size; i++)
 	  {
         if (types[i] != null)
-		  if (types[i].length == jdbcType && !isAlias(i))
+		  if (standsFor(i, jdbcType))
             return i;
       }
       return 0; // NATIVE_NULL
     }
 
     /**
-     * The uniqueidentifier, smallmoney and smalldatetime codes share their JDBC type with char,
-     * decimal and datetime, which stand for that type in the JDBC type lookups.
+     * Whether entry i stands for the JDBC type in the JDBC type lookups. JDBC FLOAT is double
+     * precision, as DOUBLE is. The uniqueidentifier, smallmoney and smalldatetime codes share their
+     * JDBC type with char, decimal and datetime, which stand for it.
      */
-    private static boolean isAlias(int nativeType)
+    private static boolean standsFor(int i, int jdbcType)
     {
-      return nativeType == NATIVE_GUID || nativeType == NATIVE_SMALLMONEY || nativeType == NATIVE_SMALLDATETIME;
+      if (jdbcType == Types.FLOAT) jdbcType = Types.DOUBLE;
+      return types[i].length == jdbcType && i != NATIVE_GUID && i != NATIVE_SMALLMONEY && i != NATIVE_SMALLDATETIME;
     }
 
     /**
@@ -132,7 +134,7 @@ public final class NativeTypeMap
       for (int i = 0, size = types.length; i < size; i++)
       {
         if (types[i] != null)
-          if (types[i].length == jdbcType && !isAlias(i))
+          if (standsFor(i, jdbcType))
             return types[i].value;
       }
       return "";
@@ -149,7 +151,7 @@ public final class NativeTypeMap
       for (int i = 0, size = types.length; i < size; i++)
       {
         if (types[i] != null)
-          if (types[i].length == jdbcType && !isAlias(i))
+          if (standsFor(i, jdbcType))
             return types[i].description;
       }
       return "";
