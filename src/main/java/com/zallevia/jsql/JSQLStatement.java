@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -438,11 +439,15 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				String s = new String(buf);
+				// nchar, nvarchar and ntext hold two bytes a character, low byte first
+				if (columnClass == 239 || columnClass == 231 || columnClass == 99) s = new String(buf, StandardCharsets.UTF_16LE);
 				s = s.trim();
-				// The ".0" is added because Timestamp.valueOf needs a fraction. A value with no
-				// '-' is taken as a time of day. For example "12:30:00" becomes "1970-01-01
-				// 12:30:00.0".
-				s = s + ".0";
+				// A value with no ':' is taken as a date at midnight, a ".0" is added when there is
+				// no fraction, and a value with no '-' is taken as a time of day. For example
+				// "12:30:00" becomes "1970-01-01 12:30:00.0" and "2001-11-27" becomes "2001-11-27
+				// 00:00:00.0".
+				if (s.indexOf(':') < 0) s = s + " 00:00:00";
+				if (s.indexOf('.') < 0) s = s + ".0";
 
 				if (s.indexOf('-') < 0)
 					s = "1970-01-01 " + s.trim();
@@ -685,6 +690,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			Float f = DataTypes.readFloat(connection, buffer, pos, columnLength);
 			switch (maxLen) {
 			case Types.DOUBLE: return new Double(f.doubleValue());
+			case Types.REAL:
 			case Types.FLOAT: return f;
 			case Types.DECIMAL: return new BigDecimal(f.toString());
 			case Types.NUMERIC: return new BigDecimal(f.toString());
@@ -1491,12 +1497,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				pos = newSql.indexOf("true", indexFrom);
 				if (pos >= 0 && isInsideQuotes(newSql, pos)) pos = -1;
 			}
-			if (pos >= 0) break;
+			if (pos < 0) break;
 
-			if (pos >= 0) newSql =
+			if (newSql.startsWith("false", pos)) newSql =
 				newSql.substring(0,pos) + "0" + newSql.substring(pos + 5, newSql.length());
-
-			if (pos >= 0) newSql =
+			else newSql =
 				newSql.substring(0, pos) + "1" + newSql.substring(pos + 4, newSql.length());
 
 		}
@@ -2194,6 +2199,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (maxRows > 0) {
 			appendChars(" SET ROWCOUNT " + maxRows);
 			dispatchPacket((byte) 1, queryTimeout, false);
+			requests[0].expect((byte) -3);
+			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
 		JSQLCallableStatement cstmt = (JSQLCallableStatement)
@@ -2219,6 +2226,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (maxRows > 0) {
 			appendChars("SET ROWCOUNT 0");
 			dispatchPacket((byte) 1, queryTimeout, false);
+			requests[0].expect((byte) -3);
+			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
 	}
@@ -2602,6 +2611,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							value = "" + pv.decimalValue;
 							break;
 						case Types.FLOAT:
+							value = value + pv.floatValue;
+							break;
 						case Types.DOUBLE:
 							value = value + pv.doubleValue;
 							break;
