@@ -126,4 +126,19 @@ public class PreparedStatementTest extends StandInBase {
         }
         assertNull(one("select @@IDENTITY"));
     }
+
+    @Test
+    public void aCachedHandleServesOnlyTheSameParameterTypes() throws Exception {
+        PreparedStatement asInt = con.prepareStatement("select ? * 2");
+        asInt.setInt(1, 2);
+        ResultSet rs = asInt.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
+        // a decimal of scale 1 once signed like an int and took the int handle
+        PreparedStatement asDecimal = con.prepareStatement("select ? * 2");
+        asDecimal.setBigDecimal(1, new BigDecimal("2.5"));
+        rs = asDecimal.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(0, new BigDecimal("5").compareTo(rs.getBigDecimal(1)));
+    }
 }

@@ -10,7 +10,7 @@ import java.sql.Types;
 public class StatementCache implements Serializable {
 	final static int MAX_SIZE=100;
 	String[] statements=new String[MAX_SIZE];
-	long[] signatures=new long[MAX_SIZE];
+	String[] signatures=new String[MAX_SIZE];
 	int[] options=new int[MAX_SIZE];
 	int reissueCount;
 	ParameterValue paramDescriptors[][] = new ParameterValue[MAX_SIZE][];
@@ -18,18 +18,18 @@ public class StatementCache implements Serializable {
 
 
 	/**
-	 * Sums each parameter's type code times 10^i. INTEGER (4) then VARCHAR (12) give 4 + 120 =
-	 * 124. DECIMAL adds its scale, or 4 when the value is null: scale 2 gives 3 + 2 = 5. Null
-	 * params give 0.
+	 * Lists each parameter's type code followed by a comma. INTEGER (4) then VARCHAR (12) give
+	 * "4,12,". DECIMAL puts its scale, or 4 when the value is null, before the code: scale 2 gives
+	 * "2.3,". Null params give "".
 	 */
-	public long computeSignature(ParameterValue[] params) {
-		if (params==null) return 0;
-		long signature=0, power=1;
+	public String computeSignature(ParameterValue[] params) {
+		if (params==null) return "";
+		String signature="";
 		for (int i=0; i<params.length; i++) {
 			int pType =params[i].type;
 			if (params[i].type==Types.DECIMAL) {
 				int scale =(params[i].decimalValue==null) ? 4 :params[i].decimalValue.scale();
-				pType +=scale;
+				signature += scale + ".";
 			}
 
 			// Strings longer than 4000 characters are signed as LONGVARCHAR
@@ -41,8 +41,7 @@ public class StatementCache implements Serializable {
 				pType = Types.LONGVARBINARY;
 			}
 
-			signature += (int)pType*power;
-			power*=10;
+			signature += pType + ",";
 		}
 
 		return  signature;
@@ -55,7 +54,7 @@ public class StatementCache implements Serializable {
 			if (statements[i]==null)
 				return null;
 			// A hit needs both identical SQL text and an equal parameter signature.
-			if (statements[i].equals(sql) && computeSignature(params)==signatures[i]) {
+			if (statements[i].equals(sql) && computeSignature(params).equals(signatures[i])) {
 				reissueCount++;
 				return new IntPair(i, options[i]);
 			}
