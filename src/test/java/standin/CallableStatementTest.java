@@ -97,6 +97,18 @@ public class CallableStatementTest extends StandInBase {
         assertEquals(5, text.getInt(1));
     }
 
+    @Test
+    public void getObjectOfAnOutputAfterAnInputSlot() throws Exception {
+        proc("J4Gap", "@a int output, @b bigint, @c int output as begin set @a = 1 set @c = @b + 1 end");
+        CallableStatement cs = con.prepareCall("{call J4Gap(?,?,?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setLong(2, 5);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.execute();
+        // output 3 is the second output column; slot 2, a bigint input, is not its type
+        assertEquals(6, cs.getObject(3));
+    }
+
     private static String stateOf(Call call) {
         try {
             call.run();

@@ -594,7 +594,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		if (ret==null) return null;
 		// A BIGINT slot's value comes back as text, and everything from '.' on is dropped:
 		// "123.00" becomes 123L.
-		if (parameters[columnId-1].type == Types.BIGINT) {
+		if (parameters[index-1].type == Types.BIGINT) {
 			String s = ((String)ret);
 			int i = s.indexOf('.');
 			if (i >= 0) s = s.substring(0,i); // cut off decimal
