@@ -109,6 +109,21 @@ public class CallableStatementTest extends StandInBase {
         assertEquals(6, cs.getObject(3));
     }
 
+    @Test
+    public void aFailedCallWithMaxRowsLeavesNoRowLimitBehind() throws Exception {
+        table("J4Two", "n int");
+        try (Statement s = con.createStatement()) {
+            s.executeUpdate("insert into J4Two values (1) insert into J4Two values (2)");
+            CallableStatement cs = con.prepareCall("{call J4Missing(?)}");
+            cs.setMaxRows(1);
+            cs.setInt(1, 1);
+            assertEquals(2812, errorOf(cs::executeQuery));
+            assertEquals(List.of("rs:1;2;"), walk(s, s.execute("select n from J4Two")));
+            assertEquals(2812, errorOf(cs::execute));
+            assertEquals(List.of("rs:1;2;"), walk(s, s.execute("select n from J4Two")));
+        }
+    }
+
     private static String stateOf(Call call) {
         try {
             call.run();

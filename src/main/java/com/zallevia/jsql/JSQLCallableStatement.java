@@ -132,29 +132,33 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public final ResultSet executeQuery() throws JSQLException {
 		// Only when maxRows is positive, the row limit is set before execution and set back to 0
-		// afterwards through another statement of the connection.
+		// afterwards, also when the execution fails, through another statement of the connection.
 		if (maxRows > 0) setRowCountLimit(maxRows);
 		ResultSet res = null;
-		if (procName == null) {
-			checkStaticParams();
-			res = super.executeQuery();
-		}
-		else {
-			JSQLStatement src=this;
-			// Same RPC layout as executeUpdate.
-			if (tdsVersion >= 112) {
-				writeShort((short)procName.length());
+		try {
+			if (procName == null) {
+				checkStaticParams();
+				res = super.executeQuery();
 			}
-			else writeByte((byte)procName.length());
-			writeString(procName);
-			writeByte((byte)0);
-			writeByte((byte)0);
-			sendParams(parameters, null);
-			res = src.runQuery((byte)3);
+			else {
+				JSQLStatement src=this;
+				// Same RPC layout as executeUpdate.
+				if (tdsVersion >= 112) {
+					writeShort((short)procName.length());
+				}
+				else writeByte((byte)procName.length());
+				writeString(procName);
+				writeByte((byte)0);
+				writeByte((byte)0);
+				sendParams(parameters, null);
+				res = src.runQuery((byte)3);
+			}
 		}
-		if (maxRows > 0) {
-			JSQLStatement stmt = (JSQLStatement)connection.createStatement();
-			stmt.setRowCountLimit(0);
+		finally {
+			if (maxRows > 0) {
+				JSQLStatement stmt = (JSQLStatement)connection.createStatement();
+				stmt.setRowCountLimit(0);
+			}
 		}
 
 		return res;
@@ -164,26 +168,30 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// Same row-limit handling as executeQuery.
 		if (maxRows > 0) setRowCountLimit(maxRows);
 		boolean res;
-		if (procName == null) {
-			checkStaticParams();
-			res = super.execute();
-		}
-		else {
-			JSQLStatement src=this;
-			// Same RPC layout as executeUpdate.
-			if (tdsVersion >= 112) {
-				writeShort((short)procName.length());
+		try {
+			if (procName == null) {
+				checkStaticParams();
+				res = super.execute();
 			}
-			else writeByte((byte)procName.length());
-			writeString(procName);
-			writeByte((byte)0);
-			writeByte((byte)0);
-			sendParams(parameters, null);
-			res = src.executeStatement((byte)3);
+			else {
+				JSQLStatement src=this;
+				// Same RPC layout as executeUpdate.
+				if (tdsVersion >= 112) {
+					writeShort((short)procName.length());
+				}
+				else writeByte((byte)procName.length());
+				writeString(procName);
+				writeByte((byte)0);
+				writeByte((byte)0);
+				sendParams(parameters, null);
+				res = src.executeStatement((byte)3);
+			}
 		}
-		if (maxRows > 0) {
-			JSQLStatement stmt = (JSQLStatement)connection.createStatement();
-			stmt.setRowCountLimit(0);
+		finally {
+			if (maxRows > 0) {
+				JSQLStatement stmt = (JSQLStatement)connection.createStatement();
+				stmt.setRowCountLimit(0);
+			}
 		}
 
 		return res;
