@@ -128,6 +128,20 @@ public class PreparedStatementTest extends StandInBase {
     }
 
     @Test
+    public void aLongStringThenANullUnderAsciiStringParameters() throws Exception {
+        con.close();
+        con = java.sql.DriverManager.getConnection(url() + "/asciiStringParameters=true");
+        table("PAscii", "a varchar(8000), b varchar(10)");
+        // the null's header lands on the last free bytes of a new statement's request buffer
+        for (int n = 4030; n < 4050; n++) {
+            PreparedStatement ps = con.prepareStatement("insert into PAscii values (?, ?)");
+            ps.setString(1, "x".repeat(n));
+            ps.setNull(2, java.sql.Types.VARCHAR);
+            assertEquals(1, ps.executeUpdate());
+        }
+    }
+
+    @Test
     public void aCachedHandleServesOnlyTheSameParameterTypes() throws Exception {
         PreparedStatement asInt = con.prepareStatement("select ? * 2");
         asInt.setInt(1, 2);

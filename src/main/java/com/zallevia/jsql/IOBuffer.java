@@ -734,7 +734,7 @@ public class IOBuffer
     int pktlen = 0;
     boolean isNull = value == null;
     boolean colIsNull = fName == null;
-    pktlen = 7;
+    pktlen = 12;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
 
