@@ -772,7 +772,7 @@ public class IOBuffer
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen);
-    if (namelen > 0) {buffer[ outPos++] = (byte) '@'; writeString( fName);} //[@]
+    if (namelen > 0) {buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
     buffer[ outPos++] = (byte) (39); // type 39
@@ -781,7 +781,7 @@ public class IOBuffer
     else
     {
       writeByte( (byte) vallen);
-      writeString( value);
+      writeAsciiString( value);
     }
   }
 
