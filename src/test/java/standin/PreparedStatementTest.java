@@ -142,6 +142,16 @@ public class PreparedStatementTest extends StandInBase {
     }
 
     @Test
+    public void aDateSetWithACalendarIsTheDayInTheCalendarsZone() throws Exception {
+        PreparedStatement ps = con.prepareStatement("select ?");
+        ps.setDate(1, new Date(java.time.Instant.parse("2024-03-10T12:00:00Z").toEpochMilli()),
+            java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+14")));
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("2024-03-11", rs.getDate(1).toString());
+    }
+
+    @Test
     public void aCachedHandleServesOnlyTheSameParameterTypes() throws Exception {
         PreparedStatement asInt = con.prepareStatement("select ? * 2");
         asInt.setInt(1, 2);

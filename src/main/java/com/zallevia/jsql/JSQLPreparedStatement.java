@@ -961,8 +961,14 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			setNull(parameterIndex, java.sql.Types.DATE);
 		} else {
 			// Rebuilt from year, month and day through the deprecated accessors, giving local
-			// midnight of that day with any time part of x dropped.
+			// midnight of that day with any time part of x dropped. With a calendar, the day is the
+			// one x falls on in the calendar's time zone.
 			java.util.Date t = new java.sql.Date(x.getYear(), x.getMonth(), x.getDate());
+			if (cal != null) {
+				Calendar c = (Calendar) cal.clone();
+				c.setTime(x);
+				t = new java.sql.Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DATE));
+			}
 
 			getParamForType(parameterIndex, java.sql.Types.DATE).dateValue = t.getTime();
 		}
