@@ -152,6 +152,12 @@ public class PreparedStatementTest extends StandInBase {
     }
 
     @Test
+    public void decomposeSqlSplitsTheTextAtItsMarkers() throws Exception {
+        assertArrayEquals(new String[] {"select ", "?", " + ", "?"},
+            com.zallevia.jsql.ParameterUtils.decomposeSQL(null, "select ? + ?"));
+    }
+
+    @Test
     public void aCachedHandleServesOnlyTheSameParameterTypes() throws Exception {
         PreparedStatement asInt = con.prepareStatement("select ? * 2");
         asInt.setInt(1, 2);

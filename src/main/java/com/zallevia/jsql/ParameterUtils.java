@@ -173,6 +173,7 @@ public final class ParameterUtils
 		// Unlike countParameters, a backslash is also a delimiter here, so it arrives as its own
 		// token.
 		StringTokenizer st = new StringTokenizer(sql, "'?\\", true);
+		ret = new String[st.countTokens()];
 
 		int j = 0;
 		int state = 1;
