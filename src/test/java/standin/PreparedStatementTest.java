@@ -170,5 +170,10 @@ public class PreparedStatementTest extends StandInBase {
         rs = asDecimal.executeQuery();
         assertTrue(rs.next());
         assertEquals(0, new BigDecimal("5").compareTo(rs.getBigDecimal(1)));
+        // and a statement run again with another type does not keep its first handle
+        asInt.setBigDecimal(1, new BigDecimal("1.25"));
+        rs = asInt.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(0, new BigDecimal("2.5").compareTo(rs.getBigDecimal(1)));
     }
 }

@@ -318,9 +318,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			return currentResultSet;
 		}
 
-		// A handle is requested only with no row limit and cursorMode not 2. If the connection
-		// returns null, execution falls through to literal expansion.
-		if ((preparedInfo == null) && (maxRows == 0) && (cursorMode != 2)) {
+		// A handle is requested on every run, for the parameter types set now, and only with no
+		// row limit and cursorMode not 2. If the connection returns null, execution falls through
+		// to literal expansion.
+		if ((maxRows == 0) && (cursorMode != 2)) {
 			preparedInfo = connection.getPreparedStatementHandle(lastSql, parameters);
 		}
 
@@ -359,7 +360,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		int retry = 0;
 
 		while (true) {
-			if ((preparedInfo == null) && (maxRows == 0) && (cursorMode != 2)) {
+			if ((maxRows == 0) && (cursorMode != 2)) {
 				preparedInfo = connection.getPreparedStatementHandle(lastSql, parameters);
 			}
 
@@ -419,7 +420,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		while (true) {
 			// Unlike execute and executeQuery, maxRows is not checked here, so updates use
 			// sp_execute whenever a handle is available.
-			if ((preparedInfo == null) && (cursorMode != 2)) {
+			if (cursorMode != 2) {
 				preparedInfo = connection.getPreparedStatementHandle(lastSql, parameters);
 			}
 
