@@ -104,6 +104,33 @@ public class CallableStatementTest extends StandInBase {
         assertEquals("java.lang.Float java.lang.Double", md.getParameterClassName(1) + " " + md.getParameterClassName(2));
     }
 
+    @Test
+    public void getObjectOfAnOutputAfterAnInputSlot() throws Exception {
+        proc("J4Gap", "@a int output, @b bigint, @c int output as begin set @a = 1 set @c = @b + 1 end");
+        CallableStatement cs = con.prepareCall("{call J4Gap(?,?,?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setLong(2, 5);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.execute();
+        // output 3 is the second output column; slot 2, a bigint input, is not its type
+        assertEquals(6, cs.getObject(3));
+    }
+
+    @Test
+    public void aFailedCallWithMaxRowsLeavesNoRowLimitBehind() throws Exception {
+        table("J4Two", "n int");
+        try (Statement s = con.createStatement()) {
+            s.executeUpdate("insert into J4Two values (1) insert into J4Two values (2)");
+            CallableStatement cs = con.prepareCall("{call J4Missing(?)}");
+            cs.setMaxRows(1);
+            cs.setInt(1, 1);
+            assertEquals(2812, errorOf(cs::executeQuery));
+            assertEquals(List.of("rs:1;2;"), walk(s, s.execute("select n from J4Two")));
+            assertEquals(2812, errorOf(cs::execute));
+            assertEquals(List.of("rs:1;2;"), walk(s, s.execute("select n from J4Two")));
+        }
+    }
+
     private static String stateOf(Call call) {
         try {
             call.run();

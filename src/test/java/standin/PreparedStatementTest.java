@@ -126,4 +126,54 @@ public class PreparedStatementTest extends StandInBase {
         }
         assertNull(one("select @@IDENTITY"));
     }
+
+    @Test
+    public void aLongStringThenANullUnderAsciiStringParameters() throws Exception {
+        con.close();
+        con = java.sql.DriverManager.getConnection(url() + "/asciiStringParameters=true");
+        table("PAscii", "a varchar(8000), b varchar(10)");
+        // the null's header lands on the last free bytes of a new statement's request buffer
+        for (int n = 4030; n < 4050; n++) {
+            PreparedStatement ps = con.prepareStatement("insert into PAscii values (?, ?)");
+            ps.setString(1, "x".repeat(n));
+            ps.setNull(2, java.sql.Types.VARCHAR);
+            assertEquals(1, ps.executeUpdate());
+        }
+    }
+
+    @Test
+    public void aDateSetWithACalendarIsTheDayInTheCalendarsZone() throws Exception {
+        PreparedStatement ps = con.prepareStatement("select ?");
+        ps.setDate(1, new Date(java.time.Instant.parse("2024-03-10T12:00:00Z").toEpochMilli()),
+            java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+14")));
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("2024-03-11", rs.getDate(1).toString());
+    }
+
+    @Test
+    public void decomposeSqlSplitsTheTextAtItsMarkers() throws Exception {
+        assertArrayEquals(new String[] {"select ", "?", " + ", "?"},
+            com.zallevia.jsql.ParameterUtils.decomposeSQL(null, "select ? + ?"));
+    }
+
+    @Test
+    public void aCachedHandleServesOnlyTheSameParameterTypes() throws Exception {
+        PreparedStatement asInt = con.prepareStatement("select ? * 2");
+        asInt.setInt(1, 2);
+        ResultSet rs = asInt.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
+        // a decimal of scale 1 once signed like an int and took the int handle
+        PreparedStatement asDecimal = con.prepareStatement("select ? * 2");
+        asDecimal.setBigDecimal(1, new BigDecimal("2.5"));
+        rs = asDecimal.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(0, new BigDecimal("5").compareTo(rs.getBigDecimal(1)));
+        // and a statement run again with another type does not keep its first handle
+        asInt.setBigDecimal(1, new BigDecimal("1.25"));
+        rs = asInt.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(0, new BigDecimal("2.5").compareTo(rs.getBigDecimal(1)));
+    }
 }

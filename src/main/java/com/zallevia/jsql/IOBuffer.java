@@ -734,7 +734,7 @@ public class IOBuffer
     int pktlen = 0;
     boolean isNull = value == null;
     boolean colIsNull = fName == null;
-    pktlen = 7;
+    pktlen = 12;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
 
@@ -772,7 +772,7 @@ public class IOBuffer
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen);
-    if (namelen > 0) {buffer[ outPos++] = (byte) '@'; writeString( fName);} //[@]
+    if (namelen > 0) {buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
     buffer[ outPos++] = (byte) (39); // type 39
@@ -781,7 +781,7 @@ public class IOBuffer
     else
     {
       writeByte( (byte) vallen);
-      writeString( value);
+      writeAsciiString( value);
     }
   }
 
