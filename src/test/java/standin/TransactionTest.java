@@ -45,6 +45,15 @@ public class TransactionTest extends StandInBase {
     }
 
     @Test
+    public void turningAutoCommitBackOnCommitsTheOpenTransaction() throws Exception {
+        table("Tx", "a int");
+        con.setAutoCommit(false);
+        con.createStatement().executeUpdate("insert into Tx values (1)");
+        con.setAutoCommit(true);
+        assertEquals(1, rows());
+    }
+
+    @Test
     public void transactionStatementsOutOfPlaceFail() throws Exception {
         assertEquals(3902, errorOf("COMMIT TRAN"));
         assertEquals(3903, errorOf("ROLLBACK TRAN"));

@@ -842,13 +842,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 ** transactionless.
 	**/
 	public synchronized void setAutoCommit(boolean newMode) throws JSQLException {
-		// Nothing is sent when the mode is unchanged. Turning auto-commit on rolls back an open
+		// Nothing is sent when the mode is unchanged. Turning auto-commit on commits an open
 		// transaction; turning it off begins one at once.
 		if (newMode == databaseAutoCommitMode) {
 			return;
 		}
 		if (newMode && !databaseAutoCommitMode) {
-			sendRollback("setAutoCommit", false);
+			sendCommit("setAutoCommit", false);
 		}
 		databaseAutoCommitMode = newMode;
 		if (databaseAutoCommitMode) {
