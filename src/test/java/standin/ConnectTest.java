@@ -34,6 +34,13 @@ public class ConnectTest extends StandInBase {
     }
 
     @Test
+    public void aUserWithAPercentSignButNoSlotMarkerSignsInAsIs() throws Exception {
+        con.close();
+        con = DriverManager.getConnection(url().replace("user=sa", "user=s%a"));
+        assertEquals("s%a", one("select loginame from master.dbo.sysprocesses").toString().trim());
+    }
+
+    @Test
     public void aWrongPortFailsWith08001() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

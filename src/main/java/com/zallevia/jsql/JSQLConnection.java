@@ -185,13 +185,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		String searchFor;
 		boolean searchFailed;
 
-		// A value without '%' is copied unchanged into all ten failover slots. With '%', each "%i"
-		// segment runs to the next '%' or to the end. For example, "%0alpha%1beta" gives slot 0
-		// "alpha" and slot 1 "beta", and slots 2 to 9 keep what they had. A null value sets
-		// nothing.
+		// A value without a "%i" slot marker ('%' and a digit) is copied unchanged into all ten
+		// failover slots. With one, each "%i" segment runs to the next '%' or to the end. For
+		// example, "%0alpha%1beta" gives slot 0 "alpha" and slot 1 "beta", and slots 2 to 9 keep
+		// what they had. A null value sets nothing.
 		searchFor = value;
 		searchFailed = true;
-		if (value!=null && value.indexOf((int)'%') >= 0){
+		if (value!=null && value.matches("(?s).*%[0-9].*")){
 			searchFailed = false;
 		}
 		for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
