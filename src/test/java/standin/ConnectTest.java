@@ -53,4 +53,16 @@ public class ConnectTest extends StandInBase {
             assertEquals("08001", e.getSQLState());
         }
     }
+
+    @Test
+    public void withALoginTimeoutARefusedFirstServerFailsOverToTheNext() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        con.close();
+        String live = url().replaceAll(".*:(\\d+)/.*", "$1");
+        con = DriverManager.getConnection(url().replace(":" + live + "/", ":%0" + port + "%1" + live + "/") + "/loginTimeout=5");
+        assertEquals(1, ((Number) one("select count(*) from master.dbo.sysprocesses")).intValue());
+    }
 }

@@ -565,6 +565,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						threadServerName = config.serverName;
 						threadPortNumber = port;
 						threadServerType = tdsVersion;
+						connectException = null;
 						t.start();
 						Thread.currentThread();
 						int ticks = loginTimeoutInt * 10;
@@ -578,8 +579,12 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 							}
 						}
 						// If run() set neither field in time, a timeout is thrown with SQLState
-						// 08001; a stored exception takes precedence over the timeout message.
+						// 08001; a stored exception takes precedence over the timeout message. A
+						// socket failure is rethrown as it is, so the failover below sees it.
 						t.interrupt();
+						if (connectException instanceof IOException) {
+							throw (IOException) connectException;
+						}
 						if (connectException != null) {
 							JSQLException.throwError(this, this, connectException.toString(), "08001", false);
 						}
