@@ -165,6 +165,7 @@ public class JSQLXAResource implements XAResource {
 
 
 				} catch (SQLException x) {
+					controlConnection = null;
 					throw new SQLException("Failed to create XA control connection:" +x);
 				}
 				if (!initialized) {

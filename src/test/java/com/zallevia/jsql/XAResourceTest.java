@@ -61,10 +61,15 @@ public class XAResourceTest extends StandInBase {
         ds.setDtcEnabled("true");
         XAConnection xc = ds.getXAConnection();
         try {
-            xc.getXAResource().start(xid(3), XAResource.TMNOFLAGS);
-            fail("the DTC control connection passed the licence");
-        } catch (XAException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("This license allows a maximum of 1 connections"));
+            // a refused control connection is opened again on the next call
+            for (int i = 0; i < 2; i++) {
+                try {
+                    xc.getXAResource().start(xid(3), XAResource.TMNOFLAGS);
+                    fail("the DTC control connection passed the licence");
+                } catch (XAException e) {
+                    assertTrue(e.getMessage(), e.getMessage().contains("This license allows a maximum of 1 connections"));
+                }
+            }
         } finally {
             xc.close();
         }
