@@ -101,6 +101,7 @@ public class JSQLXAResource implements XAResource {
 			b[0] = 1;
 		callstmt.setBytes(3, b);
 		callstmt.execute();
+		callstmt.close();
 	}
 
 
@@ -278,6 +279,7 @@ public class JSQLXAResource implements XAResource {
 				  }
 				}
 			}
+			callstmt.close();
 		} catch (SQLException x) {
 			// Every SQL failure, including prepareCall and execute, is rethrown carrying only its
 			// message.
