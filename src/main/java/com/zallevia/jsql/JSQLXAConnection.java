@@ -35,5 +35,17 @@ implements XAConnection {
 	   return xaResource;
    }
 
+   /**
+    * Closes the XA resource's DTC control connection too, then the physical connection.
+    */
+   public void close() throws SQLException {
+      try {
+         if (xaResource != null)
+            xaResource.closeControlConnection();
+      } finally {
+         super.close();
+      }
+   }
+
 
 }

@@ -295,6 +295,18 @@ public class JSQLXAResource implements XAResource {
 
 
 
+	/**
+	 * Closes the DTC control connection, if one is open; JSQLXAConnection.close calls this.
+	 */
+	void closeControlConnection() throws SQLException {
+		synchronized (lock) {
+			if (controlConnection != null) {
+				controlConnection.close();
+				controlConnection = null;
+			}
+		}
+	}
+
 	public void start(Xid xid,int flags) throws XAException {
 		try {
 			if (dtcEnabled) {
