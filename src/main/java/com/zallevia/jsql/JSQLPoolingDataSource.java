@@ -18,7 +18,7 @@ public class JSQLPoolingDataSource
 	 * Builds the pool on first use. Pool sizes, idle time, property cycle, user and password are
 	 * read only at that moment, so later setter calls do not reach an existing pool.
 	 */
-	private ConnectionPool getPoolManager() {
+	private synchronized ConnectionPool getPoolManager() {
 		if (poolManager == null) {
 			com.zallevia.datasource.PoolProperties props =
 				new com.zallevia.datasource.PoolProperties();

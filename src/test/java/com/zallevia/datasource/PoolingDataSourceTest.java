@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -101,6 +103,31 @@ public class PoolingDataSourceTest extends StandInBase {
         assertTrue(pool.getStatus(), pool.getStatus().contains("Pool hit percentage:66%"));
         pool.closeAllConnections();
         assertEquals(0, pool.getConnectionCount());
+    }
+
+    @Test
+    public void threadsTakingTheFirstConnectionAtOnceShareOnePool() throws Exception {
+        int spid = ((Number) one("select spid from master.dbo.sysprocesses")).intValue();
+        con.close();
+        JSQLPoolingDataSource pool = pool();
+        pool.setInitialPoolSize(1);
+        CyclicBarrier start = new CyclicBarrier(4);
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 4; i++) threads.add(new Thread(() -> {
+            try {
+                start.await();
+            } catch (Exception e) {
+                // start anyway
+            }
+            pool.getConnectionCount();
+        }));
+        for (Thread t : threads) t.start();
+        for (Thread t : threads) t.join();
+        assertEquals(1, pool.getConnectionCount());
+        pool.closeAllConnections();
+        con = DriverManager.getConnection(url());
+        // each sign-in takes the next spid: one pool signed in once between the two sessions
+        assertEquals(spid + 2, ((Number) one("select spid from master.dbo.sysprocesses")).intValue());
     }
 
     @Test
