@@ -104,6 +104,13 @@ public class CatalogTest extends StandInBase {
     }
 
     @Test
+    public void aCatalogueCallThatFailsInAnotherCatalogSwitchesBack() throws Exception {
+        // sp_fkeys takes qualifiers of the current database only, so a cross-database reference fails
+        assertEquals(15250, errorOf(() -> con.getMetaData().getCrossReference("otherdb", "dbo", "CatParent", "master", "dbo", "CatChild")));
+        assertEquals("master", con.getCatalog());
+    }
+
+    @Test
     public void resultLayoutsKeepSqlServersOrderUnderTheDriversRenames() throws Exception {
         keys();
         DatabaseMetaData md = con.getMetaData();

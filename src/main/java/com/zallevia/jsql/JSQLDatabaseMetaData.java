@@ -60,6 +60,22 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     return statement.executeQuery(query);
   }
 
+	/**
+	 * Runs query as runQuery(query) does; when it fails, the catalog that switchCatalog returned is
+	 * restored before the failure is passed on, as the caller restores it after a success.
+	 */
+	private ResultSet runQuery(String query, String previousCatalog) throws JSQLException
+	{
+    try {
+      return runQuery(query);
+    }catch(JSQLException se) {
+      if (previousCatalog != null) {
+        connection.setCatalog(previousCatalog);
+      }
+      throw se;
+    }
+  }
+
 	public boolean allProceduresAreCallable() throws JSQLException 
 	{
     return true;
@@ -120,7 +136,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
 
     String procedure = "exec sp_column_privileges ";
     String query = buildQueryArgs(null, database, owner, table, true, columnNamePattern);
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     // The procedure's own names for the first two columns are replaced by the JDBC names, by
     // position. This edits the statement that runQuery just stored.
     statement.columnInfo.columns[0].name = "TABLE_CAT";
@@ -210,7 +226,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
       query += type + "'";
     }
 
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     // Here a missing column entry is skipped and keeps the name the procedure gave it.
     if(statement != null && statement.columnInfo != null) {
     if(statement.columnInfo.columns[0] != null)
@@ -264,7 +280,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     String args = ",@ODBCVer=3";
     String query = buildQueryArgs(null, database, tableOwner, tableNamePattern, true, columnNamePattern) + args;
 
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     // Renames are by position in the sp_columns result, so indexes 0, 1 and 6 to 9 must match its
     // column order. @ODBCVer=3 is passed so the columns come in that order.
     statement.columnInfo.columns[0].name = "TABLE_CAT";
@@ -364,7 +380,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     else {
       query += ", @nullable = 'O'";
     }
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     // Positions 4 to 6 of the sp_special_columns result take the JDBC size, buffer length and
     // digits names.
     statement.columnInfo.columns[4].name = "COLUMN_SIZE";
@@ -397,7 +413,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     // The two argument lists each end and start with a space and are joined by one comma. The
     // catalog is switched only to primaryDatabase; foreignDatabase travels only as
     // @fktable_qualifier.
-    ResultSet resultSet = runQuery(procedure + arg1 + "," + arg2);
+    ResultSet resultSet = runQuery(procedure + arg1 + "," + arg2, previousCatalog);
 
     if (previousCatalog != null) {
       connection.setCatalog(previousCatalog);
@@ -479,7 +495,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     String procedure = "exec sp_fkeys ";
     // Exported keys pass the table as the primary-key side (pk prefix).
     String query = buildQueryArgs("pk", database, tableOwner, table, false, null);
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
 
     if (previousCatalog != null) {
       connection.setCatalog(previousCatalog);
@@ -516,7 +532,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     String procedure = "exec sp_fkeys ";
     // Imported keys pass the table as the foreign-key side (fk prefix).
     String query = buildQueryArgs("fk", database, tableOwner, table, false, null);
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
 
     if (previousCatalog != null) {
       connection.setCatalog(previousCatalog);
@@ -553,7 +569,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
       arguments += ",@is_unique = 'F'";
     }
 
-    ResultSet resultSet = runQuery(procedure + arguments);
+    ResultSet resultSet = runQuery(procedure + arguments, previousCatalog);
     // Positions 0, 1, 7 and 9 of the sp_statistics result take the JDBC names.
     statement.columnInfo.columns[0].name = "TABLE_CAT";
     statement.columnInfo.columns[1].name = "TABLE_SCHEM";
@@ -684,7 +700,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
 
     String procedure = "exec sp_pkeys ";
     String query = buildQueryArgs(null, database, tableOwner, table, false, null);
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     statement.columnInfo.columns[0].name = "TABLE_CAT";
     statement.columnInfo.columns[1].name = "TABLE_SCHEM";
 
@@ -740,7 +756,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     }
 
     args += ", @ODBCVer=3";
-    ResultSet resultSet = runQuery(procedure + args);
+    ResultSet resultSet = runQuery(procedure + args, previousCatalog);
     statement.columnInfo.columns[0].name = "PROCEDURE_CAT";
     statement.columnInfo.columns[1].name = "PROCEDURE_SCHEM";
 
@@ -786,7 +802,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
       args += ", @sp_name = " + NULL_ARG;
     }
 
-    ResultSet resultSet = runQuery(procedure + args);
+    ResultSet resultSet = runQuery(procedure + args, previousCatalog);
 
     statement.columnInfo.columns[0].name = "PROCEDURE_CAT";
     statement.columnInfo.columns[1].name = "PROCEDURE_SCHEM";
@@ -866,7 +882,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     String procedure = "exec sp_table_privileges ";
     String query =
     buildQueryArgs(null, catName, schName, tblName, false, null);
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
     statement.columnInfo.columns[0].name = "TABLE_CAT";
     statement.columnInfo.columns[1].name = "TABLE_SCHEM";
     if (previousCatalog != null) {
@@ -952,7 +968,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     String args = " ,@ODBCVer=3, @col_type= 'V', @scope ='T', @nullable = 'U'";
     String query = buildQueryArgs(null, catName, schName, tblName, false, null)
       + args;
-    ResultSet resultSet = runQuery(procedure + query);
+    ResultSet resultSet = runQuery(procedure + query, previousCatalog);
 
     // Same positional renames as getBestRowIdentifier, since both read sp_special_columns output.
     statement.columnInfo.columns[4].name = "COLUMN_SIZE";
@@ -1468,7 +1484,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
 		String query = "exec sp_tables @table_qualifier = null, @table_owner = null, "
 					+ "@table_name = 'getUDTDummy'";
 		// The column swap below must follow runQuery, which is what sets the statement field.
-		ResultSet resultSet = runQuery(query);
+		ResultSet resultSet = runQuery(query, previousCatalog);
 		ColumnList origCols = statement.columnInfo;
 		// Seven columns, in the order TYPE_CAT to BASE_TYPE. The rows are whatever sp_tables
 		// returns for the dummy table name.
