@@ -34,6 +34,13 @@ public class ConnectTest extends StandInBase {
     }
 
     @Test
+    public void aUserWithAPercentSignButNoSlotMarkerSignsInAsIs() throws Exception {
+        con.close();
+        con = DriverManager.getConnection(url().replace("user=sa", "user=s%a"));
+        assertEquals("s%a", one("select loginame from master.dbo.sysprocesses").toString().trim());
+    }
+
+    @Test
     public void aWrongPortFailsWith08001() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -45,5 +52,17 @@ public class ConnectTest extends StandInBase {
         } catch (SQLException e) {
             assertEquals("08001", e.getSQLState());
         }
+    }
+
+    @Test
+    public void withALoginTimeoutARefusedFirstServerFailsOverToTheNext() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        con.close();
+        String live = url().replaceAll(".*:(\\d+)/.*", "$1");
+        con = DriverManager.getConnection(url().replace(":" + live + "/", ":%0" + port + "%1" + live + "/") + "/loginTimeout=5");
+        assertEquals(1, ((Number) one("select count(*) from master.dbo.sysprocesses")).intValue());
     }
 }

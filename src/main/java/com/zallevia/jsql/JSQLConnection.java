@@ -185,13 +185,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		String searchFor;
 		boolean searchFailed;
 
-		// A value without '%' is copied unchanged into all ten failover slots. With '%', each "%i"
-		// segment runs to the next '%' or to the end. For example, "%0alpha%1beta" gives slot 0
-		// "alpha" and slot 1 "beta", and slots 2 to 9 keep what they had. A null value sets
-		// nothing.
+		// A value without a "%i" slot marker ('%' and a digit) is copied unchanged into all ten
+		// failover slots. With one, each "%i" segment runs to the next '%' or to the end. For
+		// example, "%0alpha%1beta" gives slot 0 "alpha" and slot 1 "beta", and slots 2 to 9 keep
+		// what they had. A null value sets nothing.
 		searchFor = value;
 		searchFailed = true;
-		if (value!=null && value.indexOf((int)'%') >= 0){
+		if (value!=null && value.matches("(?s).*%[0-9].*")){
 			searchFailed = false;
 		}
 		for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
@@ -565,6 +565,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						threadServerName = config.serverName;
 						threadPortNumber = port;
 						threadServerType = tdsVersion;
+						connectException = null;
 						t.start();
 						Thread.currentThread();
 						int ticks = loginTimeoutInt * 10;
@@ -578,8 +579,12 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 							}
 						}
 						// If run() set neither field in time, a timeout is thrown with SQLState
-						// 08001; a stored exception takes precedence over the timeout message.
+						// 08001; a stored exception takes precedence over the timeout message. A
+						// socket failure is rethrown as it is, so the failover below sees it.
 						t.interrupt();
+						if (connectException instanceof IOException) {
+							throw (IOException) connectException;
+						}
 						if (connectException != null) {
 							JSQLException.throwError(this, this, connectException.toString(), "08001", false);
 						}
@@ -842,13 +847,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 ** transactionless.
 	**/
 	public synchronized void setAutoCommit(boolean newMode) throws JSQLException {
-		// Nothing is sent when the mode is unchanged. Turning auto-commit on rolls back an open
+		// Nothing is sent when the mode is unchanged. Turning auto-commit on commits an open
 		// transaction; turning it off begins one at once.
 		if (newMode == databaseAutoCommitMode) {
 			return;
 		}
 		if (newMode && !databaseAutoCommitMode) {
-			sendRollback("setAutoCommit", false);
+			sendCommit("setAutoCommit", false);
 		}
 		databaseAutoCommitMode = newMode;
 		if (databaseAutoCommitMode) {

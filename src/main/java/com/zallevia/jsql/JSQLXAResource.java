@@ -101,6 +101,7 @@ public class JSQLXAResource implements XAResource {
 			b[0] = 1;
 		callstmt.setBytes(3, b);
 		callstmt.execute();
+		callstmt.close();
 	}
 
 
@@ -165,6 +166,7 @@ public class JSQLXAResource implements XAResource {
 
 
 				} catch (SQLException x) {
+					controlConnection = null;
 					throw new SQLException("Failed to create XA control connection:" +x);
 				}
 				if (!initialized) {
@@ -277,6 +279,7 @@ public class JSQLXAResource implements XAResource {
 				  }
 				}
 			}
+			callstmt.close();
 		} catch (SQLException x) {
 			// Every SQL failure, including prepareCall and execute, is rethrown carrying only its
 			// message.
@@ -291,6 +294,18 @@ public class JSQLXAResource implements XAResource {
 	}
 
 
+
+	/**
+	 * Closes the DTC control connection, if one is open; JSQLXAConnection.close calls this.
+	 */
+	void closeControlConnection() throws SQLException {
+		synchronized (lock) {
+			if (controlConnection != null) {
+				controlConnection.close();
+				controlConnection = null;
+			}
+		}
+	}
 
 	public void start(Xid xid,int flags) throws XAException {
 		try {
