@@ -130,15 +130,19 @@ public class JdbcManagedConnection implements ManagedConnection {
         }
     }
 
-    /** Makes the open handles unusable and resets autocommit, so the connection can be reused. */
+    /** Makes the open handles unusable, rolls back their open work and resets autocommit, so the
+     *  connection can be reused. */
     public void cleanup() throws ResourceException {
         Object[] open = handles.toArray();
         handles.clear();
         for (int i = 0; i < open.length; i++)
             ((Handle) Proxy.getInvocationHandler(open[i])).closed = true;
         try {
-            if (!physicalConnection.isClosed() && !physicalConnection.getAutoCommit())
+            if (!physicalConnection.isClosed() && !physicalConnection.getAutoCommit()) {
+                // work the handles left open is dropped: turning autocommit on would commit it
+                physicalConnection.rollback();
                 physicalConnection.setAutoCommit(true);
+            }
         } catch (SQLException ex) {
             throw linked(ex);
         }

@@ -56,7 +56,14 @@ public class JdbcManagedConnectionTest extends StandInBase {
             assertEquals(2, rs.getInt(1));
         }
         h.close();
+        lt.begin();
+        ((Connection) mc.getConnection(null, null)).createStatement().executeUpdate("insert into jca_t values (4)");
+        mc.cleanup(); // the released handle's open work is dropped, not committed
+        try (ResultSet rs = ((Connection) mc.getConnection(null, null)).createStatement().executeQuery("select sum(id) from jca_t")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
         mc.destroy();
-        assertEquals("[started, rolledback, started, committed, closed]", events.toString());
+        assertEquals("[started, rolledback, started, committed, closed, started]", events.toString());
     }
 }
