@@ -77,8 +77,8 @@ public class BaseDatasource implements Referenceable, Serializable {
             driverClass = Class.forName(driverClassName);
             // reflection call
             Class[] callParameters = { 
-                (propertiesClass == null) ? (propertiesClass = classForName("java.util.Properties")) : propertiesClass, 
-                (basePooledConnectionClass == null) ? (basePooledConnectionClass = classForName("com.zallevia.datasource.BasePooledConnection")) : basePooledConnectionClass 
+                Properties.class, 
+                BasePooledConnection.class 
             };
             connectMethod = driverClass.getMethod("connect", callParameters); 
         } catch (Exception ex) {
@@ -518,26 +518,6 @@ public class BaseDatasource implements Referenceable, Serializable {
         }
         return reference;
     }
-    
-    /* 
-     * Loads a class by name, turning a missing class into an error 
-     */
-    static Class classForName (String name) {
-        // Turns the checked exception into an unchecked error so the call can sit inside the
-        // inline expressions in initDriver.
-        try {
-            return Class.forName (name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError (ex.getMessage());
-        }
-    } 
-    
-    /**
-     * Filled on first use by initDriver and reused after that.
-     */
-    static Class propertiesClass;
-    static Class basePooledConnectionClass;
-    
 
     public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
         // Logging goes through com.zallevia.log.Log, not java.util.logging.
