@@ -294,10 +294,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 		if (!verifyChecked) {
 			verifyChecked = true;
 			Class c = conn.getPhysicalConnection().getClass();
-			// classString caches the String class, so the lookup asks for a one-String-parameter
-			// method.
-			Class params[] = { classString == null ? (classString = classForName("java.lang.String"))
-					: classString };
+			Class params[] = { String.class };
 			try {
 				verifyMethod = c.getMethod("connectionVerifyMethod", params);
 			} catch (java.lang.NoSuchMethodException e) {
@@ -517,16 +514,6 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
 	public Exception getLastException() {
 		return lastException;
-	}
-
-	static Class classString;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
