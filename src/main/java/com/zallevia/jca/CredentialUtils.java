@@ -19,11 +19,6 @@ import javax.security.auth.Subject;
 public final class CredentialUtils {
 
     /** 
-     * Cached class object for PasswordCredential 
-     */
-    static Class passwordCredentialClass;
-
-    /** 
      * Extract the PasswordCredentials from the subject.
      * @param mcf ManagedConnectionFactory is checked for login
      * @param subject Subject containing the password credentials supplied
@@ -53,15 +48,12 @@ public final class CredentialUtils {
         }
                 
         // Reading private credentials can need a permission when a security manager is installed.
-        // doPrivileged lets this class's own permissions decide. The class object is loaded on
-        // first use and cached in the static field.
+        // doPrivileged lets this class's own permissions decide.
         credentials = (Set) AccessController.doPrivileged(
                 new PrivilegedAction() {
                         public Object run() {
                             return subject.getPrivateCredentials(
-                                (passwordCredentialClass == null)
-                                  ? (passwordCredentialClass = loadClass("javax.resource.spi.security.PasswordCredential"))
-                                  : passwordCredentialClass);
+                                PasswordCredential.class);
                                 }
                 });
 
@@ -93,15 +85,4 @@ public final class CredentialUtils {
             return string1.equals(string2);
     }
 
-    /* 
-     * Loads a class by name, turning a missing class into an error 
-     */
-    static Class loadClass (String className) {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError (ex.getMessage());
-        }
-    } 
-    
 }
