@@ -205,7 +205,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 			PooledEntry e = (PooledEntry) connections.elementAt(i);
 			if (e.state == FREE_STATE)
 				availableCount++;
-			if (e.state == 0)
+			if (e.state == BUSY_STATE)
 				inUseCount++;
 		}
 
