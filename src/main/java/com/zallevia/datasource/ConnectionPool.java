@@ -366,7 +366,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
 			size = connections.size();
 			long now = System.currentTimeMillis();
-			int removed = 0;
+			int toRemove = 0;
 			// maxIdleTime is in seconds while lastUsed is in milliseconds, hence the division by
 			// 1000. Zero or less disables idle closing.
 			if (settings.maxIdleTime > 0) {
@@ -389,10 +389,10 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 			// Only free entries are closed to get down to maxSize. Busy ones stay, so the pool can
 			// exceed it until they return.
 			if (settings.maxSize > 0) {
-				removed = size - settings.maxSize;
-				if (removed > 0) {
+				toRemove = size - settings.maxSize;
+				if (toRemove > 0) {
 					for (int k = 0; k < size; k++) {
-						if (removed <= 0) {
+						if (toRemove <= 0) {
 							break;
 						}
 						PooledEntry entry = (PooledEntry) connections
@@ -401,7 +401,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 							closeConnection(k);
 							k--;
 							size--;
-							removed--;
+							toRemove--;
 						}
 					}
 				}
