@@ -328,14 +328,14 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 		}
 	}
 
-	private void recordException(ConnectionEvent pce, SQLException ev) {
+	private void recordException(ConnectionEvent pce, SQLException ex) {
 		// Every recorded exception counts as a discard, including failed opens and failed closes.
 		discardedCount++;
 		if (pce != null) {
 			lastException = pce.getSQLException();
 		} else {
-			if (ev != null)
-				lastException = ev;
+			if (ex != null)
+				lastException = ex;
 		}
 		lastExceptionTime = new Date(System.currentTimeMillis());
 	}
