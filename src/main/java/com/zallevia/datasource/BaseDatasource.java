@@ -240,16 +240,16 @@ public class BaseDatasource implements Referenceable, Serializable {
                 if (cnt == 1) {
                     // host with optional port
                     name = "serverName";
-                    int equalPos = tokValue.indexOf(':');
+                    int colonPos = tokValue.indexOf(':');
                     // The port is the text after the first ':'. If it is not a number, the host is
                     // still kept and portNumber stays as it was.
-                    if (equalPos >= 0) {
+                    if (colonPos >= 0) {
                         try {
-                            setPortNumber(Integer.parseInt(tokValue.substring(equalPos+1,tokValue.length())));
+                            setPortNumber(Integer.parseInt(tokValue.substring(colonPos+1,tokValue.length())));
                         } catch (NumberFormatException nfe) {
                             // keep the host part and ignore a malformed port
                         }
-                        value = tokValue.substring(0,equalPos);
+                        value = tokValue.substring(0,colonPos);
                     } else {
                         value = tokValue;
                     }
