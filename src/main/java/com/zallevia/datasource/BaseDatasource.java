@@ -115,12 +115,12 @@ public class BaseDatasource implements Referenceable, Serializable {
      * through the driver.
      */
     protected Connection getDBConnection(
-        String user, String password, BasePooledConnection cb) throws SQLException {
+        String user, String password, BasePooledConnection pooledConnection) throws SQLException {
         // The credentials are written into the shared properties, so they stay in effect for later
         // getConnection() calls. A null argument keeps the earlier value.
         if (user != null) properties.put("user", user);
         if (password != null) properties.put("password", password);
-        return getDBConnection(cb); 
+        return getDBConnection(pooledConnection); 
     }
     
     
@@ -137,7 +137,7 @@ public class BaseDatasource implements Referenceable, Serializable {
      * Opens a connection by calling the driver's connect method with the
      * current properties.
      */
-    protected Connection getDBConnection(BasePooledConnection cb) throws SQLException {
+    protected Connection getDBConnection(BasePooledConnection pooledConnection) throws SQLException {
 
         //
         // Load the driver class into the object
@@ -155,7 +155,7 @@ public class BaseDatasource implements Referenceable, Serializable {
             java.lang.Object obj = driverClass.newInstance();
 
             // reflection call parameters
-            Object[] callParameters = { properties, cb };
+            Object[] callParameters = { properties, pooledConnection };
             // The live properties object is passed to the driver, not a copy.
             if (loggingEnabled) {
                 log(this.getClass(),"Creating java.sql.Connection");
