@@ -127,9 +127,9 @@ public class BaseDatasource implements Referenceable, Serializable {
     /**
      * This provides for logging by writing to the log with a datestamp.
      */
-    protected void log(Class className, String logString) {
+    protected void log(Class loggingClass, String logString) {
         if (loggingEnabled) {
-            com.zallevia.log.Log.log(className + " " + logString);
+            com.zallevia.log.Log.log(loggingClass + " " + logString);
         }
     }
     
