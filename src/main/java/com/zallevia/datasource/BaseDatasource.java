@@ -162,10 +162,8 @@ public class BaseDatasource implements Referenceable, Serializable {
             }
 
             // reflection call
-            Connection dbconn = (java.sql.Connection) 
+            return (java.sql.Connection) 
                 connectMethod.invoke(obj, callParameters);
-
-            return dbconn;
 
         } catch (InvocationTargetException ie) {
             // The driver's own exception is unwrapped, so its text reaches the caller instead of
@@ -185,14 +183,14 @@ public class BaseDatasource implements Referenceable, Serializable {
      * Opens a connection over the driver
      */
     public Connection getConnection() throws SQLException {
-        return getDBConnection((BasePooledConnection)null);
+        return getDBConnection(null);
     }
 
     /**
      * Opens a connection over the driver
      */
     public Connection getConnection(String user, String password) throws SQLException {
-        return getDBConnection(user, password, (BasePooledConnection)null);
+        return getDBConnection(user, password, null);
     }
 
     public void setProperty(String key, String value) {
