@@ -60,9 +60,8 @@ public class JdbcDataSource extends JSQLDataSource  implements Referenceable
             // No request info is passed, so credentials can come only from the container's
             // subject. With JdbcManagedConnectionFactory and no subject, the connection is opened
             // from the URL alone. The handle must be a Connection or the cast fails.
-            Connection con = (Connection)connectionManager
+            return (Connection)connectionManager
                 .allocateConnection(managedConnectionFactory, null);
-            return con;
         } catch (ResourceException ex) {
             // Only the message is carried over; the ResourceException is not attached as the
             // cause.
@@ -79,9 +78,8 @@ public class JdbcDataSource extends JSQLDataSource  implements Referenceable
             String password) throws SQLException {
         try {
             JdbcRequestInfo info = new JdbcRequestInfo(user,password);
-            Connection con = (Connection)connectionManager
+            return (Connection)connectionManager
                 .allocateConnection(managedConnectionFactory, info);
-            return con;
         } catch (Exception ex) {
             throw new SQLException(ex.getMessage());
         }

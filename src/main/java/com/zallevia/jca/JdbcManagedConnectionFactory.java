@@ -78,9 +78,7 @@ public class JdbcManagedConnectionFactory
                     DriverManager.getConnection(url,
                         user, new String(cred.getPassword()));
             }
-            JdbcManagedConnection mcd = 
-                   new JdbcManagedConnection(this, user, null, con, false, true); 
-            return mcd;
+            return new JdbcManagedConnection(this, user, null, con, false, true);
         } catch (SQLException ex) {
             // The SQL failure is kept as the linked exception, so callers can still reach the
             // driver's own error.
