@@ -152,7 +152,7 @@ public class BaseDatasource implements Referenceable, Serializable {
         try {
             // A new driver instance is created for every connection, so the driver needs a public
             // no-argument constructor.
-            java.lang.Object obj = driverClass.newInstance();
+            java.lang.Object driver = driverClass.newInstance();
 
             // reflection call parameters
             Object[] callParameters = { properties, pooledConnection };
@@ -163,7 +163,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 
             // reflection call
             return (java.sql.Connection) 
-                connectMethod.invoke(obj, callParameters);
+                connectMethod.invoke(driver, callParameters);
 
         } catch (InvocationTargetException ie) {
             // The driver's own exception is unwrapped, so its text reaches the caller instead of
