@@ -77,8 +77,8 @@ public class BaseDatasource implements Referenceable, Serializable {
             driverClass = Class.forName(driverClassName);
             // reflection call
             Class[] callParameters = { 
-                (propertiesClass == null) ? (propertiesClass = classForName("java.util.Properties")) : propertiesClass, 
-                (basePooledConnectionClass == null) ? (basePooledConnectionClass = classForName("com.zallevia.datasource.BasePooledConnection")) : basePooledConnectionClass 
+                Properties.class, 
+                BasePooledConnection.class 
             };
             connectMethod = driverClass.getMethod("connect", callParameters); 
         } catch (Exception ex) {
@@ -115,21 +115,21 @@ public class BaseDatasource implements Referenceable, Serializable {
      * through the driver.
      */
     protected Connection getDBConnection(
-        String user, String password, BasePooledConnection cb) throws SQLException {
+        String user, String password, BasePooledConnection pooledConnection) throws SQLException {
         // The credentials are written into the shared properties, so they stay in effect for later
         // getConnection() calls. A null argument keeps the earlier value.
         if (user != null) properties.put("user", user);
         if (password != null) properties.put("password", password);
-        return getDBConnection(cb); 
+        return getDBConnection(pooledConnection); 
     }
     
     
     /**
      * This provides for logging by writing to the log with a datestamp.
      */
-    protected void log(Class className, String logString) {
+    protected void log(Class loggingClass, String logString) {
         if (loggingEnabled) {
-            com.zallevia.log.Log.log(className + " " + logString);
+            com.zallevia.log.Log.log(loggingClass + " " + logString);
         }
     }
     
@@ -137,7 +137,7 @@ public class BaseDatasource implements Referenceable, Serializable {
      * Opens a connection by calling the driver's connect method with the
      * current properties.
      */
-    protected Connection getDBConnection(BasePooledConnection cb) throws SQLException {
+    protected Connection getDBConnection(BasePooledConnection pooledConnection) throws SQLException {
 
         //
         // Load the driver class into the object
@@ -152,20 +152,18 @@ public class BaseDatasource implements Referenceable, Serializable {
         try {
             // A new driver instance is created for every connection, so the driver needs a public
             // no-argument constructor.
-            java.lang.Object obj = driverClass.newInstance();
+            java.lang.Object driver = driverClass.newInstance();
 
             // reflection call parameters
-            Object[] callParameters = { properties, cb };
+            Object[] callParameters = { properties, pooledConnection };
             // The live properties object is passed to the driver, not a copy.
             if (loggingEnabled) {
                 log(this.getClass(),"Creating java.sql.Connection");
             }
 
             // reflection call
-            Connection dbconn = (java.sql.Connection) 
-                connectMethod.invoke(obj, callParameters);
-
-            return dbconn;
+            return (java.sql.Connection) 
+                connectMethod.invoke(driver, callParameters);
 
         } catch (InvocationTargetException ie) {
             // The driver's own exception is unwrapped, so its text reaches the caller instead of
@@ -185,14 +183,14 @@ public class BaseDatasource implements Referenceable, Serializable {
      * Opens a connection over the driver
      */
     public Connection getConnection() throws SQLException {
-        return getDBConnection((BasePooledConnection)null);
+        return getDBConnection(null);
     }
 
     /**
      * Opens a connection over the driver
      */
     public Connection getConnection(String user, String password) throws SQLException {
-        return getDBConnection(user, password, (BasePooledConnection)null);
+        return getDBConnection(user, password, null);
     }
 
     public void setProperty(String key, String value) {
@@ -240,16 +238,16 @@ public class BaseDatasource implements Referenceable, Serializable {
                 if (cnt == 1) {
                     // host with optional port
                     name = "serverName";
-                    int equalPos = tokValue.indexOf(':');
+                    int colonPos = tokValue.indexOf(':');
                     // The port is the text after the first ':'. If it is not a number, the host is
                     // still kept and portNumber stays as it was.
-                    if (equalPos >= 0) {
+                    if (colonPos >= 0) {
                         try {
-                            setPortNumber(Integer.parseInt(tokValue.substring(equalPos+1,tokValue.length())));
+                            setPortNumber(Integer.parseInt(tokValue.substring(colonPos+1,tokValue.length())));
                         } catch (NumberFormatException nfe) {
                             // keep the host part and ignore a malformed port
                         }
-                        value = tokValue.substring(0,equalPos);
+                        value = tokValue.substring(0,colonPos);
                     } else {
                         value = tokValue;
                     }
@@ -518,26 +516,6 @@ public class BaseDatasource implements Referenceable, Serializable {
         }
         return reference;
     }
-    
-    /* 
-     * Loads a class by name, turning a missing class into an error 
-     */
-    static Class classForName (String name) {
-        // Turns the checked exception into an unchecked error so the call can sit inside the
-        // inline expressions in initDriver.
-        try {
-            return Class.forName (name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError (ex.getMessage());
-        }
-    } 
-    
-    /**
-     * Filled on first use by initDriver and reused after that.
-     */
-    static Class propertiesClass;
-    static Class basePooledConnectionClass;
-    
 
     public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
         // Logging goes through com.zallevia.log.Log, not java.util.logging.

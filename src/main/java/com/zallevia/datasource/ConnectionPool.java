@@ -205,7 +205,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 			PooledEntry e = (PooledEntry) connections.elementAt(i);
 			if (e.state == FREE_STATE)
 				availableCount++;
-			if (e.state == 0)
+			if (e.state == BUSY_STATE)
 				inUseCount++;
 		}
 
@@ -294,10 +294,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 		if (!verifyChecked) {
 			verifyChecked = true;
 			Class c = conn.getPhysicalConnection().getClass();
-			// classString caches the String class, so the lookup asks for a one-String-parameter
-			// method.
-			Class params[] = { classString == null ? (classString = classForName("java.lang.String"))
-					: classString };
+			Class params[] = { String.class };
 			try {
 				verifyMethod = c.getMethod("connectionVerifyMethod", params);
 			} catch (java.lang.NoSuchMethodException e) {
@@ -331,14 +328,14 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 		}
 	}
 
-	private void recordException(ConnectionEvent pce, SQLException ev) {
+	private void recordException(ConnectionEvent pce, SQLException ex) {
 		// Every recorded exception counts as a discard, including failed opens and failed closes.
 		discardedCount++;
 		if (pce != null) {
 			lastException = pce.getSQLException();
 		} else {
-			if (ev != null)
-				lastException = ev;
+			if (ex != null)
+				lastException = ex;
 		}
 		lastExceptionTime = new Date(System.currentTimeMillis());
 	}
@@ -369,7 +366,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
 			size = connections.size();
 			long now = System.currentTimeMillis();
-			int removed = 0;
+			int toRemove = 0;
 			// maxIdleTime is in seconds while lastUsed is in milliseconds, hence the division by
 			// 1000. Zero or less disables idle closing.
 			if (settings.maxIdleTime > 0) {
@@ -392,10 +389,10 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 			// Only free entries are closed to get down to maxSize. Busy ones stay, so the pool can
 			// exceed it until they return.
 			if (settings.maxSize > 0) {
-				removed = size - settings.maxSize;
-				if (removed > 0) {
+				toRemove = size - settings.maxSize;
+				if (toRemove > 0) {
 					for (int k = 0; k < size; k++) {
-						if (removed <= 0) {
+						if (toRemove <= 0) {
 							break;
 						}
 						PooledEntry entry = (PooledEntry) connections
@@ -404,7 +401,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 							closeConnection(k);
 							k--;
 							size--;
-							removed--;
+							toRemove--;
 						}
 					}
 				}
@@ -517,16 +514,6 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
 	public Exception getLastException() {
 		return lastException;
-	}
-
-	static Class classString;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
