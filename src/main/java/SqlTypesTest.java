@@ -73,10 +73,10 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x = (Integer)table.typeInfos[22].defaultValue;
-                        if (intVal.intValue() != x.intValue())
+                        Integer expected = (Integer)table.typeInfos[22].defaultValue;
+                        if (intVal.intValue() != expected.intValue())
                             reporter.reportFailure(this, "Small integer no null value wrong. Got=" + intVal
-                               + " expected=" + x);
+                               + " expected=" + expected);
                         
 					}
                     String columnName = "FCHAR";
@@ -84,10 +84,10 @@ class SqlTypesTest extends TestBase
                     // Trimmed because fixed-width CHAR values may carry trailing padding. A NULL
                     // value makes trim throw, and that ends the test through the outer catch.
                     charVal = results.getString(columnName).trim();
-                    String x = (String)table.typeInfos[11].defaultValue;
-                    if (!charVal.equals(x))
+                    String expectedChar = (String)table.typeInfos[11].defaultValue;
+                    if (!charVal.equals(expectedChar))
                         reporter.reportFailure(this, "String value wrong. Got=" + charVal
-                               + " expected=" + x);
+                               + " expected=" + expectedChar);
 					
                     if (j == 0)
                     {
@@ -107,10 +107,10 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x1 = (Integer)table.typeInfos[j].defaultValue;
-                        if (intVal.intValue() != x1.intValue())
+                        Integer expected = (Integer)table.typeInfos[j].defaultValue;
+                        if (intVal.intValue() != expected.intValue())
                             reporter.reportFailure(this, "Integer value wrong. Got=" + intVal
-                               + " expected=" + x1);
+                               + " expected=" + expected);
                         
 					}
 					if (j == 2)
@@ -121,10 +121,10 @@ class SqlTypesTest extends TestBase
                         // SMALLINT fails this column through the ClassCastException handler.
                         smallIntVal = (Short)results.getObject(columnName);
                         
-                        Short x2 = (Short)table.typeInfos[j].defaultValue;
-                        if (smallIntVal.shortValue() != x2.shortValue())
+                        Short expected = (Short)table.typeInfos[j].defaultValue;
+                        if (smallIntVal.shortValue() != expected.shortValue())
                             reporter.reportFailure(this, "Small integer value wrong. Got=" + smallIntVal
-                               + " expected=" + x2);
+                               + " expected=" + expected);
 					}
 					if (j == 3)
 					{
@@ -134,10 +134,10 @@ class SqlTypesTest extends TestBase
                         // failure path as SMALLINT.
                         tinyIntVal = (Short)results.getObject(columnName);
                         
-                        Short x3 = (Short)table.typeInfos[j].defaultValue;
-                        if (tinyIntVal.shortValue() != x3.shortValue())
+                        Short expected = (Short)table.typeInfos[j].defaultValue;
+                        if (tinyIntVal.shortValue() != expected.shortValue())
                             reporter.reportFailure(this, "Tiny integer value wrong. Got=" + tinyIntVal
-                               + " expected=" + x3);
+                               + " expected=" + expected);
 					}
 					if (j == 4)
 					{
@@ -145,12 +145,12 @@ class SqlTypesTest extends TestBase
                         
                         bigDecimalVal = (BigDecimal)results.getObject(columnName);
                         
-                        BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
+                        BigDecimal expected = (BigDecimal)table.typeInfos[j].defaultValue;
                         // compareTo ignores scale, where equals does not. 1.50 and 1.5 compare as
                         // 0 here, but equals would report them different.
-                        if (bigDecimalVal.compareTo(x4) != 0)
+                        if (bigDecimalVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "Big decimal value wrong. Got=" + bigDecimalVal
-                               + " expected=" + x4);
+                               + " expected=" + expected);
 					}
 					if (j == 5)
                     {
@@ -166,10 +166,10 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
-                            if (bigDecimalVal.compareTo(x4) != 0)
+                            BigDecimal expected = (BigDecimal)table.typeInfos[j].defaultValue;
+                            if (bigDecimalVal.compareTo(expected) != 0)
                                 reporter.reportFailure(this, "Money value wrong. Got=" + bigDecimalVal
-                                   + " expected=" + x4);
+                                   + " expected=" + expected);
                         }
 					}
 					if (j == 6)
@@ -183,11 +183,11 @@ class SqlTypesTest extends TestBase
                         {
                            BigDecimal bigDecimalVal1 = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x4 = (BigDecimal)table.typeInfos[j].defaultValue;
-                            if (bigDecimalVal1.compareTo(x4) != 0)
+                            BigDecimal expected = (BigDecimal)table.typeInfos[j].defaultValue;
+                            if (bigDecimalVal1.compareTo(expected) != 0)
                            
                                 reporter.reportFailure(this, "Small money value wrong. Got=" + bigDecimalVal1
-                                   + " expected=" + x4);
+                                   + " expected=" + expected);
                         }
 					}
 					if (j == 7)
@@ -196,12 +196,12 @@ class SqlTypesTest extends TestBase
                         
                         doubleVal = (Double)results.getObject(columnName);
                         
-                        Double x5 = (Double)table.typeInfos[j].defaultValue;
+                        Double expected = (Double)table.typeInfos[j].defaultValue;
                         // Double.compareTo is exact, with no tolerance. It also treats NaN as
                         // equal to NaN and orders -0.0 below 0.0.
-                        if (doubleVal.compareTo(x5) != 0)
+                        if (doubleVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "Double wrong. Got=" + doubleVal
-                                + " expected=" + x5);
+                                + " expected=" + expected);
 					}
 					if (j == 9)
 					{
@@ -209,15 +209,15 @@ class SqlTypesTest extends TestBase
                         
                         dateVal = (Timestamp)results.getObject(columnName);
                         
-                        Timestamp x6 = (Timestamp)table.typeInfos[j].defaultValue;
+                        Timestamp expected = (Timestamp)table.typeInfos[j].defaultValue;
                         // Timestamp.toString starts with a 19-character year-to-seconds part, so
                         // only whole seconds are compared. Two values that differ only in
                         // fractional seconds pass.
-                        String s1 = dateVal.toString().substring(0, 19);
-                        String s2 = x6.toString().substring(0, 19);
-                        if (!s1.equals(s2))
-                            reporter.reportFailure(this, "Date wrong. Got=" + s1
-                                + " expected=" + s2);
+                        String gotSeconds = dateVal.toString().substring(0, 19);
+                        String expectedSeconds = expected.toString().substring(0, 19);
+                        if (!gotSeconds.equals(expectedSeconds))
+                            reporter.reportFailure(this, "Date wrong. Got=" + gotSeconds
+                                + " expected=" + expectedSeconds);
 					}
 					if (j == 10)
 					{
@@ -228,13 +228,13 @@ class SqlTypesTest extends TestBase
 						// The check uses altValue rather than value, and compareTo includes
 						// nanoseconds. So the expected entry must match what the server stores for
 						// this type exactly.
-						Timestamp x6 = (Timestamp)table.typeInfos[j].roundedTimestamp();
+						Timestamp expected = (Timestamp)table.typeInfos[j].roundedTimestamp();
 						// Not checked on 1.2 runtimes
 						if (!System.getProperties().getProperty("java.runtime.version").startsWith("1.2"))
 						{
-							if (smallDateVal.compareTo(x6) != 0)
+							if (smallDateVal.compareTo(expected) != 0)
 								reporter.reportFailure(this, "Small date wrong. Got=" + smallDateVal
-									+ " expected=" + x6);
+									+ " expected=" + expected);
 						}
 					}
 					if (j == 11)
@@ -243,10 +243,10 @@ class SqlTypesTest extends TestBase
                         
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].defaultValue;
-                        if (charVal.compareTo(x7) != 0)
+                        String expected = (String)table.typeInfos[j].defaultValue;
+                        if (charVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "Char wrong. Got=" + charVal
-                                + " expected=" + x7);
+                                + " expected=" + expected);
 					}
 					if (j == 12)
 					{
@@ -256,10 +256,10 @@ class SqlTypesTest extends TestBase
                         // match exactly.
                         varCharVal = (String)results.getObject(columnName);
                         
-                        String x8 = (String)table.typeInfos[j].defaultValue;
-                        if (varCharVal.compareTo(x8) != 0)
+                        String expected = (String)table.typeInfos[j].defaultValue;
+                        if (varCharVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "Varchar wrong. Got=" + varCharVal
-                                + " expected=" + x8);
+                                + " expected=" + expected);
 					}
 					if (j == 13)
 					{
@@ -267,10 +267,10 @@ class SqlTypesTest extends TestBase
                         
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].defaultValue;
-                        if (charVal.compareTo(x7) != 0)
+                        String expected = (String)table.typeInfos[j].defaultValue;
+                        if (charVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "FNCHAR wrong. Got=" + charVal
-                                + " expected=" + x7);
+                                + " expected=" + expected);
 					}
 					if (j == 14)
 					{
@@ -279,10 +279,10 @@ class SqlTypesTest extends TestBase
                         // Trimmed even though the column is variable-width, unlike FVARCHAR.
                         charVal = ((String)(results.getObject(columnName))).trim();
                         
-                        String x7 = (String)table.typeInfos[j].defaultValue;
-                        if (charVal.compareTo(x7) != 0)
+                        String expected = (String)table.typeInfos[j].defaultValue;
+                        if (charVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "FNVARCHAR wrong. Got=" + charVal
-                                + " expected=" + x7);
+                                + " expected=" + expected);
 					}
 					if (j == 15)
 					{
@@ -290,20 +290,20 @@ class SqlTypesTest extends TestBase
 						
 						binaryVal = (byte[])results.getObject(columnName);
 						
-						byte[] b8 = (byte[])table.typeInfos[j].defaultValue;
+						byte[] expected = (byte[])table.typeInfos[j].defaultValue;
 						// The loop runs over the expected length. If the driver returns a shorter
 						// array, the ArrayIndexOutOfBoundsException reaches the outer catch, and
 						// the length check below is never reached.
-						for (int i = 0; i < b8.length; i++)
+						for (int i = 0; i < expected.length; i++)
 						{
-							if (binaryVal[i] != b8[i])
+							if (binaryVal[i] != expected[i])
 								reporter.reportFailure(this, "Binary wrong. Element:" + i
 									+ " Got=" + binaryVal[i]
-									+ " expected=" + b8[i]);
+									+ " expected=" + expected[i]);
 						}
 						
 						// The length is compared with the declared typeInfos length field, not
-						// with b8.length. FVARBINARY and FIMAGE compare with the expected array
+						// with expected.length. FVARBINARY and FIMAGE compare with the expected array
 						// length instead.
 						if (binaryVal.length != table.typeInfos[j].length)
 							reporter.reportFailure(this, "Binary length wrong. Got=" + binaryVal.length
@@ -315,18 +315,18 @@ class SqlTypesTest extends TestBase
                         
 						varBinaryVal = (byte[])results.getObject(columnName);
                         
-                        byte[] b9 = (byte[])table.typeInfos[j].defaultValue;
-                        for (int i = 0; i < b9.length; i++)
+                        byte[] expected = (byte[])table.typeInfos[j].defaultValue;
+                        for (int i = 0; i < expected.length; i++)
                         {
-                            if (varBinaryVal[i] != b9[i])
+                            if (varBinaryVal[i] != expected[i])
                                 reporter.reportFailure(this, "Varbinary wrong. Element:" + i
                                     + " Got=" + varBinaryVal[i]
-                                    + " expected=" + b9[i]);
+                                    + " expected=" + expected[i]);
                         }
                         
-                        if (varBinaryVal.length != b9.length)
+                        if (varBinaryVal.length != expected.length)
                             reporter.reportFailure(this, "Varbinary length wrong. Got=" + varBinaryVal.length
-                                + " expected=" + b9.length);
+                                + " expected=" + expected.length);
 					}
 					if (j == 17)
 					{
@@ -357,18 +357,18 @@ class SqlTypesTest extends TestBase
 							imageVal = is.readAllBytes();
 						}
 						
-						byte[] b10 = (byte[])table.typeInfos[j].defaultValue;
-						for (int i = 0; i < b10.length; i++)
+						byte[] expected = (byte[])table.typeInfos[j].defaultValue;
+						for (int i = 0; i < expected.length; i++)
 						{
-							if (imageVal[i] != b10[i])
+							if (imageVal[i] != expected[i])
 								reporter.reportFailure(this, "Image wrong. Element:" + i
 									+ " Got=" + imageVal[i]
-									+ " expected=" + b10[i]);
+									+ " expected=" + expected[i]);
 						}
 						
-						if (imageVal.length != b10.length)
+						if (imageVal.length != expected.length)
 							reporter.reportFailure(this, "Varbinary length wrong. Got=" + imageVal.length
-								+ " expected=" + b10.length);
+								+ " expected=" + expected.length);
 					}
 					if (j == 19)
 					{
@@ -377,10 +377,10 @@ class SqlTypesTest extends TestBase
                         intVal = (Integer)results.getObject(columnName);
                         
                         // The expected identity value is the constant 1, not a typeInfos entry.
-                        Integer x9 = new Integer(1);
-                        if (intVal.intValue() != x9.intValue())
+                        Integer expected = new Integer(1);
+                        if (intVal.intValue() != expected.intValue())
                             reporter.reportFailure(this, "Identifier value wrong. Got=" + intVal
-                               + " expected=" + x9);
+                               + " expected=" + expected);
 						
 					}
 					if (j == 21)
@@ -389,10 +389,10 @@ class SqlTypesTest extends TestBase
                         
                         intVal = (Integer)results.getObject(columnName);
                         
-                        Integer x9 = (Integer)table.typeInfos[j].defaultValue;
-                        if (intVal.intValue() != x9.intValue())
+                        Integer expected = (Integer)table.typeInfos[j].defaultValue;
+                        if (intVal.intValue() != expected.intValue())
                             reporter.reportFailure(this, "Integer no null value wrong. Got=" + intVal
-                               + " expected=" + x9);
+                               + " expected=" + expected);
 					}
 					if (j == 22)
 					{
@@ -400,19 +400,19 @@ class SqlTypesTest extends TestBase
                         
                         smallIntVal = (Short)results.getObject(columnName);
                         
-                        Short x10 = (Short)table.typeInfos[j].defaultValue;
-                        if (smallIntVal.shortValue() != x10.shortValue())
+                        Short expected = (Short)table.typeInfos[j].defaultValue;
+                        if (smallIntVal.shortValue() != expected.shortValue())
                             reporter.reportFailure(this, "Small integer no null value wrong. Got=" + smallIntVal
-                               + " expected=" + x10);
+                               + " expected=" + expected);
 					}
 					if (j == 23)
 					{
                         columnName = "FTINYINT_NO_NULL";
                         tinyIntVal = (Short)results.getObject(columnName);
-                        Short x11 = (Short)table.typeInfos[j].defaultValue;
-                        if (tinyIntVal.shortValue() != x11.shortValue())
+                        Short expected = (Short)table.typeInfos[j].defaultValue;
+                        if (tinyIntVal.shortValue() != expected.shortValue())
                             reporter.reportFailure(this, "Tiny integer no null value wrong. Got=" + tinyIntVal
-                               + " expected=" + x11);
+                               + " expected=" + expected);
 					}
 					if (j == 24)
 					{
@@ -425,10 +425,10 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x12 = (BigDecimal)table.typeInfos[j].defaultValue;
-                            if (bigDecimalVal.compareTo(x12) != 0)
+                            BigDecimal expected = (BigDecimal)table.typeInfos[j].defaultValue;
+                            if (bigDecimalVal.compareTo(expected) != 0)
                                 reporter.reportFailure(this, "Money non null value wrong. Got=" + bigDecimalVal
-                                   + " expected=" + x12);
+                                   + " expected=" + expected);
                         }
 					}
 					if (j == 25)
@@ -442,10 +442,10 @@ class SqlTypesTest extends TestBase
                         {
                             bigDecimalVal = (BigDecimal)results.getObject(columnName);
                             
-                            BigDecimal x13 = (BigDecimal)table.typeInfos[j].defaultValue;
-                            if (bigDecimalVal.compareTo(x13) != 0)
+                            BigDecimal expected = (BigDecimal)table.typeInfos[j].defaultValue;
+                            if (bigDecimalVal.compareTo(expected) != 0)
                                 reporter.reportFailure(this, "Small money non null value wrong. Got=" + bigDecimalVal
-                                   + " expected=" + x13);
+                                   + " expected=" + expected);
                         }
 					}
 					if (j == 26)
@@ -454,12 +454,12 @@ class SqlTypesTest extends TestBase
                         
                         dateVal = (Timestamp)results.getObject(columnName);
                         
-                        Timestamp x14 = (Timestamp)table.typeInfos[j].defaultValue;
-                        String s1 = dateVal.toString().substring(0, 19);
-                        String s2 = x14.toString().substring(0, 19);
-                        if (!s1.equals(s2))
-                            reporter.reportFailure(this, "Date non null wrong. Got=" + s1
-                                + " expected=" + s2);
+                        Timestamp expected = (Timestamp)table.typeInfos[j].defaultValue;
+                        String gotSeconds = dateVal.toString().substring(0, 19);
+                        String expectedSeconds = expected.toString().substring(0, 19);
+                        if (!gotSeconds.equals(expectedSeconds))
+                            reporter.reportFailure(this, "Date non null wrong. Got=" + gotSeconds
+                                + " expected=" + expectedSeconds);
 					}
 					if (j == 27)
 					{
@@ -467,12 +467,12 @@ class SqlTypesTest extends TestBase
 						
 						smallDateVal = (Timestamp)results.getObject(columnName);
 						
-						Timestamp x14 = (Timestamp)table.typeInfos[j].roundedTimestamp();
+						Timestamp expected = (Timestamp)table.typeInfos[j].roundedTimestamp();
 						// This check has no runtime-version guard, unlike the FSMALLDATETIME
 						// check.
-						if (smallDateVal.compareTo(x14) != 0)
+						if (smallDateVal.compareTo(expected) != 0)
 							reporter.reportFailure(this, "Small date non null wrong. Got=" + smallDateVal
-								+ " expected=" + x14);
+								+ " expected=" + expected);
 					}
 					if (j == 28)
 					{
@@ -480,10 +480,10 @@ class SqlTypesTest extends TestBase
                         
                         doubleVal = (Double)results.getObject(columnName);
                         
-                        Double x15 = (Double)table.typeInfos[j].defaultValue;
-                        if (doubleVal.compareTo(x15) != 0)
+                        Double expected = (Double)table.typeInfos[j].defaultValue;
+                        if (doubleVal.compareTo(expected) != 0)
                             reporter.reportFailure(this, "Double non null wrong. Got=" + doubleVal
-                                + " expected=" + x15);
+                                + " expected=" + expected);
 					}
                 }
                 catch (ClassCastException cce)
