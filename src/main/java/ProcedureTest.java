@@ -78,7 +78,7 @@ class ProcedureTest extends TestBase
                 {
                     ResultSet rs = cs.executeQuery();
                     rs.next();
-                    intValue = (int)rs.getInt(1);
+                    intValue = rs.getInt(1);
                 }
                 // Check result set/int value
                 if (pass == 1)

@@ -91,7 +91,7 @@ class TypeConversionTest extends TestBase {
 		double d;
 		float f;
 		BigDecimal bd = null;
-		Object o = (Object) table.typeInfos[index].defaultValue;
+		Object o = table.typeInfos[index].defaultValue;
 		int i;
 		long l;
 		String s = null;
