@@ -19,12 +19,12 @@ class StoredProcedureTest extends TestBase
     for (int methodNum = 0; methodNum < 2; methodNum++) {
       int moreResultsOverideMode;
       if (methodNum == 0) {
-        moreResultsOverideMode = 1;
+        moreResultsOverideMode = Statement.CLOSE_CURRENT_RESULT;
       } else {
-        moreResultsOverideMode = 2;
+        moreResultsOverideMode = Statement.KEEP_CURRENT_RESULT;
       }
       if (methodNum == 1) {
-        moreResultsOverideMode = 2;
+        moreResultsOverideMode = Statement.KEEP_CURRENT_RESULT;
       }
 
       int numTables = 5;
@@ -94,7 +94,7 @@ class StoredProcedureTest extends TestBase
           } catch (SQLException e) {
             // In mode 1 each getMoreResults closes the previous set, so only the last set must
             // still answer. Errors count for every set in mode 2.
-            if ( (moreResultsOverideMode != 1) || (i >= (numTables - 1))) {
+            if ( (moreResultsOverideMode != Statement.CLOSE_CURRENT_RESULT) || (i >= (numTables - 1))) {
               reporter.reportFailure(this, e.toString());
             }
           }
@@ -103,7 +103,7 @@ class StoredProcedureTest extends TestBase
         // Row j of every set must hold the value j, and the sets are read side by side.
         for (int j = 0; j < numRows; j++) {
           for (int i = 0; i < numTables; i++) {
-            if (moreResultsOverideMode != 1) { // earlier result sets are closed in mode 1
+            if (moreResultsOverideMode != Statement.CLOSE_CURRENT_RESULT) { // earlier result sets are closed in mode 1
               if (!rs[i].next()) {
                 reporter.reportFailure(this, "Failed next resultSet:" + i);
                 break;
