@@ -85,8 +85,8 @@ class ProcedureTest extends TestBase
                 {
                     // execute reports whether the first result is a result set. If it is not,
                     // intValue stays 0 and the check below fails.
-                    boolean rs = cs.execute();
-                    if (rs)
+                    boolean hasResultSet = cs.execute();
+                    if (hasResultSet)
                     {
                         ResultSet rsValue = cs.getResultSet();
                         rsValue.next();

@@ -94,9 +94,9 @@ class StoredProcReturnValueTest extends TestBase {
 
             // The second execution inserts three more rows; the return value is read only after
             // it.
-            boolean rs = cs.execute();
+            boolean hasResultSet = cs.execute();
 
-            if (rs) {
+            if (hasResultSet) {
                 reporter.reportFailure(this, "Should be no result set");
             }
 
