@@ -9,7 +9,7 @@ class XaTransactionId implements Xid
   int branchCounter = 0;
   // the first ID is offset once by the clock
   static long idSequence = 1234567890123456L;
-  static boolean seeded = true;
+  static boolean unseeded = true;
 
   public int getFormatId()
   {
@@ -31,9 +31,9 @@ class XaTransactionId implements Xid
     {
       // The clock offset is added only once, on the first construction. The static lock makes that
       // step and the increment atomic across instances.
-      if (seeded)
+      if (unseeded)
       {
-        seeded = false;
+        unseeded = false;
         idSequence += (System.currentTimeMillis() % 500);
       }
       globalTransactionId = new byte[globalIdLength];

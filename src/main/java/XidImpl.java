@@ -7,7 +7,7 @@ class XidImpl implements Xid {
 
 	static Integer lock = new Integer(0);
 	static long issueCounter = 1234567890123456L;
-	static boolean seeded = true;
+	static boolean unseeded = true;
 
 	@Override
 	public int getFormatId() {
@@ -34,8 +34,8 @@ class XidImpl implements Xid {
 	 */
 	public XidImpl() {
 		synchronized (lock) {
-			if (seeded) {
-				seeded = false;
+			if (unseeded) {
+				unseeded = false;
 				issueCounter += System.currentTimeMillis() % 500;
 			}
 			globalTransactionId = new byte[idLength];
