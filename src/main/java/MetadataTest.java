@@ -20,7 +20,7 @@ class MetadataTest extends TestBase {
     ResultSetMetaData rsMD = null;
     String sqlStmt = null;
     PreparedStatement stmt = null;
-    ResultSet tables = null;
+    ResultSet columns = null;
   
     try {
       sqlStmt = "SELECT * FROM TEST WHERE COL2 > ?";
@@ -30,24 +30,24 @@ class MetadataTest extends TestBase {
 
       System.out.println("-----------------");
       // DatabaseMetadata
-      tables = dbs.connection.getMetaData().getColumns(null,null,"TEST", null);
+      columns = dbs.connection.getMetaData().getColumns(null,null,"TEST", null);
       // Each row of getColumns describes one column of TEST, so one type pair is printed per
       // column.
-      while (tables.next())
+      while (columns.next())
       {
-        System.out.println("DBMETA_TYPE"+tables.getString("DATA_TYPE"));
-        System.out.println("DBMETA_TYPE_NAME"+tables.getString("TYPE_NAME"));
+        System.out.println("DBMETA_TYPE"+columns.getString("DATA_TYPE"));
+        System.out.println("DBMETA_TYPE_NAME"+columns.getString("TYPE_NAME"));
       }
       // This is metadata of the getColumns result, not of TEST. In JDBC, column 1 there is the
       // catalog name.
-      rsMD = tables.getMetaData();
+      rsMD = columns.getMetaData();
       System.out.println("rsMD type="+rsMD.getColumnType(1));
       System.out.println("rsMD CLASSNAME="+rsMD.getColumnClassName(1));
       
-      while (tables.next())
+      while (columns.next())
       {
-        System.out.println("GetString="+tables.getString(1)+", ");
-        System.out.println("GetObjectClass:"+tables.getObject(1).getClass());
+        System.out.println("GetString="+columns.getString(1)+", ");
+        System.out.println("GetObjectClass:"+columns.getObject(1).getClass());
       }
     } catch (SQLException e) {
       e.printStackTrace();
