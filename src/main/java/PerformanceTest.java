@@ -159,17 +159,17 @@ class PerformanceTest extends TestBase
 			int start2 = c.markTime();
 			r = s.executeQuery("SELECT * FROM "+getTableName());
 			int rowCount = 0;
-			String s1;
-			int    s2, col = 0;
+			String textValue;
+			int    numberValue, col = 0;
 			while (r.next())
 				{
 				col = 1;
 
 				// Every column is read so that fetch cost is part of the timing.
 				for (int j=0; j<textColumns; j++)
-					s1 = r.getString(col++);
+					textValue = r.getString(col++);
 				for (int j=0; j<numberColumns; j++)
-					s2 = r.getInt(col++);
+					numberValue = r.getInt(col++);
 				rowCount++;
 				}
 			r.close();
@@ -178,7 +178,7 @@ class PerformanceTest extends TestBase
 			// phases.
 			elapsedMillis[4] += c.elapsedSince(startMaster);
 			}
-		catch (SQLException s1)
-			{ reporter.reportError(this, s1); }
+		catch (SQLException e)
+			{ reporter.reportError(this, e); }
 		}
 	}
