@@ -37,9 +37,9 @@ class PooledConnectionTest extends TestBase {
 			java.sql.Connection[] conns = new java.sql.Connection[maxOpenCount];
 
 			for (int cycleIx = 0; cycleIx < cycleCount; cycleIx++) {
-				for (int tableIx = 0; tableIx < maxOpenCount; tableIx++) {
-					conns[tableIx] = ds.getConnection();
-					stmt = conns[tableIx].createStatement();
+				for (int connIx = 0; connIx < maxOpenCount; connIx++) {
+					conns[connIx] = ds.getConnection();
+					stmt = conns[connIx].createStatement();
 
 					String selectSql = "SELECT * FROM " + getTableName();
 
@@ -60,8 +60,8 @@ class PooledConnectionTest extends TestBase {
 					}
 
 					// in the first cycle close all, later keep the first connection open
-					if ((cycleIx == 0) || (tableIx > 0)) {
-						conns[tableIx].close();
+					if ((cycleIx == 0) || (connIx > 0)) {
+						conns[connIx].close();
 					}
 
 					if (actualRowCount != rowCount) {
