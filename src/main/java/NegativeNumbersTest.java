@@ -26,7 +26,7 @@ class NegativeNumbersTest extends TestBase
       int maxRows = 3;
       PreparedStatement insStmt = conn.connection.prepareStatement(
           "INSERT INTO NegativeNumbers (FLD1, FLD2, FLD3, FLD4, FLD5) VALUES (?, ?, ?, ?, ?)");
-      BigDecimal stuff = new BigDecimal("-123.0000");
+      BigDecimal decimalValue = new BigDecimal("-123.0000");
 
       for (int ix = 0; ix < maxRows; ix++)
         {
@@ -35,7 +35,7 @@ class NegativeNumbersTest extends TestBase
         insStmt.setInt(1, 0 - ix - 1);
         insStmt.setInt(2, 0 - ix - 1);
         insStmt.setInt(3, ix);
-        insStmt.setBigDecimal(4, stuff);
+        insStmt.setBigDecimal(4, decimalValue);
         insStmt.setFloat(5, 0 - ix - 1);
         insStmt.executeUpdate();
         }
@@ -76,10 +76,10 @@ class NegativeNumbersTest extends TestBase
           BigDecimal got = rs.getBigDecimal(4);
 
           // intValue() drops the fraction and scale, so only -123 is compared.
-          if (got.intValue() != stuff.intValue())
+          if (got.intValue() != decimalValue.intValue())
             {
             reporter.report(this,
-                            "Big Decimal mismatch Expect:" + stuff + " got:" +
+                            "Big Decimal mismatch Expect:" + decimalValue + " got:" +
                             got);
             return;
             }
