@@ -32,7 +32,7 @@ class MultipleResultSetTest extends TestBase
 				
 			catch ( SQLException ex) {}		
 		
-			String const1 = "TASK";
+			String task = "TASK";
 
 						
 			// Returns three result sets in order: one column with no rows (1=2 is false), two
@@ -45,7 +45,7 @@ class MultipleResultSetTest extends TestBase
 			
 			CallableStatement cst = dbCon.connection.prepareCall( "{call " + getTableName() + "(?)}");
 			
-			cst.setString( 1, const1);
+			cst.setString( 1, task);
 			
 			// The loop ends at the first result that is not a result set, including an update
 			// count.
