@@ -18,7 +18,7 @@ class StoredProcedureTest3 extends TestBase
       int val;
       int i = 0,t=0;
       String stringVal = "";
-      int fields = 10;
+      int rowCount = 10;
       int maxTables = 2;
       int maxType = 2;
 
@@ -35,7 +35,7 @@ class StoredProcedureTest3 extends TestBase
       // Ten rows give each SELECT in the procedure a non-empty result set.
       stmt.executeUpdate("CREATE TABLE T"+getTableName()+"(FLD1 CHAR(32))");
 
-      for (i = 0;i < fields;i++)
+      for (i = 0;i < rowCount;i++)
       {
         stmt.executeUpdate("INSERT INTO T"+getTableName()+" (FLD1) VALUES ('STRING')");
       }
@@ -61,24 +61,24 @@ class StoredProcedureTest3 extends TestBase
           {
           }
 
-          String ss = "CREATE PROCEDURE "+getTableName()+" ";
+          String procSql = "CREATE PROCEDURE "+getTableName()+" ";
           // The body assigns each OUTPUT parameter to itself, so the outputs should echo the
           // inputs.
           if (t > 0)
-            ss = ss+"@p1 int OUTPUT, @p2 varchar(30) OUTPUT, @p3 DATETIME OUTPUT ";
-          ss = ss+"AS ";
+            procSql = procSql+"@p1 int OUTPUT, @p2 varchar(30) OUTPUT, @p3 DATETIME OUTPUT ";
+          procSql = procSql+"AS ";
           if (t > 0)
-            ss = ss+"\nSELECT @p1 = @p1 SELECT @p2 = @p2 SELECT @p3 = @p3 ";
+            procSql = procSql+"\nSELECT @p1 = @p1 SELECT @p2 = @p2 SELECT @p3 = @p3 ";
           if (t > 0)
-            ss = ss+"\nSELECT @p1 = @p1 SELECT @p2 = @p2 SELECT @p3 = @p3 ";
+            procSql = procSql+"\nSELECT @p1 = @p1 SELECT @p2 = @p2 SELECT @p3 = @p3 ";
 
           // The body runs i SELECTs. execute() must return true exactly when i > 0, and exactly i
           // result sets must follow.
           for (val = 0;val < i;val++)
           {
-               ss = ss + ("\nSELECT * FROM T"+getTableName());
+               procSql = procSql + ("\nSELECT * FROM T"+getTableName());
           }
-          stmt.executeUpdate(ss);
+          stmt.executeUpdate(procSql);
 
           CallableStatement cs = null;
           if (t == 0)
@@ -128,10 +128,10 @@ class StoredProcedureTest3 extends TestBase
             stringVal = "Value"+(t*10)+"  ";
             val = t*10;
 
-            String st = cs.getString(2);
+            String stringOut = cs.getString(2);
 
-            if (!st.equals(stringVal))
-              reporter.report(this,"Wrong string value "+st+"(len:"+st.length()+"), expected "+stringVal+"(len:"+stringVal.length()+")");
+            if (!stringOut.equals(stringVal))
+              reporter.report(this,"Wrong string value "+stringOut+"(len:"+stringOut.length()+"), expected "+stringVal+"(len:"+stringVal.length()+")");
 
             int out = cs.getInt(1);
             if (out != val)
