@@ -84,11 +84,11 @@ outer:
                      }
 
                      // A CHAR(16) column must report 16 for both display size and precision.
-                     int expse = 16;
-                     if (metaData.getColumnDisplaySize(numField + 1) != expse)
+                     int expectedSize = 16;
+                     if (metaData.getColumnDisplaySize(numField + 1) != expectedSize)
                         reporter.reportFailure(this, "Result Set column display size wrong:" + metaData.getColumnDisplaySize(numField + 1));
 
-                     if (metaData.getPrecision(numField + 1) != expse)
+                     if (metaData.getPrecision(numField + 1) != expectedSize)
                         reporter.reportFailure(this, "Result Set column precision wrong:"+metaData.getPrecision(numField+1)+" col#="+(numField+1));
                   }
                   else
