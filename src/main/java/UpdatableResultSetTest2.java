@@ -48,26 +48,26 @@ class UpdatableResultSetTest2 extends TestBase
 			// first(), moveToInsertRow() and beforeFirst() need a scrollable, updatable result
 			// set.
 			stmt = con2.createStatement(   ResultSet.TYPE_SCROLL_SENSITIVE,   ResultSet.CONCUR_UPDATABLE);
-			ResultSet stat = stmt.executeQuery( "SELECT * FROM "+ getTableName());
+			ResultSet rs = stmt.executeQuery( "SELECT * FROM "+ getTableName());
 
-			stat.first(); // Goto first row
-			stat.moveToInsertRow(); // Move to "insert area"
+			rs.first(); // Goto first row
+			rs.moveToInsertRow(); // Move to "insert area"
 
-			stat.updateInt( 1, 4);
-			stat.updateString( 2, vals[4]);	
+			rs.updateInt( 1, 4);
+			rs.updateString( 2, vals[4]);	
 
 			// Four rows were inserted before the query and this adds FINT 4, so five rows are
 			// expected below.
-			stat.insertRow();
+			rs.insertRow();
 
 			// Return to normal operation
 
-			stat.moveToCurrentRow();
+			rs.moveToCurrentRow();
 			// Rewind so the loop below counts from the first row.
-			stat.beforeFirst(); 
+			rs.beforeFirst(); 
 		// Verify:
 			int nRows = 0;
-			while ( stat.next())
+			while ( rs.next())
 			{		nRows++;
 			}
 			if ( nRows != 5)
