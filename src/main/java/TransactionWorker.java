@@ -42,12 +42,12 @@ System.out.println(workerId+"_starting..");
 // With auto-commit off and implicit transactions on, the insert's locks stay held until the commit
 // at the end.
 connection.setAutoCommit(false);
-java.sql.Statement ps = connection.createStatement();
-ps.executeUpdate("SET IMPLICIT_TRANSACTIONS ON");
+java.sql.Statement stmt = connection.createStatement();
+stmt.executeUpdate("SET IMPLICIT_TRANSACTIONS ON");
 
     System.out.println(workerId+"_start upd:" + insertSql);
 
-   ps.executeUpdate(insertSql);
+   stmt.executeUpdate(insertSql);
 
 System.out.println(workerId+"_done upd:" + insertSql);
 
@@ -61,7 +61,7 @@ while(reporter.count < 2) {
 System.out.println(workerId+"_SELECT.."+reporter.count+" " + selectSql);
 
 // This reads the table where the other worker holds uncommitted rows.
-java.sql.ResultSet rs = ps.executeQuery(selectSql);
+java.sql.ResultSet rs = stmt.executeQuery(selectSql);
 
 while(rs.next()) {
 System.out.println(workerId+"_value:" + rs.getString(1));
