@@ -111,8 +111,8 @@ pstmt.setObject(1, num);
 pstmt.executeUpdate();
 }
 
-java.sql.Statement sqll=dbc.connection.createStatement();
-java.sql.ResultSet rset = sqll.executeQuery("SELECT * FROM " + getTableName());
+java.sql.Statement stmt=dbc.connection.createStatement();
+java.sql.ResultSet rset = stmt.executeQuery("SELECT * FROM " + getTableName());
 
 rset.next();
 
