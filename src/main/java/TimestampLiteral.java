@@ -29,11 +29,11 @@ class TimestampLiteral
 			timeStamp += "0";
 		timeStamp += date;
 		
-		String millis = currentTime.toString();
+		String timeText = currentTime.toString();
 		
-		millis = millis.substring(11, millis.length());
+		timeText = timeText.substring(11, timeText.length());
 		
-		timeStamp += " " + millis;
+		timeStamp += " " + timeText;
 		timeStamp = "'" + timeStamp + "'";
 		
 		long hours = currentTime.getHours();
