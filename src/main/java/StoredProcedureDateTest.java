@@ -38,10 +38,10 @@ class StoredProcedureDateTest extends TestBase {
           "{call StoredProcedurewithDate(?, ?, ?, ?)}");
 
       Timestamp ts = new Timestamp(System.currentTimeMillis());
-      String s2 = "2000-01-31";
+      String dateString = "2000-01-31";
       cs.setTimestamp(1, ts);
       // This value goes in as a string, and the server converts it to datetime.
-      cs.setString(2, s2);
+      cs.setString(2, dateString);
       // JDBC requires out parameters to be registered before execute.
       cs.registerOutParameter(3, Types.TIMESTAMP);
       cs.registerOutParameter(4, Types.TIMESTAMP);
