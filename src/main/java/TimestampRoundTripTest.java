@@ -24,7 +24,7 @@ class TimestampRoundTripTest extends TestBase {
       Date d = new Date(time);
       Calendar c = Calendar.getInstance();
       c.setTime(d);
-      int dwow = c.get(Calendar.DAY_OF_WEEK);
+      int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
       int offset =
         tz.getOffset(
           c.get(Calendar.ERA),
