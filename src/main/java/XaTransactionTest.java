@@ -43,7 +43,7 @@ private void testSingleBranchXa(int threadId, boolean rollback) throws XAExcepti
 	XAConnection xaCon = ds.getXAConnection("sa","");
 	XAResource xa = xaCon.getXAResource();
 	int t = (int) System.currentTimeMillis();
-	Xid x = new XaTransactionId().createBranch();
+	Xid xid = new XaTransactionId().createBranch();
 
 	for (int i=0;i<3;i++)
 		{
@@ -51,18 +51,18 @@ private void testSingleBranchXa(int threadId, boolean rollback) throws XAExcepti
 		// After the first pass the Xid is already known to the resource, so later passes must join
 		// it rather than start it anew.
 		if (i>0) flags = XAResource.TMJOIN;
-		xa.start(x, flags);
+		xa.start(xid, flags);
 
 		Connection transConn = xaCon.getConnection();
 		int r = transConn.createStatement().executeUpdate("INSERT INTO XATEST0 (COL1) VALUES (1)");
 		// The logical connection is closed before end(), while the branch is still associated.
 		transConn.close();
 
-		xa.end(x, XAResource.TMSUCCESS);
+		xa.end(xid, XAResource.TMSUCCESS);
 		}
-	xa.prepare(x);
+	xa.prepare(xid);
 	// onePhase is false because prepare() has already run.
-	xa.commit(x, false);
+	xa.commit(xid, false);
 	xaCon.close();
 	System.out.println ("done");
 	}
@@ -95,39 +95,39 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 	if (recoverOnly)
 		{
 		// Passing both scan flags together returns the whole recovery list in one call.
-		Xid xa[] = xar1.recover(XAResource.TMSTARTRSCAN + XAResource.TMENDRSCAN);
-		System.out.println ("Xid recovered="+xa.length);
+		Xid recovered[] = xar1.recover(XAResource.TMSTARTRSCAN + XAResource.TMENDRSCAN);
+		System.out.println ("Xid recovered="+recovered.length);
 		xar1 = null;
 		xaCon1.close();
 		return;
 		}
 
 	int t = (int) System.currentTimeMillis();
-	XaTransactionId x = new XaTransactionId();
+	XaTransactionId transactionId = new XaTransactionId();
 
-	// When singleXaResource is true, only xx[0] is ever filled and the other slots stay null.
-	Xid xx[] = new Xid[branchCount];
+	// When singleXaResource is true, only branchXids[0] is ever filled and the other slots stay null.
+	Xid branchXids[] = new Xid[branchCount];
 
 	for (int i=0;i<branchCount;i++)
 		{
 		int flags = XAResource.TMNOFLAGS;
 		int activeXid = i;
 
-		// Every pass reuses xx[0]. The first pass starts it and later passes join it.
+		// Every pass reuses branchXids[0]. The first pass starts it and later passes join it.
 		if (singleXaResource)
 			{
 			activeXid = 0;
 			if (i == 0)
 				{
-				xx[0] = x.createBranch();
+				branchXids[0] = transactionId.createBranch();
 				}
 			else
 				flags = XAResource.TMJOIN;
 			}
 		else
-			xx[activeXid] = x.createBranch();
+			branchXids[activeXid] = transactionId.createBranch();
 
-		xar1.start(xx[activeXid], flags);
+		xar1.start(branchXids[activeXid], flags);
 
 		Connection transConn = xaCon1.getConnection();
 		Statement s = transConn.createStatement();
@@ -144,17 +144,17 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 
 		if (singleXaResource) activeXid2 = 0;
 
-		xar1.end(xx[activeXid2], XAResource.TMSUCCESS);
+		xar1.end(branchXids[activeXid2], XAResource.TMSUCCESS);
 		}
 
 	int branchesToCommit = branchCount;
-	// With a single resource all work sits under xx[0], so only that one Xid is prepared and
+	// With a single resource all work sits under branchXids[0], so only that one Xid is prepared and
 	// committed.
 	if (singleXaResource) branchesToCommit = 1;
 
 	for (int i=0;i<branchesToCommit;i++)
 		{
-		int prepareCode1 = xar1.prepare(xx[i]);
+		int prepareCode1 = xar1.prepare(branchXids[i]);
 		// This stays 0, which equals XA_OK, so c2 is always true.
 		int prepareCode2 = 0;
 		// 2 forces a rollback
@@ -176,13 +176,13 @@ private void testXaTransactions(int threadId, boolean recoverOnly) throws XAExce
 			if (c1 && c2)
 				{
 				System.out.println ("committing xar1");
-				xar1.commit(xx[i], false);
+				xar1.commit(branchXids[i], false);
 				System.out.println ("committed xar1");
 				}
 			else
 				{
 				System.out.println ("Rollback");
-				xar1.rollback(xx[i]);
+				xar1.rollback(branchXids[i]);
 				}
 			}
 		}
