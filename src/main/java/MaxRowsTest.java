@@ -20,14 +20,14 @@ class MaxRowsTest extends TestBase
  	{
  	  try
 		{
-			int maxRows = 20;
-			int sbRows  = 10;
+			int rowCount = 20;
+			int rowLimit = 10;
 			createTable(conn, getTableName(), 
 				"(COl1 INTEGER )");
 
 			// Insert rows
  		 	Statement stmt  = conn.connection.createStatement();
-			for(int i = 0; i < maxRows; i++)
+			for(int i = 0; i < rowCount; i++)
 			{
 				stmt.executeUpdate("INSERT INTO " + getTableName() + 
 					" VALUES (" + i + ")");
@@ -65,12 +65,12 @@ class MaxRowsTest extends TestBase
 				ResultSet rs = null; 
 				if(stmt1 != null)
 				{
-					stmt1.setMaxRows(sbRows);
+					stmt1.setMaxRows(rowLimit);
 					rs = stmt1.executeQuery("SELECT * FROM " + getTableName());
 				}
 				if(stmt2 != null)
 				{
-					stmt2.setMaxRows(sbRows);
+					stmt2.setMaxRows(rowLimit);
 					rs = stmt2.executeQuery();
 				}
 					
@@ -80,10 +80,10 @@ class MaxRowsTest extends TestBase
 					recCnt++;
 	 			}
  	 			
- 	 			if(recCnt != sbRows)
+ 	 			if(recCnt != rowLimit)
  	 			{
  	 				reporter.report(this, "Too many rows:" + recCnt +
- 	 					" max:" + sbRows + " loop:" + step);
+ 	 					" max:" + rowLimit + " loop:" + step);
  	 			}
  	 			// A new statement without a limit shows the cap applied to the limited statement
  	 			// only, and no rows were lost.
@@ -96,10 +96,10 @@ class MaxRowsTest extends TestBase
 					recCnt++;
  		 		}
  		 		
- 		 		if(recCnt != maxRows)
+ 		 		if(recCnt != rowCount)
  		 		{
  		 				reporter.report(this, "Too few rows found:" + recCnt +
- 		 					" max:" + maxRows);
+ 		 					" max:" + rowCount);
  		 		}
  			}
  		}
