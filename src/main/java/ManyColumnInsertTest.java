@@ -5,11 +5,11 @@ import java.sql.SQLException;
  * Test inserts into table with many columns.
  */
 class ManyColumnInsertTest extends TestBase {
-	public ManyColumnInsertTest(TestLogger lp) {
-		super(lp);
+	public ManyColumnInsertTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		try {
 			String sql = "";
 			String col = "";
@@ -25,9 +25,9 @@ class ManyColumnInsertTest extends TestBase {
 					sql += ",";
 			}
 
-			createTable(lt, getTableName(), "(" + col + ")");
+			createTable(context, getTableName(), "(" + col + ")");
 
-			PreparedStatement ps = lt.connection
+			PreparedStatement ps = context.connection
 					.prepareStatement("INSERT INTO " + getTableName() + " VALUES (" + sql + ")");
 			// Every column of a row holds the row number, so row 7 is fifty 7s; each of the 4000
 			// rows is a separate execution.

@@ -10,11 +10,11 @@ import java.sql.Types;
  */
 class NullAndLongDataTest extends TestBase {
 
-	public NullAndLongDataTest(TestLogger lp) {
-		super(lp);
+	public NullAndLongDataTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		BigDecimal bd = new BigDecimal("6");
 		BigDecimal bd2 = new BigDecimal("7.1234");
 
@@ -26,14 +26,14 @@ class NullAndLongDataTest extends TestBase {
 				// before inserting two rows. nullIdx 1 makes the short value SQL NULL.
 				for (int nullIdx = 0; nullIdx < 2; nullIdx++) {
 					if (nType == 0)
-						createTable(lt, getTableName(), "(COL0 TEXT)");
+						createTable(context, getTableName(), "(COL0 TEXT)");
 					if (nType == 1)
-						createTable(lt, getTableName(), "(COL0 IMAGE)");
+						createTable(context, getTableName(), "(COL0 IMAGE)");
 					if (nType == 2)
-						createTable(lt, getTableName(), "(COL0 NUMERIC(15,4))");
+						createTable(context, getTableName(), "(COL0 NUMERIC(15,4))");
 					try {
 						String insert = "INSERT INTO " + getTableName() + " VALUES (?)";
-						PreparedStatement preparedStatement = lt.connection.prepareStatement(insert);
+						PreparedStatement preparedStatement = context.connection.prepareStatement(insert);
 						int MemLen = 20000;
 						int phase = dir;
 						for (int i = 0; i < 2; i++) {
@@ -75,7 +75,7 @@ class NullAndLongDataTest extends TestBase {
 							}
 							preparedStatement.executeUpdate();
 						}
-						Statement stmt = lt.connection.createStatement();
+						Statement stmt = context.connection.createStatement();
 						String sql = null;
 						// For TEXT and IMAGE only datalength is compared: 20000 single-byte 'A'
 						// characters or 20000 blob bytes.

@@ -6,13 +6,13 @@ import java.sql.Statement;
  * Test calling a procedure with input parameters.
  */
 class ProcedureCallTest extends TestBase {
-	public ProcedureCallTest(TestLogger lp) {
-		super(lp);
+	public ProcedureCallTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		try {
-			Statement stmt = lt.connection.createStatement();
+			Statement stmt = context.connection.createStatement();
 			// A drop failure is ignored so that a first run, before the procedure exists, can
 			// proceed.
 			try {
@@ -23,7 +23,7 @@ class ProcedureCallTest extends TestBase {
 					+ "BEGIN declare @p3 int set @p3 = @p1 end");
 			// The procedure returns nothing, so success means the call with int and string inputs
 			// raised no SQLException.
-			PreparedStatement prepareCall = lt.connection.prepareCall("{CALL " + getTableName() + "(?,?)}");
+			PreparedStatement prepareCall = context.connection.prepareCall("{CALL " + getTableName() + "(?,?)}");
 			prepareCall.setInt(1, 10);
 			prepareCall.setString(2, "ABC");
 			prepareCall.executeUpdate();

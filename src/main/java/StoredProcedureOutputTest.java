@@ -9,11 +9,11 @@ import java.sql.Types;
  * Stored procedure tests
  */
 class StoredProcedureOutputTest extends TestBase {
-	public StoredProcedureOutputTest(TestLogger lp) {
-		super(lp);
+	public StoredProcedureOutputTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		try {
 			int nRows = 10;
 			int rlen = 0;
@@ -26,7 +26,7 @@ class StoredProcedureOutputTest extends TestBase {
 			// rows and pass 1 leaves it empty, so the output values are checked both with and
 			// without rows from the procedure's SELECT.
 			for (int pass = 0; pass < 2; pass++) {
-				Statement stmt = lt.connection.createStatement();
+				Statement stmt = context.connection.createStatement();
 				// The drop fails when the table does not exist yet, so its error is ignored.
 				try {
 					stmt.executeUpdate("DROP TABLE T" + getTableName());
@@ -50,7 +50,7 @@ class StoredProcedureOutputTest extends TestBase {
 				stmt.executeUpdate(spSql);
 
 				ResultSet rs = null;
-				CallableStatement cstmt = lt.connection
+				CallableStatement cstmt = context.connection
 						.prepareCall("{CALL " + getTableName() + "(?,?,?)}");
 				int idx = 10;
 				// The two trailing spaces must survive the varchar(30) OUTPUT round trip: "Value10

@@ -7,15 +7,15 @@ import java.sql.Timestamp;
  * Test updating, inserting and deleting rows through an updatable result set.
  */
 class UpdatableResultSetTest extends TestBase {
-	public UpdatableResultSetTest(TestLogger lp) {
-		super(lp);
+	public UpdatableResultSetTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		try {
 			int numRows = 10;
-			createTable(lt, getTableName(), "(KEY1 INTEGER PRIMARY KEY , FLD1 INT, FLD2 CHAR(50))");
-			PreparedStatement ps = lt.connection
+			createTable(context, getTableName(), "(KEY1 INTEGER PRIMARY KEY , FLD1 INT, FLD2 CHAR(50))");
+			PreparedStatement ps = context.connection
 					.prepareStatement("INSERT INTO " + getTableName() + " (KEY1, FLD1, FLD2) VALUES (?, ?, ?)");
 			String orgValue = "ORG_VALUE";
 			// KEY1 and FLD1 both run from 1 to 10, and FLD2 runs from "ORG_VALUE1" to
@@ -27,7 +27,7 @@ class UpdatableResultSetTest extends TestBase {
 				ps.executeUpdate();
 			}
 			ps.close();
-			PreparedStatement prep = lt.connection.prepareStatement("SELECT * FROM " + getTableName(),
+			PreparedStatement prep = context.connection.prepareStatement("SELECT * FROM " + getTableName(),
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			ResultSet rs = prep.executeQuery();
 			rs.next();
