@@ -14,12 +14,12 @@ class StringTruncationTest extends TestBase {
         createTable(con, getTableName(), "(COL1 CHAR(4))");
 
         try {
-            PreparedStatement pstream;
+            PreparedStatement pstmt;
 
             String insert = "INSERT INTO " + getTableName() + " (COL1) VALUES (?)";
-            pstream = con.connection.prepareStatement(insert);
-            pstream.setString(1, "ABCDE");
-            pstream.execute();
+            pstmt = con.connection.prepareStatement(insert);
+            pstmt.setString(1, "ABCDE");
+            pstmt.execute();
 
             reporter.reportFailure(this, "No Truncation exception generated");
         } catch (java.sql.SQLException e2) {
