@@ -78,15 +78,15 @@ class ProcedureTest extends TestBase
                 {
                     ResultSet rs = cs.executeQuery();
                     rs.next();
-                    intValue = (int)rs.getInt(1);
+                    intValue = rs.getInt(1);
                 }
                 // Check result set/int value
                 if (pass == 1)
                 {
                     // execute reports whether the first result is a result set. If it is not,
                     // intValue stays 0 and the check below fails.
-                    boolean rs = cs.execute();
-                    if (rs)
+                    boolean hasResultSet = cs.execute();
+                    if (hasResultSet)
                     {
                         ResultSet rsValue = cs.getResultSet();
                         rsValue.next();
