@@ -147,10 +147,7 @@ class TestBase {
     // A null parameter list makes getMethod look up a no-argument method.
     Class[] classList = null;
     if (param != null) {
-      // The String class is resolved once and cached in the static field.
-      classList = new Class[] { (stringClass == null
-        ? (stringClass = loadClass("java.lang.String"))
-        : stringClass)};
+      classList = new Class[] { String.class };
     }
     try {
       Method method = c.getMethod(methodName, classList);
@@ -173,8 +170,6 @@ class TestBase {
     }
   }
 
-  static Class stringClass;
-
   /**
    * The method called is "set" + propertyName, so "ServerName" calls setServerName(String). Only
    * String setters are found.
@@ -196,14 +191,5 @@ class TestBase {
       return 0;
     }
     return value.intValue();
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Converts the checked exception into an unchecked error.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
