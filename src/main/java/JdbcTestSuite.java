@@ -268,11 +268,6 @@ public class JdbcTestSuite {
 	}
 
 	/**
-	 * Cached java.lang.String class used for the reflective method lookup.
-	 */
-	static Class stringClass;
-
-	/**
 	 * Waits for console input, then calls the driver method reflectively with one null String
 	 * argument. A missing method, a non-Boolean result or a thrown exception all become an
 	 * SQLException carrying the exception text.
@@ -284,26 +279,13 @@ public class JdbcTestSuite {
 		try {
 			// The driver-specific method is looked up and invoked reflectively
 			boolean x = ((Boolean)c.getClass()
-				.getMethod("connectionVerifyMethod",new Class[]{stringClass == null ?
-					(stringClass = loadClass("java.lang.String")) : stringClass })
+				.getMethod("connectionVerifyMethod",new Class[]{ String.class })
 					.invoke(c, new Object[]{null})).booleanValue();
 			System.out.println(x);
 		} catch(Exception e) {
 			throw new SQLException("" + e.toString());
 		}
 				
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error. That Error passes through the
-	 * catch(Exception) in verifyConnection.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**
