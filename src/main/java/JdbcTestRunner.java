@@ -335,9 +335,9 @@ public class JdbcTestRunner
 																// skipped tests leave gaps.
 																log.logMessage(this,"Test:"+(count2+1)+" "+testcase.getTableName(), true);
 																log.testsRun++;
-																testcase.execute2(cx);
+																testcase.runTimed(cx);
 																// Each test gets its own connection, closed after
-																// execute2 returns.
+																// runTimed returns.
 																cx.close();
 															}
 											}

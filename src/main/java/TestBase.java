@@ -7,7 +7,7 @@ import java.sql.Timestamp;
 import javax.sql.DataSource;
 
 /**
- * Base for all tests. Subclasses override runTest, and execute2 times each run.
+ * Base for all tests. Subclasses override runTest, and runTimed times each run.
  */
 class TestBase {
   protected TestLogger logger;
@@ -83,7 +83,7 @@ class TestBase {
   public void runTest(DbConnection context) {
   }
 
-  public void execute2(DbConnection context) {
+  public void runTimed(DbConnection context) {
     long time1 = System.currentTimeMillis();
     // Stored before runTest so subclasses can also reach the connection through this.context.
     this.context = context;

@@ -25,7 +25,7 @@ public class JdbcTestRunnerTest extends StandInBase {
         new DataTypeRoundTripTest(log, "generic") };
     for (TestBase test : tests) {
       assertTrue(test.matchesName("generic") && cx.connect(null));
-      test.execute2(cx);
+      test.runTimed(cx);
       cx.close();
     }
     assertEquals(0, log.getErrorCount());
@@ -47,7 +47,7 @@ public class JdbcTestRunnerTest extends StandInBase {
     try (Statement s = cx.connection.createStatement()) {
       for (String sql : setup) s.execute(sql);
     }
-    test.apply(log).execute2(cx);
+    test.apply(log).runTimed(cx);
     cx.close();
     return log.getErrorCount();
   }
@@ -62,8 +62,8 @@ public class JdbcTestRunnerTest extends StandInBase {
     TestLogger log = new TestLogger();
     DbConnection cx = connect(log);
     stopServer(); // every statement now fails
-    new StoredProcedureOutputTest2(log).execute2(cx);
-    new StoredProcedureTest(log).execute2(cx);
+    new StoredProcedureOutputTest2(log).runTimed(cx);
+    new StoredProcedureTest(log).runTimed(cx);
     assertEquals(3, log.getErrorCount());
   }
 }
