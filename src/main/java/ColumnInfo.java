@@ -20,7 +20,7 @@ class ColumnInfo {
   public boolean caseSensitive;
   public boolean writable;
   public boolean identity;
-  public String overrideDefinition;
+  public String overrideFieldName;
   public int displaySize;
   public boolean searchable = true;
 
@@ -49,7 +49,7 @@ class ColumnInfo {
     caseSensitive = true;
     nullable = true;
     writable = true;
-    overrideDefinition = null;
+    overrideFieldName = null;
     this.defaultValue = defaultValue;
   }
 
@@ -140,8 +140,8 @@ class ColumnInfo {
    * Produces names such as "FINT_IDENTITY_NO_NULL". An override replaces the whole name.
    */
   public String getFieldName() {
-    if (overrideDefinition != null) {
-      return overrideDefinition;
+    if (overrideFieldName != null) {
+      return overrideFieldName;
     }
     String str = "F" + typeName;
     if (identity) {

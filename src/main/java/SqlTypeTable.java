@@ -72,7 +72,7 @@ class SqlTypeTable
 		index++;
         typeInfos[index] = new ColumnInfo("CHAR", "char", "'YYY'", new String("YYY"), (int)Types.CHAR, 32 ,0, 32);
 		typeInfos[index].precision = 32;
-		typeInfos[index].overrideDefinition = "x_dummy";
+		typeInfos[index].overrideFieldName = "x_dummy";
 		// Add some more data with NULL constraints
 		index++;
         // Identity entries are left out of both insert builders and are counted by countColumns
