@@ -13,7 +13,7 @@ class ColumnInfo {
   public int scale;
   public int precision;
   public String value;
-  public int position;
+  public int storageSize;
   public Object defaultValue;
   public int sqlType;
   public boolean nullable;
@@ -34,7 +34,7 @@ class ColumnInfo {
     int sqlType,
     int length,
     int radix,
-    int position) {
+    int storageSize) {
     typeName = type;
     displayName = field;
     this.radix = radix;
@@ -43,7 +43,7 @@ class ColumnInfo {
     scale = 0;
     precision = 0;
     this.value = value;
-    this.position = position;
+    this.storageSize = storageSize;
     this.sqlType = sqlType;
     identity = false;
     caseSensitive = true;
