@@ -16,107 +16,107 @@ class SqlTypeTable
 		testBase = parent;
    
         // Filled slots must stay contiguous from 0, because every scan stops at the first null.
-        typeInfos[0] = new ColumnInfo("BIT", "bit", "1", new Boolean(true), (int)Types.BIT, 0 ,0, 1);
-        typeInfos[1] = new ColumnInfo("INT", "int", "123", new Integer(123), (int)Types.INTEGER, 15 ,0, 4);
-        typeInfos[2] = new ColumnInfo("SMALLINT", "smallint", "345", new Short((short)345), (int)Types.SMALLINT, 10 ,0, 2);
-        typeInfos[3] = new ColumnInfo("TINYINT", "tinyint", "255", new Short((short)255), (int)Types.TINYINT, 3 ,0, 1);
+        typeInfos[0] = new ColumnInfo("BIT", "bit", "1", new Boolean(true), Types.BIT, 0 ,0, 1);
+        typeInfos[1] = new ColumnInfo("INT", "int", "123", new Integer(123), Types.INTEGER, 15 ,0, 4);
+        typeInfos[2] = new ColumnInfo("SMALLINT", "smallint", "345", new Short((short)345), Types.SMALLINT, 10 ,0, 2);
+        typeInfos[3] = new ColumnInfo("TINYINT", "tinyint", "255", new Short((short)255), Types.TINYINT, 3 ,0, 1);
 		String ourBigDecimal = "12347890.5678";
-        typeInfos[4] = new ColumnInfo("DECIMAL", "decimal", ourBigDecimal, new BigDecimal(ourBigDecimal), (int)Types.DECIMAL, 12, 4, 17);
+        typeInfos[4] = new ColumnInfo("DECIMAL", "decimal", ourBigDecimal, new BigDecimal(ourBigDecimal), Types.DECIMAL, 12, 4, 17);
 		typeInfos[4].precision = 12;
 		typeInfos[4].scale = 4;
         String ourMoney = "12345678.1234";
-        typeInfos[5] = new ColumnInfo("MONEY", "money", ourMoney, new BigDecimal(ourMoney), (int)Types.DECIMAL, 19, 4, 8);
+        typeInfos[5] = new ColumnInfo("MONEY", "money", ourMoney, new BigDecimal(ourMoney), Types.DECIMAL, 19, 4, 8);
         String ourSmallMoney = "-0.0001";
-        typeInfos[6] = new ColumnInfo("SMALLMONEY", "smallmoney", ourSmallMoney, new BigDecimal(ourSmallMoney), (int)Types.DECIMAL, 10, 4, 4);
+        typeInfos[6] = new ColumnInfo("SMALLMONEY", "smallmoney", ourSmallMoney, new BigDecimal(ourSmallMoney), Types.DECIMAL, 10, 4, 4);
 
         String ourFloat = "123456.789";
-        typeInfos[7] = new ColumnInfo("FLOAT", "double", ourFloat, new Double(ourFloat), (int)Types.DOUBLE, 0 ,0, 8);
+        typeInfos[7] = new ColumnInfo("FLOAT", "double", ourFloat, new Double(ourFloat), Types.DOUBLE, 0 ,0, 8);
         String ourReal = "123.456";
-        typeInfos[8] = new ColumnInfo("REAL", "real", ourReal, new Float(ourReal), (int)Types.REAL, 0 ,0, 4);
+        typeInfos[8] = new ColumnInfo("REAL", "real", ourReal, new Float(ourReal), Types.REAL, 0 ,0, 4);
 		Object dummy = null;
 		// DATETIME and SMALLDATETIME share one literal and the same TimestampLiteral.currentTime
 		// value.
 		typeInfos[9] = new ColumnInfo("DATETIME", "datetime", TimestampLiteral.getTimestampLiteral(), 
-			TimestampLiteral.currentTime, (int)Types.TIMESTAMP, 0 ,0, 8);
-        typeInfos[10] = new ColumnInfo("SMALLDATETIME", "smalldatetime", TimestampLiteral.getTimestampLiteral(), TimestampLiteral.currentTime, (int)Types.TIMESTAMP, 0 ,0, 4);
-        typeInfos[11] = new ColumnInfo("CHAR", "char", "'AAA'", new String("AAA"), (int)Types.CHAR, 32 ,0, 32);
+			TimestampLiteral.currentTime, Types.TIMESTAMP, 0 ,0, 8);
+        typeInfos[10] = new ColumnInfo("SMALLDATETIME", "smalldatetime", TimestampLiteral.getTimestampLiteral(), TimestampLiteral.currentTime, Types.TIMESTAMP, 0 ,0, 4);
+        typeInfos[11] = new ColumnInfo("CHAR", "char", "'AAA'", new String("AAA"), Types.CHAR, 32 ,0, 32);
 		typeInfos[11].precision = 32;
-        typeInfos[12] = new ColumnInfo("VARCHAR", "varchar", "'BBB'", new String("BBB"), (int)Types.VARCHAR, 32 ,0, 32);
+        typeInfos[12] = new ColumnInfo("VARCHAR", "varchar", "'BBB'", new String("BBB"), Types.VARCHAR, 32 ,0, 32);
 		typeInfos[12].precision = 32;
 		
 		// NCHAR and NVARCHAR reuse the "char" and "varchar" type names; only the name and the last
 		// argument, 64, differ from CHAR and VARCHAR.
-		typeInfos[13] = new ColumnInfo("NCHAR", "char", "'CCC'", new String("CCC"), (int)Types.CHAR, 32 ,0, 64);
+		typeInfos[13] = new ColumnInfo("NCHAR", "char", "'CCC'", new String("CCC"), Types.CHAR, 32 ,0, 64);
 		typeInfos[13].precision = 32;
-		typeInfos[14] = new ColumnInfo("NVARCHAR", "varchar", "'DDD'", new String("DDD"), (int)Types.VARCHAR, 32 ,0, 64);
+		typeInfos[14] = new ColumnInfo("NVARCHAR", "varchar", "'DDD'", new String("DDD"), Types.VARCHAR, 32 ,0, 64);
 		typeInfos[14].precision = 32;
 		byte[] bytes = new byte[3]; bytes[0] = 1; bytes[1] = 2; bytes[2] = 3;
         // The hex literal matches the byte array: 0x010203 is {1, 2, 3}, and 0x050607 below is {5,
         // 6, 7}.
-        typeInfos[15] = new ColumnInfo("BINARY", "binary", "0x010203", bytes, (int)Types.BINARY, 32 ,0, 32);
+        typeInfos[15] = new ColumnInfo("BINARY", "binary", "0x010203", bytes, Types.BINARY, 32 ,0, 32);
 		typeInfos[15].precision = 32;
         byte[] bytes2 = new byte[3]; bytes2[0] = 5; bytes2[1] = 6; bytes2[2] = 7;
-        typeInfos[16] = new ColumnInfo("VARBINARY", "varbinary", "0x050607", bytes2, (int)Types.VARBINARY, 32 ,0, 32);
+        typeInfos[16] = new ColumnInfo("VARBINARY", "varbinary", "0x050607", bytes2, Types.VARBINARY, 32 ,0, 32);
 		typeInfos[16].precision = 32;
 	
 		// From here a running index fills the slots. Entries end at slot 30, so slot 31 stays null
 		// and ends the list.
 		int index = 17;
-        typeInfos[index] = new ColumnInfo("TEXT", "text", "'XXX'", new String("XXX"), (int)Types.LONGVARCHAR, 0 ,0, 0);
+        typeInfos[index] = new ColumnInfo("TEXT", "text", "'XXX'", new String("XXX"), Types.LONGVARCHAR, 0 ,0, 0);
 		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
         byte[] dummy3 = new byte[3]; dummy3[0] = 2; dummy3[1] = 3; dummy3[2] = 4;
-        typeInfos[index] = new ColumnInfo("IMAGE", "image", "0x020304", dummy3, (int)Types.LONGVARBINARY, 0 ,0, 0);
+        typeInfos[index] = new ColumnInfo("IMAGE", "image", "0x020304", dummy3, Types.LONGVARBINARY, 0 ,0, 0);
 		typeInfos[index].writable = false;
 		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
-        typeInfos[index] = new ColumnInfo("CHAR", "char", "'YYY'", new String("YYY"), (int)Types.CHAR, 32 ,0, 32);
+        typeInfos[index] = new ColumnInfo("CHAR", "char", "'YYY'", new String("YYY"), Types.CHAR, 32 ,0, 32);
 		typeInfos[index].precision = 32;
 		typeInfos[index].overrideFieldName = "x_dummy";
 		// Add some more data with NULL constraints
 		index++;
         // Identity entries are left out of both insert builders and are counted by countColumns
         // only when allFields is true.
-        typeInfos[index] = new ColumnInfo("INT", "int", "123", new Integer(123), (int)Types.INTEGER, 0 ,0, 4);
+        typeInfos[index] = new ColumnInfo("INT", "int", "123", new Integer(123), Types.INTEGER, 0 ,0, 4);
 		typeInfos[index].identity = true;
 		typeInfos[index].nullable = false;
 		// Add non NULLs
 		index++;
-        typeInfos[index] = new ColumnInfo("INT", "int", "123", new Integer(123), (int)Types.INTEGER, 0 ,0, 4);
+        typeInfos[index] = new ColumnInfo("INT", "int", "123", new Integer(123), Types.INTEGER, 0 ,0, 4);
 		typeInfos[index].nullable = false;
 		index++;
-        typeInfos[index] = new ColumnInfo("SMALLINT", "smallint", "123", new Short((short)123), (int)Types.SMALLINT, 10 ,0, 2);
+        typeInfos[index] = new ColumnInfo("SMALLINT", "smallint", "123", new Short((short)123), Types.SMALLINT, 10 ,0, 2);
 		typeInfos[index].nullable = false;
 		index++;
-        typeInfos[index] = new ColumnInfo("TINYINT", "tinyint", "255", new Short((short)255), (int)Types.TINYINT, 3 ,0, 1);
+        typeInfos[index] = new ColumnInfo("TINYINT", "tinyint", "255", new Short((short)255), Types.TINYINT, 3 ,0, 1);
 		typeInfos[index].nullable = false;
 		index++;
 
-        typeInfos[index] = new ColumnInfo("MONEY", "money", ourMoney, new BigDecimal(ourMoney), (int)Types.DECIMAL, 19, 4, 8);
+        typeInfos[index] = new ColumnInfo("MONEY", "money", ourMoney, new BigDecimal(ourMoney), Types.DECIMAL, 19, 4, 8);
 		typeInfos[index].nullable = false;
 		index++;
-        typeInfos[index] = new ColumnInfo("SMALLMONEY", "smallmoney", ourSmallMoney, new BigDecimal(ourSmallMoney), (int)Types.DECIMAL, 10, 4, 4);
+        typeInfos[index] = new ColumnInfo("SMALLMONEY", "smallmoney", ourSmallMoney, new BigDecimal(ourSmallMoney), Types.DECIMAL, 10, 4, 4);
 		typeInfos[index].nullable = false;
 		index++;
 
         typeInfos[index] = new ColumnInfo("DATETIME", "datetime", TimestampLiteral.getTimestampLiteral(), 
-			TimestampLiteral.currentTime, (int)Types.TIMESTAMP, 0 ,0, 8);
+			TimestampLiteral.currentTime, Types.TIMESTAMP, 0 ,0, 8);
 		typeInfos[index].nullable = false;
 		index++;
-        typeInfos[index] = new ColumnInfo("SMALLDATETIME", "smalldatetime", TimestampLiteral.getTimestampLiteral(), TimestampLiteral.currentTime, (int)Types.TIMESTAMP, 0 ,0, 4);
+        typeInfos[index] = new ColumnInfo("SMALLDATETIME", "smalldatetime", TimestampLiteral.getTimestampLiteral(), TimestampLiteral.currentTime, Types.TIMESTAMP, 0 ,0, 4);
 		typeInfos[index].nullable = false;
 		index++;
-        typeInfos[index] = new ColumnInfo("FLOAT", "double", ourFloat, new Double(ourFloat), (int)Types.DOUBLE, 0 ,0, 8);
+        typeInfos[index] = new ColumnInfo("FLOAT", "double", ourFloat, new Double(ourFloat), Types.DOUBLE, 0 ,0, 8);
 		typeInfos[index].nullable = false;
 		index++;
 		
         // caseSensitive false makes both insert builders skip this column, so no value is ever
         // written to it.
-        typeInfos[index] = new ColumnInfo("TIMESTAMP", "timestamp", "0x010203", bytes, (int)Types.BINARY, 0 ,0, 0);
+        typeInfos[index] = new ColumnInfo("TIMESTAMP", "timestamp", "0x010203", bytes, Types.BINARY, 0 ,0, 0);
 		typeInfos[index].caseSensitive = false;		
 		index++;
 
-        typeInfos[index] = new ColumnInfo("UNIQUEIDENTIFIER", "uniqueidentifier", "'6F9619FF-8B86-D011-B42D-00C04FC964FF'", new String("6F9619FF-8B86-D011-B42D-00C04FC964FF"), (int)Types.BINARY, 0 ,0, 0);
+        typeInfos[index] = new ColumnInfo("UNIQUEIDENTIFIER", "uniqueidentifier", "'6F9619FF-8B86-D011-B42D-00C04FC964FF'", new String("6F9619FF-8B86-D011-B42D-00C04FC964FF"), Types.BINARY, 0 ,0, 0);
 	}
 
 	/**
