@@ -10,9 +10,9 @@ import java.sql.Types;
 class SqlTypeTable
 {
 	private TestBase testBase;
-	public SqlTypeTable(TestBase parent, TestLogger harness)
+	public SqlTypeTable(TestBase parent, TestLogger logger)
 	{
-		this.harness = harness;
+		this.logger = logger;
 		testBase = parent;
    
         // Filled slots must stay contiguous from 0, because every scan stops at the first null.
@@ -162,7 +162,7 @@ class SqlTypeTable
 	public static final int MODE_ALL = 1;
 	public static final int MODE_SUBSET = 0;
 
-	TestLogger harness;
+	TestLogger logger;
 
 	/**
 	 * The AllType Table
@@ -292,7 +292,7 @@ class SqlTypeTable
 			catch(SQLException exc)
 			{
 				// The first failure ends the remaining inserts.
-				harness.reportError(this, exc);
+				logger.reportError(this, exc);
 			}
 		}
 	}
