@@ -65,8 +65,8 @@ class SqlTypeTable
         typeInfos[index] = new ColumnInfo("TEXT", "text", "'XXX'", new String("XXX"), Types.LONGVARCHAR, 0 ,0, 0);
 		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
-        byte[] dummy3 = new byte[3]; dummy3[0] = 2; dummy3[1] = 3; dummy3[2] = 4;
-        typeInfos[index] = new ColumnInfo("IMAGE", "image", "0x020304", dummy3, Types.LONGVARBINARY, 0 ,0, 0);
+        byte[] bytes3 = new byte[3]; bytes3[0] = 2; bytes3[1] = 3; bytes3[2] = 4;
+        typeInfos[index] = new ColumnInfo("IMAGE", "image", "0x020304", bytes3, Types.LONGVARBINARY, 0 ,0, 0);
 		typeInfos[index].writable = false;
 		typeInfos[index].displaySize = Integer.MAX_VALUE;
 		index++;
