@@ -163,8 +163,7 @@ public class JdbcTestRunner
 								// With a driver class given, the explicit driver, URL and
 								// datasource parameters are used, and host only reaches connect.
 								// Otherwise a connection is built from host and port.
-								DbConnection xx = new DbConnection( databaseType,  driverClass,  driverUrl,  datasourceParams,  log);
-									contexts.addElement(xx);
+								contexts.addElement(new DbConnection( databaseType,  driverClass,  driverUrl,  datasourceParams,  log));
 									
 								}
 							else
