@@ -310,9 +310,9 @@ public class JdbcTestRunner
 														}
 										
 										// Only print driver name and URL once per driver/host
-										int notConnected=0;	
+										int urlLogged=0;	
 										// The URL is logged once per context, after the first
-										// successful connect. notConnected turns 1 at that point.
+										// successful connect. urlLogged turns 1 at that point.
 										for ( int count2=0; count2<tests.size(); count2++ )
 											{
 												TestBase testcase = (TestBase)tests.elementAt(count2);
@@ -324,11 +324,11 @@ public class JdbcTestRunner
 													if ( testcase.matchesName(testClass) )
 														if ( cx.connect(host) )
 															{
-																if (notConnected==0)
+																if (urlLogged==0)
 																{
 																	if (cx.lastUrl != null)
 																		log.logMessage(this,"URL:"+cx.lastUrl, true);
-																	notConnected=1;
+																	urlLogged=1;
 																}
 																// The number is the position in the full list, so
 																// skipped tests leave gaps.
