@@ -136,24 +136,24 @@ class AllTypesRoundTripTest extends TestBase
       if (d != k)
         reporter.report(this,"Wrong real value:"+d+" "+k);
 
-      java.sql.Date wtfd = rs.getDate("FDATE");
+      java.sql.Date dateVal = rs.getDate("FDATE");
       // Comparing toString output compares only the year, month and day.
-      if (!wtfd.toString().equals(sqlDate.toString()))
-        reporter.report(this,"Wrong date value:"+wtfd.toString()+" "+sqlDate.toString());
+      if (!dateVal.toString().equals(sqlDate.toString()))
+        reporter.report(this,"Wrong date value:"+dateVal.toString()+" "+sqlDate.toString());
 
-      java.sql.Date wtfd2 = rs.getDate("FSMALLDATETIME");
-      if (!wtfd2.toString().equals(sqlDate.toString()))
-        reporter.report(this,"Wrong date value:"+wtfd2.toString()+" "+sqlDate.toString());
+      java.sql.Date smallDateVal = rs.getDate("FSMALLDATETIME");
+      if (!smallDateVal.toString().equals(sqlDate.toString()))
+        reporter.report(this,"Wrong date value:"+smallDateVal.toString()+" "+sqlDate.toString());
 
-      java.sql.Timestamp wtfd3 = rs.getTimestamp("FDATETIME");
+      java.sql.Timestamp dateTimeVal = rs.getTimestamp("FDATETIME");
 
       // The first 18 characters of "yyyy-mm-dd hh:mm:ss.f" end at the tens digit of the seconds.
       // Values that differ only in the units digit of the seconds or in the fraction still match.
-      String wtfdstr1 = wtfd3.toString().substring(0,18);
-      String wtfdstr2 = ts.toString().substring(0,18);
+      String gotTimeText = dateTimeVal.toString().substring(0,18);
+      String sentTimeText = ts.toString().substring(0,18);
 
-      if (!wtfdstr1.equals(wtfdstr2))
-	reporter.report(this,"Wrong date value:"+wtfd3.toString()+" "+ts.toString());
+      if (!gotTimeText.equals(sentTimeText))
+	reporter.report(this,"Wrong date value:"+dateTimeVal.toString()+" "+ts.toString());
 
       String str = rs.getString("FCHAR");
       // The fixed CHAR and NCHAR values are trimmed before comparing, while the VARCHAR values
