@@ -135,14 +135,14 @@ class BlobClobStreamTest extends TestBase
         PreparedStatement ps = cx.connection.prepareStatement(insertStmt);
 
         // row 0 holds nulls, row 1 holds the streams
-        int setRange = 0;
-        ps.setInt(1, setRange);
+        int rowNum = 0;
+        ps.setInt(1, rowNum);
         ps.setNull(2, Types.LONGVARBINARY);
         ps.setNull(3, Types.LONGVARCHAR);
         ps.execute();
 
-        setRange = 1;
-        ps.setInt(1, setRange);
+        rowNum = 1;
+        ps.setInt(1, rowNum);
         // The length is in bytes and matches the file just written.
         ps.setBinaryStream(2, fiImage, fileSize);
 
