@@ -102,7 +102,7 @@ class BlobClobStreamTest extends TestBase
           }
 
         FileWriter charStream;
-        FileInputStream ofiImage = null;
+        FileInputStream fiChar = null;
         File fChar = new File("streamFileChar");
         int alphabetSize = 52;
 
@@ -118,7 +118,7 @@ class BlobClobStreamTest extends TestBase
             }
 
           charStream.close();
-          ofiImage = new FileInputStream(fChar);
+          fiChar = new FileInputStream(fChar);
           }
         catch (Exception e)
           {
