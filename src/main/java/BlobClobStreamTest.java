@@ -235,7 +235,7 @@ class BlobClobStreamTest extends TestBase
               int recvByte = 0;
               int cnt = 0;
               int bufPos = 0;
-              int rangeByte = 0;
+              int bufLen = 0;
               int markFlag = 0;
               int setMark = 0;
 
@@ -288,9 +288,9 @@ class BlobClobStreamTest extends TestBase
                           is.mark(0);
                           }
 
-                        rangeByte = is.read(bufferBin);
+                        bufLen = is.read(bufferBin);
 
-                        if (rangeByte < 0)
+                        if (bufLen < 0)
                           {
                           break;
                           }
@@ -300,9 +300,9 @@ class BlobClobStreamTest extends TestBase
                       // byte 200 is stored as -56.
                       recvByte = 0xFF & (bufferBin[bufPos++]);
 
-                      // rangeByte may be less than bufSize; once the filled part is used, bufPos
+                      // bufLen may be less than bufSize; once the filled part is used, bufPos
                       // returns to 0 and the next pass reads again.
-                      if (bufPos >= rangeByte)
+                      if (bufPos >= bufLen)
                         {
                         bufPos = 0;
                         }
@@ -412,7 +412,7 @@ class BlobClobStreamTest extends TestBase
               bufPos = 0;
               markFlag = 0;
               setMark = 0;
-              rangeByte = 0;
+              bufLen = 0;
 
               // read from getCharacterStream (2); row 0 is null
               if (readTrials > 1)
@@ -457,9 +457,9 @@ class BlobClobStreamTest extends TestBase
                           markFlag = 1;
                           }
 
-                        rangeByte = rdr.read(bufferChar);
+                        bufLen = rdr.read(bufferChar);
 
-                        if (rangeByte < 0)
+                        if (bufLen < 0)
                           {
                           break;
                           }
@@ -467,7 +467,7 @@ class BlobClobStreamTest extends TestBase
 
                       recvByte = bufferChar[bufPos++];
 
-                      if (bufPos >= rangeByte)
+                      if (bufPos >= bufLen)
                         {
                         bufPos = 0;
                         }
