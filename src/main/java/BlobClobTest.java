@@ -85,7 +85,7 @@ class BlobClobTest extends TestBase{
 					Clob f3 = rs.getClob("F3");
 					if(f3.length() != length)
 						reporter.reportFailure(this,"wrong clob size Got:"+f3.length()+" exp:"+length);
-					String retString = f3.getSubString(1,(int)length);
+					String retString = f3.getSubString(1,length);
 					if(!retString.equals(exStr))
 						reporter.reportFailure(this,"wrong clob value:"+retString+" "+exStr);
 

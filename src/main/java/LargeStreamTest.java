@@ -54,7 +54,7 @@ class LargeStreamTest extends TestBase
 				
 				for ( int i = 0; i < lgStrSize; i ++)
 				{	
-					largeStr[i] = (char)'A'; 
+					largeStr[i] = 'A'; 
 				}
 				
 				// Only lengths are checked below, so neither the byte contents nor the trailing
