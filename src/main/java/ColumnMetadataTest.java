@@ -1,6 +1,7 @@
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Tests the column metadata returned by DatabaseMetaData.getColumns
@@ -144,28 +145,28 @@ class ColumnMetadataTest extends TestBase {
 
                 // The code below relies on tests being done in the correct order
                 // based on the table structure
-                if (rowCount == 0) dataType = 1;
+                if (rowCount == 0) dataType = Types.CHAR;
                 if (rowCount == 1) {
                     if (conn.getDbTypeCode() == 'O') {
-                        dataType = 3;
+                        dataType = Types.DECIMAL;
                     } else {
-                        dataType = 4;
+                        dataType = Types.INTEGER;
                     }
                 }
                 // 'A' and 'O' both report FLOAT as DOUBLE; the 'O' test after the else sets the
                 // same value again.
                 if (rowCount == 2) {
                     if (conn.getDbTypeCode() == 'A') {
-                        dataType = 8;
+                        dataType = Types.DOUBLE;
                     } else {
-                        dataType = 6;
+                        dataType = Types.FLOAT;
                     }
                     if (conn.getDbTypeCode() == 'O') {
-                        dataType = 8;
+                        dataType = Types.DOUBLE;
                     }
                 }
                 // the timestamp/datetime field
-                if (rowCount == 3) dataType = 93;
+                if (rowCount == 3) dataType = Types.TIMESTAMP;
                 if (meta.getInt("DATA_TYPE") != dataType) {
                     reporter.reportFailure(this, col + " has wrong data type: expect" +
                         dataType + " Found:" + meta.getInt("DATA_TYPE") +
