@@ -176,35 +176,35 @@ class ColumnMetadataTest extends TestBase {
                 int size = meta.getInt("COLUMN_SIZE");
 
                 // now test size
-                int tempsize = -1;
+                int expectedSize = -1;
                 // Sizes mirror the table: 30 for CHAR(30), 10 digits for INTEGER, 15 for FLOAT;
                 // 'O' reports 38 for both numeric columns.
-                if (rowCount == 0) tempsize = 30;
+                if (rowCount == 0) expectedSize = 30;
                 if (rowCount == 1) {
                     if (conn.getDbTypeCode() == 'O') {
-                        tempsize = 38;
+                        expectedSize = 38;
                     } else {
-                        tempsize = 10;
+                        expectedSize = 10;
                     }
                 }
                 if (rowCount == 2) {
                     if (conn.getDbTypeCode() == 'O') {
-                        tempsize = 38;
+                        expectedSize = 38;
                     } else {
-                        tempsize = 15;
+                        expectedSize = 15;
                     }
                 }
                 // the timestamp/datetime field
                     if (rowCount == 3) {
                         if (conn.getDbTypeCode() == 'O') {
-                            tempsize = 0;
+                            expectedSize = 0;
                         } else {
                             // The timestamp length depends on the server, so it comes from the
                             // connection, while 'O' reports 0.
-                            tempsize = conn.getTimestampLength();
+                            expectedSize = conn.getTimestampLength();
                         }
                     }
-                    if (size != tempsize) {
+                    if (size != expectedSize) {
                           reporter.reportFailure(this, col + "wrong column size:" + size);
                     }
 
