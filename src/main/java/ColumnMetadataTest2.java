@@ -20,8 +20,8 @@ class ColumnMetadataTest2 extends TestBase
  	  try
 		{
 			SqlTypeTable stt = new SqlTypeTable(this, reporter);
-    	stt.createTable(1);
-			stt.insertRows(1,1);
+    	stt.createTable(SqlTypeTable.MODE_ALL);
+			stt.insertRows(SqlTypeTable.MODE_ALL,1);
 
 			Statement stmt = conn.connection.createStatement();
 			

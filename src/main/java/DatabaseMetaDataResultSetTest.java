@@ -107,8 +107,8 @@ class  DatabaseMetaDataResultSetTest extends TestBase
 		  SqlTypeTable table = new SqlTypeTable(this,reporter);
 		  // Creates and fills the table named by getTableName(), which types 0, 1 and the other
 		  // table-scoped lookups query.
-		  table.createTable(1);
-		  table.insertRows(1,1);
+		  table.createTable(SqlTypeTable.MODE_ALL);
+		  table.insertRows(SqlTypeTable.MODE_ALL,1);
 
 		  
 	    try
