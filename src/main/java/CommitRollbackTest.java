@@ -7,9 +7,9 @@ import java.sql.Statement;
  */
 class CommitRollbackTest extends TestBase
 {
-	public CommitRollbackTest(TestLogger logger, String suffix)
+	public CommitRollbackTest(TestLogger logger, String name)
 	{
-		super(logger, suffix);
+		super(logger, name);
 	}
 
 	public void runTest(DbConnection context)
