@@ -14,14 +14,14 @@ class CommitRollbackTest extends TestBase
 
 	public void runTest(DbConnection context)
 	{
-        String schema = "(COl1 INT) ";
+        String tableDef = "(COl1 INT) ";
         // The suffix goes after the column list, for example "(COl1 INT) " followed by the
         // context's tableSuffix.
         if(context.tableSuffix != null)
         {
-            schema += context.tableSuffix;
+            tableDef += context.tableSuffix;
         }
-        this.createTable(context, this.getTableName(), schema);
+        this.createTable(context, this.getTableName(), tableDef);
 		try
 		{
             for(int i = 0; i < 3; i++)
