@@ -81,7 +81,7 @@ public class JdbcTestSuite {
 		System.out.println("App close Done");		
 		
 		System.out.print("Transaction end..");
-		xaResource.end( xid , 0x04000000/* TMSUSPEND */ ); 
+		xaResource.end( xid , javax.transaction.xa.XAResource.TMSUCCESS ); 
 		System.out.println("Done");
 		
 		System.out.print("Transaction prepare..");
