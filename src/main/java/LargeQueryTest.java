@@ -104,11 +104,11 @@ class LargeQueryTest extends TestBase
 				}
 			
 				// Check the number value of FLD2
-				 int fld3 = res.getInt( 3);
+				 int fld2 = res.getInt( 3);
 				
 				// Column 3 is FLD2; with ascending order and values starting at 1, it equals the
 				// 1-based row count.
-				if ( fld3 != nRow)
+				if ( fld2 != nRow)
 				{ 	reporter.reportFailure( this, "Number mismatch, row : " + nRow);					
 					break;
 				}		
