@@ -22,7 +22,7 @@ public class CachedRowSetTest
 
   // Insert for colData - could be any short string
   final String charValueIns = "CHAR_VALUE_INS";
-  Driver d;
+  Driver driver;
 
   /**
    * These use integer division: with rowCount 1, rowCountLess1 is 0 and rowCountPlus1 is 1.
@@ -40,7 +40,7 @@ public class CachedRowSetTest
   {
 
     try {
-      // The driver must load first, because openConnection uses d.
+      // The driver must load first, because openConnection uses driver.
       loadDriver();
 
       // Create and populate the test table
@@ -175,7 +175,7 @@ public class CachedRowSetTest
   Connection openConnection() throws SQLException
   {
     // The Properties are empty, so every connection setting comes from url.
-    return d.connect(url, new Properties());
+    return driver.connect(url, new Properties());
   }
 
   void loadDriver() throws SQLException
@@ -183,7 +183,7 @@ public class CachedRowSetTest
     try {
       // Any failure to load or create the driver is wrapped as an SQLException, so the single
       // catch in run logs it.
-      d = (Driver) Class.forName("com.zallevia.jsql.JSQLDriver").newInstance();
+      driver = (Driver) Class.forName("com.zallevia.jsql.JSQLDriver").newInstance();
     } catch (Exception e) {
       throw new SQLException(
           "Failed to load driver, probably the classpath is not set correctly. " +
