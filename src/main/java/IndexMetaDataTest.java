@@ -42,12 +42,12 @@ class IndexMetaDataTest extends TestBase {
 						reporter.reportFailure(this, "Wrong Database name:" + dbName + "," + lt.getDatabaseName());
 					}
 				}
-				String catlog = rs.getString(2);
+				String schema = rs.getString(2);
 				lt.getSchema();
-				if (catlog != null) {
-					catlog = catlog.trim();
-					if (!catlog.equals(lt.getSchema())) {
-						reporter.reportFailure(this, "Wrong schema Got:" + catlog + " Expect:" + lt.getSchema());
+				if (schema != null) {
+					schema = schema.trim();
+					if (!schema.equals(lt.getSchema())) {
+						reporter.reportFailure(this, "Wrong schema Got:" + schema + " Expect:" + lt.getSchema());
 					}
 				}
 				String tn = rs.getString(3);
