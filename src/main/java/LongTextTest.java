@@ -26,7 +26,7 @@ class LongTextTest extends TestBase {
   }
 
   public void runTest(DbConnection dbs) {
-    int seqint = 0;
+    int textLength = 0;
     byte[] byteArray = null;
 
     try {
@@ -43,20 +43,20 @@ class LongTextTest extends TestBase {
 
       // Oracle ('O') gets a shorter value
       if (dbs.getDbTypeCode() == 'O')
-        seqint = 3500;
+        textLength = 3500;
       else
-        seqint = 100000;
-      // Fills seqint bytes with A to Z repeating. For example, index 27 is 'B' because 27 % 26 =
+        textLength = 100000;
+      // Fills textLength bytes with A to Z repeating. For example, index 27 is 'B' because 27 % 26 =
       // 1.
-      byteArray = new byte[seqint];
-      for (int i = 0; i < seqint; i++)
+      byteArray = new byte[textLength];
+      for (int i = 0; i < textLength; i++)
         byteArray[i] = (byte) ('A' + i % 26);
 
       String longString = new String(byteArray);
 
       PreparedStatement statement = dbs.connection.prepareStatement("INSERT INTO LONG_TEXT_TYPES (FLD1, FLD2) VALUES (?,?)");
       // FLD1 stores the intended text length.
-      statement.setInt(1, seqint);
+      statement.setInt(1, textLength);
 
       statement.setString(2, longString);
       statement.executeUpdate();
@@ -78,7 +78,7 @@ class LongTextTest extends TestBase {
         rowCount++;
         String gotString = rs.getString("FLD2");
         // Letters A to Z encode as one byte each in ASCII-compatible charsets, so the byte length
-        // should equal seqint.
+        // should equal textLength.
         byte[] stringBytes = gotString.getBytes();
 
         int stringLength = stringBytes.length;
@@ -87,7 +87,7 @@ class LongTextTest extends TestBase {
           reporter.reportFailure(this, "Wrong length:" + stringBytes.length + " " + byteArray.length);
 
         // Check that all byte have correct values
-        for (int i = 0; i < seqint && i < stringLength; i++) {
+        for (int i = 0; i < textLength && i < stringLength; i++) {
           byte byteValue = (byte) ('A' + i % 26);
 
           // Stops at the first mismatch, so a shifted value gives one report instead of thousands.
