@@ -89,7 +89,7 @@ class DbConnection
      * Static and true until the first report, so the driver version is logged once per JVM across
      * all instances.
      */
-    static boolean versionLogged = true;
+    static boolean versionNotLogged = true;
     String decimalType;
 
     //-------------------------------------------------------------------------
@@ -632,11 +632,11 @@ class DbConnection
     private void logVersion() throws SQLException
     {
         // Static flag, so only the first connection in the JVM reports its driver version.
-        if (versionLogged)
+        if (versionNotLogged)
         {
             reporter.logLine(this, "***==> Version:" + connection.getMetaData().getDriverMajorVersion() + ":" +
                                 connection.getMetaData().getDriverMinorVersion());
-            versionLogged = false;
+            versionNotLogged = false;
         }
     }
     //-------------------------------------------------------------------------
