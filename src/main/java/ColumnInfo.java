@@ -13,14 +13,14 @@ class ColumnInfo {
   public int scale;
   public int precision;
   public String value;
-  public int position;
+  public int storageSize;
   public Object defaultValue;
   public int sqlType;
   public boolean nullable;
   public boolean caseSensitive;
   public boolean writable;
   public boolean identity;
-  public String overrideDefinition;
+  public String overrideFieldName;
   public int displaySize;
   public boolean searchable = true;
 
@@ -34,7 +34,7 @@ class ColumnInfo {
     int sqlType,
     int length,
     int radix,
-    int position) {
+    int storageSize) {
     typeName = type;
     displayName = field;
     this.radix = radix;
@@ -43,13 +43,13 @@ class ColumnInfo {
     scale = 0;
     precision = 0;
     this.value = value;
-    this.position = position;
+    this.storageSize = storageSize;
     this.sqlType = sqlType;
     identity = false;
     caseSensitive = true;
     nullable = true;
     writable = true;
-    overrideDefinition = null;
+    overrideFieldName = null;
     this.defaultValue = defaultValue;
   }
 
@@ -140,8 +140,8 @@ class ColumnInfo {
    * Produces names such as "FINT_IDENTITY_NO_NULL". An override replaces the whole name.
    */
   public String getFieldName() {
-    if (overrideDefinition != null) {
-      return overrideDefinition;
+    if (overrideFieldName != null) {
+      return overrideFieldName;
     }
     String str = "F" + typeName;
     if (identity) {

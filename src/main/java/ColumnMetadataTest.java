@@ -1,6 +1,7 @@
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Tests the column metadata returned by DatabaseMetaData.getColumns
@@ -144,28 +145,28 @@ class ColumnMetadataTest extends TestBase {
 
                 // The code below relies on tests being done in the correct order
                 // based on the table structure
-                if (rowCount == 0) dataType = 1;
+                if (rowCount == 0) dataType = Types.CHAR;
                 if (rowCount == 1) {
                     if (conn.getDbTypeCode() == 'O') {
-                        dataType = 3;
+                        dataType = Types.DECIMAL;
                     } else {
-                        dataType = 4;
+                        dataType = Types.INTEGER;
                     }
                 }
                 // 'A' and 'O' both report FLOAT as DOUBLE; the 'O' test after the else sets the
                 // same value again.
                 if (rowCount == 2) {
                     if (conn.getDbTypeCode() == 'A') {
-                        dataType = 8;
+                        dataType = Types.DOUBLE;
                     } else {
-                        dataType = 6;
+                        dataType = Types.FLOAT;
                     }
                     if (conn.getDbTypeCode() == 'O') {
-                        dataType = 8;
+                        dataType = Types.DOUBLE;
                     }
                 }
                 // the timestamp/datetime field
-                if (rowCount == 3) dataType = 93;
+                if (rowCount == 3) dataType = Types.TIMESTAMP;
                 if (meta.getInt("DATA_TYPE") != dataType) {
                     reporter.reportFailure(this, col + " has wrong data type: expect" +
                         dataType + " Found:" + meta.getInt("DATA_TYPE") +
@@ -175,35 +176,35 @@ class ColumnMetadataTest extends TestBase {
                 int size = meta.getInt("COLUMN_SIZE");
 
                 // now test size
-                int tempsize = -1;
+                int expectedSize = -1;
                 // Sizes mirror the table: 30 for CHAR(30), 10 digits for INTEGER, 15 for FLOAT;
                 // 'O' reports 38 for both numeric columns.
-                if (rowCount == 0) tempsize = 30;
+                if (rowCount == 0) expectedSize = 30;
                 if (rowCount == 1) {
                     if (conn.getDbTypeCode() == 'O') {
-                        tempsize = 38;
+                        expectedSize = 38;
                     } else {
-                        tempsize = 10;
+                        expectedSize = 10;
                     }
                 }
                 if (rowCount == 2) {
                     if (conn.getDbTypeCode() == 'O') {
-                        tempsize = 38;
+                        expectedSize = 38;
                     } else {
-                        tempsize = 15;
+                        expectedSize = 15;
                     }
                 }
                 // the timestamp/datetime field
                     if (rowCount == 3) {
                         if (conn.getDbTypeCode() == 'O') {
-                            tempsize = 0;
+                            expectedSize = 0;
                         } else {
                             // The timestamp length depends on the server, so it comes from the
                             // connection, while 'O' reports 0.
-                            tempsize = conn.getTimestampLength();
+                            expectedSize = conn.getTimestampLength();
                         }
                     }
-                    if (size != tempsize) {
+                    if (size != expectedSize) {
                           reporter.reportFailure(this, col + "wrong column size:" + size);
                     }
 

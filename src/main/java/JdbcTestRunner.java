@@ -163,8 +163,7 @@ public class JdbcTestRunner
 								// With a driver class given, the explicit driver, URL and
 								// datasource parameters are used, and host only reaches connect.
 								// Otherwise a connection is built from host and port.
-								DbConnection xx = new DbConnection( databaseType,  driverClass,  driverUrl,  datasourceParams,  log);
-									contexts.addElement(xx);
+								contexts.addElement(new DbConnection( databaseType,  driverClass,  driverUrl,  datasourceParams,  log));
 									
 								}
 							else
@@ -311,9 +310,9 @@ public class JdbcTestRunner
 														}
 										
 										// Only print driver name and URL once per driver/host
-										int notConnected=0;	
+										int urlLogged=0;	
 										// The URL is logged once per context, after the first
-										// successful connect. notConnected turns 1 at that point.
+										// successful connect. urlLogged turns 1 at that point.
 										for ( int count2=0; count2<tests.size(); count2++ )
 											{
 												TestBase testcase = (TestBase)tests.elementAt(count2);
@@ -325,19 +324,19 @@ public class JdbcTestRunner
 													if ( testcase.matchesName(testClass) )
 														if ( cx.connect(host) )
 															{
-																if (notConnected==0)
+																if (urlLogged==0)
 																{
 																	if (cx.lastUrl != null)
 																		log.logMessage(this,"URL:"+cx.lastUrl, true);
-																	notConnected=1;
+																	urlLogged=1;
 																}
 																// The number is the position in the full list, so
 																// skipped tests leave gaps.
 																log.logMessage(this,"Test:"+(count2+1)+" "+testcase.getTableName(), true);
 																log.testsRun++;
-																testcase.execute2(cx);
+																testcase.runTimed(cx);
 																// Each test gets its own connection, closed after
-																// execute2 returns.
+																// runTimed returns.
 																cx.close();
 															}
 											}
