@@ -26,8 +26,8 @@ import java.sql.SQLException;
 		// least one row.
 		SqlTypeTable typeTab = new SqlTypeTable( this, reporter);
 	
-		typeTab.createTable( 1);
-		typeTab.insertRows( 1, 1);
+		typeTab.createTable( SqlTypeTable.MODE_ALL);
+		typeTab.insertRows( SqlTypeTable.MODE_ALL, 1);
 		
 		try
 		{

@@ -13,7 +13,7 @@ class NullValueTest2 extends TestBase {
    */
   public void runTest(DbConnection context) {
     SqlTypeTable table = new SqlTypeTable(this, logger);
-    table.createTable(1);
+    table.createTable(SqlTypeTable.MODE_ALL);
     table.insertRows(SqlTypeTable.MODE_SUBSET, 1);
     try {
       ResultSet rs =

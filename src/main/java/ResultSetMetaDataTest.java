@@ -17,8 +17,8 @@ class ResultSetMetaDataTest extends TestBase{
 	public void runTest(DbConnection dc)
 	{
 		SqlTypeTable tt = new SqlTypeTable(this,reporter);
-		tt.createTable(1);
-		tt.insertRows(1,1);
+		tt.createTable(SqlTypeTable.MODE_ALL);
+		tt.insertRows(SqlTypeTable.MODE_ALL,1);
 		try{
 			Statement s = dc.connection.createStatement();
 			ResultSet rs = s.executeQuery("SELECT * from " + getTableName());

@@ -25,8 +25,8 @@ class SqlTypesTest extends TestBase
     public void runTest(DbConnection conn)
     {
         SqlTypeTable table = new SqlTypeTable(this, reporter);
-        table.createTable(1);
-        table.insertRows(1, 1);
+        table.createTable(SqlTypeTable.MODE_ALL);
+        table.insertRows(SqlTypeTable.MODE_ALL, 1);
 
         try
         {

@@ -368,9 +368,9 @@ class TypeConversionTest extends TestBase {
 		int i = 0;
 
 		SqlTypeTable st_table = new SqlTypeTable(this, reporter);
-		st_table.createTable(0);
+		st_table.createTable(SqlTypeTable.MODE_SUBSET);
 		try {
-			String insSql = st_table.buildInsertSQL(this, 0);
+			String insSql = st_table.buildInsertSQL(this, SqlTypeTable.MODE_SUBSET);
 
 			PreparedStatement pstmt = con_.connection.prepareStatement(insSql);
 			int i2 = 1;
