@@ -32,11 +32,11 @@ public final class DBComms extends Socket implements Runnable
     public static final int PROTO_NONE    =  0;
     public static final int PROTO_LONG    =  2;
     /** Packet types, sent in the first byte of the 8 byte header */
-    public static final byte TYPE_PLAIN   =  1;       // Character data
-    public static final byte TYPE_REPLY   =  2;
-    public static final byte TYPE_ERROR   = 16;
-    public static final byte TYPE_ROWS    =  3;
-    public static final byte TYPE_SQL     =  4;
+    public static final byte TYPE_SQL_BATCH =  1;     // Character data
+    public static final byte TYPE_LOGIN   =  2;
+    public static final byte TYPE_LOGIN7  = 16;
+    public static final byte TYPE_RPC     =  3;
+    public static final byte TYPE_TABULAR_RESULT = 4;
 
     // Sent to cancel a running query
     public static final byte TYPE_CANCEL  =  6;
@@ -237,7 +237,7 @@ int iii, jjj, kkk;
 
         int lenToSend = 0;
         
-        if (type == TYPE_PLAIN)
+        if (type == TYPE_SQL_BATCH)
         {
             // For character data the length is counted in chars. From version 112 each char takes
             // two bytes, e.g. 10 chars become 20 bytes.
@@ -301,7 +301,7 @@ int iii, jjj, kkk;
                 buffer[6] = (byte)0;
                 buffer[7] = (byte)0;
 
-                if (type == TYPE_PLAIN)
+                if (type == TYPE_SQL_BATCH)
                 {
                     // Character data, written as single or double byte chars
                     char[] chBuffer = iout.charBuffer;
@@ -551,8 +551,8 @@ int iii, jjj, kkk;
                 // Check the frame header
                 byte pktType = buffer[0];
                 
-                // Only SQL, reply and plain packets are accepted from the server.
-                if (pktType != TYPE_SQL && pktType != TYPE_REPLY && pktType != TYPE_PLAIN)
+                // Only tabular result, login and SQL batch packets are accepted from the server.
+                if (pktType != TYPE_TABULAR_RESULT && pktType != TYPE_LOGIN && pktType != TYPE_SQL_BATCH)
                 {
                     dumpHeader(buffer, true);
                     
