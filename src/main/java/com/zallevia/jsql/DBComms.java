@@ -61,29 +61,29 @@ public final class DBComms extends Socket implements Runnable
 
     public Socket delegate = null;
 
-    static final byte PROTO_HELLO  = (byte)'y';
-    static final byte PROTO_INIT   = (byte)'|';
-    static final byte PROTO_LOGIN  = (byte)0x81;
-    static final byte PROTO_AUTH   = (byte)0xA4;
-    static final byte PROTO_STATUS = (byte)0xA5;
-    static final byte PROTO_WARN   = (byte)0xA7;
-    static final byte PROTO_INFO   = (byte)0xA8;
-    static final byte PROTO_CASE   = (byte)0xA9;
-    static final byte PROTO_FETCH  = (byte)0xAA;
-    static final byte PROTO_YIELD  = (byte)0xAB;
-    static final byte PROTO_DATA   = (byte)0xAC;
-    static final byte PROTO_BIND   = (byte)0xAD;
-    static final byte PROTO_QUERY  = (byte)0xAE;
-    static final byte PROTO_EXEC   = (byte)0xD1;
-    static final byte PROTO_NOTE   = (byte)0xE2;
-    static final byte PROTO_GROUP  = (byte)0xE3;
-    static final byte PROTO_VOID   = (byte)0xE5;
-    static final byte PROTO_FOR    = (byte)0xEE;
-    static final byte PROTO_ELSE   = (byte)0xFD;
-    static final byte PROTO_FLUSH  = (byte)0xFE;
-    static final byte PROTO_DONE   = (byte)0xFF;
-    static final byte PROTO_BATCH  = (byte)0xA0;
-    static final byte PROTO_JOIN   = (byte)0xA1;
+    static final byte TOKEN_RETURNSTATUS  = (byte)'y';
+    static final byte TOKEN_PROCID        = (byte)'|';
+    static final byte TOKEN_COLMETADATA   = (byte)0x81;
+    static final byte TOKEN_TABNAME       = (byte)0xA4;
+    static final byte TOKEN_COLINFO       = (byte)0xA5;
+    static final byte TOKEN_ALTNAME       = (byte)0xA7;
+    static final byte TOKEN_ALTFMT        = (byte)0xA8;
+    static final byte TOKEN_ORDER         = (byte)0xA9;
+    static final byte TOKEN_ERROR         = (byte)0xAA;
+    static final byte TOKEN_INFO          = (byte)0xAB;
+    static final byte TOKEN_RETURNVALUE   = (byte)0xAC;
+    static final byte TOKEN_LOGINACK      = (byte)0xAD;
+    static final byte TOKEN_FEATUREEXTACK = (byte)0xAE;
+    static final byte TOKEN_ROW           = (byte)0xD1;
+    static final byte TOKEN_CAPABILITY    = (byte)0xE2;
+    static final byte TOKEN_ENVCHANGE     = (byte)0xE3;
+    static final byte TOKEN_EED           = (byte)0xE5;
+    static final byte TOKEN_FEDAUTHINFO   = (byte)0xEE;
+    static final byte TOKEN_DONE          = (byte)0xFD;
+    static final byte TOKEN_DONEPROC      = (byte)0xFE;
+    static final byte TOKEN_DONEINPROC    = (byte)0xFF;
+    static final byte TOKEN_COLNAME       = (byte)0xA0;
+    static final byte TOKEN_COLFMT        = (byte)0xA1;
 
     /** Constructor.
      * Used on client,to create connection */
