@@ -183,7 +183,7 @@ public final class DBComms extends Socket implements Runnable
     {
         // Versions from 112 on use 4096 byte packets and earlier ones use 512. Both sizes include
         // the 8 byte header.
-        return serverVersion >= 112 ? 4096 : 512;
+        return serverVersion >= 112 ? LARGE_BUFFER_SIZE : 512;
     }
   
     public int getMaxDataSize()
@@ -265,7 +265,7 @@ int iii, jjj, kkk;
         iout.charPos = 0;
         
         // This is the payload room per packet: 4088 or 504 bytes, depending on the server version.
-        int bufferLength = buffer.length - 8;
+        int bufferLength = buffer.length - HEADER_SIZE;
         int kLastP = 0;
         try
         {
@@ -315,17 +315,17 @@ int iii, jjj, kkk;
                     while (ii < sendLen)
                     {
                         ch = chBuffer[pos++];
-                        buffer[8 + ii++] = (byte)(0xFF & (ch)); //Lower byte
+                        buffer[HEADER_SIZE + ii++] = (byte)(0xFF & (ch)); //Lower byte
                         if (serverVersion >= 112)
                         {
-                            buffer[8 + ii++] = (byte)(0xFF & (ch >> 8)); //Upper byte
+                            buffer[HEADER_SIZE + ii++] = (byte)(0xFF & (ch >> 8)); //Upper byte
                         }
                     }
                 }
                 else
                 {
                     // Unfiltered data, just copy it
-                    System.arraycopy(iout.buffer, pstart, buffer, 8, sendLen);
+                    System.arraycopy(iout.buffer, pstart, buffer, HEADER_SIZE, sendLen);
                 }
 
                 // The header and payload go out in one write.
@@ -380,7 +380,7 @@ int iii, jjj, kkk;
         {
             // A header shorter than 8 bytes ends the loop early. Whatever was built is still
             // logged in finally.
-            for (int ii = 0; ii < 8; ii++)
+            for (int ii = 0; ii < HEADER_SIZE; ii++)
             {
                 str += "" + ii + "=" + (int) header[ii] + "  ";
             }
