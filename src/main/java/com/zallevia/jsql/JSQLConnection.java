@@ -141,8 +141,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		try {
 			appendChars("SELECT 0");
 
-			dispatchPacket((byte) 1,0,true);
-			packets[0].setType((byte) -127);
+			dispatchPacket(DBComms.TYPE_SQL_BATCH,0,true);
+			packets[0].setType(DBComms.TOKEN_COLMETADATA);
 
 			processPackets(this, packets, 1, false, "ConnectionVerify",false);
       	}
@@ -704,8 +704,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 */
 	protected synchronized void executeCommand(String param, String traceTag, boolean isRetry) throws JSQLException {
 		appendChars(param);
-		dispatchPacket((byte) 1,0, isRetry);
-		packets[0].setType((byte) -3);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH,0, isRetry);
+		packets[0].setType(DBComms.TOKEN_DONE);
 		processPackets(this, packets, 1, false, traceTag,false);		
 	}
 
@@ -1368,15 +1368,15 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		// type 2.
 		if (tdsVersion >= 112) {
 			sendLoginPacket(sUserName, sPassword, sDatabase, connectionTag);
-			dispatchPacket((byte) 16,loginTimeout,false);
+			dispatchPacket(DBComms.TYPE_LOGIN7,loginTimeout,false);
 		}
 		else {
 			sendLoginRecord(sUserName, sPassword);
-			dispatchPacket((byte) 2,loginTimeout,false);
+			dispatchPacket(DBComms.TYPE_LOGIN,loginTimeout,false);
 		}
 
 		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket((byte) -83);
+		packets2[0] = new RequestPacket(DBComms.TOKEN_LOGINACK);
 		m = processPackets(this,packets2,packets2.length,false,"Logon",false);
 		// A login ack carries the real server version, which replaces tdsVersion before the setup
 		// batch is sent. Any other marker is read as error info and thrown with SQLState 08001.
@@ -1476,7 +1476,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		RequestPacket packets2[] = new RequestPacket[1];
 
-			packets2[0] = new RequestPacket((byte) -3);
+			packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1500,7 +1500,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		RequestPacket packets2[] = new RequestPacket[1];
 
-		packets2[0] = new RequestPacket((byte) -3);
+		packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1509,10 +1509,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	
 	public synchronized void changeSettings(String t) throws JSQLException {
 		appendChars(t);
-		dispatchPacket((byte) 1,0,false);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH,0,false);
 
 		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket((byte) -3);
+		packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "Change Settings",false);
 	} // public void changeSettings() throws JSQLException {
@@ -2058,8 +2058,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		}
 		writeRpcInt(null,1,false,false);
 
-		dispatchPacket((byte) 3,0,false);
-		packets[0].setType((byte) -84);
+		dispatchPacket(DBComms.TYPE_RPC,0,false);
+		packets[0].setType(DBComms.TOKEN_RETURNVALUE);
 		Marker m = processPackets(this, packets, 1, false, "retrieve prepared statement handle",false);
 
 		if (!(m instanceof TdsColumn)) {
@@ -2199,7 +2199,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		Marker m;
 		int columnCount = 0;
 
-		packets[0].setType((byte) -127);
+		packets[0].setType(DBComms.TOKEN_COLMETADATA);
 		m = processPackets(this,packets,1,false,"buildParamDefinitions",false);
 
 		if (!(m instanceof RecordParser)) {
@@ -2391,8 +2391,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeByte((byte)0);
 
 		writeRpcInt(null,handle,false, false);
-		dispatchPacket((byte) 3,0, false);
-		packets[0].setType((byte) -2);
+		dispatchPacket(DBComms.TYPE_RPC,0, false);
+		packets[0].setType(DBComms.TOKEN_DONEPROC);
 		processPackets (this, packets, 1, false, "closePreparedHandle",false);
 	}
 

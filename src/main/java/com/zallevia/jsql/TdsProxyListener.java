@@ -38,10 +38,10 @@ public class TdsProxyListener implements Runnable {
     */
     public ColumnInfo parseLoginPacket(byte[] packet, int tdsVersionIsV8) {
 	// where the login client req data starts in the packet
-        int tdsVersionHdrOffset = 8;
+        int tdsVersionHdrOffset = DBComms.HEADER_SIZE;
 
 	for( int j=tdsVersionHdrOffset;j<=tdsVersionHdrOffset;j++)
-	    if( packet[j] == (byte)0xaa ) {
+	    if( packet[j] == DBComms.TOKEN_ERROR ) {
 	    try {
                 int i = packet[j+1]&0xff;
                 i+= (packet[j+2]&0xff)<<8;
@@ -70,7 +70,7 @@ public class TdsProxyListener implements Runnable {
     public static ServerVersion findAckPacket(byte packet[], int nLen, int lastMsgNum) {
         log("looking for ack packet for msg:"+lastMsgNum+"..");
         for(int i=0; i< nLen; i++) {
-	        if( packet[i]!=(byte)0xad ) continue;
+	        if( packet[i]!=DBComms.TOKEN_LOGINACK ) continue;
 	        try {
 		    int tdsMajorVersionCode= packet[i+4];
 		    log("ack packet candidate found at offset:"+i+". majorv="+tdsMajorVersionCode);
@@ -109,7 +109,7 @@ public class TdsProxyListener implements Runnable {
 		        return null;
 		    }
 		    nLen += l1;
-		    if( nLen>=8) {int aa= buff[2]&0xff;aa<<=8;aa+=buff[3]&0xff; size= aa;
+		    if( nLen>=DBComms.HEADER_SIZE) {int aa= buff[2]&0xff;aa<<=8;aa+=buff[3]&0xff; size= aa;
 			log(who+" packetlen:"+size+" lastpacket:"+buff[1]);
 			packetDone=true;
 		    }
@@ -171,14 +171,14 @@ public class TdsProxyListener implements Runnable {
                 if (tdsgReq==null) {
                     break; // client closed its connection
                 }
-		log("Read Client Data. Message#:"+iMsgNum+", Bytes:"+tdsgReq.length+" firstByte:"+tdsgReq[0]+", loginStartPacket:"+(tdsgReq[0]==16));
+		log("Read Client Data. Message#:"+iMsgNum+", Bytes:"+tdsgReq.length+" firstByte:"+tdsgReq[0]+", loginStartPacket:"+(tdsgReq[0]==DBComms.TYPE_LOGIN7));
 		dumpPacket( tdsgReq, "Read from client. Msg#:"+iMsgNum);
 
 		session.serverOutput.write(tdsgReq,0,tdsgReq.length);
 		session.serverOutput.flush();
                 log("wroteDB:"+tdsgReq.length);
                 if (iMsgNum==1) {
-                    log("TDS70 set:"+(tdsgReq[0]==16));
+                    log("TDS70 set:"+(tdsgReq[0]==DBComms.TYPE_LOGIN7));
                 }
 
                 log("Reading from db connection... msg:"+iMsgNum);
