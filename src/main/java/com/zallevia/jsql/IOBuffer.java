@@ -39,7 +39,7 @@ public class IOBuffer
     growBuffer(256);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( (byte) -3);
+    doneToken = new ColumnMetaData( DBComms.TOKEN_DONE);
   }
   /** Constructor.
    * @param size initial capacity
@@ -50,7 +50,7 @@ public class IOBuffer
     growBuffer(size);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( (byte) -3);
+    doneToken = new ColumnMetaData( DBComms.TOKEN_DONE);
     this. logEnabled = logEnabled;
   }
 
@@ -172,7 +172,7 @@ public class IOBuffer
     {
       if (logEnabled)
       {
-        if (packetType == 3)
+        if (packetType == DBComms.TYPE_RPC)
         {
           String rpcName = null;
           try
@@ -203,12 +203,12 @@ public class IOBuffer
           } catch (IndexOutOfBoundsException ob) { /* ignore */}
           getConnection2().log( toDebugString() + " RPC:" + rpcName);
         }
-        if (packetType == 1)
+        if (packetType == DBComms.TYPE_SQL_BATCH)
           getConnection2().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
       }
       sender.transmit( packetType, this, length, 0, endPacket);
       // Packet type 6 is only sent. Every other type reads the reply into this same buffer.
-      if (packetType != 6)
+      if (packetType != DBComms.TYPE_CANCEL)
         sender.receive( packetType, this, length, endPacket);
     }
   }
@@ -296,8 +296,8 @@ public class IOBuffer
        for (int ig = 0; ig < expected; ig++) { if (tag == ks[ig].token) { ksi = ig; break;}}
        switch( tag)
        {
-         case -127:
-         case -95:
+         case DBComms.TOKEN_COLMETADATA:
+         case DBComms.TOKEN_COLFMT:
          {
            // Expected but not to be consumed: step back and stop
            if (ksi >= 0 && !ks[ksi].consume)
@@ -314,7 +314,7 @@ public class IOBuffer
            {
              srp = rr;
              // Before TDS 7 the column info carries no names. It must be merged with the names
-             // kept from a preceding COL_NAME token, which the -96 case stores in lastrr.
+             // kept from a preceding COL_NAME token, which the TOKEN_COLNAME case stores in lastrr.
              if (tdsVersion < 112)
              {
                if (lastrr == null) {String emsg4 = "No result set column names to merge"; conn.notifyPooledConnection( new SQLException( emsg4)); JSQLException.raise( conn, this, emsg4, null, true); }
@@ -323,7 +323,7 @@ public class IOBuffer
            }
            break;
          }
-         case -96:
+         case DBComms.TOKEN_COLNAME:
          {
            // The two-byte length is little-endian. For example, bytes 0x10 0x01 give 16 + 256 =
            // 272.
@@ -346,31 +346,31 @@ public class IOBuffer
            readPos += llen;
            break;
          }
-         case -92:
-         case -87:
+         case DBComms.TOKEN_TABNAME:
+         case DBComms.TOKEN_ORDER:
          {
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8); // Get a TDS 2 byte long
            readPos += llen;
            break;
          }
-         case -91:
-         case -89:
-         case -88:
-         case -30:
+         case DBComms.TOKEN_COLINFO:
+         case DBComms.TOKEN_ALTNAME:
+         case DBComms.TOKEN_ALTFMT:
+         case DBComms.TOKEN_CAPABILITY:
          {
            // Skipped packets
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8);
            readPos += llen;
            break;
          }
-         case -86:
-         case -85:
+         case DBComms.TOKEN_ERROR:
+         case DBComms.TOKEN_INFO:
          {
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8);
            checkTokenLength( conn, llen, jwhere);
            byte[] colnamebytes = (new byte[ llen]);
            System.arraycopy( buffer, readPos, colnamebytes, 0, llen);
-           if (tag == -86) srp = new ColumnInfo( colnamebytes, tdsVersion); else
+           if (tag == DBComms.TOKEN_ERROR) srp = new ColumnInfo( colnamebytes, tdsVersion); else
            {
              // Messages are collected as warnings
              ColumnInfo mi = new ColumnInfo( colnamebytes, tdsVersion);
@@ -385,7 +385,7 @@ public class IOBuffer
            readPos += llen;
            break;
          }
-         case -84:
+         case DBComms.TOKEN_RETURNVALUE:
          {
            // Return param packet - used for reading output params
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8);
@@ -404,7 +404,7 @@ public class IOBuffer
            readPos += llen;
            break;
          }
-         case -83:
+         case DBComms.TOKEN_LOGINACK:
          {
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8);
            checkTokenLength( conn, llen, jwhere);
@@ -417,7 +417,7 @@ public class IOBuffer
            readPos += llen;
            break;
          }
-         case -47:
+         case DBComms.TOKEN_ROW:
          {
            if (ksi >= 0 && !ks[ksi].consume)
            {
@@ -431,7 +431,7 @@ public class IOBuffer
            JSQLException.raise( conn, this, emsg5, null, true);
          }
          // falls through
-         case 121:
+         case DBComms.TOKEN_RETURNSTATUS:
            // retStatIndex keeps the offset of the RET_STAT tag byte, so the 4-byte status that
            // follows can be read from buffer later. -1 means none was seen in this call.
            if (ksi >= 0 && !ks[ksi].consume)
@@ -439,13 +439,13 @@ public class IOBuffer
              ks[ksi].reached = true; readPos--; srp = null; ready_flg = true;
            } else {retStatIndex = readPos - 1; readPos += 4;}
            break;
-         case -29:
+         case DBComms.TOKEN_ENVCHANGE:
          {
            llen = (buffer[readPos++] & 0x000000ff) + ( (buffer[readPos++] & 0x000000ff) << 8);
            readPos += llen;
            break;
          }
-         case -3: case -1:
+         case DBComms.TOKEN_DONE: case DBComms.TOKEN_DONEINPROC:
          {
            if (ksi >= 0)
            {
@@ -459,7 +459,7 @@ public class IOBuffer
            readPos += 8;
            break;
          }
-         case -2:
+         case DBComms.TOKEN_DONEPROC:
          {
            if (ksi >= 0)
            {
@@ -469,7 +469,7 @@ public class IOBuffer
            readPos += 8;
            break;
          }
-         case 124:
+         case DBComms.TOKEN_PROCID:
            readPos += 8;
            break;
         default:
@@ -933,7 +933,7 @@ public class IOBuffer
    */
   protected final void flushPacket() throws JSQLException
   {
-    sender.transmit( (byte) 3, this, 0, 2, false);
+    sender.transmit( DBComms.TYPE_RPC, this, 0, 2, false);
   }
 
   protected final void writeRpcCharStream( String fName, Reader arg2, int max_lenr, int ntags, boolean OutParam) throws JSQLException
