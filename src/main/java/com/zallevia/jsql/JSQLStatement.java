@@ -208,12 +208,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public byte readRowData() throws JSQLException {
 		int tempreadPos = readPos2;
 		if (tempreadPos >= dataLen) {
-			return -3; // no more data in the buffer
+			return DBComms.TOKEN_DONE; // no more data in the buffer
 		}
 		byte token = buffer[tempreadPos++];
 		// Only -47 starts a row. Any other token ends the rowset and is handed back unread, so it
 		// can be processed as the next packet token.
-		if (token != -47) {
+		if (token != DBComms.TOKEN_ROW) {
 			return token;
 		}
 		int cols = columnInfo.columns.length;
@@ -278,7 +278,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			tempreadPos += len;
 		}
 		lastRowEnd = tempreadPos - 1;
-		return -47;
+		return DBComms.TOKEN_ROW;
 	}
 
 
@@ -308,13 +308,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		while (true) {
 			byte token = readRowData();
-			if (token != -47) {
+			if (token != DBComms.TOKEN_ROW) {
 				// Reaching -86 during the scan means the result has been fully read. The end of
 				// the result set is consumed here so the next token read belongs to whatever
 				// follows it.
-				if (token == -86) {
+				if (token == DBComms.TOKEN_ERROR) {
 					positionAtLast();
-					requests[0].expect((byte) -86);
+					requests[0].expect(DBComms.TOKEN_ERROR);
 					processPackets(connection,
 						requests, 1, this.serverCursor, "EndOfResultSet", true);
 				}
@@ -343,7 +343,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		boolean rowcountOldNulls[] = nullFlags;
 		int rowcountOldOffsets[] = columnOffsets;
 		int rowsFound = 0;
-		while (readRowData() == -47) {
+		while (readRowData() == DBComms.TOKEN_ROW) {
 			readPos2 = lastRowEnd + 1;
 			rowsFound++;
 		}
@@ -1111,10 +1111,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		int pos = 0;
 		if (tdsVersion >= 112) {
-			requests[pos++].expect((byte) -127);
+			requests[pos++].expect(DBComms.TOKEN_COLMETADATA);
 		} else {
-			requests[pos++].expect((byte) -95);
-			requests[pos++].expect((byte) -96);
+			requests[pos++].expect(DBComms.TOKEN_COLFMT);
+			requests[pos++].expect(DBComms.TOKEN_COLNAME);
 		}
 
 		Marker marker = processPackets(connection, requests,
@@ -1133,11 +1133,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		int pos = 0;
 		// Rows are optional here. The last request is terminal so processing stops at it, and its
 		// flag is cleared again because the request objects are shared by later calls.
-		requests[pos++].expect((byte) -47, false);
-		requests[pos++].expect((byte) -3);
-		requests[pos++].expect((byte) -2);
+		requests[pos++].expect(DBComms.TOKEN_ROW, false);
+		requests[pos++].expect(DBComms.TOKEN_DONE);
+		requests[pos++].expect(DBComms.TOKEN_DONEPROC);
 		RequestPacket rp = requests[pos++];
-		rp.expect((byte) -1);
+		rp.expect(DBComms.TOKEN_DONEINPROC);
 		rp.returnDone = true;
 
 		processPackets(connection, requests, pos, false, "buildNextRowset", false);
@@ -1228,7 +1228,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		} else {
 			appendChars(newSql);
-			return runQuery((byte) 1);
+			return runQuery(DBComms.TYPE_SQL_BATCH);
 		}
 
 	}
@@ -1263,7 +1263,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final int executeUpdate(String sql) throws JSQLException {
 		if (convertBooleans) sql = convertBooleanLiterals(sql);
 		if (sql != null) 	appendChars(sql);
-		return runUpdate((byte) 1);
+		return runUpdate(DBComms.TYPE_SQL_BATCH);
 	}
 
 
@@ -1630,7 +1630,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			return true;
 		} else {
 			appendChars(newSql);
-			return executeStatement((byte) 1);
+			return executeStatement(DBComms.TYPE_SQL_BATCH);
 		}
 	}
 
@@ -1742,7 +1742,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	}
 
 	public final void cancel() throws JSQLException {
-		sender.transmit((byte) 6, this, 0, 0, false);
+		sender.transmit(DBComms.TYPE_CANCEL, this, 0, 0, false);
 	}
 
     /**
@@ -1828,20 +1828,20 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		if (!isQuery) {
 			if (cursorMode != 0) {
-				requests[cnt++].expect((byte) -1);
+				requests[cnt++].expect(DBComms.TOKEN_DONEINPROC);
      		}
-			requests[cnt++].expect((byte) -3);
+			requests[cnt++].expect(DBComms.TOKEN_DONE);
 	     }
 
 	     if (cursorMode == 2) {
 			retStatIndex = -1;
-			requests[cnt++].expect((byte) -2, false);
+			requests[cnt++].expect(DBComms.TOKEN_DONEPROC, false);
 	     }
 
 		if (tdsVersion >= 112) {
-			requests[cnt++].expect((byte) -127, false);
+			requests[cnt++].expect(DBComms.TOKEN_COLMETADATA, false);
 		} else {
-			requests[cnt++].expect((byte) -96, false);
+			requests[cnt++].expect(DBComms.TOKEN_COLNAME, false);
 		}
 
 		Marker marker = processPackets(connection, requests,
@@ -2077,7 +2077,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			byte b = buffer[readPos];
 			readPos++;
 
-			if (b != -47) {
+			if (b != DBComms.TOKEN_ROW) {
 				// back up one and return
 				readPos--;
 				return;
@@ -2198,8 +2198,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// The row limit is set for the session around sp_cursoropen and reset to 0 afterwards.
 		if (maxRows > 0) {
 			appendChars(" SET ROWCOUNT " + maxRows);
-			dispatchPacket((byte) 1, queryTimeout, false);
-			requests[0].expect((byte) -3);
+			dispatchPacket(DBComms.TYPE_SQL_BATCH, queryTimeout, false);
+			requests[0].expect(DBComms.TOKEN_DONE);
 			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
@@ -2225,8 +2225,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		if (maxRows > 0) {
 			appendChars("SET ROWCOUNT 0");
-			dispatchPacket((byte) 1, queryTimeout, false);
-			requests[0].expect((byte) -3);
+			dispatchPacket(DBComms.TYPE_SQL_BATCH, queryTimeout, false);
+			requests[0].expect(DBComms.TOKEN_DONE);
 			processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 		}
 
@@ -2639,11 +2639,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		dispatchPacket((byte) 1, queryTimeout, false);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH, queryTimeout, false);
 
 		updateParameters = null;
 
-		requests[0].expect((byte) -2);
+		requests[0].expect(DBComms.TOKEN_DONEPROC);
 		processPackets(connection, requests, 1, serverCursor, "putRow", false);
 	}
 
@@ -2714,8 +2714,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		dispatchPacket((byte) 3, queryTimeout, false);
-		requests[0].expect((byte) -2);
+		dispatchPacket(DBComms.TYPE_RPC, queryTimeout, false);
+		requests[0].expect(DBComms.TOKEN_DONEPROC);
 		processPackets(connection, requests, 1, serverCursor, "putRow", false);
 	}
 
@@ -2945,8 +2945,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (connection.isClosed()) return;
 
 		appendChars("sp_cursorclose " + cursorHandle);
-		dispatchPacket((byte) 1, queryTimeout, false);
-		requests[0].expect((byte) -2);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH, queryTimeout, false);
+		requests[0].expect(DBComms.TOKEN_DONEPROC);
 		processPackets(connection, requests, 1, serverCursor, "closeCursor", false);
 		cursorHandle = 0;
 	}
@@ -2955,8 +2955,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	protected final void setRowCountLimit(int maxRows) throws JSQLException {
 
 		appendChars("SET ROWCOUNT " + maxRows);
-		dispatchPacket((byte) 1, 0, false);
-		requests[0].expect((byte) -3);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH, 0, false);
+		requests[0].expect(DBComms.TOKEN_DONE);
 		processPackets(connection, requests, 1, false, "SET ROWCOUNT", false);
 
 	}
