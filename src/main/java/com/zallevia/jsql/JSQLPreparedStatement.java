@@ -330,7 +330,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		if ((preparedInfo != null) && (maxRows <= 0) && executeRpc()) {
 			// The run mode passed must match the request just built: 3 after sp_execute and 1
 			// after expanded text.
-			return super.runQuery((byte) 3);
+			return super.runQuery(DBComms.TYPE_RPC);
 		} else {
 			// An sp_execute that could not be built is dropped, and the text is sent instead.
 			resetOutPos();
@@ -338,7 +338,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 			// Try as SQL statement
 
-			return super.runQuery((byte) 1);
+			return super.runQuery(DBComms.TYPE_SQL_BATCH);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 				boolean okRprc = executeRpc();
 
 				if (okRprc) {
-					return super.executeStatement((byte) 3);
+					return super.executeStatement(DBComms.TYPE_RPC);
 				} else {
 					if (retry >= 1) {
 						JSQLException.raise(connection,this,"Failed to re-prepare statement:" + lastSql,null,true);
@@ -387,7 +387,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 				// Try as SQL statement
 
-				return super.executeStatement((byte) 1);
+				return super.executeStatement(DBComms.TYPE_SQL_BATCH);
 			}
 		}
 	}
@@ -431,7 +431,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 				okRprc = executeRpc();
 
-				if (okRprc) return super.runUpdate((byte) 3);
+				if (okRprc) return super.runUpdate(DBComms.TYPE_RPC);
 				else {
 					if (retry >= 1) {
 						JSQLException.raise(connection, this, "Failed to re-prepare statement:" + lastSql, null, true);
@@ -446,7 +446,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 				expandPlaceholders();
 
-				return super.runUpdate((byte) 1);
+				return super.runUpdate(DBComms.TYPE_SQL_BATCH);
 			}
 		}
 	}
