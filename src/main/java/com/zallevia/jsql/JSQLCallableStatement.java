@@ -126,7 +126,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		writeByte((byte)0);
 		sendParams(parameters, null);
 
-		int res = src.runUpdate((byte)3);
+		int res = src.runUpdate(DBComms.TYPE_RPC);
 		return res;
 	}
 
@@ -151,7 +151,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				writeByte((byte)0);
 				writeByte((byte)0);
 				sendParams(parameters, null);
-				res = src.runQuery((byte)3);
+				res = src.runQuery(DBComms.TYPE_RPC);
 			}
 		}
 		finally {
@@ -184,7 +184,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				writeByte((byte)0);
 				writeByte((byte)0);
 				sendParams(parameters, null);
-				res = src.executeStatement((byte)3);
+				res = src.executeStatement(DBComms.TYPE_RPC);
 			}
 		}
 		finally {
@@ -304,7 +304,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		i = 0;
 		while (i < expectedCount) {
 			status = buffer[pos++];
-			if (status == (byte)0xAB) { // skip a length-prefixed token
+			if (status == DBComms.TOKEN_INFO) { // skip a length-prefixed token
 				// The length is the two bytes after the token byte. For example, 0x0A 0x00 skips
 				// 2+10 bytes.
 				pos += 2 + (0xFF & buffer[pos]) + ((0xFF & buffer[pos+1]) << 8);
@@ -312,11 +312,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			}
 			// Only the status token (121) and the token handled below may appear here. Anything
 			// else means fewer values came back than were registered.
-			if (status != 121 && status != (byte)0xAC) {
+			if (status != DBComms.TOKEN_RETURNSTATUS && status != DBComms.TOKEN_RETURNVALUE) {
 				// not expecting some other return
 				JSQLException.raise(connection, this, "Insufficient output values returned from stored procedure:"+procName+" , expected:"+expectedCount+" received:"+i, null, false);
 			}
-			if (status == 121) { // got return val
+			if (status == DBComms.TOKEN_RETURNSTATUS) { // got return val
 				// Without a '?' slot the status takes no column: i-- cancels the i++ at the loop
 				// end, while its 4 bytes are still skipped.
 				if (!hasParamMarkers) {
