@@ -5,7 +5,7 @@ package com.zallevia.jsql;
  */
 public final class ServerVersion implements Marker {
 	public String	version;
-	public int		signature	= 0xFFFFFFAD;
+	public int		signature	= DBComms.TOKEN_LOGINACK;
 	public int		versionCode;
 
 	
