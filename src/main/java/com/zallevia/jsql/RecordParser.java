@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public final class RecordParser implements Marker {
     public ColumnList columns;
-    public int marker = -127;
+    public int marker = DBComms.TOKEN_COLMETADATA;
 
     RecordParser() {
     }
@@ -187,7 +187,7 @@ public final class RecordParser implements Marker {
      * counted from the start of data.
      */
     public final int parseColumns(byte token, JSQLConnection connection, byte[] data, int offset, int version) throws JSQLException {
-        if (token == -96) {
+        if (token == DBComms.TOKEN_COLNAME) {
             return this.readNames(connection, data, offset);
         } else {
             StringBuffer buffer = new StringBuffer();
