@@ -16,7 +16,7 @@ public final class TdsColumn implements Marker {
     /** set when the length read is zero, or 0xffff for two byte lengths */
     public boolean isNull;
     public TdsColumn() {
-	tokenType=-84;
+	tokenType=DBComms.TOKEN_RETURNVALUE;
     }
 
     public TdsColumn( byte[] packet, int tdsVersion) throws JSQLException {
