@@ -1,7 +1,7 @@
 package com.zallevia.jsql;
 
 public final class ColumnInfo implements Marker {
-  public int flags = -86;
+  public int flags = DBComms.TOKEN_ERROR;
   public int length;
   public int precision;
   public int scale;
