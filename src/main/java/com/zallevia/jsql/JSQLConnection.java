@@ -203,7 +203,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				searchFor = "%"+i;
 				int index = value.indexOf(searchFor);
 				if (index >=0){
-					int index2 = value.indexOf((int)'%', index+1);
+					int index2 = value.indexOf('%', index+1);
 					if (index2 >=0){
 						// The value starts two chars after the marker, which assumes a
 						// single-digit index; that holds only while MAX_FAILOVER_SERVERS stays at
@@ -322,7 +322,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		String codePage = null;
 
 		param = "user";
-		user = (String) hash.getProperty(param);
+		user = hash.getProperty(param);
 		// User and password default to empty so every slot receives a non-null value.
 		if (user == null){
 			user = "";
@@ -330,25 +330,25 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, user);
 
 		param = "password";
-		password = (String) hash.getProperty(param);
+		password = hash.getProperty(param);
 		if (password == null){
 			password = "";
 		}
 		applyConfigValue(param, password);
 
 		param = "databaseName";
-		databaseName = (String) hash.getProperty(param);
+		databaseName = hash.getProperty(param);
 		// "databaseName" wins over "database". If both are absent, no use statement is built
 		// later.
 		if (databaseName == null) {
-			databaseName = (String) hash.getProperty("database");
+			databaseName = hash.getProperty("database");
 		}
 		applyConfigValue(param, databaseName);
 		
 		param = "serverName";
-		serverName = (String)hash.getProperty(param);
+		serverName = hash.getProperty(param);
 		if (serverName == null) {
-			serverName = (String)hash.getProperty("host");
+			serverName = hash.getProperty("host");
 		}
 		if (serverName == null) {
 			serverName = "localhost";
@@ -364,7 +364,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 		}
 		else {
-			String instanceName = (String)hash.getProperty("instanceName");
+			String instanceName = hash.getProperty("instanceName");
 			if (instanceName != null) {
 				namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 			}
@@ -372,9 +372,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, serverName);
 		
 		param = "portNumber";
-		portNumber = (String)hash.getProperty(param);
+		portNumber = hash.getProperty(param);
 		if (portNumber == null) {
-			portNumber = (String)hash.getProperty("port");
+			portNumber = hash.getProperty("port");
 		}
 		// A missing port or "0" falls back to the named instance port, or else to 1433.
 		if (portNumber == null || portNumber.equals("0")) {
@@ -388,56 +388,56 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, portNumber);
 
 		param = "sqlVersion";
-		String sqlVersion = (String)hash.getProperty(param);
+		String sqlVersion = hash.getProperty(param);
 		if (sqlVersion == null) {
-			sqlVersion = (String)hash.getProperty("sqlversion");
+			sqlVersion = hash.getProperty("sqlversion");
 		}
 		applyConfigValue(param, sqlVersion);
 
 		param = "asciiStringParameters";
-		String asciiString = (String)hash.getProperty(param);
+		String asciiString = hash.getProperty(param);
 		applyConfigValue(param, asciiString);
 
 		param = "booleanLiterals";
-		String boolLiterals = (String)hash.getProperty(param);
+		String boolLiterals = hash.getProperty(param);
 		applyConfigValue(param, boolLiterals);
 
 		param = "applicationName";
-		appName = (String)hash.getProperty(param);
+		appName = hash.getProperty(param);
 		applyConfigValue(param, appName);
 
 		param = "instanceName";
-		String instanceName = (String)hash.getProperty(param);
+		String instanceName = hash.getProperty(param);
 		applyConfigValue(param, instanceName);
 
 		param = "lastUpdateCount";
-		String lastUpdate = (String)hash.getProperty(param);
+		String lastUpdate = hash.getProperty(param);
 		applyConfigValue(param, lastUpdate);
 
 		// optional properties
 
 		param = "disableStatementPooling";
-		String disableStatementPooling = (String)hash.getProperty(param);
+		String disableStatementPooling = hash.getProperty(param);
 		applyConfigValue(param, disableStatementPooling);
 
 		param = "trustedAuthentication";
-		String trusted = (String)hash.getProperty(param);
+		String trusted = hash.getProperty(param);
 		applyConfigValue(param, trusted);
 
 		param = "codepage";
-		codePage = (String)hash.getProperty(param);
+		codePage = hash.getProperty(param);
 		applyConfigValue(param, codePage);
 
 		param = "loginTimeout";
-		String loginTimeout = (String)hash.getProperty(param);
+		String loginTimeout = hash.getProperty(param);
 		applyConfigValue(param, loginTimeout);
 
 		param = "lockTimeout";
-		String lockTimeout = (String)hash.getProperty(param);
+		String lockTimeout = hash.getProperty(param);
 		applyConfigValue(param, lockTimeout);
 
 		param = "xopenStates";
-		String xopen = (String)hash.getProperty(param);
+		String xopen = hash.getProperty(param);
 		applyConfigValue(param, xopen);
 
 		/////////////////////////////////////////////////////////
@@ -1877,7 +1877,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writePaddedString("iso_1",30);
 		writeByte((byte)5);
 		writeByte((byte)0);
-		writePaddedString(new Integer(((DBComms)sender).getBufferSize()).toString(),6);
+		writePaddedString(new Integer(sender.getBufferSize()).toString(),6);
 		writeByte((byte)3);
 		writePaddedString("",8);
 
