@@ -297,13 +297,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	}
 	
 	// Internal call to connect
-	public Connection connect(Properties hash, BasePooledConnection pooledConnection) throws JSQLException {
+	public Connection connect(Properties properties, BasePooledConnection pooledConnection) throws JSQLException {
 		// Reads the properties into up to MAX_FAILOVER_SERVERS configs, then tries them in order
 		// and stops at the first that connects. Per-connection flags are taken from the winning
 		// slot. The license check runs last because it queries the server over this connection.
 		String param;
 
-		this.lastConnectionProperties = hash;
+		this.lastConnectionProperties = properties;
 		isLogging = Log.isEnabled();
 
 		this.pooledConnection = pooledConnection;
@@ -322,7 +322,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		String codePage = null;
 
 		param = "user";
-		user = hash.getProperty(param);
+		user = properties.getProperty(param);
 		// User and password default to empty so every slot receives a non-null value.
 		if (user == null){
 			user = "";
@@ -330,25 +330,25 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, user);
 
 		param = "password";
-		password = hash.getProperty(param);
+		password = properties.getProperty(param);
 		if (password == null){
 			password = "";
 		}
 		applyConfigValue(param, password);
 
 		param = "databaseName";
-		databaseName = hash.getProperty(param);
+		databaseName = properties.getProperty(param);
 		// "databaseName" wins over "database". If both are absent, no use statement is built
 		// later.
 		if (databaseName == null) {
-			databaseName = hash.getProperty("database");
+			databaseName = properties.getProperty("database");
 		}
 		applyConfigValue(param, databaseName);
 		
 		param = "serverName";
-		serverName = hash.getProperty(param);
+		serverName = properties.getProperty(param);
 		if (serverName == null) {
-			serverName = hash.getProperty("host");
+			serverName = properties.getProperty("host");
 		}
 		if (serverName == null) {
 			serverName = "localhost";
@@ -364,7 +364,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 		}
 		else {
-			String instanceName = hash.getProperty("instanceName");
+			String instanceName = properties.getProperty("instanceName");
 			if (instanceName != null) {
 				namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 			}
@@ -372,9 +372,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, serverName);
 		
 		param = "portNumber";
-		portNumber = hash.getProperty(param);
+		portNumber = properties.getProperty(param);
 		if (portNumber == null) {
-			portNumber = hash.getProperty("port");
+			portNumber = properties.getProperty("port");
 		}
 		// A missing port or "0" falls back to the named instance port, or else to 1433.
 		if (portNumber == null || portNumber.equals("0")) {
@@ -388,56 +388,56 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, portNumber);
 
 		param = "sqlVersion";
-		String sqlVersion = hash.getProperty(param);
+		String sqlVersion = properties.getProperty(param);
 		if (sqlVersion == null) {
-			sqlVersion = hash.getProperty("sqlversion");
+			sqlVersion = properties.getProperty("sqlversion");
 		}
 		applyConfigValue(param, sqlVersion);
 
 		param = "asciiStringParameters";
-		String asciiString = hash.getProperty(param);
+		String asciiString = properties.getProperty(param);
 		applyConfigValue(param, asciiString);
 
 		param = "booleanLiterals";
-		String boolLiterals = hash.getProperty(param);
+		String boolLiterals = properties.getProperty(param);
 		applyConfigValue(param, boolLiterals);
 
 		param = "applicationName";
-		appName = hash.getProperty(param);
+		appName = properties.getProperty(param);
 		applyConfigValue(param, appName);
 
 		param = "instanceName";
-		String instanceName = hash.getProperty(param);
+		String instanceName = properties.getProperty(param);
 		applyConfigValue(param, instanceName);
 
 		param = "lastUpdateCount";
-		String lastUpdate = hash.getProperty(param);
+		String lastUpdate = properties.getProperty(param);
 		applyConfigValue(param, lastUpdate);
 
 		// optional properties
 
 		param = "disableStatementPooling";
-		String disableStatementPooling = hash.getProperty(param);
+		String disableStatementPooling = properties.getProperty(param);
 		applyConfigValue(param, disableStatementPooling);
 
 		param = "trustedAuthentication";
-		String trusted = hash.getProperty(param);
+		String trusted = properties.getProperty(param);
 		applyConfigValue(param, trusted);
 
 		param = "codepage";
-		codePage = hash.getProperty(param);
+		codePage = properties.getProperty(param);
 		applyConfigValue(param, codePage);
 
 		param = "loginTimeout";
-		String loginTimeout = hash.getProperty(param);
+		String loginTimeout = properties.getProperty(param);
 		applyConfigValue(param, loginTimeout);
 
 		param = "lockTimeout";
-		String lockTimeout = hash.getProperty(param);
+		String lockTimeout = properties.getProperty(param);
 		applyConfigValue(param, lockTimeout);
 
 		param = "xopenStates";
-		String xopen = hash.getProperty(param);
+		String xopen = properties.getProperty(param);
 		applyConfigValue(param, xopen);
 
 		/////////////////////////////////////////////////////////
