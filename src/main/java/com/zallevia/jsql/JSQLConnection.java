@@ -1711,11 +1711,11 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			nPasswordLen = passwordBytes.length;
 		}
 		byte connectionTagBytes[] = toUnicodeBytes(connectionTag);
-		byte mi2[] = toUnicodeBytes(clientHostName);
+		byte serverNameBytes[] = toUnicodeBytes(clientHostName);
 		byte databaseBytes[] = toUnicodeBytes(database);
 
 		int nHeaderLength = 86;
-		byte[] bytes8 = new byte[] {0,0,0,0,0, 0};
+		byte[] clientId = new byte[] {0,0,0,0,0, 0};
 
 		// Total record size: the fixed 86-byte header plus every variable field in bytes. For
 		// example, host "db1" (6 bytes) and user "sa" (4 bytes) put the user offset at 92 and the
@@ -1726,7 +1726,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				+ userNameBytes.length
 				+ nPasswordLen
 				+ connectionTagBytes.length
-				+ mi2.length
+				+ serverNameBytes.length
 				+ databaseBytes.length;
 
 		int nOffset = 0;
@@ -1751,7 +1751,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		// Offset and length of each variable field
 		writeShort((short) nHeaderLength);
 		// Lengths are written in characters while the offsets advance in bytes. The host name is
-		// sent twice, once here and again in the mi2 slot.
+		// sent twice, once here and again in the server name slot.
 		writeShort((short) (clientHostName == null ? 0 : clientHostName.length()));
 		nOffset += hostNameBytes.length;
 		writeShort((short) (nHeaderLength + nOffset));
@@ -1765,7 +1765,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		nOffset += connectionTagBytes.length;
 		writeShort((short) (nHeaderLength + nOffset));
 		writeShort((short) (clientHostName == null ? 0 : clientHostName.length()));
-		nOffset += mi2.length;
+		nOffset += serverNameBytes.length;
 
 		writeShort((short) 0);
 		writeShort((short) 0);
@@ -1777,7 +1777,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeShort((short) (database == null ? 0 : database.length()));
 		nOffset += databaseBytes.length;
 
-		writeBytes(bytes8);
+		writeBytes(clientId);
 
 		writeShort((short) 0);
 		writeShort((short) 0);
@@ -1790,7 +1790,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeBytes(userNameBytes);
 		writeBytes(passwordBytes);
 		writeBytes(connectionTagBytes);
-		writeBytes(mi2);
+		writeBytes(serverNameBytes);
 		writeBytes(databaseBytes);
 	}
 
