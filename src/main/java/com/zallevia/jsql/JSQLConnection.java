@@ -39,7 +39,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 	final int STMT_PLAIN = 0, STMT_PREPARED = 1, STMT_CALLABLE = 2;
 
-	private static final int clientVersion = 1534;
+	private static final int proxyPort = 1534;
 
 	public String sConnectURL;
 	private String catalog;
@@ -2492,7 +2492,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		// The proxy listener runs on a daemon thread and collects the session the native login
 		// produces.
-		TdsProxyListener tdsListener = new TdsProxyListener(clientVersion, host, port);
+		TdsProxyListener tdsListener = new TdsProxyListener(proxyPort, host, port);
 		Thread t = new Thread(tdsListener);
 		t.setDaemon(true);
 		t.start();
@@ -2504,7 +2504,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				database == null ? "" : database,
 				appName,
 				timeout,
-				clientVersion,
+				proxyPort,
 				"",
 				0);
 		// The listener ends once the native side has closed its end, and only then frees its port
