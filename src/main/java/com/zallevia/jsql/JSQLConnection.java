@@ -99,7 +99,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private Exception connectException;
 	private String threadServerName;
 	private int threadPortNumber;
-	private int threadServerType;
+	private int threadServerVersion;
 	// Log is enabled 
 	public boolean isLogging;
 	// Prepared statement pool
@@ -564,7 +564,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						t.setDaemon(true);
 						threadServerName = config.serverName;
 						threadPortNumber = port;
-						threadServerType = tdsVersion;
+						threadServerVersion = tdsVersion;
 						connectException = null;
 						t.start();
 						Thread.currentThread();
@@ -636,7 +636,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 */
 	public void run() {
 		try {
-			this.sender = new DBComms(this, threadServerName, threadPortNumber, threadServerType);
+			this.sender = new DBComms(this, threadServerName, threadPortNumber, threadServerVersion);
 		}
 		catch (IOException ie) {
 			this.connectException = ie;
