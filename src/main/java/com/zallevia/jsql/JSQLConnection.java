@@ -214,10 +214,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						temp = value.substring(index+2, value.length());
 					}
 				}
-				// In percent notation every slot is flagged nullable, whether or not it received a
+				// In percent notation every slot is flagged for failover, whether or not it received a
 				// value. The connect loop reads this flag on the following slot to decide whether
 				// to fail over after an IOException.
-				configs[i].nullable = true;
+				configs[i].failover = true;
 			}
 			if (temp != null) {
 				if (target.equals("serverName")) {
@@ -599,8 +599,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				catch (IOException ioe){
 					String ee = "TCP/IP connection failed to host:" + ioe.toString();
 					// After a socket failure, the next slot is tried only if one exists and is
-					// flagged nullable. Otherwise the failure is thrown with SQLState 08001.
-					if (i==MAX_FAILOVER_SERVERS - 1 || !configs[i+1].nullable) {
+					// flagged for failover. Otherwise the failure is thrown with SQLState 08001.
+					if (i==MAX_FAILOVER_SERVERS - 1 || !configs[i+1].failover) {
 						JSQLException.throwError(this, this, ee, "08001", false);
 					}
 					System.out.println("Failed connection to "+ ee + ", trying next failover..");

@@ -19,10 +19,10 @@ class Keywords {
     public String instanceName;
     public String trustedAuthentication = "";
     public String xopenStates = "";
-    public boolean nullable;
+    public boolean failover;
 
     /**
-     * Every string field starts as an empty string rather than null, and nullable starts false.
+     * Every string field starts as an empty string rather than null, and failover starts false.
      */
     Keywords() {
         instanceName = "";
