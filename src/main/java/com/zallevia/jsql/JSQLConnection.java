@@ -195,9 +195,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			searchFailed = false;
 		}
 		for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
-			String temp = null;
+			String slotValue = null;
 			if (searchFailed){
-				temp = value;
+				slotValue = value;
 			}
 			else {
 				searchFor = "%"+i;
@@ -208,10 +208,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						// The value starts two chars after the marker, which assumes a
 						// single-digit index; that holds only while MAX_FAILOVER_SERVERS stays at
 						// 10.
-						temp = value.substring(index+2, index2);
+						slotValue = value.substring(index+2, index2);
 					}
 					else {
-						temp = value.substring(index+2, value.length());
+						slotValue = value.substring(index+2, value.length());
 					}
 				}
 				// In percent notation every slot is flagged for failover, whether or not it received a
@@ -219,60 +219,60 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				// to fail over after an IOException.
 				configs[i].failover = true;
 			}
-			if (temp != null) {
+			if (slotValue != null) {
 				if (target.equals("serverName")) {
-					configs[i].serverName = temp;
+					configs[i].serverName = slotValue;
 				}
 				if (target.equals("portNumber")) {
-					configs[i].portNumber = temp;
+					configs[i].portNumber = slotValue;
 				}
 				if (target.equals("databaseName")) {
-					configs[i].databaseName = temp;
+					configs[i].databaseName = slotValue;
 				}
 				if (target.equals("user")) {
-					configs[i].user = temp;
+					configs[i].user = slotValue;
 				}
 				if (target.equals("password")) {
-					configs[i].password = temp;
+					configs[i].password = slotValue;
 				}
 				if (target.equals("sqlVersion")) {
-					configs[i].sqlVersion = temp;
+					configs[i].sqlVersion = slotValue;
 				}
 				if (target.equals("logfile")){
-					configs[i].logFile = temp;
+					configs[i].logFile = slotValue;
 				}
 				if (target.equals("codepage")) {
-					configs[i].codePage = temp;
+					configs[i].codePage = slotValue;
 				}
 				if (target.equals("disableStatementPooling")) {
-					configs[i].disableStatementPooling = temp;
+					configs[i].disableStatementPooling = slotValue;
 				}
 				if (target.equals("lockTimeout")) {
-					configs[i].lockTimeout = temp;
+					configs[i].lockTimeout = slotValue;
 				}
 				if (target.equals("loginTimeout")) {
-					configs[i].loginTimeout = temp;
+					configs[i].loginTimeout = slotValue;
 				}
 				if (target.equals("asciiStringParameters")) {
-					configs[i].asciiStringParameters = temp;
+					configs[i].asciiStringParameters = slotValue;
 				}
 				if (target.equals("booleanLiterals")) {
-					configs[i].booleanLiterals = temp;
+					configs[i].booleanLiterals = slotValue;
 				}
 				if (target.equals("lastUpdateCount")) {
-					configs[i].lastUpdateCount = temp;
+					configs[i].lastUpdateCount = slotValue;
 				}
 				if (target.equals("applicationName")) {
-					configs[i].applicationName = temp;
+					configs[i].applicationName = slotValue;
 				}
 				if (target.equals("instanceName")) {
-					configs[i].instanceName = temp;
+					configs[i].instanceName = slotValue;
 				}
 				if (target.equals("trustedAuthentication")) {
-					configs[i].trustedAuthentication = temp;
+					configs[i].trustedAuthentication = slotValue;
 				}
 				if (target.equals("xopenStates")) {
-					configs[i].xopenStates = temp;
+					configs[i].xopenStates = slotValue;
 				}
 			} 
 		} // for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
@@ -1688,9 +1688,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			java.net.InetAddress inet =
 				java.net.InetAddress.getLocalHost();
 			if (inet != null) {
-				String temp = inet.getHostName();
-				if (temp  != null && temp.length() > 0) {
-					clientHostName = temp;
+				String hostName = inet.getHostName();
+				if (hostName  != null && hostName.length() > 0) {
+					clientHostName = hostName;
 				}
 				else {
 					String address = inet.getHostAddress();
@@ -2041,14 +2041,14 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeByte((byte)0);
 		writeByte((byte)0);
 		writeRpcInt(null,0,false,true);
-		String temp = new String(parameterDefs);
+		String definitions = new String(parameterDefs);
 		// Definitions or SQL longer than 4000 chars go as ntext, since the nvarchar form is capped
 		// at 4000 chars.
-		if (temp.length()>4000) {
-			writeRpcNText(null, temp, false);
+		if (definitions.length()>4000) {
+			writeRpcNText(null, definitions, false);
 		}
 		else {
-			writeRpcNVarChar(null, temp, false);
+			writeRpcNVarChar(null, definitions, false);
 		}
 		if (statementChars.length>4000) {
 			writeRpcNText  (null,new String(statementChars), false);
@@ -2420,9 +2420,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			}
 		}
 		else {
-			String temp = (new String()) + nParam;
-			temp.getChars(0, temp.length(), nameChars,2);
-			return 2 + temp.length();
+			String digits = (new String()) + nParam;
+			digits.getChars(0, digits.length(), nameChars,2);
+			return 2 + digits.length();
 		}
 	}
 
