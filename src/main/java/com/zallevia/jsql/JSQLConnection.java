@@ -2448,14 +2448,14 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private String resolveNamedInstancePort(String serverName, String instanceName) throws JSQLException {
 		DatagramSocket dataSocket = null;
 		byte receiveBytes[] = new byte[4096];
-		int sqlPort = 1434;
+		int browserPort = 1434;
 		try {
 			dataSocket = new DatagramSocket();
 			// The leading space is only a placeholder for the request byte 0x04 written just
 			// below, followed by the instance name.
 			byte sendBytes[] = (" " + instanceName).getBytes();
 			sendBytes[0] = 0x04;
-			dataSocket.send(new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(serverName), sqlPort));
+			dataSocket.send(new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(serverName), browserPort));
 			// The reply is awaited for up to five seconds; any failure or timeout throws with
 			// SQLState 08001.
 			dataSocket.setSoTimeout(5000);
