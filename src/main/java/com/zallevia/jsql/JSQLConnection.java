@@ -124,7 +124,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private final String clientName = "JDBC    ";
 
 	public JSQLConnection() {
-		super(4096, false);
+		super(DBComms.LARGE_BUFFER_SIZE, false);
 		init();
 	}
 
