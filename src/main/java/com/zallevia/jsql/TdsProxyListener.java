@@ -36,7 +36,7 @@ public class TdsProxyListener implements Runnable {
 	describes the length, type and content of each variable length field
 	in the login packet
     */
-    public ColumnInfo parseLoginPacket(byte[] packet, int tdsVersionIsV8) {
+    public ColumnInfo parseLoginPacket(byte[] packet, int tdsVersion) {
 	// where the login client req data starts in the packet
         int tdsVersionHdrOffset = DBComms.HEADER_SIZE;
 
@@ -47,7 +47,7 @@ public class TdsProxyListener implements Runnable {
                 i+= (packet[j+2]&0xff)<<8;
         		byte[] atr= new byte[i];
         		System.arraycopy( packet, j+3, atr, 0, i);
-        		return new ColumnInfo( atr, tdsVersionIsV8);
+        		return new ColumnInfo( atr, tdsVersion);
             } catch( IndexOutOfBoundsException ex ) { /* buffer crashes at end of packet if not tds70 */}
             }
 	return null;
@@ -103,12 +103,12 @@ public class TdsProxyListener implements Runnable {
         while( ! packetDone) {  // still going through once
             int size = 0; // expected packet size from message, compared with bytes read
             do {
-		    int l1=input.read( buff, nLen, buff.length-nLen);
-		    if( l1==-1) {
+		    int bytesRead=input.read( buff, nLen, buff.length-nLen);
+		    if( bytesRead==-1) {
 		        log(who+", stream closed after "+nLen+" bytes were previously read");
 		        return null;
 		    }
-		    nLen += l1;
+		    nLen += bytesRead;
 		    if( nLen>=DBComms.HEADER_SIZE) {int aa= buff[2]&0xff;aa<<=8;aa+=buff[3]&0xff; size= aa;
 			log(who+" packetlen:"+size+" lastpacket:"+buff[1]);
 			packetDone=true;
@@ -157,8 +157,8 @@ public class TdsProxyListener implements Runnable {
 	    session.socket= new Socket( dbHost, dbPort );
             log("Db server openned");
 
-            InputStream prevInput = client.getInputStream();
-            OutputStream prevOutput = client.getOutputStream();
+            InputStream clientInput = client.getInputStream();
+            OutputStream clientOutput = client.getOutputStream();
             session.serverInput = session.socket.getInputStream();
             session.serverOutput = session.socket.getOutputStream();
             int iMsgNum=0;
@@ -166,43 +166,43 @@ public class TdsProxyListener implements Runnable {
             int tdsProtocolVersion=0;
 	    while(true) {
                 iMsgNum++;
-                // prevInput is the client connection
-                byte tdsgReq[] = readPacket("Read client", prevInput,false);
-                if (tdsgReq==null) {
+                // clientInput is the client connection
+                byte clientPacket[] = readPacket("Read client", clientInput,false);
+                if (clientPacket==null) {
                     break; // client closed its connection
                 }
-		log("Read Client Data. Message#:"+iMsgNum+", Bytes:"+tdsgReq.length+" firstByte:"+tdsgReq[0]+", loginStartPacket:"+(tdsgReq[0]==DBComms.TYPE_LOGIN7));
-		dumpPacket( tdsgReq, "Read from client. Msg#:"+iMsgNum);
+		log("Read Client Data. Message#:"+iMsgNum+", Bytes:"+clientPacket.length+" firstByte:"+clientPacket[0]+", loginStartPacket:"+(clientPacket[0]==DBComms.TYPE_LOGIN7));
+		dumpPacket( clientPacket, "Read from client. Msg#:"+iMsgNum);
 
-		session.serverOutput.write(tdsgReq,0,tdsgReq.length);
+		session.serverOutput.write(clientPacket,0,clientPacket.length);
 		session.serverOutput.flush();
-                log("wroteDB:"+tdsgReq.length);
+                log("wroteDB:"+clientPacket.length);
                 if (iMsgNum==1) {
-                    log("TDS70 set:"+(tdsgReq[0]==DBComms.TYPE_LOGIN7));
+                    log("TDS70 set:"+(clientPacket[0]==DBComms.TYPE_LOGIN7));
                 }
 
                 log("Reading from db connection... msg:"+iMsgNum);
 
-                byte ar[] = readPacket("read db", session.serverInput,true);
+                byte serverPacket[] = readPacket("read db", session.serverInput,true);
 
-                if( ar != null ) {
+                if( serverPacket != null ) {
 
 
-		    dumpPacket(ar, "Read from database. Msg#:"+iMsgNum);
+		    dumpPacket(serverPacket, "Read from database. Msg#:"+iMsgNum);
                     if( session.state!=null) {
 		        // nothing to do once the login has been acknowledged
 		    }
-                    ServerVersion ack= TdsProxyListener.findAckPacket( ar, ar.length,  iMsgNum );
+                    ServerVersion ack= TdsProxyListener.findAckPacket( serverPacket, serverPacket.length,  iMsgNum );
 		        if( ack!=null) {
 		            session.state= ack;
 		            log("Ack packet received on message:"+iMsgNum);
 		            log("message:"+iMsgNum+" tdsVersion:"+session.state.versionCode);
 		            log("message:"+iMsgNum+" sqlVersion:"+session.state.version);
 		        }
-		    log("Send Client Data. Message#:"+iMsgNum+", Bytes:"+ar.length);
+		    log("Send Client Data. Message#:"+iMsgNum+", Bytes:"+serverPacket.length);
 
-                    prevOutput.write( ar, 0, ar.length );
-                    prevOutput.flush();
+                    clientOutput.write( serverPacket, 0, serverPacket.length );
+                    clientOutput.flush();
                 } else {
                     if( iMsgNum==1) partialCxn=true;
                     log("db closed its connection so closing client connection");
@@ -214,8 +214,8 @@ public class TdsProxyListener implements Runnable {
             } else {
                 log("Stopping client conversation without a logon ACK");
             }
-            prevOutput.close();
-            prevInput.close();
+            clientOutput.close();
+            clientInput.close();
             return partialCxn;
     }
 
