@@ -33,9 +33,9 @@ public final class JSQLDriver implements java.sql.Driver {
 	 * Settings not given in the URL are taken from the supplied properties.
 	 *
 	 * @param sConnectURL  a Connection URL in the form jdbc:JSQLConnect://server:1433/database
-	 * @param conn  Optional connect settings.
+	 * @param info  Optional connect settings.
 	 */
-	public Connection connect(String sConnectURL, Properties conn) throws JSQLException {
+	public Connection connect(String sConnectURL, Properties info) throws JSQLException {
 
 
 		try {
@@ -108,7 +108,7 @@ public final class JSQLDriver implements java.sql.Driver {
 			if (i == 16)
 				key = "trustedAuthentication";
 			if (props.getProperty(key) == null) {
-				val = conn.getProperty(key);
+				val = info.getProperty(key);
 				if (val != null)
 					props.put(key, val);
 			}
@@ -159,11 +159,11 @@ public final class JSQLDriver implements java.sql.Driver {
 	 * enough information to connect to a database.
 	 *
 	 * @param sConnectURL Driver specific url.
-	 * @param conn Driver specific info
+	 * @param properties Driver specific info
 	 * @return A DriverPropertyInfo Array containing information about the
 	 * possible properties for this driver.
 	 */
-	public DriverPropertyInfo[] getPropertyInfo(String sConnectURL, Properties conn) throws JSQLException {
+	public DriverPropertyInfo[] getPropertyInfo(String sConnectURL, Properties properties) throws JSQLException {
 		Object o = null;
 		int index = 0;
 		// The array size must equal the number of entries filled in below, which is 14. An extra
