@@ -58,7 +58,6 @@ public final class JSQLDriver implements java.sql.Driver {
 				// ignore failures setting the log stream
 			}
 		}
-		Object o = null;
 		Properties props = DataTypes.parseUrl(sConnectURL);
 
 		if (props == null)
@@ -164,7 +163,6 @@ public final class JSQLDriver implements java.sql.Driver {
 	 * possible properties for this driver.
 	 */
 	public DriverPropertyInfo[] getPropertyInfo(String sConnectURL, Properties properties) throws JSQLException {
-		Object o = null;
 		int index = 0;
 		// The array size must equal the number of entries filled in below, which is 14. An extra
 		// entry overflows the array, and a missing one leaves a null slot. The URL and properties
