@@ -122,24 +122,24 @@ public class Log {
         // so each message is written whole to all outputs before the next one.
         if (!isEnabled()) return;
 
-        String tab = " ";
+        String separator = " ";
         java.sql.Timestamp timestamp = new java.sql.Timestamp( System.currentTimeMillis() );
 
         // logWriter
         if (logWriter != null) {
-            logWriter.println( timestamp + tab + msg );
+            logWriter.println( timestamp + separator + msg );
             logWriter.flush();
         }
 
         // logStream
         if (logStream != null) {
-            logStream.println( timestamp + tab + msg );
+            logStream.println( timestamp + separator + msg );
             logStream.flush();
         }
 
         // Log filewriter
         if (logFileWriter != null) {
-            logFileWriter.println( timestamp + tab + msg );
+            logFileWriter.println( timestamp + separator + msg );
             logFileWriter.flush();
         }
 
