@@ -110,7 +110,7 @@ public final class DBComms extends Socket implements Runnable
         {
             // Ignored, the socket options are optional
         }
-        catch (SocketException nsme)
+        catch (SocketException se)
         {
             // Ignored, the socket options are optional
         }
