@@ -262,7 +262,7 @@ public class IOBuffer
    * @throws JSQLException
    * @return Marker
    */
-  public final Marker processPackets( JSQLConnection conn, RequestPacket[] ks, int count, boolean jdb, String jwhere, boolean okExhaust)
+  public final Marker processPackets( JSQLConnection conn, ExpectedToken[] ks, int count, boolean jdb, String jwhere, boolean okExhaust)
     throws JSQLException
   {
      boolean ready_flg = false;
@@ -281,7 +281,7 @@ public class IOBuffer
          String errormsg = "Exhausted input. Context:"+jwhere+" - did not receive expected packet of type:";
          for (int ig = 0; ig < expected; ig++)
          {
-           RequestPacket ks2 = ks[ig];
+           ExpectedToken ks2 = ks[ig];
            errormsg += tokenName( (byte) ks2.token)+" ";
          }
          SQLException sqle = new SQLException( errormsg);
@@ -477,7 +477,7 @@ public class IOBuffer
           String emsg3 = "IOBuffer.processPackets Unknown packet type:"+tag+" at index:"+(readPos-1)+", end at:"+dataLen+" "+"Looking for packets:";
           for (int ig = 0; ig < expected; ig++)
           {
-            RequestPacket ks2 = ks[ig];
+            ExpectedToken ks2 = ks[ig];
             emsg3 += tokenName( (byte) ks2.token)+" ";
           }
           System.out.println("Dumping in buffer to driver log file..");

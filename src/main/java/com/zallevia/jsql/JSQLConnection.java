@@ -65,7 +65,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	static int connectionCounter;
 	public int nConnectionId;
 
-	private RequestPacket packets[];
+	private ExpectedToken packets[];
 	public int nNextSavePointId = 10000;
 	// Flag to disable statement pooling
 	public boolean bDisableStatementPooling;
@@ -171,10 +171,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		this.nConnectionId = ++ connectionCounter;
 		catalog = "master";
 
-		packets = new RequestPacket[5];
+		packets = new ExpectedToken[5];
 
 		for (int i=0; i<packets.length; i++) {
-			packets[i] = new RequestPacket();
+			packets[i] = new ExpectedToken();
 		}
 	} // public void init() {
 
@@ -1375,8 +1375,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			dispatchPacket(DBComms.TYPE_LOGIN,loginTimeout,false);
 		}
 
-		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket(DBComms.TOKEN_LOGINACK);
+		ExpectedToken packets2[] = new ExpectedToken[1];
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_LOGINACK);
 		m = processPackets(this,packets2,packets2.length,false,"Logon",false);
 		// A login ack carries the real server version, which replaces tdsVersion before the setup
 		// batch is sent. Any other marker is read as error info and thrown with SQLState 08001.
@@ -1474,9 +1474,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		dispatchPacket((byte) 14, 0, false);
 
-		RequestPacket packets2[] = new RequestPacket[1];
+		ExpectedToken packets2[] = new ExpectedToken[1];
 
-			packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
+			packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1498,9 +1498,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		dispatchPacket((byte) 14, 0, false);
 
 
-		RequestPacket packets2[] = new RequestPacket[1];
+		ExpectedToken packets2[] = new ExpectedToken[1];
 
-		packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1511,8 +1511,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		appendChars(t);
 		dispatchPacket(DBComms.TYPE_SQL_BATCH,0,false);
 
-		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket(DBComms.TOKEN_DONE);
+		ExpectedToken packets2[] = new ExpectedToken[1];
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "Change Settings",false);
 	} // public void changeSettings() throws JSQLException {

@@ -29,7 +29,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	public    String 			lastSql;
 
-	protected RequestPacket 	requests[];
+	protected ExpectedToken 	requests[];
 	protected ParameterValue 	parameters[];
 	protected ParameterValue 	updateParameters[];
 	protected ArrayList			batchList;
@@ -159,9 +159,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		consumeResults = bConsumeUnknownTokens;
 		this.convertBooleans = convertBooleans;
 
-		requests = new RequestPacket[5];
+		requests = new ExpectedToken[5];
 		for (int ix = 0; ix < 5; ix++) {
-			requests[ix] = new RequestPacket();
+			requests[ix] = new ExpectedToken();
 		}
 
 		serverCursor = false;
@@ -1136,7 +1136,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		requests[pos++].expect(DBComms.TOKEN_ROW, false);
 		requests[pos++].expect(DBComms.TOKEN_DONE);
 		requests[pos++].expect(DBComms.TOKEN_DONEPROC);
-		RequestPacket rp = requests[pos++];
+		ExpectedToken rp = requests[pos++];
 		rp.expect(DBComms.TOKEN_DONEINPROC);
 		rp.returnDone = true;
 

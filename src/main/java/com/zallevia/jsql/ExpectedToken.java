@@ -4,7 +4,7 @@ package com.zallevia.jsql;
  * A reply token that IOBuffer.processPackets waits for. The request bytes themselves are built in
  * the IOBuffer; this only describes how the reply is read.
  */
-public final class RequestPacket
+public final class ExpectedToken
 {
   /** The expected token, as a signed byte value. */
   public int token;
@@ -15,9 +15,9 @@ public final class RequestPacket
   /** Makes processPackets return at this DONE or DONEINPROC token even without a count. */
   public boolean returnDone;
 
-  public RequestPacket() {}
+  public ExpectedToken() {}
 
-  public RequestPacket( byte token) {expect( token);}
+  public ExpectedToken( byte token) {expect( token);}
 
   public void expect( byte token) {expect( token, true);}
 
