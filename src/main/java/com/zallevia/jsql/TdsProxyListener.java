@@ -38,9 +38,9 @@ public class TdsProxyListener implements Runnable {
     */
     public ColumnInfo parseLoginPacket(byte[] packet, int tdsVersion) {
 	// where the login client req data starts in the packet
-        int tdsVersionHdrOffset = DBComms.HEADER_SIZE;
+        int dataOffset = DBComms.HEADER_SIZE;
 
-	for( int j=tdsVersionHdrOffset;j<=tdsVersionHdrOffset;j++)
+	for( int j=dataOffset;j<=dataOffset;j++)
 	    if( packet[j] == DBComms.TOKEN_ERROR ) {
 	    try {
                 int i = packet[j+1]&0xff;
