@@ -32,11 +32,11 @@ public final class DBComms extends Socket implements Runnable
     public static final int PROTO_NONE    =  0;
     public static final int PROTO_LONG    =  2;
     /** Packet types, sent in the first byte of the 8 byte header */
-    public static final byte TYPE_PLAIN   =  1;       // Character data
-    public static final byte TYPE_REPLY   =  2;
-    public static final byte TYPE_ERROR   = 16;
-    public static final byte TYPE_ROWS    =  3;
-    public static final byte TYPE_SQL     =  4;
+    public static final byte TYPE_SQL_BATCH =  1;     // Character data
+    public static final byte TYPE_LOGIN   =  2;
+    public static final byte TYPE_LOGIN7  = 16;
+    public static final byte TYPE_RPC     =  3;
+    public static final byte TYPE_TABULAR_RESULT = 4;
 
     // Sent to cancel a running query
     public static final byte TYPE_CANCEL  =  6;
@@ -61,29 +61,29 @@ public final class DBComms extends Socket implements Runnable
 
     public Socket delegate = null;
 
-    static final byte PROTO_HELLO  = (byte)'y';
-    static final byte PROTO_INIT   = (byte)'|';
-    static final byte PROTO_LOGIN  = (byte)0x81;
-    static final byte PROTO_AUTH   = (byte)0xA4;
-    static final byte PROTO_STATUS = (byte)0xA5;
-    static final byte PROTO_WARN   = (byte)0xA7;
-    static final byte PROTO_INFO   = (byte)0xA8;
-    static final byte PROTO_CASE   = (byte)0xA9;
-    static final byte PROTO_FETCH  = (byte)0xAA;
-    static final byte PROTO_YIELD  = (byte)0xAB;
-    static final byte PROTO_DATA   = (byte)0xAC;
-    static final byte PROTO_BIND   = (byte)0xAD;
-    static final byte PROTO_QUERY  = (byte)0xAE;
-    static final byte PROTO_EXEC   = (byte)0xD1;
-    static final byte PROTO_NOTE   = (byte)0xE2;
-    static final byte PROTO_GROUP  = (byte)0xE3;
-    static final byte PROTO_VOID   = (byte)0xE5;
-    static final byte PROTO_FOR    = (byte)0xEE;
-    static final byte PROTO_ELSE   = (byte)0xFD;
-    static final byte PROTO_FLUSH  = (byte)0xFE;
-    static final byte PROTO_DONE   = (byte)0xFF;
-    static final byte PROTO_BATCH  = (byte)0xA0;
-    static final byte PROTO_JOIN   = (byte)0xA1;
+    static final byte TOKEN_RETURNSTATUS  = (byte)'y';
+    static final byte TOKEN_PROCID        = (byte)'|';
+    static final byte TOKEN_COLMETADATA   = (byte)0x81;
+    static final byte TOKEN_TABNAME       = (byte)0xA4;
+    static final byte TOKEN_COLINFO       = (byte)0xA5;
+    static final byte TOKEN_ALTNAME       = (byte)0xA7;
+    static final byte TOKEN_ALTFMT        = (byte)0xA8;
+    static final byte TOKEN_ORDER         = (byte)0xA9;
+    static final byte TOKEN_ERROR         = (byte)0xAA;
+    static final byte TOKEN_INFO          = (byte)0xAB;
+    static final byte TOKEN_RETURNVALUE   = (byte)0xAC;
+    static final byte TOKEN_LOGINACK      = (byte)0xAD;
+    static final byte TOKEN_FEATUREEXTACK = (byte)0xAE;
+    static final byte TOKEN_ROW           = (byte)0xD1;
+    static final byte TOKEN_CAPABILITY    = (byte)0xE2;
+    static final byte TOKEN_ENVCHANGE     = (byte)0xE3;
+    static final byte TOKEN_EED           = (byte)0xE5;
+    static final byte TOKEN_FEDAUTHINFO   = (byte)0xEE;
+    static final byte TOKEN_DONE          = (byte)0xFD;
+    static final byte TOKEN_DONEPROC      = (byte)0xFE;
+    static final byte TOKEN_DONEINPROC    = (byte)0xFF;
+    static final byte TOKEN_COLNAME       = (byte)0xA0;
+    static final byte TOKEN_COLFMT        = (byte)0xA1;
 
     /** Constructor.
      * Used on client,to create connection */
@@ -110,7 +110,7 @@ public final class DBComms extends Socket implements Runnable
         {
             // Ignored, the socket options are optional
         }
-        catch (SocketException nsme)
+        catch (SocketException se)
         {
             // Ignored, the socket options are optional
         }
@@ -183,7 +183,7 @@ public final class DBComms extends Socket implements Runnable
     {
         // Versions from 112 on use 4096 byte packets and earlier ones use 512. Both sizes include
         // the 8 byte header.
-        return serverVersion >= 112 ? 4096 : 512;
+        return serverVersion >= 112 ? LARGE_BUFFER_SIZE : 512;
     }
   
     public int getMaxDataSize()
@@ -237,7 +237,7 @@ int iii, jjj, kkk;
 
         int lenToSend = 0;
         
-        if (type == TYPE_PLAIN)
+        if (type == TYPE_SQL_BATCH)
         {
             // For character data the length is counted in chars. From version 112 each char takes
             // two bytes, e.g. 10 chars become 20 bytes.
@@ -265,7 +265,7 @@ int iii, jjj, kkk;
         iout.charPos = 0;
         
         // This is the payload room per packet: 4088 or 504 bytes, depending on the server version.
-        int bufferLength = buffer.length - 8;
+        int bufferLength = buffer.length - HEADER_SIZE;
         int kLastP = 0;
         try
         {
@@ -301,7 +301,7 @@ int iii, jjj, kkk;
                 buffer[6] = (byte)0;
                 buffer[7] = (byte)0;
 
-                if (type == TYPE_PLAIN)
+                if (type == TYPE_SQL_BATCH)
                 {
                     // Character data, written as single or double byte chars
                     char[] chBuffer = iout.charBuffer;
@@ -315,17 +315,17 @@ int iii, jjj, kkk;
                     while (ii < sendLen)
                     {
                         ch = chBuffer[pos++];
-                        buffer[8 + ii++] = (byte)(0xFF & (ch)); //Lower byte
+                        buffer[HEADER_SIZE + ii++] = (byte)(0xFF & (ch)); //Lower byte
                         if (serverVersion >= 112)
                         {
-                            buffer[8 + ii++] = (byte)(0xFF & (ch >> 8)); //Upper byte
+                            buffer[HEADER_SIZE + ii++] = (byte)(0xFF & (ch >> 8)); //Upper byte
                         }
                     }
                 }
                 else
                 {
                     // Unfiltered data, just copy it
-                    System.arraycopy(iout.buffer, pstart, buffer, 8, sendLen);
+                    System.arraycopy(iout.buffer, pstart, buffer, HEADER_SIZE, sendLen);
                 }
 
                 // The header and payload go out in one write.
@@ -380,7 +380,7 @@ int iii, jjj, kkk;
         {
             // A header shorter than 8 bytes ends the loop early. Whatever was built is still
             // logged in finally.
-            for (int ii = 0; ii < 8; ii++)
+            for (int ii = 0; ii < HEADER_SIZE; ii++)
             {
                 str += "" + ii + "=" + (int) header[ii] + "  ";
             }
@@ -551,8 +551,8 @@ int iii, jjj, kkk;
                 // Check the frame header
                 byte pktType = buffer[0];
                 
-                // Only SQL, reply and plain packets are accepted from the server.
-                if (pktType != TYPE_SQL && pktType != TYPE_REPLY && pktType != TYPE_PLAIN)
+                // Only tabular result, login and SQL batch packets are accepted from the server.
+                if (pktType != TYPE_TABULAR_RESULT && pktType != TYPE_LOGIN && pktType != TYPE_SQL_BATCH)
                 {
                     dumpHeader(buffer, true);
                     

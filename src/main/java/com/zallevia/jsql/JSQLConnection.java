@@ -39,7 +39,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 	final int STMT_PLAIN = 0, STMT_PREPARED = 1, STMT_CALLABLE = 2;
 
-	private static final int clientVersion = 1534;
+	private static final int proxyPort = 1534;
 
 	public String sConnectURL;
 	private String catalog;
@@ -65,7 +65,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	static int connectionCounter;
 	public int nConnectionId;
 
-	private RequestPacket packets[];
+	private ExpectedToken packets[];
 	public int nNextSavePointId = 10000;
 	// Flag to disable statement pooling
 	public boolean bDisableStatementPooling;
@@ -99,7 +99,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private Exception connectException;
 	private String threadServerName;
 	private int threadPortNumber;
-	private int threadServerType;
+	private int threadServerVersion;
 	// Log is enabled 
 	public boolean isLogging;
 	// Prepared statement pool
@@ -124,7 +124,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private final String clientName = "JDBC    ";
 
 	public JSQLConnection() {
-		super(4096, false);
+		super(DBComms.LARGE_BUFFER_SIZE, false);
 		init();
 	}
 
@@ -141,8 +141,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		try {
 			appendChars("SELECT 0");
 
-			dispatchPacket((byte) 1,0,true);
-			packets[0].setType((byte) -127);
+			dispatchPacket(DBComms.TYPE_SQL_BATCH,0,true);
+			packets[0].setType(DBComms.TOKEN_COLMETADATA);
 
 			processPackets(this, packets, 1, false, "ConnectionVerify",false);
       	}
@@ -171,10 +171,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		this.nConnectionId = ++ connectionCounter;
 		catalog = "master";
 
-		packets = new RequestPacket[5];
+		packets = new ExpectedToken[5];
 
 		for (int i=0; i<packets.length; i++) {
-			packets[i] = new RequestPacket();
+			packets[i] = new ExpectedToken();
 		}
 	} // public void init() {
 
@@ -195,84 +195,84 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			searchFailed = false;
 		}
 		for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
-			String temp = null;
+			String slotValue = null;
 			if (searchFailed){
-				temp = value;
+				slotValue = value;
 			}
 			else {
 				searchFor = "%"+i;
 				int index = value.indexOf(searchFor);
 				if (index >=0){
-					int index2 = value.indexOf((int)'%', index+1);
+					int index2 = value.indexOf('%', index+1);
 					if (index2 >=0){
 						// The value starts two chars after the marker, which assumes a
 						// single-digit index; that holds only while MAX_FAILOVER_SERVERS stays at
 						// 10.
-						temp = value.substring(index+2, index2);
+						slotValue = value.substring(index+2, index2);
 					}
 					else {
-						temp = value.substring(index+2, value.length());
+						slotValue = value.substring(index+2, value.length());
 					}
 				}
-				// In percent notation every slot is flagged nullable, whether or not it received a
+				// In percent notation every slot is flagged for failover, whether or not it received a
 				// value. The connect loop reads this flag on the following slot to decide whether
 				// to fail over after an IOException.
-				configs[i].nullable = true;
+				configs[i].failover = true;
 			}
-			if (temp != null) {
+			if (slotValue != null) {
 				if (target.equals("serverName")) {
-					configs[i].serverName = temp;
+					configs[i].serverName = slotValue;
 				}
 				if (target.equals("portNumber")) {
-					configs[i].portNumber = temp;
+					configs[i].portNumber = slotValue;
 				}
 				if (target.equals("databaseName")) {
-					configs[i].databaseName = temp;
+					configs[i].databaseName = slotValue;
 				}
 				if (target.equals("user")) {
-					configs[i].user = temp;
+					configs[i].user = slotValue;
 				}
 				if (target.equals("password")) {
-					configs[i].password = temp;
+					configs[i].password = slotValue;
 				}
 				if (target.equals("sqlVersion")) {
-					configs[i].sqlVersion = temp;
+					configs[i].sqlVersion = slotValue;
 				}
 				if (target.equals("logfile")){
-					configs[i].logFile = temp;
+					configs[i].logFile = slotValue;
 				}
 				if (target.equals("codepage")) {
-					configs[i].codePage = temp;
+					configs[i].codePage = slotValue;
 				}
 				if (target.equals("disableStatementPooling")) {
-					configs[i].disableStatementPooling = temp;
+					configs[i].disableStatementPooling = slotValue;
 				}
 				if (target.equals("lockTimeout")) {
-					configs[i].lockTimeout = temp;
+					configs[i].lockTimeout = slotValue;
 				}
 				if (target.equals("loginTimeout")) {
-					configs[i].loginTimeout = temp;
+					configs[i].loginTimeout = slotValue;
 				}
 				if (target.equals("asciiStringParameters")) {
-					configs[i].asciiStringParameters = temp;
+					configs[i].asciiStringParameters = slotValue;
 				}
 				if (target.equals("booleanLiterals")) {
-					configs[i].booleanLiterals = temp;
+					configs[i].booleanLiterals = slotValue;
 				}
 				if (target.equals("lastUpdateCount")) {
-					configs[i].lastUpdateCount = temp;
+					configs[i].lastUpdateCount = slotValue;
 				}
 				if (target.equals("applicationName")) {
-					configs[i].applicationName = temp;
+					configs[i].applicationName = slotValue;
 				}
 				if (target.equals("instanceName")) {
-					configs[i].instanceName = temp;
+					configs[i].instanceName = slotValue;
 				}
 				if (target.equals("trustedAuthentication")) {
-					configs[i].trustedAuthentication = temp;
+					configs[i].trustedAuthentication = slotValue;
 				}
 				if (target.equals("xopenStates")) {
-					configs[i].xopenStates = temp;
+					configs[i].xopenStates = slotValue;
 				}
 			} 
 		} // for (int i=0; i<MAX_FAILOVER_SERVERS; i++){
@@ -297,13 +297,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	}
 	
 	// Internal call to connect
-	public Connection connect(Properties hash, BasePooledConnection pooledConnection) throws JSQLException {
+	public Connection connect(Properties properties, BasePooledConnection pooledConnection) throws JSQLException {
 		// Reads the properties into up to MAX_FAILOVER_SERVERS configs, then tries them in order
 		// and stops at the first that connects. Per-connection flags are taken from the winning
 		// slot. The license check runs last because it queries the server over this connection.
 		String param;
 
-		this.lastConnectionProperties = hash;
+		this.lastConnectionProperties = properties;
 		isLogging = Log.isEnabled();
 
 		this.pooledConnection = pooledConnection;
@@ -322,7 +322,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		String codePage = null;
 
 		param = "user";
-		user = (String) hash.getProperty(param);
+		user = properties.getProperty(param);
 		// User and password default to empty so every slot receives a non-null value.
 		if (user == null){
 			user = "";
@@ -330,25 +330,25 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, user);
 
 		param = "password";
-		password = (String) hash.getProperty(param);
+		password = properties.getProperty(param);
 		if (password == null){
 			password = "";
 		}
 		applyConfigValue(param, password);
 
 		param = "databaseName";
-		databaseName = (String) hash.getProperty(param);
+		databaseName = properties.getProperty(param);
 		// "databaseName" wins over "database". If both are absent, no use statement is built
 		// later.
 		if (databaseName == null) {
-			databaseName = (String) hash.getProperty("database");
+			databaseName = properties.getProperty("database");
 		}
 		applyConfigValue(param, databaseName);
 		
 		param = "serverName";
-		serverName = (String)hash.getProperty(param);
+		serverName = properties.getProperty(param);
 		if (serverName == null) {
-			serverName = (String)hash.getProperty("host");
+			serverName = properties.getProperty("host");
 		}
 		if (serverName == null) {
 			serverName = "localhost";
@@ -364,7 +364,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 		}
 		else {
-			String instanceName = (String)hash.getProperty("instanceName");
+			String instanceName = properties.getProperty("instanceName");
 			if (instanceName != null) {
 				namedInstancePort = resolveNamedInstancePort(serverName, instanceName);
 			}
@@ -372,9 +372,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, serverName);
 		
 		param = "portNumber";
-		portNumber = (String)hash.getProperty(param);
+		portNumber = properties.getProperty(param);
 		if (portNumber == null) {
-			portNumber = (String)hash.getProperty("port");
+			portNumber = properties.getProperty("port");
 		}
 		// A missing port or "0" falls back to the named instance port, or else to 1433.
 		if (portNumber == null || portNumber.equals("0")) {
@@ -388,56 +388,56 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		applyConfigValue(param, portNumber);
 
 		param = "sqlVersion";
-		String sqlVersion = (String)hash.getProperty(param);
+		String sqlVersion = properties.getProperty(param);
 		if (sqlVersion == null) {
-			sqlVersion = (String)hash.getProperty("sqlversion");
+			sqlVersion = properties.getProperty("sqlversion");
 		}
 		applyConfigValue(param, sqlVersion);
 
 		param = "asciiStringParameters";
-		String asciiString = (String)hash.getProperty(param);
+		String asciiString = properties.getProperty(param);
 		applyConfigValue(param, asciiString);
 
 		param = "booleanLiterals";
-		String boolLiterals = (String)hash.getProperty(param);
+		String boolLiterals = properties.getProperty(param);
 		applyConfigValue(param, boolLiterals);
 
 		param = "applicationName";
-		appName = (String)hash.getProperty(param);
+		appName = properties.getProperty(param);
 		applyConfigValue(param, appName);
 
 		param = "instanceName";
-		String instanceName = (String)hash.getProperty(param);
+		String instanceName = properties.getProperty(param);
 		applyConfigValue(param, instanceName);
 
 		param = "lastUpdateCount";
-		String lastUpdate = (String)hash.getProperty(param);
+		String lastUpdate = properties.getProperty(param);
 		applyConfigValue(param, lastUpdate);
 
 		// optional properties
 
 		param = "disableStatementPooling";
-		String disableStatementPooling = (String)hash.getProperty(param);
+		String disableStatementPooling = properties.getProperty(param);
 		applyConfigValue(param, disableStatementPooling);
 
 		param = "trustedAuthentication";
-		String trusted = (String)hash.getProperty(param);
+		String trusted = properties.getProperty(param);
 		applyConfigValue(param, trusted);
 
 		param = "codepage";
-		codePage = (String)hash.getProperty(param);
+		codePage = properties.getProperty(param);
 		applyConfigValue(param, codePage);
 
 		param = "loginTimeout";
-		String loginTimeout = (String)hash.getProperty(param);
+		String loginTimeout = properties.getProperty(param);
 		applyConfigValue(param, loginTimeout);
 
 		param = "lockTimeout";
-		String lockTimeout = (String)hash.getProperty(param);
+		String lockTimeout = properties.getProperty(param);
 		applyConfigValue(param, lockTimeout);
 
 		param = "xopenStates";
-		String xopen = (String)hash.getProperty(param);
+		String xopen = properties.getProperty(param);
 		applyConfigValue(param, xopen);
 
 		/////////////////////////////////////////////////////////
@@ -564,7 +564,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 						t.setDaemon(true);
 						threadServerName = config.serverName;
 						threadPortNumber = port;
-						threadServerType = tdsVersion;
+						threadServerVersion = tdsVersion;
 						connectException = null;
 						t.start();
 						Thread.currentThread();
@@ -599,8 +599,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				catch (IOException ioe){
 					String ee = "TCP/IP connection failed to host:" + ioe.toString();
 					// After a socket failure, the next slot is tried only if one exists and is
-					// flagged nullable. Otherwise the failure is thrown with SQLState 08001.
-					if (i==MAX_FAILOVER_SERVERS - 1 || !configs[i+1].nullable) {
+					// flagged for failover. Otherwise the failure is thrown with SQLState 08001.
+					if (i==MAX_FAILOVER_SERVERS - 1 || !configs[i+1].failover) {
 						JSQLException.throwError(this, this, ee, "08001", false);
 					}
 					System.out.println("Failed connection to "+ ee + ", trying next failover..");
@@ -636,7 +636,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 */
 	public void run() {
 		try {
-			this.sender = new DBComms(this, threadServerName, threadPortNumber, threadServerType);
+			this.sender = new DBComms(this, threadServerName, threadPortNumber, threadServerVersion);
 		}
 		catch (IOException ie) {
 			this.connectException = ie;
@@ -704,8 +704,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	 */
 	protected synchronized void executeCommand(String param, String traceTag, boolean isRetry) throws JSQLException {
 		appendChars(param);
-		dispatchPacket((byte) 1,0, isRetry);
-		packets[0].setType((byte) -3);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH,0, isRetry);
+		packets[0].setType(DBComms.TOKEN_DONE);
 		processPackets(this, packets, 1, false, traceTag,false);		
 	}
 
@@ -1368,15 +1368,15 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		// type 2.
 		if (tdsVersion >= 112) {
 			sendLoginPacket(sUserName, sPassword, sDatabase, connectionTag);
-			dispatchPacket((byte) 16,loginTimeout,false);
+			dispatchPacket(DBComms.TYPE_LOGIN7,loginTimeout,false);
 		}
 		else {
 			sendLoginRecord(sUserName, sPassword);
-			dispatchPacket((byte) 2,loginTimeout,false);
+			dispatchPacket(DBComms.TYPE_LOGIN,loginTimeout,false);
 		}
 
-		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket((byte) -83);
+		ExpectedToken packets2[] = new ExpectedToken[1];
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_LOGINACK);
 		m = processPackets(this,packets2,packets2.length,false,"Logon",false);
 		// A login ack carries the real server version, which replaces tdsVersion before the setup
 		// batch is sent. Any other marker is read as error info and thrown with SQLState 08001.
@@ -1474,9 +1474,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		dispatchPacket((byte) 14, 0, false);
 
-		RequestPacket packets2[] = new RequestPacket[1];
+		ExpectedToken packets2[] = new ExpectedToken[1];
 
-			packets2[0] = new RequestPacket((byte) -3);
+			packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1498,9 +1498,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		dispatchPacket((byte) 14, 0, false);
 
 
-		RequestPacket packets2[] = new RequestPacket[1];
+		ExpectedToken packets2[] = new ExpectedToken[1];
 
-		packets2[0] = new RequestPacket((byte) -3);
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 			
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "MS_DTC",false);
@@ -1509,10 +1509,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	
 	public synchronized void changeSettings(String t) throws JSQLException {
 		appendChars(t);
-		dispatchPacket((byte) 1,0,false);
+		dispatchPacket(DBComms.TYPE_SQL_BATCH,0,false);
 
-		RequestPacket packets2[] = new RequestPacket[1];
-		packets2[0] = new RequestPacket((byte) -3);
+		ExpectedToken packets2[] = new ExpectedToken[1];
+		packets2[0] = new ExpectedToken(DBComms.TOKEN_DONE);
 
 		Marker m = processPackets (this, packets2, packets2.length, false, "Change Settings",false);
 	} // public void changeSettings() throws JSQLException {
@@ -1688,9 +1688,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			java.net.InetAddress inet =
 				java.net.InetAddress.getLocalHost();
 			if (inet != null) {
-				String temp = inet.getHostName();
-				if (temp  != null && temp.length() > 0) {
-					clientHostName = temp;
+				String hostName = inet.getHostName();
+				if (hostName  != null && hostName.length() > 0) {
+					clientHostName = hostName;
 				}
 				else {
 					String address = inet.getHostAddress();
@@ -1711,11 +1711,11 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			nPasswordLen = passwordBytes.length;
 		}
 		byte connectionTagBytes[] = toUnicodeBytes(connectionTag);
-		byte mi2[] = toUnicodeBytes(clientHostName);
+		byte serverNameBytes[] = toUnicodeBytes(clientHostName);
 		byte databaseBytes[] = toUnicodeBytes(database);
 
 		int nHeaderLength = 86;
-		byte[] bytes8 = new byte[] {0,0,0,0,0, 0};
+		byte[] clientId = new byte[] {0,0,0,0,0, 0};
 
 		// Total record size: the fixed 86-byte header plus every variable field in bytes. For
 		// example, host "db1" (6 bytes) and user "sa" (4 bytes) put the user offset at 92 and the
@@ -1726,7 +1726,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				+ userNameBytes.length
 				+ nPasswordLen
 				+ connectionTagBytes.length
-				+ mi2.length
+				+ serverNameBytes.length
 				+ databaseBytes.length;
 
 		int nOffset = 0;
@@ -1751,7 +1751,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		// Offset and length of each variable field
 		writeShort((short) nHeaderLength);
 		// Lengths are written in characters while the offsets advance in bytes. The host name is
-		// sent twice, once here and again in the mi2 slot.
+		// sent twice, once here and again in the server name slot.
 		writeShort((short) (clientHostName == null ? 0 : clientHostName.length()));
 		nOffset += hostNameBytes.length;
 		writeShort((short) (nHeaderLength + nOffset));
@@ -1765,7 +1765,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		nOffset += connectionTagBytes.length;
 		writeShort((short) (nHeaderLength + nOffset));
 		writeShort((short) (clientHostName == null ? 0 : clientHostName.length()));
-		nOffset += mi2.length;
+		nOffset += serverNameBytes.length;
 
 		writeShort((short) 0);
 		writeShort((short) 0);
@@ -1777,7 +1777,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeShort((short) (database == null ? 0 : database.length()));
 		nOffset += databaseBytes.length;
 
-		writeBytes(bytes8);
+		writeBytes(clientId);
 
 		writeShort((short) 0);
 		writeShort((short) 0);
@@ -1790,7 +1790,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeBytes(userNameBytes);
 		writeBytes(passwordBytes);
 		writeBytes(connectionTagBytes);
-		writeBytes(mi2);
+		writeBytes(serverNameBytes);
 		writeBytes(databaseBytes);
 	}
 
@@ -1877,7 +1877,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writePaddedString("iso_1",30);
 		writeByte((byte)5);
 		writeByte((byte)0);
-		writePaddedString(new Integer(((DBComms)sender).getBufferSize()).toString(),6);
+		writePaddedString(new Integer(sender.getBufferSize()).toString(),6);
 		writeByte((byte)3);
 		writePaddedString("",8);
 
@@ -2041,14 +2041,14 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeByte((byte)0);
 		writeByte((byte)0);
 		writeRpcInt(null,0,false,true);
-		String temp = new String(parameterDefs);
+		String definitions = new String(parameterDefs);
 		// Definitions or SQL longer than 4000 chars go as ntext, since the nvarchar form is capped
 		// at 4000 chars.
-		if (temp.length()>4000) {
-			writeRpcNText(null, temp, false);
+		if (definitions.length()>4000) {
+			writeRpcNText(null, definitions, false);
 		}
 		else {
-			writeRpcNVarChar(null, temp, false);
+			writeRpcNVarChar(null, definitions, false);
 		}
 		if (statementChars.length>4000) {
 			writeRpcNText  (null,new String(statementChars), false);
@@ -2058,8 +2058,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		}
 		writeRpcInt(null,1,false,false);
 
-		dispatchPacket((byte) 3,0,false);
-		packets[0].setType((byte) -84);
+		dispatchPacket(DBComms.TYPE_RPC,0,false);
+		packets[0].setType(DBComms.TOKEN_RETURNVALUE);
 		Marker m = processPackets(this, packets, 1, false, "retrieve prepared statement handle",false);
 
 		if (!(m instanceof TdsColumn)) {
@@ -2199,7 +2199,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		Marker m;
 		int columnCount = 0;
 
-		packets[0].setType((byte) -127);
+		packets[0].setType(DBComms.TOKEN_COLMETADATA);
 		m = processPackets(this,packets,1,false,"buildParamDefinitions",false);
 
 		if (!(m instanceof RecordParser)) {
@@ -2391,8 +2391,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		writeByte((byte)0);
 
 		writeRpcInt(null,handle,false, false);
-		dispatchPacket((byte) 3,0, false);
-		packets[0].setType((byte) -2);
+		dispatchPacket(DBComms.TYPE_RPC,0, false);
+		packets[0].setType(DBComms.TOKEN_DONEPROC);
 		processPackets (this, packets, 1, false, "closePreparedHandle",false);
 	}
 
@@ -2420,9 +2420,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			}
 		}
 		else {
-			String temp = (new String()) + nParam;
-			temp.getChars(0, temp.length(), nameChars,2);
-			return 2 + temp.length();
+			String digits = (new String()) + nParam;
+			digits.getChars(0, digits.length(), nameChars,2);
+			return 2 + digits.length();
 		}
 	}
 
@@ -2448,14 +2448,14 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 	private String resolveNamedInstancePort(String serverName, String instanceName) throws JSQLException {
 		DatagramSocket dataSocket = null;
 		byte receiveBytes[] = new byte[4096];
-		int sqlPort = 1434;
+		int browserPort = 1434;
 		try {
 			dataSocket = new DatagramSocket();
 			// The leading space is only a placeholder for the request byte 0x04 written just
 			// below, followed by the instance name.
 			byte sendBytes[] = (" " + instanceName).getBytes();
 			sendBytes[0] = 0x04;
-			dataSocket.send(new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(serverName), sqlPort));
+			dataSocket.send(new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(serverName), browserPort));
 			// The reply is awaited for up to five seconds; any failure or timeout throws with
 			// SQLState 08001.
 			dataSocket.setSoTimeout(5000);
@@ -2492,7 +2492,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		// The proxy listener runs on a daemon thread and collects the session the native login
 		// produces.
-		TdsProxyListener tdsListener = new TdsProxyListener(clientVersion, host, port);
+		TdsProxyListener tdsListener = new TdsProxyListener(proxyPort, host, port);
 		Thread t = new Thread(tdsListener);
 		t.setDaemon(true);
 		t.start();
@@ -2504,7 +2504,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 				database == null ? "" : database,
 				appName,
 				timeout,
-				clientVersion,
+				proxyPort,
 				"",
 				0);
 		// The listener ends once the native side has closed its end, and only then frees its port
