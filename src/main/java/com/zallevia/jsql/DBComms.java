@@ -73,12 +73,12 @@ public final class DBComms extends Socket implements Runnable
     static final byte TOKEN_INFO          = (byte)0xAB;
     static final byte TOKEN_RETURNVALUE   = (byte)0xAC;
     static final byte TOKEN_LOGINACK      = (byte)0xAD;
-    static final byte TOKEN_FEATUREEXTACK = (byte)0xAE;
+    static final byte TOKEN_CONTROL       = (byte)0xAE;
     static final byte TOKEN_ROW           = (byte)0xD1;
     static final byte TOKEN_CAPABILITY    = (byte)0xE2;
     static final byte TOKEN_ENVCHANGE     = (byte)0xE3;
     static final byte TOKEN_EED           = (byte)0xE5;
-    static final byte TOKEN_FEDAUTHINFO   = (byte)0xEE;
+    static final byte TOKEN_ROWFMT        = (byte)0xEE;
     static final byte TOKEN_DONE          = (byte)0xFD;
     static final byte TOKEN_DONEPROC      = (byte)0xFE;
     static final byte TOKEN_DONEINPROC    = (byte)0xFF;
