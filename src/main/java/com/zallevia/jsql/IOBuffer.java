@@ -370,10 +370,10 @@ public class IOBuffer
            checkTokenLength( conn, llen, jwhere);
            byte[] colnamebytes = (new byte[ llen]);
            System.arraycopy( buffer, readPos, colnamebytes, 0, llen);
-           if (tag == -86) srp = new ColumnInfo( colnamebytes, tdsVersion); else
+           if (tag == -86) srp = new ServerMessage( colnamebytes, tdsVersion); else
            {
              // Messages are collected as warnings
-             ColumnInfo mi = new ColumnInfo( colnamebytes, tdsVersion);
+             ServerMessage mi = new ServerMessage( colnamebytes, tdsVersion);
              // The message text comes from getName and the vendor code from length. length and
              // precision together are mapped to the SQLState.
              SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.length, mi.precision), mi.length);
@@ -489,7 +489,7 @@ public class IOBuffer
         }
       }
       // An ERR token always ends in a server error being raised, before any return.
-      if (srp instanceof ColumnInfo) {ColumnInfo ci = (ColumnInfo) srp; JSQLException.raiseServerError( conn, this, ci.getName(), ci, false);}
+      if (srp instanceof ServerMessage) {ServerMessage ci = (ServerMessage) srp; JSQLException.raiseServerError( conn, this, ci.getName(), ci, false);}
       if (srp != null || ready_flg) {return srp;}
     }
     return null;

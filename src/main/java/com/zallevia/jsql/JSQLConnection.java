@@ -1387,7 +1387,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			changeSettings(databaseSetupSql);
 		}
 		else {
-			ColumnInfo s = (ColumnInfo) m;
+			ServerMessage s = (ServerMessage) m;
 			JSQLException.throwError (this, this, s.getName(), "08001", false);
 		}
 	}

@@ -41,7 +41,7 @@ public class JSQLException extends SQLException
   /**
    * Raises a server ERR token: length is the error number, precision the state and scale the class.
    */
-  public static void raiseServerError( JSQLConnection conn, IOBuffer context, String msg, ColumnInfo ci, boolean fatal) throws JSQLException
+  public static void raiseServerError( JSQLConnection conn, IOBuffer context, String msg, ServerMessage ci, boolean fatal) throws JSQLException
   {
     if (conn != null && conn.isLogging && context != null) conn.log( context.toDebugString() + " " + msg);
     throw new JSQLException( conn, msg, mapSqlState( conn, ci.length, ci.precision), ci.length, fatal);

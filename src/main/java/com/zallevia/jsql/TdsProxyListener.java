@@ -32,11 +32,11 @@ public class TdsProxyListener implements Runnable {
     }
 
     /**
-	This will extract from a TDS V7 login packet, the ColumnInfo data that
+	This will extract from a TDS V7 login packet, the ServerMessage data that
 	describes the length, type and content of each variable length field
 	in the login packet
     */
-    public ColumnInfo parseLoginPacket(byte[] packet, int tdsVersionIsV8) {
+    public ServerMessage parseLoginPacket(byte[] packet, int tdsVersionIsV8) {
 	// where the login client req data starts in the packet
         int tdsVersionHdrOffset = 8;
 
@@ -47,7 +47,7 @@ public class TdsProxyListener implements Runnable {
                 i+= (packet[j+2]&0xff)<<8;
         		byte[] atr= new byte[i];
         		System.arraycopy( packet, j+3, atr, 0, i);
-        		return new ColumnInfo( atr, tdsVersionIsV8);
+        		return new ServerMessage( atr, tdsVersionIsV8);
             } catch( IndexOutOfBoundsException ex ) { /* buffer crashes at end of packet if not tds70 */}
             }
 	return null;

@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public final class ColumnInfo implements Marker {
+public final class ServerMessage implements Marker {
   public int flags = -86;
   public int length;
   public int precision;
@@ -16,7 +16,7 @@ public final class ColumnInfo implements Marker {
    * the name. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
    * name therefore takes 6 or 3 bytes.
    */
-  public ColumnInfo(byte[] msg, int protocol) {
+  public ServerMessage(byte[] msg, int protocol) {
     int j = 0;
     length = DataTypes.readInt(msg, j);
     j += 4;
