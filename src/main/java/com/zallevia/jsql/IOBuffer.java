@@ -375,8 +375,8 @@ public class IOBuffer
              // Messages are collected as warnings
              ServerMessage mi = new ServerMessage( colnamebytes, tdsVersion);
              // The message text comes from getName and the vendor code from number. number and
-             // precision together are mapped to the SQLState.
-             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.precision), mi.number);
+             // state together are mapped to the SQLState.
+             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.state), mi.number);
              // Warnings form a chain. Each new one is linked behind the current last element, so
              // walking from the first warning reaches them all.
              if (warnings == null) warnings = new Vector(); else { int vc = warnings.size();((SQLWarning) warnings.elementAt( vc-1)).setNextWarning( msg);}

@@ -39,12 +39,12 @@ public class JSQLException extends SQLException
     raise( conn, context, msg, sqlState, fatal);
   }
   /**
-   * Raises a server ERR token: number is the error number, precision the state and scale the class.
+   * Raises a server ERR token: number is the error number, state the state and scale the class.
    */
   public static void raiseServerError( JSQLConnection conn, IOBuffer context, String msg, ServerMessage ci, boolean fatal) throws JSQLException
   {
     if (conn != null && conn.isLogging && context != null) conn.log( context.toDebugString() + " " + msg);
-    throw new JSQLException( conn, msg, mapSqlState( conn, ci.number, ci.precision), ci.number, fatal);
+    throw new JSQLException( conn, msg, mapSqlState( conn, ci.number, ci.state), ci.number, fatal);
   }
   /**
    * Maps a SQL Server error number to a SQLState, in the X/Open style when the connection asks

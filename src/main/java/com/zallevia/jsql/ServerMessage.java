@@ -3,7 +3,7 @@ package com.zallevia.jsql;
 public final class ServerMessage implements Marker {
   public int flags = -86;
   public int number;
-  public int precision;
+  public int state;
   public int scale;
   private String name = "";
 
@@ -12,7 +12,7 @@ public final class ServerMessage implements Marker {
   }
 
   /**
-   * Layout: 4-byte number, 1-byte precision, 1-byte scale, 2-byte name length in characters, then
+   * Layout: 4-byte number, 1-byte state, 1-byte scale, 2-byte name length in characters, then
    * the name. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
    * name therefore takes 6 or 3 bytes.
    */
@@ -20,8 +20,8 @@ public final class ServerMessage implements Marker {
     int j = 0;
     number = DataTypes.readInt(msg, j);
     j += 4;
-    // Masking reads precision and scale as unsigned, 0 to 255.
-    precision = msg[j] & 0xff;
+    // Masking reads state and scale as unsigned, 0 to 255.
+    state = msg[j] & 0xff;
     j++;
     scale = msg[j] & 0xff;
     j++;
