@@ -39,7 +39,7 @@ public class JSQLException extends SQLException
     raise( conn, context, msg, sqlState, fatal);
   }
   /**
-   * Raises a server ERR token: number is the error number, state the state and scale the class.
+   * Raises a server ERR token: number is the error number, state the state and severity the class.
    */
   public static void raiseServerError( JSQLConnection conn, IOBuffer context, String msg, ServerMessage ci, boolean fatal) throws JSQLException
   {

@@ -4,7 +4,7 @@ public final class ServerMessage implements Marker {
   public int flags = -86;
   public int number;
   public int state;
-  public int scale;
+  public int severity;
   private String name = "";
 
   public final String getName() {
@@ -12,7 +12,7 @@ public final class ServerMessage implements Marker {
   }
 
   /**
-   * Layout: 4-byte number, 1-byte state, 1-byte scale, 2-byte name length in characters, then
+   * Layout: 4-byte number, 1-byte state, 1-byte severity, 2-byte name length in characters, then
    * the name. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
    * name therefore takes 6 or 3 bytes.
    */
@@ -20,10 +20,10 @@ public final class ServerMessage implements Marker {
     int j = 0;
     number = DataTypes.readInt(msg, j);
     j += 4;
-    // Masking reads state and scale as unsigned, 0 to 255.
+    // Masking reads state and severity as unsigned, 0 to 255.
     state = msg[j] & 0xff;
     j++;
-    scale = msg[j] & 0xff;
+    severity = msg[j] & 0xff;
     j++;
     short len = DataTypes.readShort(msg, j);
     j += 2;
