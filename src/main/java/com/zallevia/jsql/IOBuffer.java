@@ -374,9 +374,9 @@ public class IOBuffer
            {
              // Messages are collected as warnings
              ServerMessage mi = new ServerMessage( colnamebytes, tdsVersion);
-             // The message text comes from getName and the vendor code from number. number and
+             // The message text comes from getMessage and the vendor code from number. number and
              // state together are mapped to the SQLState.
-             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.state), mi.number);
+             SQLWarning msg = new SQLWarning( mi.getMessage(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.state), mi.number);
              // Warnings form a chain. Each new one is linked behind the current last element, so
              // walking from the first warning reaches them all.
              if (warnings == null) warnings = new Vector(); else { int vc = warnings.size();((SQLWarning) warnings.elementAt( vc-1)).setNextWarning( msg);}
@@ -489,7 +489,7 @@ public class IOBuffer
         }
       }
       // An ERR token always ends in a server error being raised, before any return.
-      if (srp instanceof ServerMessage) {ServerMessage ci = (ServerMessage) srp; JSQLException.raiseServerError( conn, this, ci.getName(), ci, false);}
+      if (srp instanceof ServerMessage) {ServerMessage ci = (ServerMessage) srp; JSQLException.raiseServerError( conn, this, ci.getMessage(), ci, false);}
       if (srp != null || ready_flg) {return srp;}
     }
     return null;

@@ -1388,7 +1388,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 		}
 		else {
 			ServerMessage s = (ServerMessage) m;
-			JSQLException.throwError (this, this, s.getName(), "08001", false);
+			JSQLException.throwError (this, this, s.getMessage(), "08001", false);
 		}
 	}
 

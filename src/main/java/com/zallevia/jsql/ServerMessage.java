@@ -5,16 +5,16 @@ public final class ServerMessage implements Marker {
   public int number;
   public int state;
   public int severity;
-  private String name = "";
+  private String message = "";
 
-  public final String getName() {
-    return name;
+  public final String getMessage() {
+    return message;
   }
 
   /**
-   * Layout: 4-byte number, 1-byte state, 1-byte severity, 2-byte name length in characters, then
-   * the name. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
-   * name therefore takes 6 or 3 bytes.
+   * Layout: 4-byte number, 1-byte state, 1-byte severity, 2-byte message length in characters, then
+   * the message. Each character takes 2 bytes from protocol 112 on and 1 byte before. A 3-character
+   * message therefore takes 6 or 3 bytes.
    */
   public ServerMessage(byte[] msg, int protocol) {
     int j = 0;
@@ -41,6 +41,6 @@ public final class ServerMessage implements Marker {
       }
       etc.append(ch);
     }
-    name = new String(etc);
+    message = new String(etc);
   }
 }
