@@ -27,7 +27,7 @@ public final class ServerMessage implements Marker {
     j++;
     short len = DataTypes.readShort(msg, j);
     j += 2;
-    StringBuffer etc = new StringBuffer();
+    StringBuffer text = new StringBuffer();
     for (int i = 0; i < len; i++) {
       char ch;
       if (protocol >= 112) {
@@ -39,8 +39,8 @@ public final class ServerMessage implements Marker {
           ch = (char)(msg[j]);
           j++;
       }
-      etc.append(ch);
+      text.append(ch);
     }
-    message = new String(etc);
+    message = new String(text);
   }
 }
