@@ -27,7 +27,7 @@ public class IOBuffer
    * A single instance is reused for every DONE, DONEINPROC and DONEPROC token. A returned done
    * marker stays valid only until the next parse overwrites it.
    */
-  private ColumnMetaData doneToken;
+  private DoneToken doneToken;
   public byte[]  buffer;
   public char[]  charBuffer;
   private boolean logEnabled;
@@ -39,7 +39,7 @@ public class IOBuffer
     growBuffer(256);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( (byte) -3);
+    doneToken = new DoneToken( (byte) -3);
   }
   /** Constructor.
    * @param size initial capacity
@@ -50,7 +50,7 @@ public class IOBuffer
     growBuffer(size);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( (byte) -3);
+    doneToken = new DoneToken( (byte) -3);
     this. logEnabled = logEnabled;
   }
 

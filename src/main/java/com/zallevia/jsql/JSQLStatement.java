@@ -1855,8 +1855,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		currentResultSet = null;
 
 		// an update count
-		if (marker instanceof ColumnMetaData) {
-			ColumnMetaData cmd = (ColumnMetaData) marker;
+		if (marker instanceof DoneToken) {
+			DoneToken cmd = (DoneToken) marker;
 
 			if (cmd.isWritable()) {
 				updateCount = cmd.getLength();

@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public final class ColumnMetaData implements Marker {
+public final class DoneToken implements Marker {
 	private int length;
 	private short flags;
 	private int index = 0;
@@ -8,7 +8,7 @@ public final class ColumnMetaData implements Marker {
 	private int typeId;
 	public int tdsType;
 
-	public ColumnMetaData(byte tt) { tdsType = tt; }
+	public DoneToken(byte tt) { tdsType = tt; }
 
 	/**
 	 * Reads 2-byte flags, a 2-byte type id and a 4-byte length, starting at pos.
