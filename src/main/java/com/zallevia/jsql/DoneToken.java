@@ -27,7 +27,7 @@ public final class DoneToken implements Marker {
 	 * Flag bit 0x01 means nullable, 0x10 writable and 0x20 identity. Type id 0xC1 is never
 	 * writable.
 	 */
-	public final boolean isNotNullable() { return ((flags & 1) == 0); }
+	public final boolean isFinal() { return ((flags & 1) == 0); }
 	public final boolean isWritable() {
 		if (typeId == 0xC1) return false;
 		return ((flags & 0x10)!=0);

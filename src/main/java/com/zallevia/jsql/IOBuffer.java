@@ -452,7 +452,7 @@ public class IOBuffer
              // Reads the 8-byte body in place. readPos is advanced past it below, whether or not
              // the token was expected.
              doneToken.readFrom( tag, buffer, readPos);
-             if (doneToken.isNotNullable()) srp = doneToken;
+             if (doneToken.isFinal()) srp = doneToken;
              if (doneToken.isWritable()) srp = doneToken;
            }
            if (ksi >= 0 && ks[ksi].returnDone) srp = doneToken;
@@ -464,7 +464,7 @@ public class IOBuffer
            if (ksi >= 0)
            {
              doneToken.readFrom( tag, buffer, readPos);
-             if (doneToken.isNotNullable()) srp = doneToken;
+             if (doneToken.isFinal()) srp = doneToken;
            }
            readPos += 8;
            break;
