@@ -28,7 +28,7 @@ public final class DoneToken implements Marker {
 	 * writable.
 	 */
 	public final boolean isFinal() { return ((flags & 1) == 0); }
-	public final boolean isWritable() {
+	public final boolean hasUpdateCount() {
 		if (typeId == 0xC1) return false;
 		return ((flags & 0x10)!=0);
 	}

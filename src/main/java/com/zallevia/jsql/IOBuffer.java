@@ -453,7 +453,7 @@ public class IOBuffer
              // the token was expected.
              doneToken.readFrom( tag, buffer, readPos);
              if (doneToken.isFinal()) srp = doneToken;
-             if (doneToken.isWritable()) srp = doneToken;
+             if (doneToken.hasUpdateCount()) srp = doneToken;
            }
            if (ksi >= 0 && ks[ksi].returnDone) srp = doneToken;
            readPos += 8;

@@ -1858,7 +1858,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (marker instanceof DoneToken) {
 			DoneToken cmd = (DoneToken) marker;
 
-			if (cmd.isWritable()) {
+			if (cmd.hasUpdateCount()) {
 				updateCount = cmd.getLength();
 			} else {
 				updateCount = -1;
