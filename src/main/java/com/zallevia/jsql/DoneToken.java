@@ -1,39 +1,39 @@
 package com.zallevia.jsql;
 
 public final class DoneToken implements Marker {
-	private int length;
-	private short flags;
+	private int rowCount;
+	private short status;
 	private int index = 0;
 	private boolean indexSet = false;
-	private int typeId;
-	public int tdsType;
+	private int command;
+	public int token;
 
-	public DoneToken(byte tt) { tdsType = tt; }
+	public DoneToken(byte tt) { token = tt; }
 
 	/**
-	 * Reads 2-byte flags, a 2-byte type id and a 4-byte length, starting at pos.
+	 * Reads a 2-byte status, a 2-byte command id and a 4-byte row count, starting at pos.
 	 */
-	public void readFrom(byte tt, byte[] meta, int pos) {
-		tdsType = tt;
-		flags = DataTypes.readShort(meta,pos);
+	public void readFrom(byte tt, byte[] data, int pos) {
+		token = tt;
+		status = DataTypes.readShort(data,pos);
 		pos += 2;
-		typeId = DataTypes.readShort(meta,pos);
+		command = DataTypes.readShort(data,pos);
 		pos += 2;
-		length = DataTypes.readInt(meta,pos);
+		rowCount = DataTypes.readInt(data,pos);
 	}
 
-	public final int getLength() { return length; }
+	public final int getRowCount() { return rowCount; }
 	/**
-	 * Flag bit 0x01 means nullable, 0x10 writable and 0x20 identity. Type id 0xC1 is never
-	 * writable.
+	 * Status bit 0x01 means more results follow, 0x10 a valid row count and 0x20 an attention
+	 * acknowledgement. Command id 0xC1 (SELECT) never has an update count.
 	 */
-	public final boolean isFinal() { return ((flags & 1) == 0); }
+	public final boolean isFinal() { return ((status & 1) == 0); }
 	public final boolean hasUpdateCount() {
-		if (typeId == 0xC1) return false;
-		return ((flags & 0x10)!=0);
+		if (command == 0xC1) return false;
+		return ((status & 0x10)!=0);
 	}
-	public final boolean isNullable() { return ((flags & 1) != 0); }
-	public final boolean isIdentity() { return ((flags & 0x20)!=0); }
+	public final boolean hasMore() { return ((status & 1) != 0); }
+	public final boolean isAttention() { return ((status & 0x20)!=0); }
 
 	public final boolean isValueSet() { return indexSet; }
 

@@ -1859,7 +1859,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			DoneToken cmd = (DoneToken) marker;
 
 			if (cmd.hasUpdateCount()) {
-				updateCount = cmd.getLength();
+				updateCount = cmd.getRowCount();
 			} else {
 				updateCount = -1;
 			}
