@@ -13,7 +13,7 @@ public final class ColumnInfo2
 	/**
 	 * 1 or 0 from bit 0x1 of the third flag byte; 2 until set.
 	 */
-	public int isSigned = 2;
+	public int nullability = 2;
 	public String name;
 	public int length;
 	/**
@@ -35,7 +35,7 @@ public final class ColumnInfo2
 	public int precision;
 
 	/**
-	 * In the name-only form the numbers stay 0, isNullable stays false and isSigned stays 2.
+	 * In the name-only form the numbers stay 0, isNullable stays false and nullability stays 2.
 	 */
 	public ColumnInfo2( String name )
 	{
@@ -61,7 +61,7 @@ public final class ColumnInfo2
             this.precision = length;
         this.scale = scale;
         this.nativeType = nativeType;
-        this.isSigned = (infoMask2 & 0x1) > 0 ? 1 : 0;
+        this.nullability = (infoMask2 & 0x1) > 0 ? 1 : 0;
         this.isNullable = (infoMask2 & 0x8) == 0;
         isSpecial = false;
 		// Set for char with infoMask0 2 or binary with infoMask0 4, which makes toNativeType

@@ -177,7 +177,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     public int isNullable(int col) throws JSQLException
     {
         checkIndex(col);
-        return resultSet.statement.columnInfo.columns[col - 1].isSigned;
+        return resultSet.statement.columnInfo.columns[col - 1].nullability;
     }
   
     /** Indicates whether the column is assured to be read only or not.
