@@ -24,7 +24,7 @@ public final class ColumnInfo2
 	 * The native type as normalized by NativeTypeMap.toNativeType.
 	 */
 	public int wireType;
-	public boolean isSpecial;
+	public boolean isIdentity;
 	/**
 	 * The scale value.
 	 */
@@ -63,7 +63,7 @@ public final class ColumnInfo2
         this.nativeType = nativeType;
         this.nullability = (infoMask2 & 0x1) > 0 ? 1 : 0;
         this.isNullable = (infoMask2 & 0x8) == 0;
-        isSpecial = false;
+        isIdentity = false;
 		// Set for char with infoMask0 2 or binary with infoMask0 4, which makes toNativeType
 		// return the variable-length code.
 		boolean normalizedType = false;
@@ -77,7 +77,7 @@ public final class ColumnInfo2
 			nativeType == NativeTypeMap.NATIVE_DECIMAL) && infoMask2 == 16)
 		{
 			// infoMask2 must equal 16 exactly, so 0x11 or 0x18 leaves this false.
-			isSpecial = true;
+			isIdentity = true;
 		}
         // nativeType will be normalized if necessary
         this.wireType = NativeTypeMap.toNativeType(nativeType, this.length, normalizedType);

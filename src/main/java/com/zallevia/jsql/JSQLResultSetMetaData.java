@@ -140,8 +140,8 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     public boolean isAutoIncrement(int col) throws JSQLException
     {
         checkIndex(col);
-        // Auto increment is reported from isSpecial, the same flag that makes a column read only.
-        return resultSet.statement.columnInfo.columns[col - 1].isSpecial;
+        // Auto increment is reported from isIdentity, the same flag that makes a column read only.
+        return resultSet.statement.columnInfo.columns[col - 1].isIdentity;
     }
     
     public boolean isCaseSensitive(int col) throws JSQLException
@@ -181,12 +181,12 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     }
   
     /** Indicates whether the column is assured to be read only or not.
-      * Special columns are read only.
+      * Identity columns are read only.
       */
     public boolean isReadOnly(int col) throws JSQLException
     {
         checkIndex(col);
-        if (getColumnInfo(col - 1).isSpecial)
+        if (getColumnInfo(col - 1).isIdentity)
         {
             return true;
         }
@@ -213,13 +213,13 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     }
 
     /** Indicates whether a write on the column might succeed (which
-      * is false only for special columns)
+      * is false only for identity columns)
       */   
     public boolean isWritable(int col) throws JSQLException
     {
         checkIndex(col);
         
-        if (getColumnInfo(col - 1).isSpecial)
+        if (getColumnInfo(col - 1).isIdentity)
         {
             return false;
         }
