@@ -47,7 +47,7 @@ public final class ColumnInfo2
 	 */
     public ColumnInfo2(String name, int nativeType, int length,
                        int precision, int scale,
-                       byte infoMask0, byte unused, byte infoMask2, 
+                       byte userType, byte unused, byte flags, 
                        byte unused2)
     {
 		this.name = name;
@@ -61,25 +61,25 @@ public final class ColumnInfo2
             this.precision = length;
         this.scale = scale;
         this.nativeType = nativeType;
-        this.nullability = (infoMask2 & 0x1) > 0 ? 1 : 0;
-        this.isNullable = (infoMask2 & 0x8) == 0;
+        this.nullability = (flags & 0x1) > 0 ? 1 : 0;
+        this.isNullable = (flags & 0x8) == 0;
         isIdentity = false;
-		// Set for char with infoMask0 2 or binary with infoMask0 4, which makes toNativeType
+		// Set for char with userType 2 or binary with userType 4, which makes toNativeType
 		// return the variable-length code.
-		boolean normalizedType = false;
-        if (nativeType == NativeTypeMap.NATIVE_CHAR && infoMask0 == 2)
-			normalizedType = true;
-        if (nativeType == NativeTypeMap.NATIVE_BINARY && infoMask0 == 4)
-			normalizedType = true;
+		boolean variableLength = false;
+        if (nativeType == NativeTypeMap.NATIVE_CHAR && userType == 2)
+			variableLength = true;
+        if (nativeType == NativeTypeMap.NATIVE_BINARY && userType == 4)
+			variableLength = true;
 		// (int4, int8, decimal)
 		if ((nativeType == NativeTypeMap.NATIVE_INT4 ||
 			nativeType == NativeTypeMap.NATIVE_INT8 ||
-			nativeType == NativeTypeMap.NATIVE_DECIMAL) && infoMask2 == 16)
+			nativeType == NativeTypeMap.NATIVE_DECIMAL) && flags == 16)
 		{
-			// infoMask2 must equal 16 exactly, so 0x11 or 0x18 leaves this false.
+			// flags must equal 16 exactly, so 0x11 or 0x18 leaves this false.
 			isIdentity = true;
 		}
         // nativeType will be normalized if necessary
-        this.wireType = NativeTypeMap.toNativeType(nativeType, this.length, normalizedType);
+        this.wireType = NativeTypeMap.toNativeType(nativeType, this.length, variableLength);
     }
 }
