@@ -358,12 +358,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
 	/**
-	 * maxLen carries the requested java.sql.Types code rather than a length. Types.NULL asks for
+	 * jdbcType is the requested java.sql.Types code. Types.NULL asks for
 	 * the column's own JDBC type. A null column returns null with wasNull set. For some integer
 	 * requests the result comes back in lastNumeric with null as the return value, so callers must
 	 * check lastNumeric as well.
 	 */
-	public final Object getColumnValue(int columnIndex, int maxLen) throws JSQLException {
+	public final Object getColumnValue(int columnIndex, int jdbcType) throws JSQLException {
 
 		wasNull = false;
 		lastNumeric = 0;
@@ -383,9 +383,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// bNativeRequest turns off the lastNumeric shortcuts below, so a native request always
 		// yields an object.
-		if (maxLen == Types.NULL) {
+		if (jdbcType == Types.NULL) {
 			int subType = columnInfo.columns[columnIndex - 1].precision;
-			maxLen = NativeTypeMap.getJdbcType(connection, columnClass, subType);
+			jdbcType = NativeTypeMap.getJdbcType(connection, columnClass, subType);
 			bNativeRequest = true;
 		}
 
@@ -401,7 +401,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			// This is a fast path for plain ASCII text with no charset set. If any byte is 128 or
 			// above, the loop stops and the general decoding below is used instead.
-			if ((maxLen == Types.CHAR) &&
+			if ((jdbcType == Types.CHAR) &&
 					(columnClass == 175 || columnClass == 167 || columnClass == 35) &&
 					(charsetName == null) && useAsciiFast) {
 
@@ -421,20 +421,20 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				if (ascii) return new String(charBuffer2, 0, columnLength);
 			}
 
-			if (maxLen == Types.BINARY) {
+			if (jdbcType == Types.BINARY) {
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				return buf;
 			}
 
-			if (maxLen == Types.BIT) {
+			if (jdbcType == Types.BIT) {
 				if (columnLength == 0) return new Boolean(false);		// empty string is false
 				// Only a first character of '1' gives true; "0", "true" and "" give false.
 				if (buffer[pos] == '1') return new Boolean(true);		// "1" is true
 				return new Boolean(false);								// anything else is false
 			}
 
-			if (maxLen == Types.TIMESTAMP) {
+			if (jdbcType == Types.TIMESTAMP) {
 
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
@@ -458,12 +458,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// A 33-byte value in this class returned as a LOB stream or reader is the length and
 			// pointer text built by processLobColumns. It is given to the LOB reader rather than
 			// decoded as data.
-			if ((maxLen == Types.LONGVARBINARY || maxLen == Types.LONGVARCHAR)	&&
+			if ((jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR)	&&
 					columnClass == 167 && columnLength == 33	) {
 
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
-				if (maxLen == Types.LONGVARBINARY) return new LobInputStream(connection, this, buf, loc, 0);
+				if (jdbcType == Types.LONGVARBINARY) return new LobInputStream(connection, this, buf, loc, 0);
 				return new JSQLTextReader(connection, this, buf, loc);
 
 			}
@@ -497,18 +497,18 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				s = new String(charBuffer2, 0, length);
 			}
 
-			if (maxLen == Types.CHAR)  return  s;
-			if (maxLen == Types.VARCHAR) return  s;
-			if (maxLen == Types.LONGVARCHAR) return  s;
+			if (jdbcType == Types.CHAR)  return  s;
+			if (jdbcType == Types.VARCHAR) return  s;
+			if (jdbcType == Types.LONGVARCHAR) return  s;
 
 			try {
-				if (maxLen == Types.DECIMAL || maxLen == Types.NUMERIC) {
+				if (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC) {
 					return new BigDecimal(s.trim());
 				}
-				if (maxLen == Types.FLOAT) {
+				if (jdbcType == Types.FLOAT) {
 					return new Float(s.trim());
 				}
-				if (maxLen == Types.DOUBLE) {
+				if (jdbcType == Types.DOUBLE) {
 					return new Double(s.trim());
 				}
 				// Integer requests drop everything from the first '.', so "42.9" becomes 42 with
@@ -516,9 +516,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				// NumberFormatException text.
 				int dotPos = s.indexOf('.');
 				if (dotPos >= 0) s = s.substring(0, dotPos); // left of point
-				if (maxLen == Types.INTEGER) return new Integer(s.trim());
-				if (maxLen == Types.SMALLINT || maxLen == Types.TINYINT) return new Short(s.trim());
-				if (maxLen == Types.BIGINT)  return new Long(s.trim());
+				if (jdbcType == Types.INTEGER) return new Integer(s.trim());
+				if (jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT) return new Short(s.trim());
+				if (jdbcType == Types.BIGINT)  return new Long(s.trim());
 			} catch (NumberFormatException e) {
 				JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
 			}
@@ -527,7 +527,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// This is a one-byte unsigned value from 0 to 255. For BIT, only 0 is false.
 		if (columnClass == 104) {
 
-			if (maxLen == Types.BIT) {
+			if (jdbcType == Types.BIT) {
 				if (buffer[pos] == 0) return new Boolean(false);
 				return new Boolean(true);
 			}
@@ -537,7 +537,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			b1 = b2 = b3 = 0;
 
 			Integer it = new Integer(b3 | b2 | b1 | b0);
-			Object obj = convertIntValue(it, maxLen, 1, b0, b1, b2, b3);
+			Object obj = convertIntValue(it, jdbcType, 1, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
@@ -567,7 +567,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 
 			if (!bNativeRequest) {
-				if (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT) {
+				if (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT) {
 					// the value is handed back through lastNumeric
 					if (columnLength == 8)
 						lastNumeric = (int)(b3|b2|b1|b0);
@@ -575,7 +575,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 						lastNumeric = ib3|ib2|ib1|ib0;
 					return null;
 				}
-				if (maxLen == Types.BIGINT) {
+				if (jdbcType == Types.BIGINT) {
 					long l;
 					if (columnLength == 8)
 						l = b7|b6|b5|b4|b3|b2|b1|b0;
@@ -587,9 +587,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			Object obj;
 			if (columnLength == 4) {
-				obj = convertIntValue(new Integer(ib3|ib2|ib1|ib0), maxLen, 4, ib0, ib1, ib2, ib3);
+				obj = convertIntValue(new Integer(ib3|ib2|ib1|ib0), jdbcType, 4, ib0, ib1, ib2, ib3);
 			} else {
-				obj = convertLongValue(new Long(b7|b6|b5|b4|b3|b2|b1|b0), maxLen);
+				obj = convertLongValue(new Long(b7|b6|b5|b4|b3|b2|b1|b0), jdbcType);
 			}
 			if (obj != null) return obj;
 		}
@@ -601,14 +601,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			b1 = (buffer[pos++] & 0xff) << 8;
 			b2 = b3 = 0;
 
-			if (!bNativeRequest && (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT)) {
+			if (!bNativeRequest && (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT)) {
 				// This is a signed 16-bit value. For example the bytes 0xFE 0xFF give
 				// (short)0xFFFE = -2.
 				lastNumeric = (short)(b1|b0);
 				return null;
 			}
 			Short s = new Short((short)(b0 | b1));
-			Object obj = convertIntValue(new Integer(s.intValue()), maxLen, 2, b0, b1, b2, b3);
+			Object obj = convertIntValue(new Integer(s.intValue()), jdbcType, 2, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
@@ -618,14 +618,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			b0 = buffer[pos++] & 0xff;
 			b1 = b2 = b3 = 0;
 
-			if (!bNativeRequest && (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT)) {
+			if (!bNativeRequest && (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT)) {
 				// A single unsigned byte, so lastNumeric is between 0 and 255.
 				lastNumeric = b1|b0;
 				return null;
 			}
 			Short s = new Short((short)(b0 | b1));
 
-			Object obj = convertIntValue(new Integer(s.intValue()), maxLen, 1, b0, b1, b2, b3);
+			Object obj = convertIntValue(new Integer(s.intValue()), jdbcType, 1, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
@@ -646,11 +646,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// The value is read either with the column scale or as a money amount, then
 			// converted. Requests not handled here go through convertIntValue on bd.intValue(),
 			// which drops the fraction.
-			if (maxLen == Types.DECIMAL || maxLen == Types.NUMERIC) return bd;
-			if (maxLen == Types.CHAR) return bd.toString();
-			if (maxLen == Types.DOUBLE) return new Double(bd.toString());
-			if (maxLen == Types.FLOAT) return new Float(bd.toString());
-			if (maxLen == Types.BIGINT) {
+			if (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC) return bd;
+			if (jdbcType == Types.CHAR) return bd.toString();
+			if (jdbcType == Types.DOUBLE) return new Double(bd.toString());
+			if (jdbcType == Types.FLOAT) return new Float(bd.toString());
+			if (jdbcType == Types.BIGINT) {
 				try {
 					return new Long(bd.toString());
 				} catch (NumberFormatException e) {
@@ -664,14 +664,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				}
 			}
 			Integer integer = new Integer(bd.intValue());
-			Object obj = convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj = convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 											integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
 		}
 
 		if (columnClass == 109) {
 			Double doubleObj = DataTypes.readDouble(connection, buffer, pos, columnLength);
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.DOUBLE: return doubleObj;
 			case Types.BIGINT: return new Long(doubleObj.longValue());
 			case Types.CHAR: return doubleObj.toString();
@@ -681,14 +681,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 
 			Integer integer = new Integer(doubleObj.intValue());
-			Object obj= convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj= convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 						integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
 		}
 
 		if (columnClass == 16) {
 			Float f = DataTypes.readFloat(connection, buffer, pos, columnLength);
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.DOUBLE: return new Double(f.doubleValue());
 			case Types.REAL:
 			case Types.FLOAT: return f;
@@ -702,17 +702,17 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				return s1;
 			}
 			Integer integer = new Integer(f.intValue());
-			Object obj = convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj = convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 											integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
-			if (maxLen == Types.FLOAT) return DataTypes.readFloat(connection, buffer, pos, columnLength);
+			if (jdbcType == Types.FLOAT) return DataTypes.readFloat(connection, buffer, pos, columnLength);
 		}
 
 		if (columnClass == 111 || columnClass == 12) {
 			Timestamp timestamp = DataTypes.readTimestamp(connection, buffer, pos, columnLength, calendar);
 			// TIME and DATE are both built from the full millisecond value of the timestamp. Types
 			// not listed fall through to the conversion error at the end.
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.TIMESTAMP: return timestamp;
 			case Types.TIME: return new Time(timestamp.getTime());
 			case Types.DATE: return new Date(timestamp.getTime());
@@ -723,7 +723,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (columnClass == 34 || columnClass == 173 ||
 			columnClass == 36 || columnClass == 165) {
 
-			if (maxLen == Types.LONGVARBINARY || maxLen == Types.LONGVARCHAR) {
+			if (jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR) {
 				// The stream reads straight from the statement buffer without a copy, so it is
 				// only valid until the buffer is reused.
 				return new ByteArrayInputStream(buffer, pos, columnLength);
@@ -731,7 +731,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			byte[] buf = new byte[columnLength];
 			System.arraycopy(buffer, pos, buf, 0, columnLength);
 
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.VARBINARY: return buf;
 			case Types.BINARY: return buf;
 			case Types.LONGVARBINARY: return buf;
@@ -778,7 +778,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// returned null.
 		JSQLException.raise(connection, (IOBuffer) this,
 				"Cannot convert database data type:" + columnClass +
-				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(maxLen), null, true);
+				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(jdbcType), null, true);
 		return null;
 	}
 
