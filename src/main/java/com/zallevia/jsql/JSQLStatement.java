@@ -384,8 +384,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// bNativeRequest turns off the lastNumeric shortcuts below, so a native request always
 		// yields an object.
 		if (jdbcType == Types.NULL) {
-			int subType = columnInfo.columns[columnIndex - 1].precision;
-			jdbcType = NativeTypeMap.getJdbcType(connection, columnClass, subType);
+			jdbcType = NativeTypeMap.getJdbcType(connection, columnClass, columnInfo.columns[columnIndex - 1].precision);
 			bNativeRequest = true;
 		}
 
@@ -409,10 +408,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					charBuffer2 = new char[columnLength];
 
 				int ch;
-				int xxx = pos;
+				int scanPos = pos;
 				boolean ascii = true;
 				for (int ix = 0; ix < columnLength; ix++) {
-					if ((ch = (0xff & buffer[xxx++])) >= 128) {
+					if ((ch = (0xff & buffer[scanPos++])) >= 128) {
 						ascii = false;
 						break;
 					}
