@@ -193,7 +193,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 
 		if (currentRow == ROW_NONE) {
-			JSQLException.raise(connection, (IOBuffer) this, "Result set has no current row", null, false);
+			JSQLException.raise(connection, this, "Result set has no current row", null, false);
 		}
 
 	}
@@ -290,7 +290,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	private final boolean seekRow(int row) throws JSQLException {
 
 		if (row < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid row to find:" + row, null, true);
+			JSQLException.raise(connection, this, "Invalid row to find:" + row, null, true);
 		}
 
 		int rowsToRead;
@@ -477,7 +477,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					try {
 						s = new String(buffer, pos, length, charsetName);
 					} catch (UnsupportedEncodingException e) {
-						JSQLException.raise(connection, (IOBuffer) this,
+						JSQLException.raise(connection, this,
 								charsetName + " " + e.toString(), null, false);
 					}
 				}
@@ -519,7 +519,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				if (jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT) return new Short(s.trim());
 				if (jdbcType == Types.BIGINT)  return new Long(s.trim());
 			} catch (NumberFormatException e) {
-				JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+				JSQLException.raise(connection, this, e.toString(), null, false);
 			}
 		}
 
@@ -775,7 +775,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// Any class and type pair not returned above ends here, including a class whose converter
 		// returned null.
-		JSQLException.raise(connection, (IOBuffer) this,
+		JSQLException.raise(connection, this,
 				"Cannot convert database data type:" + columnClass +
 				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(jdbcType), null, true);
 		return null;
@@ -790,7 +790,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final ParameterValue getParamForType(int parameterIndex, int paramType) throws JSQLException {
 
 		if (parameters == null) {
-			JSQLException.raise(connection, (IOBuffer) this, "The statement is closed", null, false);
+			JSQLException.raise(connection, this, "The statement is closed", null, false);
 		}
 
 		--parameterIndex; // callers use 1 based indexes
@@ -940,7 +940,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	*/
 	public final boolean moveToRowAbsolute(int row) throws JSQLException {
 
-		if (row == 0) JSQLException.raise(connection, (IOBuffer) this, "Invalid absolute position", null, false);
+		if (row == 0) JSQLException.raise(connection, this, "Invalid absolute position", null, false);
 
 		if (!serverCursor) {
 
@@ -1119,7 +1119,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		Marker marker = processPackets(connection, requests,
 							pos, serverCursor, "GetColumnNames", false);
 		if (!(marker instanceof RecordParser)) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 						"Cannot process column descriptions for result set", null, true);
 		}
 
@@ -1192,7 +1192,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	protected final void notSupported() throws JSQLException {
 
-		JSQLException.raise(connection, (IOBuffer) this, "Not Supported", null, false);
+		JSQLException.raise(connection, this, "Not Supported", null, false);
 
   	}
 
@@ -1237,7 +1237,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		isQuery = true;
     	executeCore(cmd);
 		if (currentResultSet == null) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Statement::executeQuery This statement did not return a result set",
 					null, true);
 		}
@@ -1298,7 +1298,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// A result set produced by executeUpdate is an error; it is not returned.
 		if (currentResultSet != null) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Statement.executeUpdate result set generated",
 				null, false);
 		}
@@ -1313,7 +1313,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		try {
 			generatedKeys = rs.executeQuery("SELECT @@IDENTITY");
 		} catch (SQLException e) {
-			JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, true);
+			JSQLException.raise(connection, this, e.toString(), null, true);
 		}
 
 		return updateCount;
@@ -1649,11 +1649,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	protected final boolean executeCore(byte byteInfo) throws JSQLException {
 
 		if (closed) {
-			JSQLException.raise(connection, (IOBuffer) this, "Execute.Statement is closed", null, false);
+			JSQLException.raise(connection, this, "Execute.Statement is closed", null, false);
 		}
 
 		if (!connection.bIsOpen) {
-			JSQLException.raise(connection, (IOBuffer) this, "Execute.Connection is closed", null, false);
+			JSQLException.raise(connection, this, "Execute.Connection is closed", null, false);
 		}
 
 		// State from the previous execution is cleared before sending. An open cursor is closed
@@ -1692,7 +1692,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setMaxFieldSize(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid size:" + (max), null, true);
 		}
 
@@ -1710,7 +1710,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setMaxRows(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid rowcount:" + max, null, true);
 		}
 
@@ -1735,7 +1735,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setQueryTimeout(int timeout) throws JSQLException {
 
 		if (timeout < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid value:" + (timeout), null, true);
+			JSQLException.raise(connection, this, "Invalid value:" + (timeout), null, true);
 		}
 		queryTimeout = timeout;
 	}
@@ -1789,7 +1789,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			try {
 				currentResultSet.last();
 			} catch (SQLException e) {
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 					"Failed to move to end of current result set:" + e, null, true);
 			}
 			// readPos is moved past the last row so that parsing of further results starts after
@@ -1884,7 +1884,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			direction != ResultSet.FETCH_REVERSE &&
 			direction != ResultSet.FETCH_UNKNOWN) {
 
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid fetch direction:" + direction, null, false);
 		}
 	}
@@ -1901,7 +1901,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setFetchSize(int fetchSize)
                                 throws JSQLException {
 		if (fetchSize < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Fetch size cannot be negative", null, false);
+			JSQLException.raise(connection, this, "Fetch size cannot be negative", null, false);
 		}
 		// A fetch size of 0 keeps the previous value, which starts at 100.
 		if (fetchSize > 0) this.fetchSize = fetchSize;
@@ -2047,7 +2047,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void indexRowset(boolean withKeyBlock) throws JSQLException {
 
 		if (columnInfo == null) {
-			JSQLException.raise(connection, (IOBuffer) this, "Statement.indexRowset no columns to index", null, true);
+			JSQLException.raise(connection, this, "Statement.indexRowset no columns to index", null, true);
 		}
 
 		if (columnLengths == null) {
@@ -2177,7 +2177,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case ResultSet.TYPE_SCROLL_SENSITIVE: crsType = 1; break;
 			case 1006: crsType = 2; break;
 			default :
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 				"Invalid result set type specified:" + resultSetType, null, false);
 				break;
 		}
@@ -2189,7 +2189,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case 1009: crsConur = 2; break;
 			case 1010: crsConur = 8; break;
 			default:
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 				"Invalid result set concurrency specified:" + resultSetConcurrency, null, false);
 				break;
 		}
@@ -2234,11 +2234,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	protected final void fetchCursor(int fetchType, int rowNo, int rows) throws JSQLException {
 
 		if (!serverCursor) {
-			JSQLException.raise(connection, (IOBuffer) this, "Not a server side cursor", null, false);
+			JSQLException.raise(connection, this, "Not a server side cursor", null, false);
 		}
 
 		if (cursorHandle == 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Statement nas no cursor name FetchType:"
+			JSQLException.raise(connection, this, "Statement nas no cursor name FetchType:"
 				+ fetchType, null, true);
 		}
 
@@ -2255,7 +2255,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		cstmt.setInt(4, rows);
 		if (queryTimeout > 0) cstmt.setQueryTimeout(queryTimeout);
 		if (!cstmt.execute()) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"ServerSide cursor: sp_cursorfetch - did not return a result set", null, true);
 		}
 
@@ -2356,11 +2356,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				try {
 					totRead += pv.streamValue.read(pv.bytesValue, totRead, lob - totRead);
 					if (totRead < 0) {
-						JSQLException.raise(connection, (IOBuffer) this,
+						JSQLException.raise(connection, this,
 						"Premature end of binary stream, specified length was:" + lob, null, false);
 					}
 				} catch (IOException e) {
-					JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+					JSQLException.raise(connection, this, e.toString(), null, false);
 				}
 			}
 	  	}
@@ -2409,11 +2409,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					try {
 						totRead += pv.readerValue.read(c, totRead, lob - totRead);
 						if (totRead < 0) {
-							JSQLException.raise(connection, (IOBuffer) this,
+							JSQLException.raise(connection, this,
 							"Premature end of character stream, specified length was:" + lob, null, false);
 						}
 					} catch (IOException e) {
-						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, this, e.toString(), null, false);
 					 }
 				}
 
@@ -2422,7 +2422,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					try {
 						c[ix3] = (char)pv.streamValue.read();
 					 } catch (IOException e) {
-						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, this, e.toString(), null, false);
 					}
 				}
 			}
@@ -2529,7 +2529,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 
 	  	default:
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Cannot expand parameter to text, parameter type:" + pt +
 				 ", 0 based param num:" + ordinalNumber, null, true);
 			break;
@@ -2561,7 +2561,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (!deleteAction) {
 
 			if (updateParameters == null) {
-				JSQLException.raise(connection, (IOBuffer) this, "no update parameters", null, false);
+				JSQLException.raise(connection, this, "no update parameters", null, false);
 			} else {
 				int cols = updateParameters.length;
 				for (int ix = 0; ix < cols; ix++) {
@@ -2628,7 +2628,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							break;
 						}
 						default:
-							JSQLException.raise(connection, (IOBuffer) this,
+							JSQLException.raise(connection, this,
 								"No mapping for type:" + pv.type + " column:" + (ix + 1), null, true);
 							break;
 						}
@@ -2704,7 +2704,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					writeRpcNVarChar(null, ("INSERT " + copyFromRS.tableName + " DEFAULT VALUES"), false);
 
 				} else {
-					JSQLException.raise(connection, (IOBuffer) this,
+					JSQLException.raise(connection, this,
 						"No column parameter values to update row", null, true);
 				}
 
@@ -2926,7 +2926,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			default:
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 					"SendParams.No RPC mapping for type:" + p.type + " column:" + (ix + 1), null, true);
 				break;
 			}
@@ -3002,7 +3002,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnIndexes != null && columnIndexes.length != 1) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid column index array, its length must be 1", null, false);
+			JSQLException.raise(connection, this, "Invalid column index array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnIndexes != null);
 		return executeUpdate(sql);
@@ -3012,7 +3012,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnNames != null && columnNames.length != 1) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid column name array, its length must be 1", null, false);
+			JSQLException.raise(connection, this, "Invalid column name array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnNames != null);
 		return executeUpdate(sql);
