@@ -60,8 +60,8 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         // with a server cursor the last column still passes this check.
         if (index <= 0 || index > resultSet.statement.columnInfo.columns.length)
         {
-            JSQLException.throwError(connection, (IOBuffer) null, "ResultSetMetaData.checkIndex Index out of range:" + index,
-                (String) null, false);
+            JSQLException.throwError(connection, null, "ResultSetMetaData.checkIndex Index out of range:" + index,
+                null, false);
         }
     }
     
