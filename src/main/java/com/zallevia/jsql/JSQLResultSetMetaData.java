@@ -99,9 +99,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         int precision = resultSet.statement.columnInfo.columns[col - 1].precision;
         // Precision takes part in choosing the JDBC type, so the same wire type can map to
         // different types.
-        int jdbcType = NativeTypeMap.getJdbcType(connection, wireType, precision);
-        
-        return jdbcType;
+        return NativeTypeMap.getJdbcType(connection, wireType, precision);
     }
         
     public String getColumnTypeName(int col) throws JSQLException
