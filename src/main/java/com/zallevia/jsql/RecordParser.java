@@ -15,7 +15,7 @@ public final class RecordParser implements Marker {
     /**
      * Types not listed give 0. Type 111 gives 0 when size is 4, otherwise 3.
      */
-    private int resultWidth(int type, int size) {
+    private int defaultScale(int type, int size) {
         int width = 0;
         if (type == 60) {
             width = 4;
@@ -52,7 +52,7 @@ public final class RecordParser implements Marker {
      * Types not listed give 0, so parse has no width to use for them. Type 38 also stays 0 unless
      * size is 1, 2 or 4.
      */
-    private int operandWidth(int type, int size) {
+    private int defaultPrecision(int type, int size) {
         int width = 0;
         if (type == 104 || type == 50) {
             width = 1;
@@ -207,8 +207,8 @@ public final class RecordParser implements Marker {
             pos += 2;
 
             while (true) {
-                int operand = 0;
-                int result = 0;
+                int precision = 0;
+                int scale = 0;
                 // The >= test also ends the loop when the last column runs past the declared byte
                 // length.
                 if (version >= 112 ? count >= columnCount : pos >= offset + byteLength) {
@@ -268,9 +268,9 @@ public final class RecordParser implements Marker {
                     size = data[pos];
                     if (type != 38 || size == 8) {
                         ++pos;
-                        operand = data[pos];
+                        precision = data[pos];
                         ++pos;
-                        result = data[pos];
+                        scale = data[pos];
                         ++pos;
                         sizeRead = true;
                     }
@@ -289,12 +289,12 @@ public final class RecordParser implements Marker {
                 }
 
                 // A width byte read from the record wins, but a 0 read falls back to the table.
-                if (operand == 0) {
-                    operand = this.operandWidth(type, size);
+                if (precision == 0) {
+                    precision = this.defaultPrecision(type, size);
                 }
 
-                if (result == 0) {
-                    result = this.resultWidth(type, size);
+                if (scale == 0) {
+                    scale = this.defaultScale(type, size);
                 }
 
                 if (version >= 112) {
@@ -317,7 +317,7 @@ public final class RecordParser implements Marker {
                 }
 
                 // Columns are added in the order they appear in the record.
-                parsed.add(new ColumnInfo2(name, type, size, operand, result, first, second, third, fourth));
+                parsed.add(new ColumnInfo2(name, type, size, precision, scale, first, second, third, fourth));
                 ++count;
             }
         }
