@@ -126,7 +126,7 @@ public final class JSQLResultSet implements ResultSet{
 			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.rowsetFlag)
+		else if (!this.statement.hasRows)
 			return false;
 		// -99 marks the position before the first row
 		return this.statement.rowState == -99;
@@ -139,7 +139,7 @@ public final class JSQLResultSet implements ResultSet{
 			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.rowsetFlag)
+		else if (!this.statement.hasRows)
 			return false;
 		// -98 marks the position after the last row
 		return this.statement.rowState == -98;

@@ -66,7 +66,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	protected int fetchSize;
 
-	public boolean rowsetFlag;
+	public boolean hasRows;
 
 	protected static final int FLAG_FORWARD = 0x01;
 	protected static final int FLAG_SCROLL = 0x02;
@@ -1144,7 +1144,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		rp.returnDone = false;
 
 		// requests[0].reached tells whether the first expected token was found, and it is kept in
-		// rowsetFlag.
+		// hasRows.
 		prepareRowset(requests[0].reached);
 
 	}
@@ -1156,7 +1156,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		nullFlags 	  = new boolean[colCount];
 	}
 
-	private final void prepareRowset(boolean lastRow) throws JSQLException {
+	private final void prepareRowset(boolean hasRows) throws JSQLException {
 
 		int cols = columnInfo.columns.length;
 		// The row arrays are only replaced when they are too small. The per-column length plan is
@@ -1186,7 +1186,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		rowCount = -1;
 		currentRow = ROW_NONE;
 		rowState = ROW_NONE;
-		rowsetFlag = lastRow;
+		this.hasRows = hasRows;
 	}
 
 
@@ -3044,7 +3044,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		newStatement.rowCount = rowCount;
 		newStatement.rowState = rowState;
 		newStatement.currentRow = currentRow;
-		newStatement.rowsetFlag = rowsetFlag;
+		newStatement.hasRows = hasRows;
 		newStatement.cursorMode = cursorMode;
 		newStatement.readPos2 = readPos2;
 		newStatement.lastRowEnd = lastRowEnd;
