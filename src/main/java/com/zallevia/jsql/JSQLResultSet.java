@@ -34,7 +34,7 @@ public final class JSQLResultSet implements ResultSet{
 	 * Second statement that sends insert, update and delete requests. It stays null until the
 	 * first such call needs it.
 	 */
-	private JSQLStatement updateRow;
+	private JSQLStatement updateStatement;
 
     public JSQLResultSet(JSQLStatement _statement) {
 		this.statement = _statement;
@@ -1193,10 +1193,10 @@ public final class JSQLResultSet implements ResultSet{
 	public void initUpdateRow() throws JSQLException {
 		// A forward-only, read-only statement on the same connection and options. It shares this
 		// result's column info and cursor mode.
-		this.updateRow = new JSQLStatement(this.statement.connection, this.statement.sender,
+		this.updateStatement = new JSQLStatement(this.statement.connection, this.statement.sender,
 			ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null, false, false, this.statement.tdsVersion);
-		this.updateRow.columnInfo = this.statement.columnInfo;
-		this.updateRow.serverCursor = this.statement.serverCursor;
+		this.updateStatement.columnInfo = this.statement.columnInfo;
+		this.updateStatement.serverCursor = this.statement.serverCursor;
 	}
 
 	private void checkUpdatable() throws JSQLException
@@ -1215,11 +1215,11 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void insertRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Staged values are cleared after sending, so they do not carry over into the next row
 		// change.
-		this.updateRow.sendCursorCopy(this.statement, true, false);
+		this.updateStatement.sendCursorCopy(this.statement, true, false);
 		this.statement.clearUpdateParams();
 	}
 
@@ -1231,11 +1231,11 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void updateRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Staged values are cleared after sending, so they do not carry over into the next row
 		// change.
-		this.updateRow.sendCursorCopy(this.statement, false, false);
+		this.updateStatement.sendCursorCopy(this.statement, false, false);
 		this.statement.clearUpdateParams();
 	}
 
@@ -1247,10 +1247,10 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void deleteRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Deleting does not clear staged update values.
-		this.updateRow.sendCursorCopy(this.statement, false, true);
+		this.updateStatement.sendCursorCopy(this.statement, false, true);
 	}
 
 	/**
