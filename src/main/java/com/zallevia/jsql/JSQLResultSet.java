@@ -129,7 +129,7 @@ public final class JSQLResultSet implements ResultSet{
 		else if (!this.statement.hasRows)
 			return false;
 		// -99 marks the position before the first row
-		return this.statement.rowState == -99;
+		return this.statement.rowState == JSQLStatement.ROW_NONE;
 	}
 
 	public boolean isAfterLast() throws JSQLException
@@ -142,7 +142,7 @@ public final class JSQLResultSet implements ResultSet{
 		else if (!this.statement.hasRows)
 			return false;
 		// -98 marks the position after the last row
-		return this.statement.rowState == -98;
+		return this.statement.rowState == JSQLStatement.ROW_AFTER_LAST;
 	}
 
 	public boolean isFirst() throws JSQLException
