@@ -799,13 +799,13 @@ public final class JSQLResultSet implements ResultSet{
 		if (x == null)
 			updateNull (columnIndex);
 		else {
-			long temp = x.getTime();
+			long millis = x.getTime();
 			// For version strings such as "1.3", character 2 is the minor digit. On those runtimes
 			// the whole milliseconds are added from the nanos, for example 250000000 ns adds 250
 			// ms.
 			if (DataTypes.javaVersion.startsWith("1.") && DataTypes.javaVersion.charAt(2) <= '3')
-				temp += x.getNanos() / 1000000;
-			this.statement.getParameterSlot (columnIndex, Types.TIMESTAMP).dateValue = temp;
+				millis += x.getNanos() / 1000000;
+			this.statement.getParameterSlot (columnIndex, Types.TIMESTAMP).dateValue = millis;
 		}
 	}
 
