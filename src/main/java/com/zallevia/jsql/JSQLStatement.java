@@ -238,7 +238,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// from columnLenBytes.
 			int len = columnFixedLen[ix];
 			// stays true while every length byte is 0xFF
-			boolean bLen64bit = true;
+			boolean allBytesFF = true;
 			int sizeClass = 0;
 			if (len == 0) {
 				sizeClass = columnLenBytes[ix];
@@ -248,7 +248,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					int mult = 0;
 					for (int i = 0; i < sizeClass; i++) {
 						byte b2 = buffer[tempreadPos++];
-						if (b2 != -1) bLen64bit = false;
+						if (b2 != -1) allBytesFF = false;
 						// Length bytes are little-endian. For example 0x10 0x01 gives 16 + (1 <<
 						// 8) = 272.
 						len += (0xFF & b2) << mult;
@@ -267,7 +267,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (tdsVersion < 112) {
 				nullFlags[ix] = (len == 0);
 			} else if (sizeClass == 2) {
-				if (bLen64bit) {
+				if (allBytesFF) {
 					nullFlags[ix] = true;
 					len = 0;
 				}
@@ -2104,7 +2104,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 int count = columnFixedLen[ix3];
 
                 // stays true while every length byte is 0xFF
-                boolean bLen64bit = true;
+                boolean allBytesFF = true;
 				int sizeClass = 0;
 
                 if (count == 0) {
@@ -2118,7 +2118,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 							byte b2v = buffer[readPos++];
 
-							if (b2v != -1) bLen64bit = false;
+							if (b2v != -1) allBytesFF = false;
 
 							count += (0xFF & b2v) << mult;
                         	mult += 8;
@@ -2138,7 +2138,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				} else {
 
 					if (sizeClass == 2) {
-                		if (bLen64bit) {
+                		if (allBytesFF) {
 							count = 0;
                    			nullFlags[ix] = true;
                 		}
