@@ -1061,13 +1061,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// already the last counted row.
 		if (rel >= 0 && rel < fetchSize) {
 
-			int newRelCallNeeded = 0;
+			int atLastRow = 0;
 			int rows = countRows();
 			if (rows >= 0 && rowState >= 0 && currentRow >= 0 &&
 					(rowState + currentRow + 1 >= rows))
-				 newRelCallNeeded = 1;
+				 atLastRow = 1;
 
-			if (newRelCallNeeded == 0) {
+			if (atLastRow == 0) {
 				fetchCursor(2, 0, fetchSize);
 				newRow = rel - rowCounter - 1;
 			}
