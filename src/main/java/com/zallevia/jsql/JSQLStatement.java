@@ -1309,9 +1309,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 		// @@IDENTITY is scoped to the session, so the query runs on the same connection right
 		// after the update.
-		Statement rs = connection.createStatement();
+		Statement keyStatement = connection.createStatement();
 		try {
-			generatedKeys = rs.executeQuery("SELECT @@IDENTITY");
+			generatedKeys = keyStatement.executeQuery("SELECT @@IDENTITY");
 		} catch (SQLException e) {
 			JSQLException.raise(connection, this, e.toString(), null, true);
 		}
