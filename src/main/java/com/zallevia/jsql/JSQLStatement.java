@@ -1643,10 +1643,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	/**
 	*	Sends the text already placed in the buffer and reads the first result.
-	*	@param byteInfo byte
+	*	@param packetType byte
 	*	@return true if a result set was returned
 	*/
-	protected final boolean executeCore(byte byteInfo) throws JSQLException {
+	protected final boolean executeCore(byte packetType) throws JSQLException {
 
 		if (closed) {
 			JSQLException.raise(connection, this, "Execute.Statement is closed", null, false);
@@ -1674,7 +1674,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			appendChars("\nSET ROWCOUNT 0");
 		}
 
-		dispatchPacket(byteInfo, queryTimeout, false);
+		dispatchPacket(packetType, queryTimeout, false);
 
 		boolean r = fetchNextResults();
 		if (consumeResults) drainResults();
