@@ -2664,15 +2664,15 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		writeByte((byte)0); // status flags
 		writeByte((byte)0); // type flags
 		writeRpcInt(null, copyFromRS.cursorHandle, false, false);	 // cursor id
-		int orInFlag;
+		int opType;
 		if (insertAction) {
-			orInFlag = 4;
+			opType = 4;
 		} else if (deleteAction) {
-			orInFlag = 34;
+			opType = 34;
 		} else {
-			orInFlag = 33;
+			opType = 33;
 		}
-		writeRpcInt(null, orInFlag, false, false);
+		writeRpcInt(null, opType, false, false);
 
 		int row = 0;
 		if (copyFromRS.currentRow != ROW_NONE) row = copyFromRS.currentRow;
