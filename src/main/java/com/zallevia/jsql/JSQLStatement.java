@@ -2565,7 +2565,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			} else {
 				int cols = updateParameters.length;
 				for (int ix = 0; ix < cols; ix++) {
-					if (updateParameters[ix] != null && updateParameters[ix].type != 999) {
+					if (updateParameters[ix] != null && updateParameters[ix].type != ParameterValue.UNKNOWN_TYPE) {
 						String columnName = columnInfo.columns[ix].name;
 						appendChars(", @" + columnName + "= ");
 						String value = "";
@@ -2922,7 +2922,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			// 999 marks a slot left unset by clearUpdateParams; nothing is written for it.
-			case 999:	// not set
+			case ParameterValue.UNKNOWN_TYPE:	// not set
 				break;
 
 			default:
@@ -3093,7 +3093,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		int cols = updateParameters.length;
 	 	// The parameter objects are kept and only marked unset with type 999, which the update
 	 	// senders skip.
-	 	for (int ix = 0; ix < cols; ix++) updateParameters[ix].type = 999;
+	 	for (int ix = 0; ix < cols; ix++) updateParameters[ix].type = ParameterValue.UNKNOWN_TYPE;
 	}
 
 	public boolean isClosed() throws JSQLException {
