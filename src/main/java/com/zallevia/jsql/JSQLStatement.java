@@ -2721,7 +2721,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	/**
 	 * paramNo is 0-based. A missing cache, entry or index gives null.
 	 */
-	public final ParameterValue getParameterSlot(int paramNo) {
+	public final ParameterValue getCachedParameter(int paramNo) {
 		if (preparedInfo == null) return null;
 		StatementCache sc = connection.prepStmtPool;
 		if (sc != null && sc.paramDescriptors != null) {
@@ -2736,7 +2736,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	}
 
 	public final boolean hasParamValue(int ix) {
-		ParameterValue pv = getParameterSlot(ix);
+		ParameterValue pv = getCachedParameter(ix);
 		if (pv == null) return false;
 		return pv.wasNull;
 	}
@@ -2896,7 +2896,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				if (p.decimalValue != null) {
 					// Returns false when the value has more decimal places than the cached
 					// parameter. For example a cached scale of 2 and a new value with scale 3.
-					ParameterValue other = getParameterSlot(ix);
+					ParameterValue other = getCachedParameter(ix);
 					if (other != null && other.decimalValue.scale() < p.decimalValue.scale()) {
 						return false;
 					}
