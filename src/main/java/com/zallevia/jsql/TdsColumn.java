@@ -20,32 +20,30 @@ public final class TdsColumn implements Marker {
     }
 
     public TdsColumn( byte[] packet, int tdsVersion) throws JSQLException {
-	int nPacketLen= packet.length;
         int start=0;
-        int tlength=0xff&packet[start++];
-	start+=tlength;
+        int nameLength=0xff&packet[start++];
+	start+=nameLength;
 	subType =0xff & packet[start];
 	start++;
 	start+=4;
 	type= 0xff &packet[start++];
     	if( tdsVersion<112 ) type= NativeTypeMap.normalizeNativeType(type);
-	int dtype=0;
 	if( tdsVersion >= 112) { // 8.0
-	    int nL= NativeTypeMap.getSizeClass(type,tdsVersion);
-	    start+=nL;
+	    int sizeClass= NativeTypeMap.getSizeClass(type,tdsVersion);
+	    start+=sizeClass;
 	    if( type==106 || type==108 ) { // two more bytes for these types
 		    int skip1= 0xff&packet[start++]; int skip2= 0xff&packet[start++];
 	    }
-	    if( nL == 1 ) {
+	    if( sizeClass == 1 ) {
                 length= ( 0xff & packet[ start++]);
 		if( length == 0 ) isNull= true;
             }
-	    if( nL == 2 ) {
+	    if( sizeClass == 2 ) {
                 length= DataTypes.readShort(packet,start);
                 start+=2;
                 if( length== 0xffff) isNull= true;
             }
-            if( nL == 4 ) { // large data size
+            if( sizeClass == 4 ) { // large data size
 	        length= DataTypes.readInt( packet,start );
 		start+=4;
 		if( length == 0 ) isNull=true;
