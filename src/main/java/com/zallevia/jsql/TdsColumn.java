@@ -7,7 +7,7 @@ public final class TdsColumn implements Marker {
     /** token type, set only by the no-arg constructor */
     public int tokenType;
     public int type; // (not length type)
-    public int subType;
+    public int status;
     public byte []data;
 
     public int length; // length/size of data part of percular column
@@ -23,7 +23,7 @@ public final class TdsColumn implements Marker {
         int start=0;
         int nameLength=0xff&packet[start++];
 	start+=nameLength;
-	subType =0xff & packet[start];
+	status =0xff & packet[start];
 	start++;
 	start+=4;
 	type= 0xff &packet[start++];
