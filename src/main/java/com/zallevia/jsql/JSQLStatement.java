@@ -221,7 +221,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			int nativeType = columnInfo.columns[ix].nativeType;
 			// Columns of these native types carry one extra lead byte. A 0 there means null with
 			// no data following. Otherwise 24 bytes are skipped before the normal length prefix.
-			if (nativeType == 35 || nativeType == 34 || nativeType == 99) {
+			if (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_IMAGE || nativeType == NativeTypeMap.NATIVE_NTEXT) {
 				byte type = buffer[tempreadPos];
 				tempreadPos++;
 				if (type == 0) {
@@ -388,12 +388,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			bNativeRequest = true;
 		}
 
-		if (columnClass == 175 || columnClass == 167 || columnClass == 35 ||
-				columnClass == 239 || columnClass == 99 || columnClass == 231) {
+		if (columnClass == NativeTypeMap.NATIVE_CHAR || columnClass == NativeTypeMap.NATIVE_VARCHAR || columnClass == NativeTypeMap.NATIVE_TEXT ||
+				columnClass == NativeTypeMap.NATIVE_NCHAR || columnClass == NativeTypeMap.NATIVE_NTEXT || columnClass == NativeTypeMap.NATIVE_NVARCHAR) {
 
 			// Below version 112 a one-byte value of a single space in this class is read as SQL
 			// NULL.
-			if (tdsVersion < 112 && columnClass == 167 && columnLength == 1 && buffer[pos] == ' ') {
+			if (tdsVersion < 112 && columnClass == NativeTypeMap.NATIVE_VARCHAR && columnLength == 1 && buffer[pos] == ' ') {
 				wasNull = true;
 				return null;
 			}
@@ -401,7 +401,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// This is a fast path for plain ASCII text with no charset set. If any byte is 128 or
 			// above, the loop stops and the general decoding below is used instead.
 			if ((jdbcType == Types.CHAR) &&
-					(columnClass == 175 || columnClass == 167 || columnClass == 35) &&
+					(columnClass == NativeTypeMap.NATIVE_CHAR || columnClass == NativeTypeMap.NATIVE_VARCHAR || columnClass == NativeTypeMap.NATIVE_TEXT) &&
 					(charsetName == null) && useAsciiFast) {
 
 				if ((charBuffer2 == null) || (columnLength > charBuffer2.length))
@@ -439,7 +439,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				String s = new String(buf);
 				// nchar, nvarchar and ntext hold two bytes a character, low byte first
-				if (columnClass == 239 || columnClass == 231 || columnClass == 99) s = new String(buf, StandardCharsets.UTF_16LE);
+				if (columnClass == NativeTypeMap.NATIVE_NCHAR || columnClass == NativeTypeMap.NATIVE_NVARCHAR || columnClass == NativeTypeMap.NATIVE_NTEXT) s = new String(buf, StandardCharsets.UTF_16LE);
 				s = s.trim();
 				// A value with no ':' is taken as a date at midnight, a ".0" is added when there is
 				// no fraction, and a value with no '-' is taken as a time of day. For example
@@ -458,7 +458,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// pointer text built by processLobColumns. It is given to the LOB reader rather than
 			// decoded as data.
 			if ((jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR)	&&
-					columnClass == 167 && columnLength == 33	) {
+					columnClass == NativeTypeMap.NATIVE_VARCHAR && columnLength == 33	) {
 
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
@@ -470,7 +470,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			String s = null;
 			int length = columnLength;
 
-			if (columnClass != 239 && columnClass != 231 && columnClass != 99) {
+			if (columnClass != NativeTypeMap.NATIVE_NCHAR && columnClass != NativeTypeMap.NATIVE_NVARCHAR && columnClass != NativeTypeMap.NATIVE_NTEXT) {
 				if (charsetName == null) {
 					s = new String(buffer, pos, length);
 				} else {
@@ -524,7 +524,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 
 		// This is a one-byte unsigned value from 0 to 255. For BIT, only 0 is false.
-		if (columnClass == 104) {
+		if (columnClass == NativeTypeMap.NATIVE_BIT) {
 
 			if (jdbcType == Types.BIT) {
 				if (buffer[pos] == 0) return new Boolean(false);
@@ -540,7 +540,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 38) {
+		if (columnClass == NativeTypeMap.NATIVE_INTN) {
 
 			long b0, b1, b2, b3, b4, b5, b6, b7;
 			int ib0, ib1, ib2, ib3;
@@ -593,7 +593,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 11) {
+		if (columnClass == NativeTypeMap.NATIVE_SMALLINT) {
 
 			int b0, b1, b2, b3;
 			b0 = buffer[pos++] & 0xff;
@@ -611,7 +611,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 10) {
+		if (columnClass == NativeTypeMap.NATIVE_TINYINT) {
 
 			int b0, b1, b2, b3;
 			b0 = buffer[pos++] & 0xff;
@@ -628,13 +628,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 106 || columnClass == 108 ||
+		if (columnClass == NativeTypeMap.NATIVE_DECIMAL || columnClass == NativeTypeMap.NATIVE_NUMERIC ||
 				DataTypes.isSpecialTypePair(columnClass, columnLength)	||
-				columnClass == 110 || columnClass == 14) {
+				columnClass == NativeTypeMap.NATIVE_MONEY || columnClass == NativeTypeMap.NATIVE_SMALLMONEY) {
 
 			BigDecimal bd;
 
-			if (columnClass != 106 && columnClass != 108 &&
+			if (columnClass != NativeTypeMap.NATIVE_DECIMAL && columnClass != NativeTypeMap.NATIVE_NUMERIC &&
 				!DataTypes.isSpecialTypePair(columnClass, columnLength))	{
 				bd = DataTypes.readMoney(connection, buffer, pos, columnLength);
 			} else {
@@ -668,7 +668,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 109) {
+		if (columnClass == NativeTypeMap.NATIVE_FLOAT) {
 			Double doubleObj = DataTypes.readDouble(connection, buffer, pos, columnLength);
 			switch (jdbcType) {
 			case Types.DOUBLE: return doubleObj;
@@ -685,7 +685,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 16) {
+		if (columnClass == NativeTypeMap.NATIVE_REAL) {
 			Float f = DataTypes.readFloat(connection, buffer, pos, columnLength);
 			switch (jdbcType) {
 			case Types.DOUBLE: return new Double(f.doubleValue());
@@ -707,7 +707,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (jdbcType == Types.FLOAT) return DataTypes.readFloat(connection, buffer, pos, columnLength);
 		}
 
-		if (columnClass == 111 || columnClass == 12) {
+		if (columnClass == NativeTypeMap.NATIVE_DATETIME || columnClass == NativeTypeMap.NATIVE_SMALLDATETIME) {
 			Timestamp timestamp = DataTypes.readTimestamp(connection, buffer, pos, columnLength, calendar);
 			// TIME and DATE are both built from the full millisecond value of the timestamp. Types
 			// not listed fall through to the conversion error at the end.
@@ -719,8 +719,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		if (columnClass == 34 || columnClass == 173 ||
-			columnClass == 36 || columnClass == 165) {
+		if (columnClass == NativeTypeMap.NATIVE_IMAGE || columnClass == NativeTypeMap.NATIVE_BINARY ||
+			columnClass == NativeTypeMap.NATIVE_GUID || columnClass == NativeTypeMap.NATIVE_VARBINARY) {
 
 			if (jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR) {
 				// The stream reads straight from the statement buffer without a copy, so it is
@@ -737,7 +737,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case Types.CHAR:
 				StringBuffer sb = new StringBuffer();
 				char hexDigits[] = ParameterUtils.hexDigits;
-				if (columnClass == 36) {
+				if (columnClass == NativeTypeMap.NATIVE_GUID) {
 					// unique identifier layout: first three groups are byte-swapped
 					for (int ix = 0; ix < 4; ix++) {
 						sb.append(hexDigits[(buf[3 - ix] & 0xf0) >> 4]);
@@ -2084,9 +2084,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			for (int ix3 = 0; ix3 < colCount; ix3++) {
 
-				if (columnInfo.columns[ix3].nativeType == 35
-						|| columnInfo.columns[ix3].nativeType == 34
-						|| columnInfo.columns[ix3].nativeType == 99) {
+				if (columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_TEXT
+						|| columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_IMAGE
+						|| columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_NTEXT) {
 					byte d = buffer[readPos];
 					readPos++;
 					if (d == 0) {
@@ -2858,7 +2858,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			case Types.LONGVARBINARY:
-				writeRpcStream(itemName, p.streamValue, p.intValue, 34, p.isOutput);
+				writeRpcStream(itemName, p.streamValue, p.intValue, NativeTypeMap.NATIVE_IMAGE, p.isOutput);
 				break;
 
 			case Types.VARBINARY:
@@ -2875,14 +2875,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case Types.LONGVARCHAR:
 			{
 				if (p.streamValue != null) {
-					int textType = 99;
-					if (p.isAsciiStream) textType = 35;
-					if (unicodeParams) textType = 35;
+					int textType = NativeTypeMap.NATIVE_NTEXT;
+					if (p.isAsciiStream) textType = NativeTypeMap.NATIVE_TEXT;
+					if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
 					writeRpcStream(itemName, p.streamValue, p.intValue, textType, p.isOutput);
 					break;
 				}
-				int textType = 99;
-				if (unicodeParams) textType = 35;
+				int textType = NativeTypeMap.NATIVE_NTEXT;
+				if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
 				writeRpcCharStream(itemName, p.readerValue, p.intValue, textType, p.isOutput);
 				break;
 			}
