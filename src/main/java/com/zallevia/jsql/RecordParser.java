@@ -17,27 +17,27 @@ public final class RecordParser implements Marker {
      */
     private int defaultScale(int type, int size) {
         int width = 0;
-        if (type == 60) {
+        if (type == NativeTypeMap.NATIVE_MONEY8_ALT) {
             width = 4;
         }
 
-        if (type == 122) {
+        if (type == NativeTypeMap.NATIVE_MONEY4_ALT) {
             width = 4;
         }
 
-        if (type == 110) {
+        if (type == NativeTypeMap.NATIVE_MONEY) {
             width = 4;
         }
 
-        if (type == 58) {
+        if (type == NativeTypeMap.NATIVE_DATETIME4_ALT) {
             width = 0;
         }
 
-        if (type == 61) {
+        if (type == NativeTypeMap.NATIVE_DATETIME8_ALT) {
             width = 3;
         }
 
-        if (type == 111) {
+        if (type == NativeTypeMap.NATIVE_DATETIME) {
             if (size == 4) {
                 width = 0;
             } else {
@@ -54,27 +54,27 @@ public final class RecordParser implements Marker {
      */
     private int defaultPrecision(int type, int size) {
         int width = 0;
-        if (type == 104 || type == 50) {
+        if (type == NativeTypeMap.NATIVE_BIT || type == NativeTypeMap.NATIVE_BIT_ALT) {
             width = 1;
         }
 
-        if (type == 127) {
+        if (type == NativeTypeMap.NATIVE_INT8) {
             width = 0;
         }
 
-        if (type == 56) {
+        if (type == NativeTypeMap.NATIVE_INT4) {
             width = 10;
         }
 
-        if (type == 52) {
+        if (type == NativeTypeMap.NATIVE_INT2) {
             width = 5;
         }
 
-        if (type == 48) {
+        if (type == NativeTypeMap.NATIVE_INT1) {
             width = 3;
         }
 
-        if (type == 38) {
+        if (type == NativeTypeMap.NATIVE_INTN) {
             if (size == 4) {
                 width = 10;
             }
@@ -88,46 +88,46 @@ public final class RecordParser implements Marker {
             }
         }
 
-        if (type == 60) {
+        if (type == NativeTypeMap.NATIVE_MONEY8_ALT) {
             width = 19;
         }
 
-        if (type == 122) {
+        if (type == NativeTypeMap.NATIVE_MONEY4_ALT) {
             width = 10;
         }
 
-        if (type == 110) {
+        if (type == NativeTypeMap.NATIVE_MONEY) {
             width = 19;
             if (size == 4) {
                 width = 10;
             }
         }
 
-        if (type == 109 || type == 62) {
-            if (type == 109 && size == 4) {
+        if (type == NativeTypeMap.NATIVE_FLOAT || type == NativeTypeMap.NATIVE_FLOAT8_ALT) {
+            if (type == NativeTypeMap.NATIVE_FLOAT && size == 4) {
                 width = 24;
             } else {
                 width = 53;
             }
         }
 
-        if (type == 16 || type == 59) {
+        if (type == NativeTypeMap.NATIVE_REAL || type == NativeTypeMap.NATIVE_FLOAT4_ALT) {
             width = 24;
         }
 
-        if (type == 16 || type == 59) {
+        if (type == NativeTypeMap.NATIVE_REAL || type == NativeTypeMap.NATIVE_FLOAT4_ALT) {
             width = 24;
         }
 
-        if (type == 58) {
+        if (type == NativeTypeMap.NATIVE_DATETIME4_ALT) {
             width = 16;
         }
 
-        if (type == 61) {
+        if (type == NativeTypeMap.NATIVE_DATETIME8_ALT) {
             width = 23;
         }
 
-        if (type == 111) {
+        if (type == NativeTypeMap.NATIVE_DATETIME) {
             if (size == 4) {
                 width = 16;
             } else {
@@ -135,12 +135,12 @@ public final class RecordParser implements Marker {
             }
         }
 
-        if (type == 239 || type == 231) {
+        if (type == NativeTypeMap.NATIVE_NCHAR || type == NativeTypeMap.NATIVE_NVARCHAR) {
             // Half the size, for example a size of 100 gives a width of 50.
             width = size / 2;
         }
 
-        if (type == 34 || type == 35) {
+        if (type == NativeTypeMap.NATIVE_IMAGE || type == NativeTypeMap.NATIVE_TEXT) {
             // These types have no fixed bound, so the largest int is used.
             width = Integer.MAX_VALUE;
         }
@@ -243,9 +243,9 @@ public final class RecordParser implements Marker {
 
                 boolean sizeRead = false;
                 // Long data types carry a length-prefixed table name that is skipped.
-                if (type == 35 || type == 34 || type == 99) {
+                if (type == NativeTypeMap.NATIVE_TEXT || type == NativeTypeMap.NATIVE_IMAGE || type == NativeTypeMap.NATIVE_NTEXT) {
                     pos += 4;
-                    if (version >= 113 && (type == 35 || type == 99)) {
+                    if (version >= 113 && (type == NativeTypeMap.NATIVE_TEXT || type == NativeTypeMap.NATIVE_NTEXT)) {
                         pos += 5;
                     }
 
@@ -264,9 +264,9 @@ public final class RecordParser implements Marker {
                 }
 
                 // These types carry their size followed by two width bytes.
-                if (type == 106 || type == 108) {
+                if (type == NativeTypeMap.NATIVE_DECIMAL || type == NativeTypeMap.NATIVE_NUMERIC) {
                     size = data[pos];
-                    if (type != 38 || size == 8) {
+                    if (type != NativeTypeMap.NATIVE_INTN || size == 8) {
                         ++pos;
                         precision = data[pos];
                         ++pos;
@@ -298,7 +298,7 @@ public final class RecordParser implements Marker {
                 }
 
                 if (version >= 112) {
-                    if (version >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
+                    if (version >= 113 && (type == NativeTypeMap.NATIVE_CHAR || type == NativeTypeMap.NATIVE_VARCHAR || type == NativeTypeMap.NATIVE_NCHAR || type == NativeTypeMap.NATIVE_NVARCHAR)) {
                         pos += 5;
                     }
 
