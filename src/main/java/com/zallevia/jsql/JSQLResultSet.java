@@ -399,12 +399,12 @@ public final class JSQLResultSet implements ResultSet{
 		// Every type code currently returns the value unchanged.
 		switch(this.statement.columnInfo.columns[column - 1].wireType) {
 		  // text and character column types
-		  case 35:
-		  case 99:
-		  case 167:
-		  case 175:
-		  case 231:
-		  case 239:
+		  case NativeTypeMap.NATIVE_TEXT:
+		  case NativeTypeMap.NATIVE_NTEXT:
+		  case NativeTypeMap.NATIVE_VARCHAR:
+		  case NativeTypeMap.NATIVE_CHAR:
+		  case NativeTypeMap.NATIVE_NVARCHAR:
+		  case NativeTypeMap.NATIVE_NCHAR:
 				return data;
 			default:
 				return data;

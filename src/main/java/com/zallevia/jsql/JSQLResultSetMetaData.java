@@ -154,8 +154,8 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         // Only the two listed wire types count as currency; any other reports false.
         switch(resultSet.statement.columnInfo.columns[col - 1].wireType)
         {
-            case 14:
-            case 110:
+            case NativeTypeMap.NATIVE_SMALLMONEY:
+            case NativeTypeMap.NATIVE_MONEY:
                 return true;
         }
         
