@@ -1855,10 +1855,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// an update count
 		if (marker instanceof DoneToken) {
-			DoneToken cmd = (DoneToken) marker;
+			DoneToken done = (DoneToken) marker;
 
-			if (cmd.hasUpdateCount()) {
-				updateCount = cmd.getRowCount();
+			if (done.hasUpdateCount()) {
+				updateCount = done.getRowCount();
 			} else {
 				updateCount = -1;
 			}
