@@ -98,7 +98,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	private int columnFixedLen[];
 	private int columnLenBytes[];
-	private int readPos2;
+	private int rowPos;
 	private int lastRowEnd;
 	private int rowCounter;
 
@@ -200,13 +200,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
 	/**
-	 * Parses one row starting at readPos2 without moving readPos2 itself, and fills columnLengths,
+	 * Parses one row starting at rowPos without moving rowPos itself, and fills columnLengths,
 	 * columnOffsets and nullFlags for that row. It returns -47 when a row was read, -3 when the
 	 * buffer is used up, and otherwise the token found, which the caller uses to stop. lastRowEnd
-	 * is left on the last byte of the row, so the caller advances with readPos2 = lastRowEnd + 1.
+	 * is left on the last byte of the row, so the caller advances with rowPos = lastRowEnd + 1.
 	 */
 	public byte readRowData() throws JSQLException {
-		int tempreadPos = readPos2;
+		int tempreadPos = rowPos;
 		if (tempreadPos >= dataLen) {
 			return -3; // no more data in the buffer
 		}
@@ -283,7 +283,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
 	/**
-	 * Positions readPos2 on the 0-based row of the buffered rowset. Forward moves continue from
+	 * Positions rowPos on the 0-based row of the buffered rowset. Forward moves continue from
 	 * the current row; a backward move, or a move from no current row, rescans from readPos. It
 	 * returns false when the rowset ends first.
 	 */
@@ -297,10 +297,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		if (currentRow == ROW_NONE || row <= currentRow) {
 			// start from the first row
-			readPos2 = readPos;
+			rowPos = readPos;
 			rowsToRead = row;
 		} else {
-			// readPos2 already points past the current row. Example: currentRow 2 and row 5 skip
+			// rowPos already points past the current row. Example: currentRow 2 and row 5 skip
 			// rows 3 and 4, so rowsToRead is 2 and row 5 is the one left parsed.
 			rowsToRead = (row - currentRow) - 1;
 		}
@@ -320,7 +320,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				}
 				return false;
 			}
-			readPos2 = lastRowEnd + 1;
+			rowPos = lastRowEnd + 1;
 			if (rowCounter >= rowsToRead) return true;
 			rowCounter++;
 		}
@@ -336,21 +336,21 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (serverCursor || (rowCount >= 0)) return rowCount;
 
 		// walk to the end, then restore the current position
-		int rowcountOldPos = readPos2;
+		int rowcountOldPos = rowPos;
 		int tempLastRowEnd = lastRowEnd;
-		readPos2 = readPos;
+		rowPos = readPos;
 		int rowcountOldLengths[] = columnLengths;
 		boolean rowcountOldNulls[] = nullFlags;
 		int rowcountOldOffsets[] = columnOffsets;
 		int rowsFound = 0;
 		while (readRowData() == -47) {
-			readPos2 = lastRowEnd + 1;
+			rowPos = lastRowEnd + 1;
 			rowsFound++;
 		}
 		columnLengths = rowcountOldLengths;
 		nullFlags = rowcountOldNulls;
 		columnOffsets = rowcountOldOffsets;
-		readPos2 = rowcountOldPos;
+		rowPos = rowcountOldPos;
 		lastRowEnd = tempLastRowEnd;
 		rowCount = rowsFound;
 		return rowCount;
@@ -1177,7 +1177,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		readPos2 = readPos;	// re-init the row index
+		rowPos = readPos;	// re-init the row index
 		lastRowEnd = 0;
 		// For a server cursor, rowCount and the position are set by the cursor fetch and must not
 		// be reset here.
@@ -3046,7 +3046,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		newStatement.currentRow = currentRow;
 		newStatement.hasRows = hasRows;
 		newStatement.cursorMode = cursorMode;
-		newStatement.readPos2 = readPos2;
+		newStatement.rowPos = rowPos;
 		newStatement.lastRowEnd = lastRowEnd;
 		newStatement.rowCounter = rowCounter;
 		newStatement.columnInfo = columnInfo;
