@@ -122,7 +122,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public int columnOffsets[];
 	public boolean nullFlags[];
 
-	private char charBuffer2[];
+	private char decodeBuffer[];
 
 	JSQLStatement nextResults;
 
@@ -404,8 +404,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					(columnClass == NativeTypeMap.NATIVE_CHAR || columnClass == NativeTypeMap.NATIVE_VARCHAR || columnClass == NativeTypeMap.NATIVE_TEXT) &&
 					(charsetName == null) && useAsciiFast) {
 
-				if ((charBuffer2 == null) || (columnLength > charBuffer2.length))
-					charBuffer2 = new char[columnLength];
+				if ((decodeBuffer == null) || (columnLength > decodeBuffer.length))
+					decodeBuffer = new char[columnLength];
 
 				int ch;
 				int scanPos = pos;
@@ -415,9 +415,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 						ascii = false;
 						break;
 					}
-					charBuffer2[ix] = (char)ch;
+					decodeBuffer[ix] = (char)ch;
 				}
-				if (ascii) return new String(charBuffer2, 0, columnLength);
+				if (ascii) return new String(decodeBuffer, 0, columnLength);
 			}
 
 			if (jdbcType == Types.BINARY) {
@@ -484,16 +484,16 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			} else {
 				// two bytes per character, low byte first
 				length /= 2;
-				if ((charBuffer2 == null) || (length > charBuffer2.length))
-					charBuffer2 = new char[length];
+				if ((decodeBuffer == null) || (length > decodeBuffer.length))
+					decodeBuffer = new char[length];
 				for (int ix = 0; ix < length; ix++) {
 					byte b0 = buffer[pos++];
 					byte b1 = buffer[pos++];
 					// UTF-16 little-endian: the bytes 0x41 0x00 give 'A'. An odd byte length drops
 					// the last byte, because length is halved.
-					charBuffer2[ix] = (char)( ((b1 & 0xFF) << 8) + (b0 & 0xFF));
+					decodeBuffer[ix] = (char)( ((b1 & 0xFF) << 8) + (b0 & 0xFF));
 				}
-				s = new String(charBuffer2, 0, length);
+				s = new String(decodeBuffer, 0, length);
 			}
 
 			if (jdbcType == Types.CHAR)  return  s;
