@@ -2,9 +2,9 @@ package com.zallevia.jsql;
 
 public final class ColumnList  {
 
-	public ColumnInfo2[] columns;
+	public ColumnDescription[] columns;
 	public ColumnList(int size) {
-		columns = new ColumnInfo2[size];
+		columns = new ColumnDescription[size];
 	}
 	public void dumpColumns() {
 		System.out.print("Column dump.. ");

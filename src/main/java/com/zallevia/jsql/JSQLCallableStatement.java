@@ -326,7 +326,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 					columnLengths[i] = 4;
 					nullFlags[i]=false;
 					columnOffsets[i] = pos;
-					columnInfo.columns[i] = new ColumnInfo2("FromOutParam", 38, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+					columnInfo.columns[i] = new ColumnDescription("FromOutParam", 38, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
 				pos = pos + 4;
 			}
@@ -347,7 +347,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 				if (tdsVersion < 112)
 					flowType = NativeTypeMap.normalizeNativeType(flowType);
-				columnInfo.columns[i] = new ColumnInfo2("FromOutParam", flowType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+				columnInfo.columns[i] = new ColumnDescription("FromOutParam", flowType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				// For types 35, 34 and 99, a leading zero byte marks NULL. Otherwise 24 more bytes
 				// are skipped before the length.
 				if (flowType == 35 || flowType == 34 || flowType == 99) {

@@ -2208,7 +2208,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		StringBuffer parameterDefs = new StringBuffer();
 		
-		ColumnInfo2 column = null;
+		ColumnDescription column = null;
 		int len = columnCount;
 		char tempName[] = new char [10];
 

@@ -1490,13 +1490,13 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
 		// returns for the dummy table name.
 		ColumnList newCols = new ColumnList(7);
 		int i=0;
-		newCols.columns[i++] = new ColumnInfo2("TYPE_CAT");
-		newCols.columns[i++] = new ColumnInfo2("TYPE_SCHEM");
-		newCols.columns[i++] = new ColumnInfo2("TYPE_NAME");
-		newCols.columns[i++] = new ColumnInfo2("CLASS_NAME");
-		newCols.columns[i++] = new ColumnInfo2("DATA_TYPE");
-		newCols.columns[i++] = new ColumnInfo2("REMARKS");
-		newCols.columns[i++] = new ColumnInfo2("BASE_TYPE");
+		newCols.columns[i++] = new ColumnDescription("TYPE_CAT");
+		newCols.columns[i++] = new ColumnDescription("TYPE_SCHEM");
+		newCols.columns[i++] = new ColumnDescription("TYPE_NAME");
+		newCols.columns[i++] = new ColumnDescription("CLASS_NAME");
+		newCols.columns[i++] = new ColumnDescription("DATA_TYPE");
+		newCols.columns[i++] = new ColumnDescription("REMARKS");
+		newCols.columns[i++] = new ColumnDescription("BASE_TYPE");
 
 		// Replaces the column list of the statement that produced resultSet, so the caller sees
 		// the UDT column names.

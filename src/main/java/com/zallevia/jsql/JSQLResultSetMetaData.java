@@ -65,7 +65,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         }
     }
     
-    private ColumnInfo2 getColumnInfo(int index) throws JSQLException
+    private ColumnDescription getColumnInfo(int index) throws JSQLException
     {
         // This takes a zero-based index, unlike the public methods, so callers pass col - 1.
         return ((JSQLStatement)resultSet.getStatement()).columnInfo.columns[index];

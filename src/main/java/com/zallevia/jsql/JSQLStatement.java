@@ -1168,7 +1168,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		columnLenBytes = new int[cols];
 		columnFixedLen = new int[cols];
 		for (int ix = 0; ix < cols; ix++) {
-			ColumnInfo2 col = columnInfo.columns[ix];
+			ColumnDescription col = columnInfo.columns[ix];
 			columnLenBytes[ix] = NativeTypeMap.getSizeClass(col.nativeType, tdsVersion);
 			if (NativeTypeMap.isFixedLength(connection, col.nativeType, tdsVersion)) {
 				columnFixedLen[ix] = NativeTypeMap.getFixedLength(col.nativeType);

@@ -176,7 +176,7 @@ public final class RecordParser implements Marker {
         this.columns = new ColumnList(count);
 
         for (int index = 0; index < count; ++index) {
-            this.columns.columns[index] = new ColumnInfo2((String) names.get(index));
+            this.columns.columns[index] = new ColumnDescription((String) names.get(index));
         }
 
         return pos;
@@ -215,7 +215,7 @@ public final class RecordParser implements Marker {
                     this.columns = new ColumnList(count);
 
                     for (int index = 0; index < count; ++index) {
-                        this.columns.columns[index] = (ColumnInfo2) parsed.get(index);
+                        this.columns.columns[index] = (ColumnDescription) parsed.get(index);
                     }
 
                     return pos - offset;
@@ -223,7 +223,7 @@ public final class RecordParser implements Marker {
 
                 int size = 0;
                 String name = null;
-                // These four bytes are stored unchanged in the ColumnInfo2.
+                // These four bytes are stored unchanged in the ColumnDescription.
                 byte first = data[pos];
                 ++pos;
                 byte second = data[pos];
@@ -317,7 +317,7 @@ public final class RecordParser implements Marker {
                 }
 
                 // Columns are added in the order they appear in the record.
-                parsed.add(new ColumnInfo2(name, type, size, precision, scale, first, second, third, fourth));
+                parsed.add(new ColumnDescription(name, type, size, precision, scale, first, second, third, fourth));
                 ++count;
             }
         }

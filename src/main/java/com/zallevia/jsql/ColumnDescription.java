@@ -4,7 +4,7 @@ package com.zallevia.jsql;
  * Holds information on a column in a result set.
  *
  */
-public final class ColumnInfo2
+public final class ColumnDescription
 {
 	/**
 	 * Set when bit 0x8 of the third flag byte is clear.
@@ -37,7 +37,7 @@ public final class ColumnInfo2
 	/**
 	 * In the name-only form the numbers stay 0, isNullable stays false and nullability stays 2.
 	 */
-	public ColumnInfo2( String name )
+	public ColumnDescription( String name )
 	{
 		this.name = name;
 	}
@@ -45,7 +45,7 @@ public final class ColumnInfo2
 	/**
 	 * Builds the column from its name, type, sizes and flag bytes.
 	 */
-    public ColumnInfo2(String name, int nativeType, int length,
+    public ColumnDescription(String name, int nativeType, int length,
                        int precision, int scale,
                        byte userType, byte unused, byte flags, 
                        byte unused2)
