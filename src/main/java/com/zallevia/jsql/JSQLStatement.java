@@ -2101,17 +2101,17 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					readPos += 24;
 				}
 
-                int count = columnFixedLen[ix3];
+                int len = columnFixedLen[ix3];
 
                 // stays true while every length byte is 0xFF
                 boolean allBytesFF = true;
 				int sizeClass = 0;
 
-                if (count == 0) {
+                if (len == 0) {
 
 					sizeClass = columnLenBytes[ix3];
 					if (sizeClass == 1) {
-                    	count = 0xFF & buffer[readPos++];
+                    	len = 0xFF & buffer[readPos++];
 				  	} else {
 						int mult = 0;
                     	for (int i = 0; i < sizeClass; i++) {
@@ -2120,35 +2120,35 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 							if (b2v != -1) allBytesFF = false;
 
-							count += (0xFF & b2v) << mult;
+							len += (0xFF & b2v) << mult;
                         	mult += 8;
                     	}
                 	}
             	}
 
             	if (ix >= columnLengths.length) growBuffers();
-            	columnLengths[ix] = count;
+            	columnLengths[ix] = len;
             	columnOffsets[ix] = readPos;
             	nullFlags[ix]     = false;
 
 				if (tdsVersion < 112) {
 
-					nullFlags[ix] = (count == 0);
+					nullFlags[ix] = (len == 0);
 
 				} else {
 
 					if (sizeClass == 2) {
                 		if (allBytesFF) {
-							count = 0;
+							len = 0;
                    			nullFlags[ix] = true;
                 		}
             		} else {
-						nullFlags[ix] = (count == 0);
+						nullFlags[ix] = (len == 0);
 					}
 				}
 
 				ix++;
-				readPos += count;
+				readPos += len;
 			}
 
 			if (withKeyBlock) {
