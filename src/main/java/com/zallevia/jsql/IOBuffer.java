@@ -27,7 +27,7 @@ public class IOBuffer
    * A single instance is reused for every DONE, DONEINPROC and DONEPROC token. A returned done
    * marker stays valid only until the next parse overwrites it.
    */
-  private ColumnMetaData doneToken;
+  private DoneToken doneToken;
   public byte[]  buffer;
   public char[]  charBuffer;
   private boolean logEnabled;
@@ -39,7 +39,7 @@ public class IOBuffer
     growBuffer(256);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( DBComms.TOKEN_DONE);
+    doneToken = new DoneToken( DBComms.TOKEN_DONE);
   }
   /** Constructor.
    * @param size initial capacity
@@ -50,7 +50,7 @@ public class IOBuffer
     growBuffer(size);
     ensureCharCapacity(256);
     tdsVersion = 113;
-    doneToken = new ColumnMetaData( DBComms.TOKEN_DONE);
+    doneToken = new DoneToken( DBComms.TOKEN_DONE);
     this. logEnabled = logEnabled;
   }
 
@@ -370,13 +370,13 @@ public class IOBuffer
            checkTokenLength( conn, llen, jwhere);
            byte[] colnamebytes = (new byte[ llen]);
            System.arraycopy( buffer, readPos, colnamebytes, 0, llen);
-           if (tag == DBComms.TOKEN_ERROR) srp = new ColumnInfo( colnamebytes, tdsVersion); else
+           if (tag == DBComms.TOKEN_ERROR) srp = new ServerMessage( colnamebytes, tdsVersion); else
            {
              // Messages are collected as warnings
-             ColumnInfo mi = new ColumnInfo( colnamebytes, tdsVersion);
-             // The message text comes from getName and the vendor code from length. length and
-             // precision together are mapped to the SQLState.
-             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.length, mi.precision), mi.length);
+             ServerMessage mi = new ServerMessage( colnamebytes, tdsVersion);
+             // The message text comes from getMessage and the vendor code from number. number and
+             // state together are mapped to the SQLState.
+             SQLWarning msg = new SQLWarning( mi.getMessage(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.state), mi.number);
              // Warnings form a chain. Each new one is linked behind the current last element, so
              // walking from the first warning reaches them all.
              if (warnings == null) warnings = new Vector(); else { int vc = warnings.size();((SQLWarning) warnings.elementAt( vc-1)).setNextWarning( msg);}
@@ -452,8 +452,8 @@ public class IOBuffer
              // Reads the 8-byte body in place. readPos is advanced past it below, whether or not
              // the token was expected.
              doneToken.readFrom( tag, buffer, readPos);
-             if (doneToken.isNotNullable()) srp = doneToken;
-             if (doneToken.isWritable()) srp = doneToken;
+             if (doneToken.isFinal()) srp = doneToken;
+             if (doneToken.hasUpdateCount()) srp = doneToken;
            }
            if (ksi >= 0 && ks[ksi].returnDone) srp = doneToken;
            readPos += 8;
@@ -464,7 +464,7 @@ public class IOBuffer
            if (ksi >= 0)
            {
              doneToken.readFrom( tag, buffer, readPos);
-             if (doneToken.isNotNullable()) srp = doneToken;
+             if (doneToken.isFinal()) srp = doneToken;
            }
            readPos += 8;
            break;
@@ -489,7 +489,7 @@ public class IOBuffer
         }
       }
       // An ERR token always ends in a server error being raised, before any return.
-      if (srp instanceof ColumnInfo) {ColumnInfo ci = (ColumnInfo) srp; JSQLException.raiseServerError( conn, this, ci.getName(), ci, false);}
+      if (srp instanceof ServerMessage) {ServerMessage ci = (ServerMessage) srp; JSQLException.raiseServerError( conn, this, ci.getMessage(), ci, false);}
       if (srp != null || ready_flg) {return srp;}
     }
     return null;

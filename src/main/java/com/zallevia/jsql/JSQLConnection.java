@@ -1387,8 +1387,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 			changeSettings(databaseSetupSql);
 		}
 		else {
-			ColumnInfo s = (ColumnInfo) m;
-			JSQLException.throwError (this, this, s.getName(), "08001", false);
+			ServerMessage s = (ServerMessage) m;
+			JSQLException.throwError (this, this, s.getMessage(), "08001", false);
 		}
 	}
 
@@ -2208,7 +2208,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable, Se
 
 		StringBuffer parameterDefs = new StringBuffer();
 		
-		ColumnInfo2 column = null;
+		ColumnDescription column = null;
 		int len = columnCount;
 		char tempName[] = new char [10];
 

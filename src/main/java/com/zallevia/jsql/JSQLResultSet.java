@@ -34,7 +34,7 @@ public final class JSQLResultSet implements ResultSet{
 	 * Second statement that sends insert, update and delete requests. It stays null until the
 	 * first such call needs it.
 	 */
-	private JSQLStatement updateRow;
+	private JSQLStatement updateStatement;
 
     public JSQLResultSet(JSQLStatement _statement) {
 		this.statement = _statement;
@@ -126,10 +126,10 @@ public final class JSQLResultSet implements ResultSet{
 			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.rowsetFlag)
+		else if (!this.statement.hasRows)
 			return false;
 		// -99 marks the position before the first row
-		return this.statement.rowState == -99;
+		return this.statement.rowState == JSQLStatement.ROW_NONE;
 	}
 
 	public boolean isAfterLast() throws JSQLException
@@ -139,10 +139,10 @@ public final class JSQLResultSet implements ResultSet{
 			if (this.statement.countRows() == 0)
 				return false;
 		}
-		else if (!this.statement.rowsetFlag)
+		else if (!this.statement.hasRows)
 			return false;
 		// -98 marks the position after the last row
-		return this.statement.rowState == -98;
+		return this.statement.rowState == JSQLStatement.ROW_AFTER_LAST;
 	}
 
 	public boolean isFirst() throws JSQLException
@@ -399,12 +399,12 @@ public final class JSQLResultSet implements ResultSet{
 		// Every type code currently returns the value unchanged.
 		switch(this.statement.columnInfo.columns[column - 1].wireType) {
 		  // text and character column types
-		  case 35:
-		  case 99:
-		  case 167:
-		  case 175:
-		  case 231:
-		  case 239:
+		  case NativeTypeMap.NATIVE_TEXT:
+		  case NativeTypeMap.NATIVE_NTEXT:
+		  case NativeTypeMap.NATIVE_VARCHAR:
+		  case NativeTypeMap.NATIVE_CHAR:
+		  case NativeTypeMap.NATIVE_NVARCHAR:
+		  case NativeTypeMap.NATIVE_NCHAR:
 				return data;
 			default:
 				return data;
@@ -799,13 +799,13 @@ public final class JSQLResultSet implements ResultSet{
 		if (x == null)
 			updateNull (columnIndex);
 		else {
-			long temp = x.getTime();
+			long millis = x.getTime();
 			// For version strings such as "1.3", character 2 is the minor digit. On those runtimes
 			// the whole milliseconds are added from the nanos, for example 250000000 ns adds 250
 			// ms.
 			if (DataTypes.javaVersion.startsWith("1.") && DataTypes.javaVersion.charAt(2) <= '3')
-				temp += x.getNanos() / 1000000;
-			this.statement.getParameterSlot (columnIndex, Types.TIMESTAMP).dateValue = temp;
+				millis += x.getNanos() / 1000000;
+			this.statement.getParameterSlot (columnIndex, Types.TIMESTAMP).dateValue = millis;
 		}
 	}
 
@@ -1193,10 +1193,10 @@ public final class JSQLResultSet implements ResultSet{
 	public void initUpdateRow() throws JSQLException {
 		// A forward-only, read-only statement on the same connection and options. It shares this
 		// result's column info and cursor mode.
-		this.updateRow = new JSQLStatement(this.statement.connection, this.statement.sender,
+		this.updateStatement = new JSQLStatement(this.statement.connection, this.statement.sender,
 			ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null, false, false, this.statement.tdsVersion);
-		this.updateRow.columnInfo = this.statement.columnInfo;
-		this.updateRow.serverCursor = this.statement.serverCursor;
+		this.updateStatement.columnInfo = this.statement.columnInfo;
+		this.updateStatement.serverCursor = this.statement.serverCursor;
 	}
 
 	private void checkUpdatable() throws JSQLException
@@ -1215,11 +1215,11 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void insertRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Staged values are cleared after sending, so they do not carry over into the next row
 		// change.
-		this.updateRow.sendCursorCopy(this.statement, true, false);
+		this.updateStatement.sendCursorCopy(this.statement, true, false);
 		this.statement.clearUpdateParams();
 	}
 
@@ -1231,11 +1231,11 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void updateRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Staged values are cleared after sending, so they do not carry over into the next row
 		// change.
-		this.updateRow.sendCursorCopy(this.statement, false, false);
+		this.updateStatement.sendCursorCopy(this.statement, false, false);
 		this.statement.clearUpdateParams();
 	}
 
@@ -1247,10 +1247,10 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void deleteRow() throws JSQLException {
 		checkUpdatable();
-		if (this.updateRow == null)
+		if (this.updateStatement == null)
 			initUpdateRow();
 		// Deleting does not clear staged update values.
-		this.updateRow.sendCursorCopy(this.statement, false, true);
+		this.updateStatement.sendCursorCopy(this.statement, false, true);
 	}
 
 	/**

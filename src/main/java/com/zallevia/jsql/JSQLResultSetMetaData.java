@@ -60,12 +60,12 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         // with a server cursor the last column still passes this check.
         if (index <= 0 || index > resultSet.statement.columnInfo.columns.length)
         {
-            JSQLException.throwError(connection, (IOBuffer) null, "ResultSetMetaData.checkIndex Index out of range:" + index,
-                (String) null, false);
+            JSQLException.throwError(connection, null, "ResultSetMetaData.checkIndex Index out of range:" + index,
+                null, false);
         }
     }
     
-    private ColumnInfo2 getColumnInfo(int index) throws JSQLException
+    private ColumnDescription getColumnInfo(int index) throws JSQLException
     {
         // This takes a zero-based index, unlike the public methods, so callers pass col - 1.
         return ((JSQLStatement)resultSet.getStatement()).columnInfo.columns[index];
@@ -99,9 +99,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         int precision = resultSet.statement.columnInfo.columns[col - 1].precision;
         // Precision takes part in choosing the JDBC type, so the same wire type can map to
         // different types.
-        int jdbcType = NativeTypeMap.getJdbcType(connection, wireType, precision);
-        
-        return jdbcType;
+        return NativeTypeMap.getJdbcType(connection, wireType, precision);
     }
         
     public String getColumnTypeName(int col) throws JSQLException
@@ -140,8 +138,8 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     public boolean isAutoIncrement(int col) throws JSQLException
     {
         checkIndex(col);
-        // Auto increment is reported from isSpecial, the same flag that makes a column read only.
-        return resultSet.statement.columnInfo.columns[col - 1].isSpecial;
+        // Auto increment is reported from isIdentity, the same flag that makes a column read only.
+        return resultSet.statement.columnInfo.columns[col - 1].isIdentity;
     }
     
     public boolean isCaseSensitive(int col) throws JSQLException
@@ -156,8 +154,8 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         // Only the two listed wire types count as currency; any other reports false.
         switch(resultSet.statement.columnInfo.columns[col - 1].wireType)
         {
-            case 14:
-            case 110:
+            case NativeTypeMap.NATIVE_SMALLMONEY:
+            case NativeTypeMap.NATIVE_MONEY:
                 return true;
         }
         
@@ -177,16 +175,16 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     public int isNullable(int col) throws JSQLException
     {
         checkIndex(col);
-        return resultSet.statement.columnInfo.columns[col - 1].isSigned;
+        return resultSet.statement.columnInfo.columns[col - 1].nullability;
     }
   
     /** Indicates whether the column is assured to be read only or not.
-      * Special columns are read only.
+      * Identity columns are read only.
       */
     public boolean isReadOnly(int col) throws JSQLException
     {
         checkIndex(col);
-        if (getColumnInfo(col - 1).isSpecial)
+        if (getColumnInfo(col - 1).isIdentity)
         {
             return true;
         }
@@ -213,13 +211,13 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
     }
 
     /** Indicates whether a write on the column might succeed (which
-      * is false only for special columns)
+      * is false only for identity columns)
       */   
     public boolean isWritable(int col) throws JSQLException
     {
         checkIndex(col);
         
-        if (getColumnInfo(col - 1).isSpecial)
+        if (getColumnInfo(col - 1).isIdentity)
         {
             return false;
         }

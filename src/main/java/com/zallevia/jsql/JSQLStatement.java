@@ -66,7 +66,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	protected int fetchSize;
 
-	public boolean rowsetFlag;
+	public boolean hasRows;
 
 	protected static final int FLAG_FORWARD = 0x01;
 	protected static final int FLAG_SCROLL = 0x02;
@@ -98,7 +98,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	private int columnFixedLen[];
 	private int columnLenBytes[];
-	private int readPos2;
+	private int rowPos;
 	private int lastRowEnd;
 	private int rowCounter;
 
@@ -122,7 +122,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public int columnOffsets[];
 	public boolean nullFlags[];
 
-	private char charBuffer2[];
+	private char decodeBuffer[];
 
 	JSQLStatement nextResults;
 
@@ -193,20 +193,20 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 
 		if (currentRow == ROW_NONE) {
-			JSQLException.raise(connection, (IOBuffer) this, "Result set has no current row", null, false);
+			JSQLException.raise(connection, this, "Result set has no current row", null, false);
 		}
 
 	}
 
 
 	/**
-	 * Parses one row starting at readPos2 without moving readPos2 itself, and fills columnLengths,
+	 * Parses one row starting at rowPos without moving rowPos itself, and fills columnLengths,
 	 * columnOffsets and nullFlags for that row. It returns -47 when a row was read, -3 when the
 	 * buffer is used up, and otherwise the token found, which the caller uses to stop. lastRowEnd
-	 * is left on the last byte of the row, so the caller advances with readPos2 = lastRowEnd + 1.
+	 * is left on the last byte of the row, so the caller advances with rowPos = lastRowEnd + 1.
 	 */
 	public byte readRowData() throws JSQLException {
-		int tempreadPos = readPos2;
+		int tempreadPos = rowPos;
 		if (tempreadPos >= dataLen) {
 			return DBComms.TOKEN_DONE; // no more data in the buffer
 		}
@@ -221,7 +221,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			int nativeType = columnInfo.columns[ix].nativeType;
 			// Columns of these native types carry one extra lead byte. A 0 there means null with
 			// no data following. Otherwise 24 bytes are skipped before the normal length prefix.
-			if (nativeType == 35 || nativeType == 34 || nativeType == 99) {
+			if (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_IMAGE || nativeType == NativeTypeMap.NATIVE_NTEXT) {
 				byte type = buffer[tempreadPos];
 				tempreadPos++;
 				if (type == 0) {
@@ -238,7 +238,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// from columnLenBytes.
 			int len = columnFixedLen[ix];
 			// stays true while every length byte is 0xFF
-			boolean bLen64bit = true;
+			boolean allBytesFF = true;
 			int sizeClass = 0;
 			if (len == 0) {
 				sizeClass = columnLenBytes[ix];
@@ -248,7 +248,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					int mult = 0;
 					for (int i = 0; i < sizeClass; i++) {
 						byte b2 = buffer[tempreadPos++];
-						if (b2 != -1) bLen64bit = false;
+						if (b2 != -1) allBytesFF = false;
 						// Length bytes are little-endian. For example 0x10 0x01 gives 16 + (1 <<
 						// 8) = 272.
 						len += (0xFF & b2) << mult;
@@ -267,7 +267,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			if (tdsVersion < 112) {
 				nullFlags[ix] = (len == 0);
 			} else if (sizeClass == 2) {
-				if (bLen64bit) {
+				if (allBytesFF) {
 					nullFlags[ix] = true;
 					len = 0;
 				}
@@ -283,24 +283,24 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
 	/**
-	 * Positions readPos2 on the 0-based row of the buffered rowset. Forward moves continue from
+	 * Positions rowPos on the 0-based row of the buffered rowset. Forward moves continue from
 	 * the current row; a backward move, or a move from no current row, rescans from readPos. It
 	 * returns false when the rowset ends first.
 	 */
 	private final boolean seekRow(int row) throws JSQLException {
 
 		if (row < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid row to find:" + row, null, true);
+			JSQLException.raise(connection, this, "Invalid row to find:" + row, null, true);
 		}
 
 		int rowsToRead;
 
 		if (currentRow == ROW_NONE || row <= currentRow) {
 			// start from the first row
-			readPos2 = readPos;
+			rowPos = readPos;
 			rowsToRead = row;
 		} else {
-			// readPos2 already points past the current row. Example: currentRow 2 and row 5 skip
+			// rowPos already points past the current row. Example: currentRow 2 and row 5 skip
 			// rows 3 and 4, so rowsToRead is 2 and row 5 is the one left parsed.
 			rowsToRead = (row - currentRow) - 1;
 		}
@@ -320,7 +320,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				}
 				return false;
 			}
-			readPos2 = lastRowEnd + 1;
+			rowPos = lastRowEnd + 1;
 			if (rowCounter >= rowsToRead) return true;
 			rowCounter++;
 		}
@@ -336,21 +336,21 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (serverCursor || (rowCount >= 0)) return rowCount;
 
 		// walk to the end, then restore the current position
-		int rowcountOldPos = readPos2;
+		int rowcountOldPos = rowPos;
 		int tempLastRowEnd = lastRowEnd;
-		readPos2 = readPos;
+		rowPos = readPos;
 		int rowcountOldLengths[] = columnLengths;
 		boolean rowcountOldNulls[] = nullFlags;
 		int rowcountOldOffsets[] = columnOffsets;
 		int rowsFound = 0;
 		while (readRowData() == DBComms.TOKEN_ROW) {
-			readPos2 = lastRowEnd + 1;
+			rowPos = lastRowEnd + 1;
 			rowsFound++;
 		}
 		columnLengths = rowcountOldLengths;
 		nullFlags = rowcountOldNulls;
 		columnOffsets = rowcountOldOffsets;
-		readPos2 = rowcountOldPos;
+		rowPos = rowcountOldPos;
 		lastRowEnd = tempLastRowEnd;
 		rowCount = rowsFound;
 		return rowCount;
@@ -358,12 +358,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
 	/**
-	 * maxLen carries the requested java.sql.Types code rather than a length. Types.NULL asks for
+	 * jdbcType is the requested java.sql.Types code. Types.NULL asks for
 	 * the column's own JDBC type. A null column returns null with wasNull set. For some integer
 	 * requests the result comes back in lastNumeric with null as the return value, so callers must
 	 * check lastNumeric as well.
 	 */
-	public final Object getColumnValue(int columnIndex, int maxLen) throws JSQLException {
+	public final Object getColumnValue(int columnIndex, int jdbcType) throws JSQLException {
 
 		wasNull = false;
 		lastNumeric = 0;
@@ -383,64 +383,63 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// bNativeRequest turns off the lastNumeric shortcuts below, so a native request always
 		// yields an object.
-		if (maxLen == Types.NULL) {
-			int subType = columnInfo.columns[columnIndex - 1].precision;
-			maxLen = NativeTypeMap.getJdbcType(connection, columnClass, subType);
+		if (jdbcType == Types.NULL) {
+			jdbcType = NativeTypeMap.getJdbcType(connection, columnClass, columnInfo.columns[columnIndex - 1].precision);
 			bNativeRequest = true;
 		}
 
-		if (columnClass == 175 || columnClass == 167 || columnClass == 35 ||
-				columnClass == 239 || columnClass == 99 || columnClass == 231) {
+		if (columnClass == NativeTypeMap.NATIVE_CHAR || columnClass == NativeTypeMap.NATIVE_VARCHAR || columnClass == NativeTypeMap.NATIVE_TEXT ||
+				columnClass == NativeTypeMap.NATIVE_NCHAR || columnClass == NativeTypeMap.NATIVE_NTEXT || columnClass == NativeTypeMap.NATIVE_NVARCHAR) {
 
 			// Below version 112 a one-byte value of a single space in this class is read as SQL
 			// NULL.
-			if (tdsVersion < 112 && columnClass == 167 && columnLength == 1 && buffer[pos] == ' ') {
+			if (tdsVersion < 112 && columnClass == NativeTypeMap.NATIVE_VARCHAR && columnLength == 1 && buffer[pos] == ' ') {
 				wasNull = true;
 				return null;
 			}
 
 			// This is a fast path for plain ASCII text with no charset set. If any byte is 128 or
 			// above, the loop stops and the general decoding below is used instead.
-			if ((maxLen == Types.CHAR) &&
-					(columnClass == 175 || columnClass == 167 || columnClass == 35) &&
+			if ((jdbcType == Types.CHAR) &&
+					(columnClass == NativeTypeMap.NATIVE_CHAR || columnClass == NativeTypeMap.NATIVE_VARCHAR || columnClass == NativeTypeMap.NATIVE_TEXT) &&
 					(charsetName == null) && useAsciiFast) {
 
-				if ((charBuffer2 == null) || (columnLength > charBuffer2.length))
-					charBuffer2 = new char[columnLength];
+				if ((decodeBuffer == null) || (columnLength > decodeBuffer.length))
+					decodeBuffer = new char[columnLength];
 
 				int ch;
-				int xxx = pos;
+				int scanPos = pos;
 				boolean ascii = true;
 				for (int ix = 0; ix < columnLength; ix++) {
-					if ((ch = (0xff & buffer[xxx++])) >= 128) {
+					if ((ch = (0xff & buffer[scanPos++])) >= 128) {
 						ascii = false;
 						break;
 					}
-					charBuffer2[ix] = (char)ch;
+					decodeBuffer[ix] = (char)ch;
 				}
-				if (ascii) return new String(charBuffer2, 0, columnLength);
+				if (ascii) return new String(decodeBuffer, 0, columnLength);
 			}
 
-			if (maxLen == Types.BINARY) {
+			if (jdbcType == Types.BINARY) {
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				return buf;
 			}
 
-			if (maxLen == Types.BIT) {
+			if (jdbcType == Types.BIT) {
 				if (columnLength == 0) return new Boolean(false);		// empty string is false
 				// Only a first character of '1' gives true; "0", "true" and "" give false.
 				if (buffer[pos] == '1') return new Boolean(true);		// "1" is true
 				return new Boolean(false);								// anything else is false
 			}
 
-			if (maxLen == Types.TIMESTAMP) {
+			if (jdbcType == Types.TIMESTAMP) {
 
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
 				String s = new String(buf);
 				// nchar, nvarchar and ntext hold two bytes a character, low byte first
-				if (columnClass == 239 || columnClass == 231 || columnClass == 99) s = new String(buf, StandardCharsets.UTF_16LE);
+				if (columnClass == NativeTypeMap.NATIVE_NCHAR || columnClass == NativeTypeMap.NATIVE_NVARCHAR || columnClass == NativeTypeMap.NATIVE_NTEXT) s = new String(buf, StandardCharsets.UTF_16LE);
 				s = s.trim();
 				// A value with no ':' is taken as a date at midnight, a ".0" is added when there is
 				// no fraction, and a value with no '-' is taken as a time of day. For example
@@ -458,12 +457,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// A 33-byte value in this class returned as a LOB stream or reader is the length and
 			// pointer text built by processLobColumns. It is given to the LOB reader rather than
 			// decoded as data.
-			if ((maxLen == Types.LONGVARBINARY || maxLen == Types.LONGVARCHAR)	&&
-					columnClass == 167 && columnLength == 33	) {
+			if ((jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR)	&&
+					columnClass == NativeTypeMap.NATIVE_VARCHAR && columnLength == 33	) {
 
 				byte[] buf = new byte[columnLength];
 				System.arraycopy(buffer, pos, buf, 0, columnLength);
-				if (maxLen == Types.LONGVARBINARY) return new LobInputStream(connection, this, buf, loc, 0);
+				if (jdbcType == Types.LONGVARBINARY) return new LobInputStream(connection, this, buf, loc, 0);
 				return new JSQLTextReader(connection, this, buf, loc);
 
 			}
@@ -471,44 +470,44 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			String s = null;
 			int length = columnLength;
 
-			if (columnClass != 239 && columnClass != 231 && columnClass != 99) {
+			if (columnClass != NativeTypeMap.NATIVE_NCHAR && columnClass != NativeTypeMap.NATIVE_NVARCHAR && columnClass != NativeTypeMap.NATIVE_NTEXT) {
 				if (charsetName == null) {
 					s = new String(buffer, pos, length);
 				} else {
 					try {
 						s = new String(buffer, pos, length, charsetName);
 					} catch (UnsupportedEncodingException e) {
-						JSQLException.raise(connection, (IOBuffer) this,
+						JSQLException.raise(connection, this,
 								charsetName + " " + e.toString(), null, false);
 					}
 				}
 			} else {
 				// two bytes per character, low byte first
 				length /= 2;
-				if ((charBuffer2 == null) || (length > charBuffer2.length))
-					charBuffer2 = new char[length];
+				if ((decodeBuffer == null) || (length > decodeBuffer.length))
+					decodeBuffer = new char[length];
 				for (int ix = 0; ix < length; ix++) {
 					byte b0 = buffer[pos++];
 					byte b1 = buffer[pos++];
 					// UTF-16 little-endian: the bytes 0x41 0x00 give 'A'. An odd byte length drops
 					// the last byte, because length is halved.
-					charBuffer2[ix] = (char)( ((b1 & 0xFF) << 8) + (b0 & 0xFF));
+					decodeBuffer[ix] = (char)( ((b1 & 0xFF) << 8) + (b0 & 0xFF));
 				}
-				s = new String(charBuffer2, 0, length);
+				s = new String(decodeBuffer, 0, length);
 			}
 
-			if (maxLen == Types.CHAR)  return  s;
-			if (maxLen == Types.VARCHAR) return  s;
-			if (maxLen == Types.LONGVARCHAR) return  s;
+			if (jdbcType == Types.CHAR)  return  s;
+			if (jdbcType == Types.VARCHAR) return  s;
+			if (jdbcType == Types.LONGVARCHAR) return  s;
 
 			try {
-				if (maxLen == Types.DECIMAL || maxLen == Types.NUMERIC) {
+				if (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC) {
 					return new BigDecimal(s.trim());
 				}
-				if (maxLen == Types.FLOAT) {
+				if (jdbcType == Types.FLOAT) {
 					return new Float(s.trim());
 				}
-				if (maxLen == Types.DOUBLE) {
+				if (jdbcType == Types.DOUBLE) {
 					return new Double(s.trim());
 				}
 				// Integer requests drop everything from the first '.', so "42.9" becomes 42 with
@@ -516,18 +515,18 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				// NumberFormatException text.
 				int dotPos = s.indexOf('.');
 				if (dotPos >= 0) s = s.substring(0, dotPos); // left of point
-				if (maxLen == Types.INTEGER) return new Integer(s.trim());
-				if (maxLen == Types.SMALLINT || maxLen == Types.TINYINT) return new Short(s.trim());
-				if (maxLen == Types.BIGINT)  return new Long(s.trim());
+				if (jdbcType == Types.INTEGER) return new Integer(s.trim());
+				if (jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT) return new Short(s.trim());
+				if (jdbcType == Types.BIGINT)  return new Long(s.trim());
 			} catch (NumberFormatException e) {
-				JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+				JSQLException.raise(connection, this, e.toString(), null, false);
 			}
 		}
 
 		// This is a one-byte unsigned value from 0 to 255. For BIT, only 0 is false.
-		if (columnClass == 104) {
+		if (columnClass == NativeTypeMap.NATIVE_BIT) {
 
-			if (maxLen == Types.BIT) {
+			if (jdbcType == Types.BIT) {
 				if (buffer[pos] == 0) return new Boolean(false);
 				return new Boolean(true);
 			}
@@ -537,11 +536,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			b1 = b2 = b3 = 0;
 
 			Integer it = new Integer(b3 | b2 | b1 | b0);
-			Object obj = convertIntValue(it, maxLen, 1, b0, b1, b2, b3);
+			Object obj = convertIntValue(it, jdbcType, 1, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 38) {
+		if (columnClass == NativeTypeMap.NATIVE_INTN) {
 
 			long b0, b1, b2, b3, b4, b5, b6, b7;
 			int ib0, ib1, ib2, ib3;
@@ -567,7 +566,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 
 			if (!bNativeRequest) {
-				if (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT) {
+				if (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT) {
 					// the value is handed back through lastNumeric
 					if (columnLength == 8)
 						lastNumeric = (int)(b3|b2|b1|b0);
@@ -575,7 +574,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 						lastNumeric = ib3|ib2|ib1|ib0;
 					return null;
 				}
-				if (maxLen == Types.BIGINT) {
+				if (jdbcType == Types.BIGINT) {
 					long l;
 					if (columnLength == 8)
 						l = b7|b6|b5|b4|b3|b2|b1|b0;
@@ -587,55 +586,55 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			Object obj;
 			if (columnLength == 4) {
-				obj = convertIntValue(new Integer(ib3|ib2|ib1|ib0), maxLen, 4, ib0, ib1, ib2, ib3);
+				obj = convertIntValue(new Integer(ib3|ib2|ib1|ib0), jdbcType, 4, ib0, ib1, ib2, ib3);
 			} else {
-				obj = convertLongValue(new Long(b7|b6|b5|b4|b3|b2|b1|b0), maxLen);
+				obj = convertLongValue(new Long(b7|b6|b5|b4|b3|b2|b1|b0), jdbcType);
 			}
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 11) {
+		if (columnClass == NativeTypeMap.NATIVE_SMALLINT) {
 
 			int b0, b1, b2, b3;
 			b0 = buffer[pos++] & 0xff;
 			b1 = (buffer[pos++] & 0xff) << 8;
 			b2 = b3 = 0;
 
-			if (!bNativeRequest && (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT)) {
+			if (!bNativeRequest && (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT)) {
 				// This is a signed 16-bit value. For example the bytes 0xFE 0xFF give
 				// (short)0xFFFE = -2.
 				lastNumeric = (short)(b1|b0);
 				return null;
 			}
 			Short s = new Short((short)(b0 | b1));
-			Object obj = convertIntValue(new Integer(s.intValue()), maxLen, 2, b0, b1, b2, b3);
+			Object obj = convertIntValue(new Integer(s.intValue()), jdbcType, 2, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 10) {
+		if (columnClass == NativeTypeMap.NATIVE_TINYINT) {
 
 			int b0, b1, b2, b3;
 			b0 = buffer[pos++] & 0xff;
 			b1 = b2 = b3 = 0;
 
-			if (!bNativeRequest && (maxLen == Types.INTEGER || maxLen == Types.SMALLINT || maxLen == Types.TINYINT)) {
+			if (!bNativeRequest && (jdbcType == Types.INTEGER || jdbcType == Types.SMALLINT || jdbcType == Types.TINYINT)) {
 				// A single unsigned byte, so lastNumeric is between 0 and 255.
 				lastNumeric = b1|b0;
 				return null;
 			}
 			Short s = new Short((short)(b0 | b1));
 
-			Object obj = convertIntValue(new Integer(s.intValue()), maxLen, 1, b0, b1, b2, b3);
+			Object obj = convertIntValue(new Integer(s.intValue()), jdbcType, 1, b0, b1, b2, b3);
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 106 || columnClass == 108 ||
+		if (columnClass == NativeTypeMap.NATIVE_DECIMAL || columnClass == NativeTypeMap.NATIVE_NUMERIC ||
 				DataTypes.isSpecialTypePair(columnClass, columnLength)	||
-				columnClass == 110 || columnClass == 14) {
+				columnClass == NativeTypeMap.NATIVE_MONEY || columnClass == NativeTypeMap.NATIVE_SMALLMONEY) {
 
 			BigDecimal bd;
 
-			if (columnClass != 106 && columnClass != 108 &&
+			if (columnClass != NativeTypeMap.NATIVE_DECIMAL && columnClass != NativeTypeMap.NATIVE_NUMERIC &&
 				!DataTypes.isSpecialTypePair(columnClass, columnLength))	{
 				bd = DataTypes.readMoney(connection, buffer, pos, columnLength);
 			} else {
@@ -646,11 +645,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			// The value is read either with the column scale or as a money amount, then
 			// converted. Requests not handled here go through convertIntValue on bd.intValue(),
 			// which drops the fraction.
-			if (maxLen == Types.DECIMAL || maxLen == Types.NUMERIC) return bd;
-			if (maxLen == Types.CHAR) return bd.toString();
-			if (maxLen == Types.DOUBLE) return new Double(bd.toString());
-			if (maxLen == Types.FLOAT) return new Float(bd.toString());
-			if (maxLen == Types.BIGINT) {
+			if (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC) return bd;
+			if (jdbcType == Types.CHAR) return bd.toString();
+			if (jdbcType == Types.DOUBLE) return new Double(bd.toString());
+			if (jdbcType == Types.FLOAT) return new Float(bd.toString());
+			if (jdbcType == Types.BIGINT) {
 				try {
 					return new Long(bd.toString());
 				} catch (NumberFormatException e) {
@@ -664,14 +663,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				}
 			}
 			Integer integer = new Integer(bd.intValue());
-			Object obj = convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj = convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 											integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 109) {
+		if (columnClass == NativeTypeMap.NATIVE_FLOAT) {
 			Double doubleObj = DataTypes.readDouble(connection, buffer, pos, columnLength);
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.DOUBLE: return doubleObj;
 			case Types.BIGINT: return new Long(doubleObj.longValue());
 			case Types.CHAR: return doubleObj.toString();
@@ -681,14 +680,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 
 			Integer integer = new Integer(doubleObj.intValue());
-			Object obj= convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj= convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 						integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
 		}
 
-		if (columnClass == 16) {
+		if (columnClass == NativeTypeMap.NATIVE_REAL) {
 			Float f = DataTypes.readFloat(connection, buffer, pos, columnLength);
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.DOUBLE: return new Double(f.doubleValue());
 			case Types.REAL:
 			case Types.FLOAT: return f;
@@ -702,17 +701,17 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				return s1;
 			}
 			Integer integer = new Integer(f.intValue());
-			Object obj = convertIntValue(integer, maxLen, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
+			Object obj = convertIntValue(integer, jdbcType, 4, integer.intValue() & 0xFF, integer.intValue() & 0xFF00,
 											integer.intValue() & 0xFF0000, integer.intValue() & 0xFF000000);
 			if (obj != null) return obj;
-			if (maxLen == Types.FLOAT) return DataTypes.readFloat(connection, buffer, pos, columnLength);
+			if (jdbcType == Types.FLOAT) return DataTypes.readFloat(connection, buffer, pos, columnLength);
 		}
 
-		if (columnClass == 111 || columnClass == 12) {
+		if (columnClass == NativeTypeMap.NATIVE_DATETIME || columnClass == NativeTypeMap.NATIVE_SMALLDATETIME) {
 			Timestamp timestamp = DataTypes.readTimestamp(connection, buffer, pos, columnLength, calendar);
 			// TIME and DATE are both built from the full millisecond value of the timestamp. Types
 			// not listed fall through to the conversion error at the end.
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.TIMESTAMP: return timestamp;
 			case Types.TIME: return new Time(timestamp.getTime());
 			case Types.DATE: return new Date(timestamp.getTime());
@@ -720,10 +719,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		if (columnClass == 34 || columnClass == 173 ||
-			columnClass == 36 || columnClass == 165) {
+		if (columnClass == NativeTypeMap.NATIVE_IMAGE || columnClass == NativeTypeMap.NATIVE_BINARY ||
+			columnClass == NativeTypeMap.NATIVE_GUID || columnClass == NativeTypeMap.NATIVE_VARBINARY) {
 
-			if (maxLen == Types.LONGVARBINARY || maxLen == Types.LONGVARCHAR) {
+			if (jdbcType == Types.LONGVARBINARY || jdbcType == Types.LONGVARCHAR) {
 				// The stream reads straight from the statement buffer without a copy, so it is
 				// only valid until the buffer is reused.
 				return new ByteArrayInputStream(buffer, pos, columnLength);
@@ -731,14 +730,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			byte[] buf = new byte[columnLength];
 			System.arraycopy(buffer, pos, buf, 0, columnLength);
 
-			switch (maxLen) {
+			switch (jdbcType) {
 			case Types.VARBINARY: return buf;
 			case Types.BINARY: return buf;
 			case Types.LONGVARBINARY: return buf;
 			case Types.CHAR:
 				StringBuffer sb = new StringBuffer();
 				char hexDigits[] = ParameterUtils.hexDigits;
-				if (columnClass == 36) {
+				if (columnClass == NativeTypeMap.NATIVE_GUID) {
 					// unique identifier layout: first three groups are byte-swapped
 					for (int ix = 0; ix < 4; ix++) {
 						sb.append(hexDigits[(buf[3 - ix] & 0xf0) >> 4]);
@@ -776,9 +775,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// Any class and type pair not returned above ends here, including a class whose converter
 		// returned null.
-		JSQLException.raise(connection, (IOBuffer) this,
+		JSQLException.raise(connection, this,
 				"Cannot convert database data type:" + columnClass +
-				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(maxLen), null, true);
+				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(jdbcType), null, true);
 		return null;
 	}
 
@@ -791,7 +790,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final ParameterValue getParamForType(int parameterIndex, int paramType) throws JSQLException {
 
 		if (parameters == null) {
-			JSQLException.raise(connection, (IOBuffer) this, "The statement is closed", null, false);
+			JSQLException.raise(connection, this, "The statement is closed", null, false);
 		}
 
 		--parameterIndex; // callers use 1 based indexes
@@ -941,7 +940,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	*/
 	public final boolean moveToRowAbsolute(int row) throws JSQLException {
 
-		if (row == 0) JSQLException.raise(connection, (IOBuffer) this, "Invalid absolute position", null, false);
+		if (row == 0) JSQLException.raise(connection, this, "Invalid absolute position", null, false);
 
 		if (!serverCursor) {
 
@@ -1062,13 +1061,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// already the last counted row.
 		if (rel >= 0 && rel < fetchSize) {
 
-			int newRelCallNeeded = 0;
+			int atLastRow = 0;
 			int rows = countRows();
 			if (rows >= 0 && rowState >= 0 && currentRow >= 0 &&
 					(rowState + currentRow + 1 >= rows))
-				 newRelCallNeeded = 1;
+				 atLastRow = 1;
 
-			if (newRelCallNeeded == 0) {
+			if (atLastRow == 0) {
 				fetchCursor(2, 0, fetchSize);
 				newRow = rel - rowCounter - 1;
 			}
@@ -1120,7 +1119,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		Marker marker = processPackets(connection, requests,
 							pos, serverCursor, "GetColumnNames", false);
 		if (!(marker instanceof RecordParser)) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 						"Cannot process column descriptions for result set", null, true);
 		}
 
@@ -1145,7 +1144,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		rp.returnDone = false;
 
 		// requests[0].reached tells whether the first expected token was found, and it is kept in
-		// rowsetFlag.
+		// hasRows.
 		prepareRowset(requests[0].reached);
 
 	}
@@ -1157,7 +1156,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		nullFlags 	  = new boolean[colCount];
 	}
 
-	private final void prepareRowset(boolean lastRow) throws JSQLException {
+	private final void prepareRowset(boolean hasRows) throws JSQLException {
 
 		int cols = columnInfo.columns.length;
 		// The row arrays are only replaced when they are too small. The per-column length plan is
@@ -1169,7 +1168,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		columnLenBytes = new int[cols];
 		columnFixedLen = new int[cols];
 		for (int ix = 0; ix < cols; ix++) {
-			ColumnInfo2 col = columnInfo.columns[ix];
+			ColumnDescription col = columnInfo.columns[ix];
 			columnLenBytes[ix] = NativeTypeMap.getSizeClass(col.nativeType, tdsVersion);
 			if (NativeTypeMap.isFixedLength(connection, col.nativeType, tdsVersion)) {
 				columnFixedLen[ix] = NativeTypeMap.getFixedLength(col.nativeType);
@@ -1178,7 +1177,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			}
 		}
 
-		readPos2 = readPos;	// re-init the row index
+		rowPos = readPos;	// re-init the row index
 		lastRowEnd = 0;
 		// For a server cursor, rowCount and the position are set by the cursor fetch and must not
 		// be reset here.
@@ -1187,13 +1186,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		rowCount = -1;
 		currentRow = ROW_NONE;
 		rowState = ROW_NONE;
-		rowsetFlag = lastRow;
+		this.hasRows = hasRows;
 	}
 
 
 	protected final void notSupported() throws JSQLException {
 
-		JSQLException.raise(connection, (IOBuffer) this, "Not Supported", null, false);
+		JSQLException.raise(connection, this, "Not Supported", null, false);
 
   	}
 
@@ -1238,7 +1237,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		isQuery = true;
     	executeCore(cmd);
 		if (currentResultSet == null) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Statement::executeQuery This statement did not return a result set",
 					null, true);
 		}
@@ -1299,7 +1298,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		// A result set produced by executeUpdate is an error; it is not returned.
 		if (currentResultSet != null) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Statement.executeUpdate result set generated",
 				null, false);
 		}
@@ -1310,11 +1309,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 		// @@IDENTITY is scoped to the session, so the query runs on the same connection right
 		// after the update.
-		Statement rs = connection.createStatement();
+		Statement keyStatement = connection.createStatement();
 		try {
-			generatedKeys = rs.executeQuery("SELECT @@IDENTITY");
+			generatedKeys = keyStatement.executeQuery("SELECT @@IDENTITY");
 		} catch (SQLException e) {
-			JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, true);
+			JSQLException.raise(connection, this, e.toString(), null, true);
 		}
 
 		return updateCount;
@@ -1644,17 +1643,17 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	/**
 	*	Sends the text already placed in the buffer and reads the first result.
-	*	@param byteInfo byte
+	*	@param packetType byte
 	*	@return true if a result set was returned
 	*/
-	protected final boolean executeCore(byte byteInfo) throws JSQLException {
+	protected final boolean executeCore(byte packetType) throws JSQLException {
 
 		if (closed) {
-			JSQLException.raise(connection, (IOBuffer) this, "Execute.Statement is closed", null, false);
+			JSQLException.raise(connection, this, "Execute.Statement is closed", null, false);
 		}
 
 		if (!connection.bIsOpen) {
-			JSQLException.raise(connection, (IOBuffer) this, "Execute.Connection is closed", null, false);
+			JSQLException.raise(connection, this, "Execute.Connection is closed", null, false);
 		}
 
 		// State from the previous execution is cleared before sending. An open cursor is closed
@@ -1675,7 +1674,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			appendChars("\nSET ROWCOUNT 0");
 		}
 
-		dispatchPacket(byteInfo, queryTimeout, false);
+		dispatchPacket(packetType, queryTimeout, false);
 
 		boolean r = fetchNextResults();
 		if (consumeResults) drainResults();
@@ -1693,7 +1692,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setMaxFieldSize(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid size:" + (max), null, true);
 		}
 
@@ -1711,7 +1710,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setMaxRows(int max) throws JSQLException {
 
 		if (max < 0) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid rowcount:" + max, null, true);
 		}
 
@@ -1736,7 +1735,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setQueryTimeout(int timeout) throws JSQLException {
 
 		if (timeout < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid value:" + (timeout), null, true);
+			JSQLException.raise(connection, this, "Invalid value:" + (timeout), null, true);
 		}
 		queryTimeout = timeout;
 	}
@@ -1790,7 +1789,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			try {
 				currentResultSet.last();
 			} catch (SQLException e) {
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 					"Failed to move to end of current result set:" + e, null, true);
 			}
 			// readPos is moved past the last row so that parsing of further results starts after
@@ -1855,11 +1854,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		currentResultSet = null;
 
 		// an update count
-		if (marker instanceof ColumnMetaData) {
-			ColumnMetaData cmd = (ColumnMetaData) marker;
+		if (marker instanceof DoneToken) {
+			DoneToken done = (DoneToken) marker;
 
-			if (cmd.isWritable()) {
-				updateCount = cmd.getLength();
+			if (done.hasUpdateCount()) {
+				updateCount = done.getRowCount();
 			} else {
 				updateCount = -1;
 			}
@@ -1885,7 +1884,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			direction != ResultSet.FETCH_REVERSE &&
 			direction != ResultSet.FETCH_UNKNOWN) {
 
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Invalid fetch direction:" + direction, null, false);
 		}
 	}
@@ -1902,7 +1901,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void setFetchSize(int fetchSize)
                                 throws JSQLException {
 		if (fetchSize < 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Fetch size cannot be negative", null, false);
+			JSQLException.raise(connection, this, "Fetch size cannot be negative", null, false);
 		}
 		// A fetch size of 0 keeps the previous value, which starts at 100.
 		if (fetchSize > 0) this.fetchSize = fetchSize;
@@ -2048,7 +2047,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	public final void indexRowset(boolean withKeyBlock) throws JSQLException {
 
 		if (columnInfo == null) {
-			JSQLException.raise(connection, (IOBuffer) this, "Statement.indexRowset no columns to index", null, true);
+			JSQLException.raise(connection, this, "Statement.indexRowset no columns to index", null, true);
 		}
 
 		if (columnLengths == null) {
@@ -2085,9 +2084,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			for (int ix3 = 0; ix3 < colCount; ix3++) {
 
-				if (columnInfo.columns[ix3].nativeType == 35
-						|| columnInfo.columns[ix3].nativeType == 34
-						|| columnInfo.columns[ix3].nativeType == 99) {
+				if (columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_TEXT
+						|| columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_IMAGE
+						|| columnInfo.columns[ix3].nativeType == NativeTypeMap.NATIVE_NTEXT) {
 					byte d = buffer[readPos];
 					readPos++;
 					if (d == 0) {
@@ -2102,54 +2101,54 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					readPos += 24;
 				}
 
-                int count = columnFixedLen[ix3];
+                int len = columnFixedLen[ix3];
 
                 // stays true while every length byte is 0xFF
-                boolean bLen64bit = true;
+                boolean allBytesFF = true;
 				int sizeClass = 0;
 
-                if (count == 0) {
+                if (len == 0) {
 
 					sizeClass = columnLenBytes[ix3];
 					if (sizeClass == 1) {
-                    	count = 0xFF & buffer[readPos++];
+                    	len = 0xFF & buffer[readPos++];
 				  	} else {
 						int mult = 0;
                     	for (int i = 0; i < sizeClass; i++) {
 
 							byte b2v = buffer[readPos++];
 
-							if (b2v != -1) bLen64bit = false;
+							if (b2v != -1) allBytesFF = false;
 
-							count += (0xFF & b2v) << mult;
+							len += (0xFF & b2v) << mult;
                         	mult += 8;
                     	}
                 	}
             	}
 
             	if (ix >= columnLengths.length) growBuffers();
-            	columnLengths[ix] = count;
+            	columnLengths[ix] = len;
             	columnOffsets[ix] = readPos;
             	nullFlags[ix]     = false;
 
 				if (tdsVersion < 112) {
 
-					nullFlags[ix] = (count == 0);
+					nullFlags[ix] = (len == 0);
 
 				} else {
 
 					if (sizeClass == 2) {
-                		if (bLen64bit) {
-							count = 0;
+                		if (allBytesFF) {
+							len = 0;
                    			nullFlags[ix] = true;
                 		}
             		} else {
-						nullFlags[ix] = (count == 0);
+						nullFlags[ix] = (len == 0);
 					}
 				}
 
 				ix++;
-				readPos += count;
+				readPos += len;
 			}
 
 			if (withKeyBlock) {
@@ -2178,7 +2177,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case ResultSet.TYPE_SCROLL_SENSITIVE: crsType = 1; break;
 			case 1006: crsType = 2; break;
 			default :
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 				"Invalid result set type specified:" + resultSetType, null, false);
 				break;
 		}
@@ -2190,7 +2189,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case 1009: crsConur = 2; break;
 			case 1010: crsConur = 8; break;
 			default:
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 				"Invalid result set concurrency specified:" + resultSetConcurrency, null, false);
 				break;
 		}
@@ -2235,11 +2234,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	protected final void fetchCursor(int fetchType, int rowNo, int rows) throws JSQLException {
 
 		if (!serverCursor) {
-			JSQLException.raise(connection, (IOBuffer) this, "Not a server side cursor", null, false);
+			JSQLException.raise(connection, this, "Not a server side cursor", null, false);
 		}
 
 		if (cursorHandle == 0) {
-			JSQLException.raise(connection, (IOBuffer) this, "Statement nas no cursor name FetchType:"
+			JSQLException.raise(connection, this, "Statement nas no cursor name FetchType:"
 				+ fetchType, null, true);
 		}
 
@@ -2256,7 +2255,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		cstmt.setInt(4, rows);
 		if (queryTimeout > 0) cstmt.setQueryTimeout(queryTimeout);
 		if (!cstmt.execute()) {
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"ServerSide cursor: sp_cursorfetch - did not return a result set", null, true);
 		}
 
@@ -2357,11 +2356,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				try {
 					totRead += pv.streamValue.read(pv.bytesValue, totRead, lob - totRead);
 					if (totRead < 0) {
-						JSQLException.raise(connection, (IOBuffer) this,
+						JSQLException.raise(connection, this,
 						"Premature end of binary stream, specified length was:" + lob, null, false);
 					}
 				} catch (IOException e) {
-					JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+					JSQLException.raise(connection, this, e.toString(), null, false);
 				}
 			}
 	  	}
@@ -2410,11 +2409,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					try {
 						totRead += pv.readerValue.read(c, totRead, lob - totRead);
 						if (totRead < 0) {
-							JSQLException.raise(connection, (IOBuffer) this,
+							JSQLException.raise(connection, this,
 							"Premature end of character stream, specified length was:" + lob, null, false);
 						}
 					} catch (IOException e) {
-						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, this, e.toString(), null, false);
 					 }
 				}
 
@@ -2423,7 +2422,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					try {
 						c[ix3] = (char)pv.streamValue.read();
 					 } catch (IOException e) {
-						JSQLException.raise(connection, (IOBuffer) this, e.toString(), null, false);
+						JSQLException.raise(connection, this, e.toString(), null, false);
 					}
 				}
 			}
@@ -2530,7 +2529,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		}
 
 	  	default:
-			JSQLException.raise(connection, (IOBuffer) this,
+			JSQLException.raise(connection, this,
 				"Cannot expand parameter to text, parameter type:" + pt +
 				 ", 0 based param num:" + ordinalNumber, null, true);
 			break;
@@ -2562,11 +2561,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		if (!deleteAction) {
 
 			if (updateParameters == null) {
-				JSQLException.raise(connection, (IOBuffer) this, "no update parameters", null, false);
+				JSQLException.raise(connection, this, "no update parameters", null, false);
 			} else {
 				int cols = updateParameters.length;
 				for (int ix = 0; ix < cols; ix++) {
-					if (updateParameters[ix] != null && updateParameters[ix].type != 999) {
+					if (updateParameters[ix] != null && updateParameters[ix].type != ParameterValue.UNKNOWN_TYPE) {
 						String columnName = columnInfo.columns[ix].name;
 						appendChars(", @" + columnName + "= ");
 						String value = "";
@@ -2629,7 +2628,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							break;
 						}
 						default:
-							JSQLException.raise(connection, (IOBuffer) this,
+							JSQLException.raise(connection, this,
 								"No mapping for type:" + pv.type + " column:" + (ix + 1), null, true);
 							break;
 						}
@@ -2665,15 +2664,15 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		writeByte((byte)0); // status flags
 		writeByte((byte)0); // type flags
 		writeRpcInt(null, copyFromRS.cursorHandle, false, false);	 // cursor id
-		int orInFlag;
+		int opType;
 		if (insertAction) {
-			orInFlag = 4;
+			opType = 4;
 		} else if (deleteAction) {
-			orInFlag = 34;
+			opType = 34;
 		} else {
-			orInFlag = 33;
+			opType = 33;
 		}
-		writeRpcInt(null, orInFlag, false, false);
+		writeRpcInt(null, opType, false, false);
 
 		int row = 0;
 		if (copyFromRS.currentRow != ROW_NONE) row = copyFromRS.currentRow;
@@ -2705,7 +2704,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					writeRpcNVarChar(null, ("INSERT " + copyFromRS.tableName + " DEFAULT VALUES"), false);
 
 				} else {
-					JSQLException.raise(connection, (IOBuffer) this,
+					JSQLException.raise(connection, this,
 						"No column parameter values to update row", null, true);
 				}
 
@@ -2722,7 +2721,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	/**
 	 * paramNo is 0-based. A missing cache, entry or index gives null.
 	 */
-	public final ParameterValue getParameterSlot(int paramNo) {
+	public final ParameterValue getCachedParameter(int paramNo) {
 		if (preparedInfo == null) return null;
 		StatementCache sc = connection.prepStmtPool;
 		if (sc != null && sc.paramDescriptors != null) {
@@ -2737,7 +2736,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 	}
 
 	public final boolean hasParamValue(int ix) {
-		ParameterValue pv = getParameterSlot(ix);
+		ParameterValue pv = getCachedParameter(ix);
 		if (pv == null) return false;
 		return pv.wasNull;
 	}
@@ -2859,7 +2858,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			case Types.LONGVARBINARY:
-				writeRpcStream(itemName, p.streamValue, p.intValue, 34, p.isOutput);
+				writeRpcStream(itemName, p.streamValue, p.intValue, NativeTypeMap.NATIVE_IMAGE, p.isOutput);
 				break;
 
 			case Types.VARBINARY:
@@ -2876,14 +2875,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
 			case Types.LONGVARCHAR:
 			{
 				if (p.streamValue != null) {
-					int textType = 99;
-					if (p.isAsciiStream) textType = 35;
-					if (unicodeParams) textType = 35;
+					int textType = NativeTypeMap.NATIVE_NTEXT;
+					if (p.isAsciiStream) textType = NativeTypeMap.NATIVE_TEXT;
+					if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
 					writeRpcStream(itemName, p.streamValue, p.intValue, textType, p.isOutput);
 					break;
 				}
-				int textType = 99;
-				if (unicodeParams) textType = 35;
+				int textType = NativeTypeMap.NATIVE_NTEXT;
+				if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
 				writeRpcCharStream(itemName, p.readerValue, p.intValue, textType, p.isOutput);
 				break;
 			}
@@ -2897,7 +2896,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				if (p.decimalValue != null) {
 					// Returns false when the value has more decimal places than the cached
 					// parameter. For example a cached scale of 2 and a new value with scale 3.
-					ParameterValue other = getParameterSlot(ix);
+					ParameterValue other = getCachedParameter(ix);
 					if (other != null && other.decimalValue.scale() < p.decimalValue.scale()) {
 						return false;
 					}
@@ -2923,11 +2922,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			// 999 marks a slot left unset by clearUpdateParams; nothing is written for it.
-			case 999:	// not set
+			case ParameterValue.UNKNOWN_TYPE:	// not set
 				break;
 
 			default:
-				JSQLException.raise(connection, (IOBuffer) this,
+				JSQLException.raise(connection, this,
 					"SendParams.No RPC mapping for type:" + p.type + " column:" + (ix + 1), null, true);
 				break;
 			}
@@ -3003,7 +3002,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnIndexes != null && columnIndexes.length != 1) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid column index array, its length must be 1", null, false);
+			JSQLException.raise(connection, this, "Invalid column index array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnIndexes != null);
 		return executeUpdate(sql);
@@ -3013,7 +3012,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 												throws JSQLException {
 
 		if (columnNames != null && columnNames.length != 1) {
-			JSQLException.raise(connection, (IOBuffer) this, "Invalid column name array, its length must be 1", null, false);
+			JSQLException.raise(connection, this, "Invalid column name array, its length must be 1", null, false);
 		}
 		returnGeneratedKeys = (columnNames != null);
 		return executeUpdate(sql);
@@ -3045,9 +3044,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		newStatement.rowCount = rowCount;
 		newStatement.rowState = rowState;
 		newStatement.currentRow = currentRow;
-		newStatement.rowsetFlag = rowsetFlag;
+		newStatement.hasRows = hasRows;
 		newStatement.cursorMode = cursorMode;
-		newStatement.readPos2 = readPos2;
+		newStatement.rowPos = rowPos;
 		newStatement.lastRowEnd = lastRowEnd;
 		newStatement.rowCounter = rowCounter;
 		newStatement.columnInfo = columnInfo;
@@ -3094,7 +3093,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		int cols = updateParameters.length;
 	 	// The parameter objects are kept and only marked unset with type 999, which the update
 	 	// senders skip.
-	 	for (int ix = 0; ix < cols; ix++) updateParameters[ix].type = 999;
+	 	for (int ix = 0; ix < cols; ix++) updateParameters[ix].type = ParameterValue.UNKNOWN_TYPE;
 	}
 
 	public boolean isClosed() throws JSQLException {

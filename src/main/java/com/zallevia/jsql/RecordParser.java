@@ -15,29 +15,29 @@ public final class RecordParser implements Marker {
     /**
      * Types not listed give 0. Type 111 gives 0 when size is 4, otherwise 3.
      */
-    private int resultWidth(int type, int size) {
+    private int defaultScale(int type, int size) {
         int width = 0;
-        if (type == 60) {
+        if (type == NativeTypeMap.NATIVE_MONEY8_ALT) {
             width = 4;
         }
 
-        if (type == 122) {
+        if (type == NativeTypeMap.NATIVE_MONEY4_ALT) {
             width = 4;
         }
 
-        if (type == 110) {
+        if (type == NativeTypeMap.NATIVE_MONEY) {
             width = 4;
         }
 
-        if (type == 58) {
+        if (type == NativeTypeMap.NATIVE_DATETIME4_ALT) {
             width = 0;
         }
 
-        if (type == 61) {
+        if (type == NativeTypeMap.NATIVE_DATETIME8_ALT) {
             width = 3;
         }
 
-        if (type == 111) {
+        if (type == NativeTypeMap.NATIVE_DATETIME) {
             if (size == 4) {
                 width = 0;
             } else {
@@ -52,29 +52,29 @@ public final class RecordParser implements Marker {
      * Types not listed give 0, so parse has no width to use for them. Type 38 also stays 0 unless
      * size is 1, 2 or 4.
      */
-    private int operandWidth(int type, int size) {
+    private int defaultPrecision(int type, int size) {
         int width = 0;
-        if (type == 104 || type == 50) {
+        if (type == NativeTypeMap.NATIVE_BIT || type == NativeTypeMap.NATIVE_BIT_ALT) {
             width = 1;
         }
 
-        if (type == 127) {
+        if (type == NativeTypeMap.NATIVE_INT8) {
             width = 0;
         }
 
-        if (type == 56) {
+        if (type == NativeTypeMap.NATIVE_INT4) {
             width = 10;
         }
 
-        if (type == 52) {
+        if (type == NativeTypeMap.NATIVE_INT2) {
             width = 5;
         }
 
-        if (type == 48) {
+        if (type == NativeTypeMap.NATIVE_INT1) {
             width = 3;
         }
 
-        if (type == 38) {
+        if (type == NativeTypeMap.NATIVE_INTN) {
             if (size == 4) {
                 width = 10;
             }
@@ -88,46 +88,46 @@ public final class RecordParser implements Marker {
             }
         }
 
-        if (type == 60) {
+        if (type == NativeTypeMap.NATIVE_MONEY8_ALT) {
             width = 19;
         }
 
-        if (type == 122) {
+        if (type == NativeTypeMap.NATIVE_MONEY4_ALT) {
             width = 10;
         }
 
-        if (type == 110) {
+        if (type == NativeTypeMap.NATIVE_MONEY) {
             width = 19;
             if (size == 4) {
                 width = 10;
             }
         }
 
-        if (type == 109 || type == 62) {
-            if (type == 109 && size == 4) {
+        if (type == NativeTypeMap.NATIVE_FLOAT || type == NativeTypeMap.NATIVE_FLOAT8_ALT) {
+            if (type == NativeTypeMap.NATIVE_FLOAT && size == 4) {
                 width = 24;
             } else {
                 width = 53;
             }
         }
 
-        if (type == 16 || type == 59) {
+        if (type == NativeTypeMap.NATIVE_REAL || type == NativeTypeMap.NATIVE_FLOAT4_ALT) {
             width = 24;
         }
 
-        if (type == 16 || type == 59) {
+        if (type == NativeTypeMap.NATIVE_REAL || type == NativeTypeMap.NATIVE_FLOAT4_ALT) {
             width = 24;
         }
 
-        if (type == 58) {
+        if (type == NativeTypeMap.NATIVE_DATETIME4_ALT) {
             width = 16;
         }
 
-        if (type == 61) {
+        if (type == NativeTypeMap.NATIVE_DATETIME8_ALT) {
             width = 23;
         }
 
-        if (type == 111) {
+        if (type == NativeTypeMap.NATIVE_DATETIME) {
             if (size == 4) {
                 width = 16;
             } else {
@@ -135,12 +135,12 @@ public final class RecordParser implements Marker {
             }
         }
 
-        if (type == 239 || type == 231) {
+        if (type == NativeTypeMap.NATIVE_NCHAR || type == NativeTypeMap.NATIVE_NVARCHAR) {
             // Half the size, for example a size of 100 gives a width of 50.
             width = size / 2;
         }
 
-        if (type == 34 || type == 35) {
+        if (type == NativeTypeMap.NATIVE_IMAGE || type == NativeTypeMap.NATIVE_TEXT) {
             // These types have no fixed bound, so the largest int is used.
             width = Integer.MAX_VALUE;
         }
@@ -176,7 +176,7 @@ public final class RecordParser implements Marker {
         this.columns = new ColumnList(count);
 
         for (int index = 0; index < count; ++index) {
-            this.columns.columns[index] = new ColumnInfo2((String) names.get(index));
+            this.columns.columns[index] = new ColumnDescription((String) names.get(index));
         }
 
         return pos;
@@ -207,15 +207,15 @@ public final class RecordParser implements Marker {
             pos += 2;
 
             while (true) {
-                int operand = 0;
-                int result = 0;
+                int precision = 0;
+                int scale = 0;
                 // The >= test also ends the loop when the last column runs past the declared byte
                 // length.
                 if (version >= 112 ? count >= columnCount : pos >= offset + byteLength) {
                     this.columns = new ColumnList(count);
 
                     for (int index = 0; index < count; ++index) {
-                        this.columns.columns[index] = (ColumnInfo2) parsed.get(index);
+                        this.columns.columns[index] = (ColumnDescription) parsed.get(index);
                     }
 
                     return pos - offset;
@@ -223,7 +223,7 @@ public final class RecordParser implements Marker {
 
                 int size = 0;
                 String name = null;
-                // These four bytes are stored unchanged in the ColumnInfo2.
+                // These four bytes are stored unchanged in the ColumnDescription.
                 byte first = data[pos];
                 ++pos;
                 byte second = data[pos];
@@ -243,9 +243,9 @@ public final class RecordParser implements Marker {
 
                 boolean sizeRead = false;
                 // Long data types carry a length-prefixed table name that is skipped.
-                if (type == 35 || type == 34 || type == 99) {
+                if (type == NativeTypeMap.NATIVE_TEXT || type == NativeTypeMap.NATIVE_IMAGE || type == NativeTypeMap.NATIVE_NTEXT) {
                     pos += 4;
-                    if (version >= 113 && (type == 35 || type == 99)) {
+                    if (version >= 113 && (type == NativeTypeMap.NATIVE_TEXT || type == NativeTypeMap.NATIVE_NTEXT)) {
                         pos += 5;
                     }
 
@@ -264,13 +264,13 @@ public final class RecordParser implements Marker {
                 }
 
                 // These types carry their size followed by two width bytes.
-                if (type == 106 || type == 108) {
+                if (type == NativeTypeMap.NATIVE_DECIMAL || type == NativeTypeMap.NATIVE_NUMERIC) {
                     size = data[pos];
-                    if (type != 38 || size == 8) {
+                    if (type != NativeTypeMap.NATIVE_INTN || size == 8) {
                         ++pos;
-                        operand = data[pos];
+                        precision = data[pos];
                         ++pos;
-                        result = data[pos];
+                        scale = data[pos];
                         ++pos;
                         sizeRead = true;
                     }
@@ -289,16 +289,16 @@ public final class RecordParser implements Marker {
                 }
 
                 // A width byte read from the record wins, but a 0 read falls back to the table.
-                if (operand == 0) {
-                    operand = this.operandWidth(type, size);
+                if (precision == 0) {
+                    precision = this.defaultPrecision(type, size);
                 }
 
-                if (result == 0) {
-                    result = this.resultWidth(type, size);
+                if (scale == 0) {
+                    scale = this.defaultScale(type, size);
                 }
 
                 if (version >= 112) {
-                    if (version >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
+                    if (version >= 113 && (type == NativeTypeMap.NATIVE_CHAR || type == NativeTypeMap.NATIVE_VARCHAR || type == NativeTypeMap.NATIVE_NCHAR || type == NativeTypeMap.NATIVE_NVARCHAR)) {
                         pos += 5;
                     }
 
@@ -317,7 +317,7 @@ public final class RecordParser implements Marker {
                 }
 
                 // Columns are added in the order they appear in the record.
-                parsed.add(new ColumnInfo2(name, type, size, operand, result, first, second, third, fourth));
+                parsed.add(new ColumnDescription(name, type, size, precision, scale, first, second, third, fourth));
                 ++count;
             }
         }
