@@ -477,12 +477,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 */
 	public final void setAsciiStream(int parameterIndex, java.io.InputStream x, int length)
 		throws JSQLException {
-		// intValue holds the stream length, and isAsciiStream tells this stream apart from character and
+		// streamLength holds the length, and isAsciiStream tells this stream apart from character and
 		// binary streams of the same type.
 		ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARCHAR);
 
 		param.streamValue = x;
-		param.intValue = length;
+		param.streamLength = length;
 		param.isAsciiStream = true; // signals ascii streams
 	}
 
@@ -521,7 +521,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARBINARY);
 
 			param.streamValue = x;
-			param.intValue = length;
+			param.streamLength = length;
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARCHAR);
 			
 			param.readerValue = reader;
-			param.intValue = length;
+			param.streamLength = length;
 		}
 	}
 

@@ -820,7 +820,7 @@ public final class JSQLResultSet implements ResultSet{
 			// The length is kept with the stream so the value can be sent from it later.
 			ParameterValue pv = this.statement.getParameterSlot(columnIndex, Types.LONGVARCHAR);
 			pv.streamValue = x;
-			pv.intValue = length;
+			pv.streamLength = length;
 		}
 	}
 
@@ -834,7 +834,7 @@ public final class JSQLResultSet implements ResultSet{
 		else {
 			ParameterValue pv = this.statement.getParameterSlot(columnIndex, Types.LONGVARBINARY);
 			pv.streamValue = x;
-			pv.intValue = length;
+			pv.streamLength = length;
 		}
 	}
 
@@ -856,7 +856,7 @@ public final class JSQLResultSet implements ResultSet{
 		else {
 			ParameterValue pv = this.statement.getParameterSlot (columnIndex, Types.LONGVARCHAR);
 			pv.readerValue = x;
-			pv.intValue = length;
+			pv.streamLength = length;
 		}
 	}
 

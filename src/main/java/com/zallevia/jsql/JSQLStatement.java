@@ -2348,9 +2348,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 			}
 
-	  		// intValue holds the declared stream length; exactly that many bytes are read before
+	  		// streamLength holds the declared stream length; exactly that many bytes are read before
 	  		// the hex text is written.
-	  		int lob = pv.intValue;
+	  		int lob = pv.streamLength;
 	  		pv.bytesValue = new byte[lob];
 		  	int totRead = 0;
 			while (totRead < lob) {
@@ -2399,7 +2399,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			// A reader is read in blocks up to the declared length. A byte stream is read one byte
 			// per character.
-			int lob = pv.intValue;
+			int lob = pv.streamLength;
 			char c[] = new char[lob];
 
 			if (pv.readerValue != null) {
@@ -2859,7 +2859,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			case Types.LONGVARBINARY:
-				writeRpcStream(itemName, p.streamValue, p.intValue, 34, p.isOutput);
+				writeRpcStream(itemName, p.streamValue, p.streamLength, 34, p.isOutput);
 				break;
 
 			case Types.VARBINARY:
@@ -2879,12 +2879,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					int textType = 99;
 					if (p.isAsciiStream) textType = 35;
 					if (unicodeParams) textType = 35;
-					writeRpcStream(itemName, p.streamValue, p.intValue, textType, p.isOutput);
+					writeRpcStream(itemName, p.streamValue, p.streamLength, textType, p.isOutput);
 					break;
 				}
 				int textType = 99;
 				if (unicodeParams) textType = 35;
-				writeRpcCharStream(itemName, p.readerValue, p.intValue, textType, p.isOutput);
+				writeRpcCharStream(itemName, p.readerValue, p.streamLength, textType, p.isOutput);
 				break;
 			}
 

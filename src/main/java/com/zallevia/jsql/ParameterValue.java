@@ -23,7 +23,7 @@ public final class ParameterValue implements Cloneable  {
     public Calendar calendarValue;
     public boolean wasNull;
 
-    public int intValue;   // rset short,int
+    public int streamLength;
     public boolean booleanValue;
     public int charValue;
     public long longValue;
@@ -49,7 +49,7 @@ public final class ParameterValue implements Cloneable  {
 	copyresult.bytesValue= bytesValue;
 	copyresult.streamValue= streamValue;
 	copyresult.readerValue= readerValue;
-	copyresult.intValue=intValue;
+	copyresult.streamLength=streamLength;
 	copyresult.booleanValue=booleanValue;
 	copyresult.charValue=charValue;
 	copyresult.isLocked=isLocked;
