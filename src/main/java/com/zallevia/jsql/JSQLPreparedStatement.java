@@ -554,9 +554,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		if (x < 0) {
 			// For example, -1 is stored as 255 and -128 as 128.
-			getParamForType(parameterIndex, java.sql.Types.TINYINT).charValue = (256 + (int) x);
+			getParamForType(parameterIndex, java.sql.Types.TINYINT).integerValue = (256 + (int) x);
 		} else {
-			getParamForType(parameterIndex, java.sql.Types.TINYINT).charValue = (int) x;
+			getParamForType(parameterIndex, java.sql.Types.TINYINT).integerValue = (int) x;
 		}
 	}
 
@@ -611,8 +611,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public final void setInt(int parameterIndex, int x) throws JSQLException {
-		// Int values are kept in charValue. setShort uses the same field under INTEGER.
-		getParamForType(parameterIndex, java.sql.Types.INTEGER).charValue = x;
+		// Int values are kept in integerValue. setShort uses the same field under INTEGER.
+		getParamForType(parameterIndex, java.sql.Types.INTEGER).integerValue = x;
 	}
 
 	/**
@@ -846,7 +846,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public final void setShort(int parameterIndex, short x) throws JSQLException {
-		getParamForType(parameterIndex, java.sql.Types.INTEGER).charValue = x;
+		getParamForType(parameterIndex, java.sql.Types.INTEGER).integerValue = x;
 	}
 
 	/**

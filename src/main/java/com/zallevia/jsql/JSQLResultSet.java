@@ -694,9 +694,9 @@ public final class JSQLResultSet implements ResultSet{
 	public void updateByte (int columnIndex, byte x) throws JSQLException {
 		// Stores the byte unsigned: -1 becomes 255 and -128 becomes 128.
 		if (x < 0)
-			this.statement.getParameterSlot(columnIndex,Types.TINYINT).charValue = 256 + x;
+			this.statement.getParameterSlot(columnIndex,Types.TINYINT).integerValue = 256 + x;
 		else
-			this.statement.getParameterSlot(columnIndex, Types.TINYINT).charValue = x;
+			this.statement.getParameterSlot(columnIndex, Types.TINYINT).integerValue = x;
 	}
 
 	/*
@@ -705,7 +705,7 @@ public final class JSQLResultSet implements ResultSet{
 
 	public void updateShort (int columnIndex, short x) throws JSQLException {
 		// Shorts share the INTEGER slot with ints.
-		this.statement.getParameterSlot(columnIndex, Types.INTEGER).charValue = x;
+		this.statement.getParameterSlot(columnIndex, Types.INTEGER).integerValue = x;
 	}
 
 	/*
@@ -713,7 +713,7 @@ public final class JSQLResultSet implements ResultSet{
 	 */
 
 	public void updateInt (int columnIndex, int x) throws JSQLException {
-		this.statement.getParameterSlot (columnIndex, Types.INTEGER).charValue = x;
+		this.statement.getParameterSlot (columnIndex, Types.INTEGER).integerValue = x;
 	}
 
 	/*

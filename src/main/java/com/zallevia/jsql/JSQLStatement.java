@@ -2330,7 +2330,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				appendChars(NULL_TEXT);
 				break;
 			}
-			appendChars(Integer.valueOf(pv.charValue).toString());
+			appendChars(Integer.valueOf(pv.integerValue).toString());
 			break;
 
 		case Types.BIGINT:
@@ -2581,7 +2581,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							break;
 						case Types.TINYINT:
 						case Types.INTEGER:
-							value = "" + pv.charValue;
+							value = "" + pv.integerValue;
 							break;
 						case Types.BIGINT:
 							value = "" + pv.longValue;
@@ -2845,7 +2845,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			case Types.TINYINT:
 			case Types.INTEGER:
-				writeRpcInt(itemName, p.charValue, p.isNull, p.isOutput);
+				writeRpcInt(itemName, p.integerValue, p.isNull, p.isOutput);
 				break;
 
 			// BIGINT goes as nvarchar text, so "9007199254740993" keeps every digit. A null BIGINT

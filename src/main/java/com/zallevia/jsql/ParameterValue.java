@@ -25,7 +25,7 @@ public final class ParameterValue implements Cloneable  {
 
     public int streamLength;
     public boolean booleanValue;
-    public int charValue;
+    public int integerValue;
     public long longValue;
     public double doubleValue;
     public float floatValue;
@@ -51,7 +51,7 @@ public final class ParameterValue implements Cloneable  {
 	copyresult.readerValue= readerValue;
 	copyresult.streamLength=streamLength;
 	copyresult.booleanValue=booleanValue;
-	copyresult.charValue=charValue;
+	copyresult.integerValue=integerValue;
 	copyresult.isLocked=isLocked;
 	copyresult.isAsciiStream=isAsciiStream;
 	copyresult.longValue=longValue;
