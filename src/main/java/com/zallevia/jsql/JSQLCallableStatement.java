@@ -442,8 +442,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public void registerOutParameter(int idx, int type, int scale) throws JSQLException {
 		registerOutParameter(idx, type);
-		// The scale is stored in the precision field.
-		parameters[idx-1].precision = scale;
+		parameters[idx-1].scale = scale;
 	}
 
 	/**

@@ -2903,7 +2903,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					}
 				}
 
-				writeRpcDecimal (itemName, p.decimalValue, p.precision, p.isOutput);
+				writeRpcDecimal (itemName, p.decimalValue, p.scale, p.isOutput);
 				break;
 
 			case Types.FLOAT:

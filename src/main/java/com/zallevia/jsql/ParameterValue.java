@@ -16,7 +16,7 @@ public final class ParameterValue implements Cloneable  {
     public int length;
     public String stringValue;
     public BigDecimal decimalValue;
-    public int precision;  // of decimalvalue
+    public int scale;  // of decimalvalue
     public byte[] bytesValue;
     public Reader readerValue;
     public InputStream streamValue;
@@ -45,7 +45,7 @@ public final class ParameterValue implements Cloneable  {
         copyresult.wasNull = this.wasNull;
 	copyresult.stringValue= stringValue;
 	copyresult.decimalValue= decimalValue;
-	copyresult.precision= precision;
+	copyresult.scale= scale;
 	copyresult.bytesValue= bytesValue;
 	copyresult.streamValue= streamValue;
 	copyresult.readerValue= readerValue;
