@@ -256,11 +256,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// now, present the value as a single row
 		b = buffer[bufferPos]; // TDS_RET_STATUS
 
-		// Reuses each registered slot's length field as its 0-based output column. With slots 1
+		// Sets each registered slot's outputIndex to its 0-based output column. With slots 1
 		// and 3 registered, they get 0 and 1, and tot is 2.
 		for (i=0; i<parameters.length; i++) {
 			if (parameters[i].isOutput) {
-				parameters[i].length = tot;
+				parameters[i].outputIndex = tot;
 				tot++;
 			}
 		} // end for
@@ -276,7 +276,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	/**
 	 * Maps a 1-based parameter index to the 1-based column of the output row, reading output
-	 * values on first use. A slot whose length field is 1 maps to column 2.
+	 * values on first use. A slot whose outputIndex is 1 maps to column 2.
 	 */
 	protected final int outputColumnIndex(int idx) throws JSQLException {
 		if (parameters==null || idx < 0 || idx > parameters.length) {
@@ -288,7 +288,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		}
 		if (executing == false)
 			readOutputParams();
-		return (parameters[idx-1].length+1);
+		return (parameters[idx-1].outputIndex+1);
 	}
 
 

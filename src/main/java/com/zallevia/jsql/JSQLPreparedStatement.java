@@ -177,10 +177,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 				}
 			}
 
-			// Output parameters get a running index kept in length. For example, output
+			// Output parameters get a running index kept in outputIndex. For example, output
 			// parameters at positions 0 and 2 get 0 and 1.
 			if (pval.isOutput) {
-				pval.length = nMarkerParams;
+				pval.outputIndex = nMarkerParams;
 				nMarkerParams++;
 			}
 		}

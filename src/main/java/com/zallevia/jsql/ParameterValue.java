@@ -13,7 +13,7 @@ public final class ParameterValue implements Cloneable  {
     public int type = UNKNOWN_TYPE;   
     public boolean isOutput;
     public boolean isNull;
-    public int length;
+    public int outputIndex;
     public String stringValue;
     public BigDecimal decimalValue;
     public int scale;  // of decimalvalue
@@ -41,7 +41,7 @@ public final class ParameterValue implements Cloneable  {
         copyresult.type = this.type;
         copyresult.isOutput = this.isOutput;
         copyresult.isNull = this.isNull;
-        copyresult.length = this.length;
+        copyresult.outputIndex = this.outputIndex;
         copyresult.wasNull = this.wasNull;
 	copyresult.stringValue= stringValue;
 	copyresult.decimalValue= decimalValue;
