@@ -10,7 +10,7 @@ class FieldInfo
 	public String name;
 	public String value;
 	public String description;
-	public int length;
+	public int jdbcType;
 	public boolean valid;
 
 	/**
@@ -25,7 +25,7 @@ class FieldInfo
 		name = n;
 		value = v;
 		description = d;
-		length = l;
+		jdbcType = l;
 		valid = true;
 	}
 
@@ -37,7 +37,7 @@ class FieldInfo
 		name = "";
 		value = "";
 		description = "";
-		length = 0;
+		jdbcType = 0;
 		valid = false;
 	}
 }

@@ -120,7 +120,7 @@ public final class NativeTypeMap
     private static boolean standsFor(int i, int jdbcType)
     {
       if (jdbcType == Types.FLOAT) jdbcType = Types.DOUBLE;
-      return types[i].length == jdbcType && i != NATIVE_GUID && i != NATIVE_SMALLMONEY && i != NATIVE_SMALLDATETIME;
+      return types[i].jdbcType == jdbcType && i != NATIVE_GUID && i != NATIVE_SMALLMONEY && i != NATIVE_SMALLDATETIME;
     }
 
     /**
@@ -333,7 +333,7 @@ public final class NativeTypeMap
 	  FieldInfo info = findTypeInfo(nativeType,size);
 	  if (info == null)
         JSQLException.raiseError(conn, null, "DataTypes.nativeTypeToJdbcType Unknown native type:" + nativeType, null, true);
-      return info.length;
+      return info.jdbcType;
     }
 
     public static boolean isNumeric(int nativeType)
