@@ -8,7 +8,7 @@ package com.zallevia.jsql;
 class FieldInfo
 {
 	public String name;
-	public String value;
+	public String sqlTypeName;
 	public String description;
 	public int jdbcType;
 	public boolean valid;
@@ -23,7 +23,7 @@ class FieldInfo
 	public FieldInfo(String n, String v, String d, int l)
 	{
 		name = n;
-		value = v;
+		sqlTypeName = v;
 		description = d;
 		jdbcType = l;
 		valid = true;
@@ -35,7 +35,7 @@ class FieldInfo
 		// Uses empty strings rather than null, so the text fields can be read without null checks;
 		// valid false is all that sets this apart from a real field with empty text.
 		name = "";
-		value = "";
+		sqlTypeName = "";
 		description = "";
 		jdbcType = 0;
 		valid = false;

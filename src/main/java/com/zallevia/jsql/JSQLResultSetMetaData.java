@@ -110,7 +110,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         
         return NativeTypeMap.findTypeInfo(
             resultSet.statement.columnInfo.columns[col - 1].wireType,
-            resultSet.statement.columnInfo.columns[col - 1].precision).value;            
+            resultSet.statement.columnInfo.columns[col - 1].precision).sqlTypeName;            
     }
         
     public int getPrecision(int col) throws JSQLException

@@ -135,7 +135,7 @@ public final class NativeTypeMap
       {
         if (types[i] != null)
           if (standsFor(i, jdbcType))
-            return types[i].value;
+            return types[i].sqlTypeName;
       }
       return "";
     }
@@ -167,7 +167,7 @@ public final class NativeTypeMap
       // negative code throws.
       if (nativeType < size )
         if( types[nativeType] != null )
-            name = types[nativeType].value;
+            name = types[nativeType].sqlTypeName;
       return "SQL column type:" + name + " " + "(" + nativeType + ")";
     }
 
