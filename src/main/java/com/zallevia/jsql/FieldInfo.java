@@ -9,7 +9,7 @@ class FieldInfo
 {
 	public String name;
 	public String sqlTypeName;
-	public String description;
+	public String javaClassName;
 	public int jdbcType;
 	public boolean valid;
 
@@ -24,7 +24,7 @@ class FieldInfo
 	{
 		name = n;
 		sqlTypeName = v;
-		description = d;
+		javaClassName = d;
 		jdbcType = l;
 		valid = true;
 	}
@@ -36,7 +36,7 @@ class FieldInfo
 		// valid false is all that sets this apart from a real field with empty text.
 		name = "";
 		sqlTypeName = "";
-		description = "";
+		javaClassName = "";
 		jdbcType = 0;
 		valid = false;
 	}

@@ -235,7 +235,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         return
             NativeTypeMap.findTypeInfo(
                 resultSet.statement.columnInfo.columns[col - 1].wireType,
-                resultSet.statement.columnInfo.columns[col - 1].precision).description;        
+                resultSet.statement.columnInfo.columns[col - 1].precision).javaClassName;        
     }
 
     public <T> T unwrap(Class<T> iface) throws JSQLException {

@@ -152,7 +152,7 @@ public final class NativeTypeMap
       {
         if (types[i] != null)
           if (standsFor(i, jdbcType))
-            return types[i].description;
+            return types[i].javaClassName;
       }
       return "";
     }
