@@ -1,7 +1,7 @@
 package com.zallevia.jsql;
 
 /**
- * Holds a named field with its value, description and length.
+ * Holds a named field with its SQL Server type name, Java class name and JDBC type.
  *
  */
 
@@ -16,9 +16,9 @@ class FieldInfo
 	/**
 	 * Constructor, initialize fields
 	 * @param n		field name
-	 * @param v		field value
-	 * @param d		field description
-	 * @param l		field length
+	 * @param v		SQL Server type name
+	 * @param d		Java class name
+	 * @param l		JDBC type (java.sql.Types)
 	 */
 	public FieldInfo(String n, String v, String d, int l)
 	{
