@@ -2747,12 +2747,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		StatementCache sc = connection.prepStmtPool;
 
-		if (sc != null && sc.options != null) {
-			int size = sc.options.length;
+		if (sc != null && sc.handles != null) {
+			int size = sc.handles.length;
 			int ix2;
 
 			// find the entry of this statement
-			for (ix2 = 0; ix2 < size && sc.options[ix2] != preparedInfo.second; ix2++) {}
+			for (ix2 = 0; ix2 < size && sc.handles[ix2] != preparedInfo.second; ix2++) {}
 			if (ix2 == size) {
 				return false;
 			}

@@ -11,7 +11,7 @@ public class StatementCache implements Serializable {
 	final static int MAX_SIZE=100;
 	String[] statements=new String[MAX_SIZE];
 	String[] signatures=new String[MAX_SIZE];
-	int[] options=new int[MAX_SIZE];
+	int[] handles=new int[MAX_SIZE];
 	int reissueCount;
 	ParameterValue paramDescriptors[][] = new ParameterValue[MAX_SIZE][];
 
@@ -56,7 +56,7 @@ public class StatementCache implements Serializable {
 			// A hit needs both identical SQL text and an equal parameter signature.
 			if (statements[i].equals(sql) && computeSignature(params).equals(signatures[i])) {
 				reissueCount++;
-				return new IntPair(i, options[i]);
+				return new IntPair(i, handles[i]);
 			}
 		}
 		return null;
@@ -65,7 +65,7 @@ public class StatementCache implements Serializable {
 	public int[] getOptions() {
 		int[] winners=new int[size()];
 		for (int i=0; i<winners.length; i++)
-		winners[i]=options[i];
+		winners[i]=handles[i];
 		return winners;
 	}
 
@@ -102,7 +102,7 @@ public class StatementCache implements Serializable {
 					}
 				}
 
-				options[i]=opcode;
+				handles[i]=opcode;
 				return new IntPair(i, opcode);
 			}
 		}
