@@ -62,11 +62,11 @@ public class StatementCache implements Serializable {
 		return null;
 	}
 
-	public int[] getOptions() {
-		int[] winners=new int[size()];
-		for (int i=0; i<winners.length; i++)
-		winners[i]=handles[i];
-		return winners;
+	public int[] getHandles() {
+		int[] copy=new int[size()];
+		for (int i=0; i<copy.length; i++)
+		copy[i]=handles[i];
+		return copy;
 	}
 
 	private int size() {
@@ -90,7 +90,7 @@ public class StatementCache implements Serializable {
 	 * Takes the first free slot and stores copies of the parameters; returns null when all 100
 	 * slots are used.
 	 */
-	public IntPair addHandle(String sql, int opcode, ParameterValue[] params) {
+	public IntPair addHandle(String sql, int handle, ParameterValue[] params) {
 		for (int i=0; i< MAX_SIZE; i++) {
 			if (statements[i]==null) {
 				statements[i]=sql;
@@ -102,8 +102,8 @@ public class StatementCache implements Serializable {
 					}
 				}
 
-				handles[i]=opcode;
-				return new IntPair(i, opcode);
+				handles[i]=handle;
+				return new IntPair(i, handle);
 			}
 		}
 		return null;
