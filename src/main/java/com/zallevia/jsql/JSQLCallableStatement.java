@@ -297,7 +297,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 * expectedCount output columns. Multi-byte lengths are read little-endian.
 	 */
 	public final void parseReturnValues(int expectedCount) throws JSQLException {
-		int i, colLen=0, sizeClass, flowType, idx=0, shpos=0, prec=0;
+		int i, colLen=0, sizeClass, nativeType, nameLength=0, shpos=0, paramStatus=0;
 		byte b, status=0;
 
 		int pos = bufferPos;
@@ -331,26 +331,26 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				pos = pos + 4;
 			}
 			else {
-				// Steps over two bytes, a name of idx bytes led by its length byte, the byte read
-				// into prec, and four more bytes, to reach the type byte.
+				// Steps over two bytes, a name of nameLength bytes led by its length byte, the byte read
+				// into paramStatus, and four more bytes, to reach the type byte.
 				pos = pos + 2;
-				idx = 0xFF & buffer[pos];
+				nameLength = 0xFF & buffer[pos];
 				pos = pos + 1;
-				pos = pos + idx;
-				prec = 0xFF & buffer[pos];
+				pos = pos + nameLength;
+				paramStatus = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				pos = pos + 4;
 
-				flowType = 0xFF & buffer[pos];
+				nativeType = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				if (tdsVersion < 112)
-					flowType = NativeTypeMap.normalizeNativeType(flowType);
-				columnInfo.columns[i] = new ColumnInfo2("FromOutParam", flowType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+					nativeType = NativeTypeMap.normalizeNativeType(nativeType);
+				columnInfo.columns[i] = new ColumnInfo2("FromOutParam", nativeType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				// For types 35, 34 and 99, a leading zero byte marks NULL. Otherwise 24 more bytes
 				// are skipped before the length.
-				if (flowType == 35 || flowType == 34 || flowType == 99) {
+				if (nativeType == 35 || nativeType == 34 || nativeType == 99) {
 					pos = pos + 1;
 					if ((0xFF & buffer[pos-1]) == 0) { // NULL value
 						columnLengths[i] = 0;
@@ -364,20 +364,20 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				colLen = 0;
 				sizeClass = 0;
 
-				if (NativeTypeMap.isFixedLength(connection, flowType, tdsVersion)) {
-					colLen = NativeTypeMap.getFixedLength(flowType);
+				if (NativeTypeMap.isFixedLength(connection, nativeType, tdsVersion)) {
+					colLen = NativeTypeMap.getFixedLength(nativeType);
 				}
 
 				// stays true while every length byte is 0xFF
-				boolean tmp0 = true;
+				boolean allBytesFF = true;
 
 				// Variable-length types carry sizeClass bytes of length. With sizeClass 2, bytes
 				// 0x10 0x00 give 16.
 				if (colLen == 0) {
-					sizeClass = NativeTypeMap.getSizeClass(flowType, tdsVersion);
+					sizeClass = NativeTypeMap.getSizeClass(nativeType, tdsVersion);
 					if (sizeClass==1) {
 						pos = pos + 1;
-						if (flowType==106 || flowType==108 || DataTypes.isSpecialTypePair(flowType,sizeClass)) {
+						if (nativeType==106 || nativeType==108 || DataTypes.isSpecialTypePair(nativeType,sizeClass)) {
 							// precision and scale follow
 							columnInfo.columns[i].precision = 0xFF & buffer[pos++];
 							columnInfo.columns[i].scale = 0xFF & buffer[pos++];
@@ -392,13 +392,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 						// first.
 						pos += sizeClass;
 
-						if (tdsVersion >= 113 && (flowType==175 || flowType==167
-							|| flowType==239 || flowType==231)) {
+						if (tdsVersion >= 113 && (nativeType==175 || nativeType==167
+							|| nativeType==239 || nativeType==231)) {
 							pos += 5; // skip collate
 						}
 						for (int p=0;p<sizeClass;p++) {
 							b = buffer[pos++];
-							if (b != (byte)0xFF) tmp0 = false;
+							if (b != (byte)0xFF) allBytesFF = false;
 							colLen = colLen | ((0xFF&b) << shpos);
 							shpos += 8;
 						}
@@ -415,7 +415,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				}
 				else {
 					if (sizeClass == 2) {
-						if (tmp0) {
+						if (allBytesFF) {
 							nullFlags[i] = true;
 							// colLen is cleared so the 0xFFFF marker is not taken as 65535 data
 							// bytes when pos advances.
