@@ -326,7 +326,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 					columnLengths[i] = 4;
 					nullFlags[i]=false;
 					columnOffsets[i] = pos;
-					columnInfo.columns[i] = new ColumnInfo2("FromOutParam", 38, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+					columnInfo.columns[i] = new ColumnInfo2("FromOutParam", NativeTypeMap.NATIVE_INTN, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
 				pos = pos + 4;
 			}
@@ -350,7 +350,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				columnInfo.columns[i] = new ColumnInfo2("FromOutParam", nativeType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				// For types 35, 34 and 99, a leading zero byte marks NULL. Otherwise 24 more bytes
 				// are skipped before the length.
-				if (nativeType == 35 || nativeType == 34 || nativeType == 99) {
+				if (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_IMAGE || nativeType == NativeTypeMap.NATIVE_NTEXT) {
 					pos = pos + 1;
 					if ((0xFF & buffer[pos-1]) == 0) { // NULL value
 						columnLengths[i] = 0;
@@ -377,7 +377,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 					sizeClass = NativeTypeMap.getSizeClass(nativeType, tdsVersion);
 					if (sizeClass==1) {
 						pos = pos + 1;
-						if (nativeType==106 || nativeType==108 || DataTypes.isSpecialTypePair(nativeType,sizeClass)) {
+						if (nativeType==NativeTypeMap.NATIVE_DECIMAL || nativeType==NativeTypeMap.NATIVE_NUMERIC || DataTypes.isSpecialTypePair(nativeType,sizeClass)) {
 							// precision and scale follow
 							columnInfo.columns[i].precision = 0xFF & buffer[pos++];
 							columnInfo.columns[i].scale = 0xFF & buffer[pos++];
@@ -392,8 +392,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 						// first.
 						pos += sizeClass;
 
-						if (tdsVersion >= 113 && (nativeType==175 || nativeType==167
-							|| nativeType==239 || nativeType==231)) {
+						if (tdsVersion >= 113 && (nativeType==NativeTypeMap.NATIVE_CHAR || nativeType==NativeTypeMap.NATIVE_VARCHAR
+							|| nativeType==NativeTypeMap.NATIVE_NCHAR || nativeType==NativeTypeMap.NATIVE_NVARCHAR)) {
 							pos += 5; // skip collate
 						}
 						for (int p=0;p<sizeClass;p++) {
@@ -608,12 +608,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			ret = new Long(s);
 		}
 		switch (columnInfo.columns[columnId-1].wireType) {
-			case 35:
-			case 99:
-			case 167:
-			case 175:
-			case 231:
-			case 239: return ret;
+			case NativeTypeMap.NATIVE_TEXT:
+			case NativeTypeMap.NATIVE_NTEXT:
+			case NativeTypeMap.NATIVE_VARCHAR:
+			case NativeTypeMap.NATIVE_CHAR:
+			case NativeTypeMap.NATIVE_NVARCHAR:
+			case NativeTypeMap.NATIVE_NCHAR: return ret;
 			default: return ret;
 		}
 	}
