@@ -224,7 +224,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 		}
 		if (hasParamMarkers && idx==0) // slot 0 holds the return status
-			parameters[idx].type = 999;
+			parameters[idx].type = ParameterValue.UNKNOWN_TYPE;
 		else  parameters[idx].type = sqlType;
 		// isOutput is the output-registration flag read by checkStaticParams, readOutputParams
 		// and outputColumnIndex.

@@ -168,7 +168,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 			// Type 999 marks a parameter never set. It raises SQLState 07009 unless the callable
 			// exception above applies, in which case later unset parameters pass too.
-			if (pval.type == 999) { // not set
+			if (pval.type == ParameterValue.UNKNOWN_TYPE) { // not set
 				if (isCallable && ((JSQLCallableStatement) this).hasParamMarkers) isNotNull = false;
 
 				if (isNotNull) {
