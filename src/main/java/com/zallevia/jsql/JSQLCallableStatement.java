@@ -517,8 +517,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 * The second argument is ignored.
 	 */
 	public BigDecimal getBigDecimal(int index, int zeroSpamMsg) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.DECIMAL);
-		return (BigDecimal)o;
+		return (BigDecimal)getColumnValue(outputColumnIndex(index), Types.DECIMAL);
 	}
 
 	public BigDecimal getBigDecimalByName(String name, int zeroSpamMsg) throws JSQLException {
@@ -543,8 +542,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public byte[] getBytes(int index) throws JSQLException {
-		Object o =  getColumnValue(outputColumnIndex(index), Types.BINARY);
-		return (byte[])o;
+		return (byte[])getColumnValue(outputColumnIndex(index), Types.BINARY);
 	}
 	public byte[] getBytes(String name) throws JSQLException {
 		return getBytes(findParamIndex(name));
@@ -554,8 +552,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// Dates and times are read as timestamps and cut down to the wanted type.
 		Timestamp ts = getTimestamp(index);
 		if (ts==null) return null;
-		Date dt = new Date(ts.getTime());
-		return dt;
+		return new Date(ts.getTime());
 	}
 
 	public Date getDate(String name) throws JSQLException {
@@ -640,8 +637,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public Timestamp getTimestamp(int index) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.TIMESTAMP);
-		return (Timestamp)o;
+		return (Timestamp)getColumnValue(outputColumnIndex(index), Types.TIMESTAMP);
 	}
 
 	public Timestamp getTimestamp(String name) throws JSQLException {
@@ -653,8 +649,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public BigDecimal getBigDecimal(int index) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.DECIMAL);
-		return (BigDecimal)o;
+		return (BigDecimal)getColumnValue(outputColumnIndex(index), Types.DECIMAL);
 	}
 
 	public BigDecimal getBigDecimal(String name) throws JSQLException {
