@@ -516,12 +516,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	/**
 	 * The second argument is ignored.
 	 */
-	public BigDecimal getBigDecimal(int index, int zeroSpamMsg) throws JSQLException {
+	public BigDecimal getBigDecimal(int index, int scale) throws JSQLException {
 		return (BigDecimal)getColumnValue(outputColumnIndex(index), Types.DECIMAL);
 	}
 
-	public BigDecimal getBigDecimalByName(String name, int zeroSpamMsg) throws JSQLException {
-		return getBigDecimal(findParamIndex(name), zeroSpamMsg);
+	public BigDecimal getBigDecimalByName(String name, int scale) throws JSQLException {
+		return getBigDecimal(findParamIndex(name), scale);
 	}
 
 	public boolean getBoolean(int index) throws JSQLException {
