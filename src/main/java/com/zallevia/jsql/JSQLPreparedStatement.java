@@ -161,7 +161,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		// parameter turns it false, and it stays false for the rest of the loop.
 		boolean isNotNull = true;
 		int nparams = parameters.length;
-		int nMarkerParams = 0;
+		int nOutputParams = 0;
 
 		for (int n = 0; n < nparams; n++) {
 			ParameterValue pval = parameters[n];
@@ -180,14 +180,14 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			// Output parameters get a running index kept in outputIndex. For example, output
 			// parameters at positions 0 and 2 get 0 and 1.
 			if (pval.isOutput) {
-				pval.outputIndex = nMarkerParams;
-				nMarkerParams++;
+				pval.outputIndex = nOutputParams;
+				nOutputParams++;
 			}
 		}
 
 		// With no such parameters and no quote anywhere in the text, no '?' can sit inside a
 		// literal, so a plain character scan is enough.
-		if ((nMarkerParams == 0) && (lastSql.indexOf('\'') < 0)) {
+		if ((nOutputParams == 0) && (lastSql.indexOf('\'') < 0)) {
 			expandLiteral();
 
 			return;
