@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -102,7 +101,6 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		if (autoprepare && (resultSetHoldability >= 112)) return;
 		
-		int options = 0;
 		// Markers are counted in lastSql rather than the caller's sql, so the count matches what
 		// expandPlaceholders walks.
 		int nParams = ParameterUtils.countParameters(connection, lastSql);
@@ -1206,8 +1204,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 */
 	public final java.sql.ParameterMetaData getParameterMetaData() throws JSQLException {
 		// Built anew from lastSql on every call.
-		ParameterMetaData pmd = new JSQLParameterMetaData(this,lastSql);
-		return pmd;
+		return new JSQLParameterMetaData(this,lastSql);
 	}
 
 	/**
