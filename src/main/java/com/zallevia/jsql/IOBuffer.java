@@ -73,7 +73,7 @@ public class IOBuffer
   /**
    * Return connection if buffer is either a statement or a connection
    */
-  private final JSQLConnection getConnection2()
+  private final JSQLConnection getOwnerConnection()
   {
     // Returns null for any other subclass.
     if (this instanceof JSQLConnection) return ( (JSQLConnection) this);
@@ -201,10 +201,10 @@ public class IOBuffer
               rpcName = new String( nameb);
             }
           } catch (IndexOutOfBoundsException ob) { /* ignore */}
-          getConnection2().log( toDebugString() + " RPC:" + rpcName);
+          getOwnerConnection().log( toDebugString() + " RPC:" + rpcName);
         }
         if (packetType == 1)
-          getConnection2().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
+          getOwnerConnection().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
       }
       sender.transmit( packetType, this, length, 0, endPacket);
       // Packet type 6 is only sent. Every other type reads the reply into this same buffer.
@@ -288,7 +288,7 @@ public class IOBuffer
          sqle.printStackTrace();
          dumpBuffer( jwhere+" "+errormsg, buffer, readPos); //Dump the buffer to the log file for analysis
          conn.notifyPooledConnection( sqle); //connpool notification
-         JSQLException.raise( getConnection2(), this, errormsg, null, true);
+         JSQLException.raise( getOwnerConnection(), this, errormsg, null, true);
        }
        tag = buffer[readPos++]; ksi = -1;
        // ksi is the index of the first matching entry among the first count entries, or -1 when
@@ -308,7 +308,7 @@ public class IOBuffer
              break;
            }
            RecordParser rr = new RecordParser();
-           int parsed = rr.parseColumns( tag, getConnection2(), buffer, readPos, tdsVersion);
+           int parsed = rr.parseColumns( tag, getOwnerConnection(), buffer, readPos, tdsVersion);
            readPos += parsed;
            if (ksi >= 0)
            {
@@ -341,7 +341,7 @@ public class IOBuffer
              byte[] colnamebytes = new byte[ llen];
              System.arraycopy( buffer, readPos, colnamebytes, 0, llen);
              lastrr = new RecordParser();
-             lastrr.parseColumns( tag, getConnection2(), colnamebytes, readPos, tdsVersion);
+             lastrr.parseColumns( tag, getOwnerConnection(), colnamebytes, readPos, tdsVersion);
            }
            readPos += llen;
            break;
@@ -376,7 +376,7 @@ public class IOBuffer
              ColumnInfo mi = new ColumnInfo( colnamebytes, tdsVersion);
              // The message text comes from getName and the vendor code from length. length and
              // precision together are mapped to the SQLState.
-             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getConnection2(), mi.length, mi.precision), mi.length);
+             SQLWarning msg = new SQLWarning( mi.getName(), JSQLException.mapSqlState( getOwnerConnection(), mi.length, mi.precision), mi.length);
              // Warnings form a chain. Each new one is linked behind the current last element, so
              // walking from the first warning reaches them all.
              if (warnings == null) warnings = new Vector(); else { int vc = warnings.size();((SQLWarning) warnings.elementAt( vc-1)).setNextWarning( msg);}
@@ -484,7 +484,7 @@ public class IOBuffer
           SQLException sqle = new SQLException( emsg3);
           dumpBuffer( jwhere+" "+emsg3, buffer, readPos-1); //Dump the buffer to the log file for analysis
           conn.notifyPooledConnection( sqle); //Notify any connpool
-          JSQLException.raise( getConnection2(), this, emsg3, null, true);
+          JSQLException.raise( getOwnerConnection(), this, emsg3, null, true);
           break;
         }
       }
@@ -511,7 +511,7 @@ public class IOBuffer
    */
   protected final void dumpBuffer( String where, byte[] array, int index)
   {
-    JSQLConnection conn = getConnection2();
+    JSQLConnection conn = getOwnerConnection();
     if (array == null) return; if (array.length == 0) return;
     conn.log( "==>IOBuffer.In buffer dump. Context:"+where+" Buffer Capacity:"+array.length+" Buffer Data Len:"+dataLen+" Current Index:"+index);
     int increment = 0;
@@ -912,11 +912,11 @@ public class IOBuffer
           // A read may return fewer bytes than asked for, so this loops until len bytes have
           // arrived. A negative count means the stream ended before StreamSize bytes.
           attempt += (cntback = value.read( buffer, outPos + attempt, len - attempt));
-          if ( !(cntback >= 0)) JSQLException.raise( getConnection2(), this, "Premature end of binary stream, specified length was:"+StreamSize, null, false); //Early end of stream ..
+          if ( !(cntback >= 0)) JSQLException.raise( getOwnerConnection(), this, "Premature end of binary stream, specified length was:"+StreamSize, null, false); //Early end of stream ..
         }
         outPos += len;
       }
-      catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+      catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
       vallen -= len;
       // The last chunk is not flushed here. It stays in buffer at outPos for the caller's final
       // packet.
@@ -981,7 +981,7 @@ public class IOBuffer
       try
       {
         int i2 = arg2.read();
-        if (i2 == -1) JSQLException.raise( getConnection2(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+        if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
         // The frame limit is checked before every byte, so the two bytes of one character may go
         // out in separate packets.
         if (outPos >= framesize) {flushPacket();}
@@ -991,7 +991,7 @@ public class IOBuffer
         buffer[ outPos++] = (byte) (i2 & 0xff);
         if (isUnicode) {if (outPos >= framesize) {flushPacket();} buffer[ outPos++] = (byte) ((i2 & 0xff00) >> 8);}
       }
-      catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+      catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
     }
   }
   /**
@@ -1033,12 +1033,12 @@ public class IOBuffer
         try
         {
           int i2 = arg2.read();
-          if (i2 == -1) JSQLException.raise( getConnection2(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+          if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
           if (outPos >= framesize) {}
           buffer[ outPos++] = (byte) (i2 & 0xff);
           if (isUnicode) {if (outPos >= framesize) {} buffer[ outPos++] = (byte) ((i2 & 0xff00) >> 8);} // High order byte
         }
-        catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+        catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
       }
     }
   }
