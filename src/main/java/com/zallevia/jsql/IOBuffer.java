@@ -684,7 +684,7 @@ public class IOBuffer
     if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0;writeString( s);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (38); // INTN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_INTN; // INTN
     buffer[ outPos++] = (byte) datasize;
 
     if (isnull) {buffer[ outPos++] = (byte) 0;}
@@ -710,7 +710,7 @@ public class IOBuffer
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (231); // nvarchar
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_NVARCHAR; // nvarchar
     buffer[ outPos++] = (byte) (64); // max length 8000
     buffer[ outPos++] = (byte) (31);
     if (tdsVersion >= 113) // collation
@@ -743,7 +743,7 @@ public class IOBuffer
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (167); // varchar
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_VARCHAR; // varchar
     buffer[ outPos++] = (byte) (64); // max length 8000
     buffer[ outPos++] = (byte) (31);
     if (tdsVersion >= 113) // collation
@@ -775,7 +775,7 @@ public class IOBuffer
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (39); // type 39
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_CHAR_COMPAT; // type 39
     buffer[ outPos++] = (byte) (255);
     if (isNull) {writeByte( (byte) 0);}
     else
@@ -796,7 +796,7 @@ public class IOBuffer
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (99); // ntext
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_NTEXT; // ntext
     buffer[ outPos++] = (byte) (255); //varlen
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -828,7 +828,7 @@ public class IOBuffer
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (35); // text
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_TEXT; // text
     buffer[ outPos++] = (byte) (255); //varlen
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -873,7 +873,7 @@ public class IOBuffer
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (127);
-    if (tdsVersion >= 113 && (ntags == 35 || ntags == 99)) // Text types get a collation
+    if (tdsVersion >= 113 && (ntags == NativeTypeMap.NATIVE_TEXT || ntags == NativeTypeMap.NATIVE_NTEXT)) // Text types get a collation
     {
       buffer[ outPos++] = (byte) (9);
       buffer[ outPos++] = (byte) (4);
@@ -942,14 +942,14 @@ public class IOBuffer
    /*framesize is max size of value that can be contained in a TDS packet*/
     boolean isNull = arg2 == null;
     boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != 35; // All non text types assumed unicode
+    boolean isUnicode = ntags != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (isUnicode ? 99 : 35); // ntext/ text
+    buffer[ outPos++] = (byte) (isUnicode ? NativeTypeMap.NATIVE_NTEXT : NativeTypeMap.NATIVE_TEXT); // ntext/ text
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -1004,14 +1004,14 @@ public class IOBuffer
     /*framesize is max size of value that can be contained in a TDS packet*/
     boolean isNull = arg2 == null;
     boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != 35; // All non text types assumed unicode
+    boolean isUnicode = ntags != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > framesize) {}
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (isUnicode ? 99 : 35); // ntext/ text
+    buffer[ outPos++] = (byte) (isUnicode ? NativeTypeMap.NATIVE_NTEXT : NativeTypeMap.NATIVE_TEXT); // ntext/ text
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -1058,7 +1058,7 @@ public class IOBuffer
   if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0;writeString( colName);}
   if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-  buffer[ outPos++] = (byte) (109); // FLTN
+  buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_FLOAT; // FLTN
   buffer[ outPos++] = (byte) datasize;
 
   if (isNull) {buffer[ outPos++] = (byte) 0;}
@@ -1084,7 +1084,7 @@ public class IOBuffer
   {
     writeByte ((byte) (0));
     writeByte ((byte) (0));
-    writeByte ((byte) (165));// varbinary
+    writeByte ((byte) NativeTypeMap.NATIVE_VARBINARY);// varbinary
     writeShort ((short) (8000)); // max length
     int le2 = bb3.length;
     writeShort ((short) (le2));//Length of data
@@ -1113,7 +1113,7 @@ public class IOBuffer
   if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
   if (isLong)
   {
-    buffer[ outPos++] = (byte) (34); // image
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_IMAGE; // image
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -1121,8 +1121,8 @@ public class IOBuffer
   }
   else
   {
-    if (tdsversion >= 112) {buffer[ outPos++] = (byte) (165); writeShort( (short) (8000));}
-    else {buffer[ outPos++] = (byte) (0x25); writeByte( (byte) -1);}
+    if (tdsversion >= 112) {buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_VARBINARY; writeShort( (short) (8000));}
+    else {buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_BINARY_COMPAT; writeByte( (byte) -1);}
   }
   // A null value is never long, because isLong stays false when value is null. The null marker is
   // 0xFFFF on TDS 7 and later, and a 0 length byte before.
@@ -1166,7 +1166,7 @@ public class IOBuffer
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) {buffer[ outPos++] = (byte) 0;}writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (106); // DECIMALN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_DECIMAL; // DECIMALN
     buffer[ outPos++] = (byte) 11;
     buffer[ outPos++] = (byte) (28); // precision
 
@@ -1190,7 +1190,7 @@ public class IOBuffer
     if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) {buffer[ outPos++] = (byte) 0;}writeString( fName);}
     if (outParam) {buffer[ outPos++] = (byte) 1;}
     else {buffer[ outPos++] = (byte) 0;} //Status
-    buffer[ outPos++] = (byte) (111); // DATETIMN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_DATETIME; // DATETIMN
     buffer[ outPos++] = (byte) 8;
 
     if (isNull) buffer[ outPos++] = (byte) 0;
