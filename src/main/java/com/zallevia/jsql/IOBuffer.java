@@ -855,7 +855,7 @@ public class IOBuffer
    * bytes. For example, outPos 5000 gives 912 extra bytes: the first 4088 are flushed and 912 are
    * carried over.
    */
-  protected final void writeRpcStream( String fName, InputStream value, int StreamSize, int ntags, boolean OutParam) throws JSQLException
+  protected final void writeRpcStream( String fName, InputStream value, int StreamSize, int nativeType, boolean OutParam) throws JSQLException
   {
     /*framesize is max size of value that can be contained in a TDS packet*/
     int framesize = 4088;
@@ -868,12 +868,12 @@ public class IOBuffer
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) ntags; // text/ image
+    buffer[ outPos++] = (byte) nativeType; // text/ image
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (127);
-    if (tdsVersion >= 113 && (ntags == NativeTypeMap.NATIVE_TEXT || ntags == NativeTypeMap.NATIVE_NTEXT)) // Text types get a collation
+    if (tdsVersion >= 113 && (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_NTEXT)) // Text types get a collation
     {
       buffer[ outPos++] = (byte) (9);
       buffer[ outPos++] = (byte) (4);
@@ -936,13 +936,13 @@ public class IOBuffer
     sender.transmit( (byte) 3, this, 0, 2, false);
   }
 
-  protected final void writeRpcCharStream( String fName, Reader arg2, int max_lenr, int ntags, boolean OutParam) throws JSQLException
+  protected final void writeRpcCharStream( String fName, Reader reader, int length, int nativeType, boolean OutParam) throws JSQLException
   {
     int framesize = 4088;
    /*framesize is max size of value that can be contained in a TDS packet*/
-    boolean isNull = arg2 == null;
+    boolean isNull = reader == null;
     boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
+    boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
@@ -966,7 +966,7 @@ public class IOBuffer
 
     // The declared length is in bytes, so a Unicode value counts two per character. For example,
     // 10 characters give 20.
-    int rlen = isUnicode ? max_lenr * 2 : max_lenr;
+    int rlen = isUnicode ? length * 2 : length;
     writeInt( rlen);
     if (outPos > framesize)
     {
@@ -976,12 +976,12 @@ public class IOBuffer
       outPos = newpos; flushPacket();
       buffer = new byte[ framesize];  System.arraycopy( bi, 0, buffer, 0, extra); outPos = extra; bi = null;
     }
-    for (int k = 0; k < max_lenr; k++)
+    for (int k = 0; k < length; k++)
     {
       try
       {
-        int i2 = arg2.read();
-        if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+        int i2 = reader.read();
+        if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+length, "08006", false);
         // The frame limit is checked before every byte, so the two bytes of one character may go
         // out in separate packets.
         if (outPos >= framesize) {flushPacket();}
@@ -998,13 +998,13 @@ public class IOBuffer
    * Unlike writeRpcCharStream, this never flushes or grows the buffer. The whole parameter must
    * already fit in buffer from outPos on.
    */
-  protected final void writeRpcCharStreamChecked( String fName, Reader arg2, int max_lenr, int ntags, boolean OutParam, boolean isUni) throws JSQLException
+  protected final void writeRpcCharStreamChecked( String fName, Reader reader, int length, int nativeType, boolean OutParam, boolean isUni) throws JSQLException
   {
     int framesize = 4088;
     /*framesize is max size of value that can be contained in a TDS packet*/
-    boolean isNull = arg2 == null;
+    boolean isNull = reader == null;
     boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
+    boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
     int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > framesize) {}
@@ -1027,13 +1027,13 @@ public class IOBuffer
     if (isNull) {writeInt( -1);}
     else
     {
-      int rlen = isUnicode ? max_lenr * 2 : max_lenr; writeInt( rlen);
-      for (int k = 0; k < max_lenr; k++)
+      int rlen = isUnicode ? length * 2 : length; writeInt( rlen);
+      for (int k = 0; k < length; k++)
       {
         try
         {
-          int i2 = arg2.read();
-          if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+          int i2 = reader.read();
+          if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+length, "08006", false);
           if (outPos >= framesize) {}
           buffer[ outPos++] = (byte) (i2 & 0xff);
           if (isUnicode) {if (outPos >= framesize) {} buffer[ outPos++] = (byte) ((i2 & 0xff00) >> 8);} // High order byte
