@@ -587,11 +587,11 @@ public class IOBuffer
     return result;
   }
 
-  protected final void writeBytes( byte[] bb3)
+  protected final void writeBytes( byte[] bytes)
   {
-    int len = bb3.length; // Amount of bytes to write.
+    int len = bytes.length; // Amount of bytes to write.
     if (outPos + len > buffer.length) growBuffer( len);
-    System.arraycopy( bb3, 0, buffer, outPos, len);
+    System.arraycopy( bytes, 0, buffer, outPos, len);
     outPos += len;
   }
 
@@ -1080,15 +1080,15 @@ public class IOBuffer
    * Writes an unnamed varbinary parameter: empty name, status 0, type, maximum 8000, the length,
    * then the bytes.
    */
-  protected final void writeBytesValue( byte[] bb3) throws JSQLException
+  protected final void writeBytesValue( byte[] bytes) throws JSQLException
   {
     writeByte ((byte) (0));
     writeByte ((byte) (0));
     writeByte ((byte) NativeTypeMap.NATIVE_VARBINARY);// varbinary
     writeShort ((short) (8000)); // max length
-    int le2 = bb3.length;
-    writeShort ((short) (le2));//Length of data
-    for ( int i = 0; i < le2; i++) {writeByte (bb3[i]);}
+    int len = bytes.length;
+    writeShort ((short) (len));//Length of data
+    for ( int i = 0; i < len; i++) {writeByte (bytes[i]);}
   }
   /**
    * Uses the tdsversion argument, not the field. Above 8000 bytes on TDS 7 and later, or 255
