@@ -671,7 +671,7 @@ public class IOBuffer
    * for output), the type, the maximum size, and the actual size followed by the value. An actual
    * size of 0 means null. lens is an upper bound reserved before writing.
    */
-  protected final void writeRpcInt( String s, int iobj, boolean isnull, boolean outParam)
+  protected final void writeRpcInt( String s, int value, boolean isnull, boolean outParam)
   {
     boolean colIsNull = s == null;
     int datasize = 4;
@@ -691,7 +691,7 @@ public class IOBuffer
     else
     {
       buffer[ outPos++] = (byte) datasize;
-      writeInt( iobj);
+      writeInt( value);
     }
   }
 
@@ -1143,19 +1143,19 @@ public class IOBuffer
    * and 1 is positive. The length byte counts the sign byte too. For example, 123.45 has scale 2
    * and unscaled 12345 = 0x3039, and is sent as length 3, sign 1, then 39 30.
    */
-  protected final void writeRpcDecimal( String fName, BigDecimal ival, int intNull, boolean outParam)
+  protected final void writeRpcDecimal( String fName, BigDecimal value, int nullScale, boolean outParam)
   {
     byte[] bi = null; boolean isColNull = fName == null; boolean isNeg = false;
     int dlen = 0, pktlen = 12;
-      if (ival == null) {dlen = 0;isNeg = false;}
+      if (value == null) {dlen = 0;isNeg = false;}
       else
       {
-        isNeg = ival.signum() < 0;
-        ival.toBigInteger();
+        isNeg = value.signum() < 0;
+        value.toBigInteger();
         // Negating makes toByteArray give the magnitude. A leading zero byte may be kept, for
         // example 200 gives {0x00, 0xC8}.
-        BigInteger bi3 = ival.unscaledValue(); if (isNeg) bi3 = bi3.negate();
-        bi = bi3.toByteArray();
+        BigInteger unscaled = value.unscaledValue(); if (isNeg) unscaled = unscaled.negate();
+        bi = unscaled.toByteArray();
         dlen = bi.length;
         pktlen += (dlen);
       }
@@ -1170,17 +1170,17 @@ public class IOBuffer
     buffer[ outPos++] = (byte) 11;
     buffer[ outPos++] = (byte) (28); // precision
 
-    if (ival != null)
+    if (value != null)
     {
-      buffer[ outPos++] = (byte) ival.scale();
+      buffer[ outPos++] = (byte) value.scale();
       buffer[ outPos++] = (byte) (dlen + 1);
       if (isNeg) buffer[ outPos++] = 0; else buffer[ outPos++] = 1;
-      for (int i7 = dlen - 1; i7 >= 0; i7--) buffer[ outPos++] = (byte) bi[ i7];
+      for (int i = dlen - 1; i >= 0; i--) buffer[ outPos++] = (byte) bi[ i];
     }
-    else {buffer[ outPos++] = (byte) intNull; buffer[ outPos++] = (byte) 0;}
+    else {buffer[ outPos++] = (byte) nullScale; buffer[ outPos++] = (byte) 0;}
   }
 
-  protected final void writeRpcDateTime( String fName, long ival, Calendar cal, boolean isNull, boolean outParam)
+  protected final void writeRpcDateTime( String fName, long dateValue, Calendar cal, boolean isNull, boolean outParam)
   {
     boolean isColNull = fName == null; // Out param with name
     int lens = 50;
@@ -1199,7 +1199,7 @@ public class IOBuffer
       buffer[ outPos++] = (byte) 8;
       // writeDateTime writes at an offset and does not move outPos, so the 8 bytes are accounted
       // for here.
-      DataTypes.writeDateTime( ival, cal, buffer, outPos);
+      DataTypes.writeDateTime( dateValue, cal, buffer, outPos);
       outPos += 8;
     }
   }
