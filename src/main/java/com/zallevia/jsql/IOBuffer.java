@@ -1175,7 +1175,7 @@ public class IOBuffer
       buffer[ outPos++] = (byte) value.scale();
       buffer[ outPos++] = (byte) (dlen + 1);
       if (isNeg) buffer[ outPos++] = 0; else buffer[ outPos++] = 1;
-      for (int i = dlen - 1; i >= 0; i--) buffer[ outPos++] = (byte) bi[ i];
+      for (int i = dlen - 1; i >= 0; i--) buffer[ outPos++] = bi[ i];
     }
     else {buffer[ outPos++] = (byte) nullScale; buffer[ outPos++] = (byte) 0;}
   }
