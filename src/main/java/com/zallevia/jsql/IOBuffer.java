@@ -570,12 +570,12 @@ public class IOBuffer
    * Grows only when the free space is short, by the shortfall plus 10, and at least by the 1024
    * minimum.
    */
-  public final void ensureCharSpace( int ct2)
+  public final void ensureCharSpace( int needed)
   {
-    int ct = ct2;
+    int shortfall = needed;
     int capa = charBuffer.length - charPos; // Amount of space left in the char buffer.
-    ct -= capa;
-    if (ct > 0) {ensureCharCapacity( ct + 10);}
+    shortfall -= capa;
+    if (shortfall > 0) {ensureCharCapacity( shortfall + 10);}
   }
   /**
    * Returns the collected text and empties the char buffer for reuse.
