@@ -41,7 +41,7 @@ public final class ParameterUtils
 	public static int countParameters(JSQLConnection c, String sql) throws JSQLException
 	{
 		// Parameters are '?', unless they are in apostrophes
-		int nTokens = 0;
+		int nMarkers = 0;
 
 		if(sql == null)	JSQLException.raise(c, null, "ParameterUtils::count null statement", null, true);
 
@@ -60,7 +60,7 @@ public final class ParameterUtils
 				case 1:
 					// StringTokenizer never returns an empty token, so charAt(0) cannot fail.
 					if(t.charAt(0) == '?') 
-						nTokens++;
+						nMarkers++;
 					else if(t.charAt(0) == '\'')
 						state = 2;
 					break;
@@ -85,7 +85,7 @@ public final class ParameterUtils
 					break;
 			}
 		}	
-		return (nTokens);
+		return (nMarkers);
 	}
 
 
