@@ -94,10 +94,10 @@ public final class ParameterUtils
 	/**
 	 * Double all the single soft quotes within a string
 	 * - return 2 quotes for a single quote, 4 for 2, etc.
-	 * @param nodeValue text to escape
+	 * @param text text to escape
 	 * @return the text with every single quote doubled
 	 */
-	public static String escapeQuotes(String nodeValue)
+	public static String escapeQuotes(String text)
 	{
 		String ret = "";
 		int quotePos = 0, start = 0;
@@ -105,17 +105,17 @@ public final class ParameterUtils
 		{
 			// quotePos has the next quote to find
 			// start is the position after the last quote found, or 0
-			quotePos = nodeValue.indexOf("'", start);
+			quotePos = text.indexOf("'", start);
 			if (quotePos < 0)
 			{
 				// no more quotes found, 
 				//   we are done with copying, just copy the rest and return
-				ret += nodeValue.substring(start);
+				ret += text.substring(start);
 				break;
 			}
 			// Copy up to and including the quote, then add a second one; for example, "it's"
 			// becomes "it''s".
-			ret += nodeValue.substring(start, quotePos + 1);
+			ret += text.substring(start, quotePos + 1);
 			ret += "'";
 			start = quotePos + 1;
 		}
@@ -128,25 +128,25 @@ public final class ParameterUtils
 
 	/**
 	 * Replace all the single soft quotes within a string with double quotes
-	 * @param nodeValue text to convert
+	 * @param text text to convert
 	 * @return the text with every single quote replaced by a double quote
 	 */
-	public static String toDoubleQuotes(String nodeValue)
+	public static String toDoubleQuotes(String text)
 	{
 		String ret = "";
 		int quotePos = 0, start = 0;
 		int quote = '"';
 		while (true)
 		{
-			quotePos = nodeValue.indexOf("'", start);
+			quotePos = text.indexOf("'", start);
 			if (quotePos < 0)
 			{
-				ret += nodeValue.substring(start);
+				ret += text.substring(start);
 				break;
 			}
 			// Each apostrophe is swapped one for one, so "'a'" becomes "\"a\"" and the length is
 			// unchanged.
-			ret += nodeValue.substring(start, quotePos) + (char) quote;
+			ret += text.substring(start, quotePos) + (char) quote;
 			start = quotePos + 1;
 		}
 
