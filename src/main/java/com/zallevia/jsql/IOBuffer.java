@@ -317,7 +317,7 @@ public class IOBuffer
              // kept from a preceding COL_NAME token, which the -96 case stores in lastrr.
              if (tdsVersion < 112)
              {
-               if (lastrr == null) {String emsg4 = "No result set column names to merge"; conn.notifyPooledConnection( new SQLException( emsg4)); JSQLException.raise( conn, this, emsg4, null, true); }
+               if (lastrr == null) {String emsg = "No result set column names to merge"; conn.notifyPooledConnection( new SQLException( emsg)); JSQLException.raise( conn, this, emsg, null, true); }
                rr.columns.merge( lastrr.columns);
              }
            }
@@ -426,9 +426,9 @@ public class IOBuffer
            }
            // Reaching here means a row arrived that the caller did not ask for. If raise returns,
            // control falls into the RET_STAT handling below.
-           String emsg5 = "processPackets.found unexpected row packet";
-           conn.notifyPooledConnection( new SQLException( emsg5));
-           JSQLException.raise( conn, this, emsg5, null, true);
+           String emsg = "processPackets.found unexpected row packet";
+           conn.notifyPooledConnection( new SQLException( emsg));
+           JSQLException.raise( conn, this, emsg, null, true);
          }
          // falls through
          case 121:
@@ -474,17 +474,17 @@ public class IOBuffer
            break;
         default:
         {
-          String emsg3 = "IOBuffer.processPackets Unknown packet type:"+tag+" at index:"+(readPos-1)+", end at:"+dataLen+" "+"Looking for packets:";
+          String emsg = "IOBuffer.processPackets Unknown packet type:"+tag+" at index:"+(readPos-1)+", end at:"+dataLen+" "+"Looking for packets:";
           for (int ig = 0; ig < expected; ig++)
           {
             RequestPacket ks2 = ks[ig];
-            emsg3 += tokenName( (byte) ks2.token)+" ";
+            emsg += tokenName( (byte) ks2.token)+" ";
           }
           System.out.println("Dumping in buffer to driver log file..");
-          SQLException sqle = new SQLException( emsg3);
-          dumpBuffer( jwhere+" "+emsg3, buffer, readPos-1); //Dump the buffer to the log file for analysis
+          SQLException sqle = new SQLException( emsg);
+          dumpBuffer( jwhere+" "+emsg, buffer, readPos-1); //Dump the buffer to the log file for analysis
           conn.notifyPooledConnection( sqle); //Notify any connpool
-          JSQLException.raise( getOwnerConnection(), this, emsg3, null, true);
+          JSQLException.raise( getOwnerConnection(), this, emsg, null, true);
           break;
         }
       }
