@@ -673,10 +673,10 @@ public class IOBuffer
    */
   protected final void writeRpcInt( String s, int value, boolean isnull, boolean outParam)
   {
-    boolean colIsNull = s == null;
+    boolean unnamed = s == null;
     int datasize = 4;
     int lens = (5 + datasize);
-    int namel = 0; if (!colIsNull) {namel = s.length() + 1;lens += (namel * 2);}
+    int namel = 0; if (!unnamed) {namel = s.length() + 1;lens += (namel * 2);}
     if (outPos + lens > buffer.length) growBuffer( lens);
     buffer[ outPos++] = (byte) namel;
     // On TDS 7 and later the '@' takes two bytes, matching the two-byte characters that
@@ -703,8 +703,8 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 2;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
@@ -733,9 +733,9 @@ public class IOBuffer
   {
     int pktlen = 0;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     pktlen = 12;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
 
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
@@ -766,9 +766,9 @@ public class IOBuffer
   {
     int pktlen = 0;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     pktlen = 7;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen);
@@ -789,8 +789,8 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 2;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
@@ -821,8 +821,8 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 1;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
@@ -860,9 +860,9 @@ public class IOBuffer
     /*framesize is max size of value that can be contained in a TDS packet*/
     int framesize = 4088;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = StreamSize;
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
@@ -941,10 +941,10 @@ public class IOBuffer
     int framesize = 4088;
    /*framesize is max size of value that can be contained in a TDS packet*/
     boolean isNull = reader == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
@@ -1003,10 +1003,10 @@ public class IOBuffer
     int framesize = 4088;
     /*framesize is max size of value that can be contained in a TDS packet*/
     boolean isNull = reader == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > framesize) {}
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
@@ -1049,10 +1049,10 @@ public class IOBuffer
    */
   protected final void writeRpcDouble( String colName, double colVal, boolean isNull, boolean outParam)
   {
-  boolean isColNull = colName == null; // Out param with name
+  boolean unnamed = colName == null; // Out param with name
   int datasize = 8;
   int lens = (8 + datasize);
-  int namel = 0; if (!isColNull) {namel = colName.length() + 1;lens += (namel * 2);}
+  int namel = 0; if (!unnamed) {namel = colName.length() + 1;lens += (namel * 2);}
   if (outPos + lens > buffer.length) growBuffer( lens);
   buffer[ outPos++] = (byte) namel;
   if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0;writeString( colName);}
@@ -1098,14 +1098,14 @@ public class IOBuffer
   protected final void writeRpcBytes( String fName, byte[] value, boolean outParam, int tdsversion)
   {
   boolean isNull = value == null;
-  boolean colIsNull = fName == null;
+  boolean unnamed = fName == null;
   boolean isLong = false;
   if (!isNull)
   {
     if (tdsversion >= 112) {isLong = value.length > 8000;} else {isLong = value.length > 255;}
   }
   int pktlen = 30;
-  int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+  int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
   int vallen = 0; if (!isNull) {vallen = value.length;pktlen += (vallen);}
   if (outPos + pktlen > buffer.length) growBuffer( pktlen);
   buffer[ outPos++] = (byte) (namelen);
@@ -1145,7 +1145,7 @@ public class IOBuffer
    */
   protected final void writeRpcDecimal( String fName, BigDecimal value, int nullScale, boolean outParam)
   {
-    byte[] bi = null; boolean isColNull = fName == null; boolean isNeg = false;
+    byte[] bi = null; boolean unnamed = fName == null; boolean isNeg = false;
     int dlen = 0, pktlen = 12;
       if (value == null) {dlen = 0;isNeg = false;}
       else
@@ -1159,7 +1159,7 @@ public class IOBuffer
         dlen = bi.length;
         pktlen += (dlen);
       }
-    int namelen = 0; if (!isColNull) namelen = fName.length() + 1;
+    int namelen = 0; if (!unnamed) namelen = fName.length() + 1;
     pktlen += (namelen * 2);
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) namelen;
@@ -1182,9 +1182,9 @@ public class IOBuffer
 
   protected final void writeRpcDateTime( String fName, long dateValue, Calendar cal, boolean isNull, boolean outParam)
   {
-    boolean isColNull = fName == null; // Out param with name
+    boolean unnamed = fName == null; // Out param with name
     int lens = 50;
-    int namel = 0; if (!isColNull) {namel = fName.length() + 1;lens += (namel * 2);}
+    int namel = 0; if (!unnamed) {namel = fName.length() + 1;lens += (namel * 2);}
     if (outPos + lens > buffer.length) growBuffer( lens);
     buffer[ outPos++] = (byte) namel;
     if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) {buffer[ outPos++] = (byte) 0;}writeString( fName);}
