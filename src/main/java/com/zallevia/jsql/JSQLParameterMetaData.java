@@ -1,5 +1,6 @@
 package com.zallevia.jsql;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -61,7 +62,7 @@ class JSQLParameterMetaData implements ParameterMetaData {
 			while (rs.next()) {
 				int mode = rs.getInt(5);
 				// The return value (column type 5) is a parameter only when the call has ?=.
-				if (mode == 5 && !cstmt.hasParamMarkers) continue;
+				if (mode == DatabaseMetaData.procedureColumnReturn && !cstmt.hasParamMarkers) continue;
 				rows.add(new Object[] { new Integer(mode), new Integer(rs.getInt(6)), rs.getString(7),
 					new Integer(rs.getInt(8)), new Integer(rs.getInt(10)), new Integer(rs.getInt(12)) });
 			}
@@ -72,7 +73,7 @@ class JSQLParameterMetaData implements ParameterMetaData {
 		for (int i = 0; i < count; i++) {
 			Object[] r = (Object[]) rows.get(i);
 			int mode = ((Integer) r[0]).intValue();
-			modes[i] = (mode == 5) ? parameterModeOut : mode;
+			modes[i] = (mode == DatabaseMetaData.procedureColumnReturn) ? parameterModeOut : mode;
 			types[i] = ((Integer) r[1]).intValue();
 			typeNames[i] = ((String) r[2]).trim();
 			precisions[i] = ((Integer) r[3]).intValue();
