@@ -34,8 +34,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	private char[] paramBuffer;
 	private int bufferPos;
 
-	public JSQLCallableStatement(JSQLConnection con, DBComms comms, String sql, int rsConcurrency, int rsType, String name, int holdability, boolean procsAtExec) throws JSQLException {
-		super(con, comms, sql, rsConcurrency, rsType, name, false,false, holdability, procsAtExec, true);
+	public JSQLCallableStatement(JSQLConnection con, DBComms comms, String sql, int resultSetType, int resultSetConcurrency, String codePage, int tdsVersion, boolean asciiStringParameters) throws JSQLException {
+		super(con, comms, sql, resultSetType, resultSetConcurrency, codePage, false,false, tdsVersion, asciiStringParameters, true);
 		allocateParams(ParameterUtils.countParameters(connection, lastSql));
 		cursorMode = 2;
 

@@ -65,12 +65,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public JSQLPreparedStatement(JSQLConnection conn, DBComms comms, String sql,
-			  int resultSetType, int resultSetConcurrency, String cursorname, boolean fwdonly,
-			  boolean readOnlyCursor, int resultSetHoldability,boolean unicodeParams,boolean autoprepare)
+			  int resultSetType, int resultSetConcurrency, String codePage, boolean lastUpdateCount,
+			  boolean booleanLiterals, int tdsVersion,boolean asciiStringParameters,boolean autoprepare)
 		throws JSQLException {
-		super(conn, comms, resultSetType, resultSetConcurrency, cursorname, fwdonly, readOnlyCursor,
-			  resultSetHoldability);
-		this.unicodeParams = unicodeParams;
+		super(conn, comms, resultSetType, resultSetConcurrency, codePage, lastUpdateCount, booleanLiterals,
+			  tdsVersion);
+		this.unicodeParams = asciiStringParameters;
 
 		 // Pre process sql
 
@@ -99,7 +99,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		// Auto-prepared statements skip parameter allocation here
 
-		if (autoprepare && (resultSetHoldability >= 112)) return;
+		if (autoprepare && (tdsVersion >= 112)) return;
 		
 		// Markers are counted in lastSql rather than the caller's sql, so the count matches what
 		// expandPlaceholders walks.
