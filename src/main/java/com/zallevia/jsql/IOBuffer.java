@@ -73,7 +73,7 @@ public class IOBuffer
   /**
    * Return connection if buffer is either a statement or a connection
    */
-  private final JSQLConnection getConnection2()
+  private final JSQLConnection getOwnerConnection()
   {
     // Returns null for any other subclass.
     if (this instanceof JSQLConnection) return ( (JSQLConnection) this);
@@ -201,10 +201,10 @@ public class IOBuffer
               rpcName = new String( nameb);
             }
           } catch (IndexOutOfBoundsException ob) { /* ignore */}
-          getConnection2().log( toDebugString() + " RPC:" + rpcName);
+          getOwnerConnection().log( toDebugString() + " RPC:" + rpcName);
         }
         if (packetType == DBComms.TYPE_SQL_BATCH)
-          getConnection2().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
+          getOwnerConnection().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
       }
       sender.transmit( packetType, this, length, 0, endPacket);
       // Packet type 6 is only sent. Every other type reads the reply into this same buffer.
@@ -288,7 +288,7 @@ public class IOBuffer
          sqle.printStackTrace();
          dumpBuffer( jwhere+" "+errormsg, buffer, readPos); //Dump the buffer to the log file for analysis
          conn.notifyPooledConnection( sqle); //connpool notification
-         JSQLException.raise( getConnection2(), this, errormsg, null, true);
+         JSQLException.raise( getOwnerConnection(), this, errormsg, null, true);
        }
        tag = buffer[readPos++]; ksi = -1;
        // ksi is the index of the first matching entry among the first count entries, or -1 when
@@ -308,7 +308,7 @@ public class IOBuffer
              break;
            }
            RecordParser rr = new RecordParser();
-           int parsed = rr.parseColumns( tag, getConnection2(), buffer, readPos, tdsVersion);
+           int parsed = rr.parseColumns( tag, getOwnerConnection(), buffer, readPos, tdsVersion);
            readPos += parsed;
            if (ksi >= 0)
            {
@@ -317,7 +317,7 @@ public class IOBuffer
              // kept from a preceding COL_NAME token, which the TOKEN_COLNAME case stores in lastrr.
              if (tdsVersion < 112)
              {
-               if (lastrr == null) {String emsg4 = "No result set column names to merge"; conn.notifyPooledConnection( new SQLException( emsg4)); JSQLException.raise( conn, this, emsg4, null, true); }
+               if (lastrr == null) {String emsg = "No result set column names to merge"; conn.notifyPooledConnection( new SQLException( emsg)); JSQLException.raise( conn, this, emsg, null, true); }
                rr.columns.merge( lastrr.columns);
              }
            }
@@ -341,7 +341,7 @@ public class IOBuffer
              byte[] colnamebytes = new byte[ llen];
              System.arraycopy( buffer, readPos, colnamebytes, 0, llen);
              lastrr = new RecordParser();
-             lastrr.parseColumns( tag, getConnection2(), colnamebytes, readPos, tdsVersion);
+             lastrr.parseColumns( tag, getOwnerConnection(), colnamebytes, readPos, tdsVersion);
            }
            readPos += llen;
            break;
@@ -376,7 +376,7 @@ public class IOBuffer
              ServerMessage mi = new ServerMessage( colnamebytes, tdsVersion);
              // The message text comes from getMessage and the vendor code from number. number and
              // state together are mapped to the SQLState.
-             SQLWarning msg = new SQLWarning( mi.getMessage(), JSQLException.mapSqlState( getConnection2(), mi.number, mi.state), mi.number);
+             SQLWarning msg = new SQLWarning( mi.getMessage(), JSQLException.mapSqlState( getOwnerConnection(), mi.number, mi.state), mi.number);
              // Warnings form a chain. Each new one is linked behind the current last element, so
              // walking from the first warning reaches them all.
              if (warnings == null) warnings = new Vector(); else { int vc = warnings.size();((SQLWarning) warnings.elementAt( vc-1)).setNextWarning( msg);}
@@ -426,9 +426,9 @@ public class IOBuffer
            }
            // Reaching here means a row arrived that the caller did not ask for. If raise returns,
            // control falls into the RET_STAT handling below.
-           String emsg5 = "processPackets.found unexpected row packet";
-           conn.notifyPooledConnection( new SQLException( emsg5));
-           JSQLException.raise( conn, this, emsg5, null, true);
+           String emsg = "processPackets.found unexpected row packet";
+           conn.notifyPooledConnection( new SQLException( emsg));
+           JSQLException.raise( conn, this, emsg, null, true);
          }
          // falls through
          case DBComms.TOKEN_RETURNSTATUS:
@@ -474,17 +474,17 @@ public class IOBuffer
            break;
         default:
         {
-          String emsg3 = "IOBuffer.processPackets Unknown packet type:"+tag+" at index:"+(readPos-1)+", end at:"+dataLen+" "+"Looking for packets:";
+          String emsg = "IOBuffer.processPackets Unknown packet type:"+tag+" at index:"+(readPos-1)+", end at:"+dataLen+" "+"Looking for packets:";
           for (int ig = 0; ig < expected; ig++)
           {
             ExpectedToken ks2 = ks[ig];
-            emsg3 += tokenName( (byte) ks2.token)+" ";
+            emsg += tokenName( (byte) ks2.token)+" ";
           }
           System.out.println("Dumping in buffer to driver log file..");
-          SQLException sqle = new SQLException( emsg3);
-          dumpBuffer( jwhere+" "+emsg3, buffer, readPos-1); //Dump the buffer to the log file for analysis
+          SQLException sqle = new SQLException( emsg);
+          dumpBuffer( jwhere+" "+emsg, buffer, readPos-1); //Dump the buffer to the log file for analysis
           conn.notifyPooledConnection( sqle); //Notify any connpool
-          JSQLException.raise( getConnection2(), this, emsg3, null, true);
+          JSQLException.raise( getOwnerConnection(), this, emsg, null, true);
           break;
         }
       }
@@ -511,7 +511,7 @@ public class IOBuffer
    */
   protected final void dumpBuffer( String where, byte[] array, int index)
   {
-    JSQLConnection conn = getConnection2();
+    JSQLConnection conn = getOwnerConnection();
     if (array == null) return; if (array.length == 0) return;
     conn.log( "==>IOBuffer.In buffer dump. Context:"+where+" Buffer Capacity:"+array.length+" Buffer Data Len:"+dataLen+" Current Index:"+index);
     int increment = 0;
@@ -570,12 +570,12 @@ public class IOBuffer
    * Grows only when the free space is short, by the shortfall plus 10, and at least by the 1024
    * minimum.
    */
-  public final void ensureCharSpace( int ct2)
+  public final void ensureCharSpace( int needed)
   {
-    int ct = ct2;
+    int shortfall = needed;
     int capa = charBuffer.length - charPos; // Amount of space left in the char buffer.
-    ct -= capa;
-    if (ct > 0) {ensureCharCapacity( ct + 10);}
+    shortfall -= capa;
+    if (shortfall > 0) {ensureCharCapacity( shortfall + 10);}
   }
   /**
    * Returns the collected text and empties the char buffer for reuse.
@@ -587,11 +587,11 @@ public class IOBuffer
     return result;
   }
 
-  protected final void writeBytes( byte[] bb3)
+  protected final void writeBytes( byte[] bytes)
   {
-    int len = bb3.length; // Amount of bytes to write.
+    int len = bytes.length; // Amount of bytes to write.
     if (outPos + len > buffer.length) growBuffer( len);
-    System.arraycopy( bb3, 0, buffer, outPos, len);
+    System.arraycopy( bytes, 0, buffer, outPos, len);
     outPos += len;
   }
 
@@ -671,12 +671,12 @@ public class IOBuffer
    * for output), the type, the maximum size, and the actual size followed by the value. An actual
    * size of 0 means null. lens is an upper bound reserved before writing.
    */
-  protected final void writeRpcInt( String s, int iobj, boolean isnull, boolean outParam)
+  protected final void writeRpcInt( String s, int value, boolean isnull, boolean outParam)
   {
-    boolean colIsNull = s == null;
+    boolean unnamed = s == null;
     int datasize = 4;
     int lens = (5 + datasize);
-    int namel = 0; if (!colIsNull) {namel = s.length() + 1;lens += (namel * 2);}
+    int namel = 0; if (!unnamed) {namel = s.length() + 1;lens += (namel * 2);}
     if (outPos + lens > buffer.length) growBuffer( lens);
     buffer[ outPos++] = (byte) namel;
     // On TDS 7 and later the '@' takes two bytes, matching the two-byte characters that
@@ -684,14 +684,14 @@ public class IOBuffer
     if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0;writeString( s);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (38); // INTN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_INTN; // INTN
     buffer[ outPos++] = (byte) datasize;
 
     if (isnull) {buffer[ outPos++] = (byte) 0;}
     else
     {
       buffer[ outPos++] = (byte) datasize;
-      writeInt( iobj);
+      writeInt( value);
     }
   }
 
@@ -703,14 +703,14 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 2;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (231); // nvarchar
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_NVARCHAR; // nvarchar
     buffer[ outPos++] = (byte) (64); // max length 8000
     buffer[ outPos++] = (byte) (31);
     if (tdsVersion >= 113) // collation
@@ -733,9 +733,9 @@ public class IOBuffer
   {
     int pktlen = 0;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     pktlen = 12;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
 
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
@@ -743,7 +743,7 @@ public class IOBuffer
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (167); // varchar
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_VARCHAR; // varchar
     buffer[ outPos++] = (byte) (64); // max length 8000
     buffer[ outPos++] = (byte) (31);
     if (tdsVersion >= 113) // collation
@@ -766,16 +766,16 @@ public class IOBuffer
   {
     int pktlen = 0;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     pktlen = 7;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
     int vallen = 0; if (!isNull) {vallen = (value.length() * 1);pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0; writeString( fName);} //[@][flag 0-1]
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (39); // type 39
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_CHAR_COMPAT; // type 39
     buffer[ outPos++] = (byte) (255);
     if (isNull) {writeByte( (byte) 0);}
     else
@@ -789,14 +789,14 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 2;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (99); // ntext
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_NTEXT; // ntext
     buffer[ outPos++] = (byte) (255); //varlen
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -821,14 +821,14 @@ public class IOBuffer
   {
     int pktlen = 12;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    boolean unnamed = fName == null;
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = 0; if (!isNull) {vallen = value.length() * 1;pktlen += (vallen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (35); // text
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_TEXT; // text
     buffer[ outPos++] = (byte) (255); //varlen
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -855,25 +855,25 @@ public class IOBuffer
    * bytes. For example, outPos 5000 gives 912 extra bytes: the first 4088 are flushed and 912 are
    * carried over.
    */
-  protected final void writeRpcStream( String fName, InputStream value, int StreamSize, int ntags, boolean OutParam) throws JSQLException
+  protected final void writeRpcStream( String fName, InputStream value, int StreamSize, int nativeType, boolean OutParam) throws JSQLException
   {
     /*framesize is max size of value that can be contained in a TDS packet*/
     int framesize = 4088;
     boolean isNull = value == null;
-    boolean colIsNull = fName == null;
+    boolean unnamed = fName == null;
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     int vallen = StreamSize;
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) {buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) ntags; // text/ image
+    buffer[ outPos++] = (byte) nativeType; // text/ image
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (127);
-    if (tdsVersion >= 113 && (ntags == 35 || ntags == 99)) // Text types get a collation
+    if (tdsVersion >= 113 && (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_NTEXT)) // Text types get a collation
     {
       buffer[ outPos++] = (byte) (9);
       buffer[ outPos++] = (byte) (4);
@@ -912,11 +912,11 @@ public class IOBuffer
           // A read may return fewer bytes than asked for, so this loops until len bytes have
           // arrived. A negative count means the stream ended before StreamSize bytes.
           attempt += (cntback = value.read( buffer, outPos + attempt, len - attempt));
-          if ( !(cntback >= 0)) JSQLException.raise( getConnection2(), this, "Premature end of binary stream, specified length was:"+StreamSize, null, false); //Early end of stream ..
+          if ( !(cntback >= 0)) JSQLException.raise( getOwnerConnection(), this, "Premature end of binary stream, specified length was:"+StreamSize, null, false); //Early end of stream ..
         }
         outPos += len;
       }
-      catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+      catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
       vallen -= len;
       // The last chunk is not flushed here. It stays in buffer at outPos for the caller's final
       // packet.
@@ -936,20 +936,20 @@ public class IOBuffer
     sender.transmit( DBComms.TYPE_RPC, this, 0, 2, false);
   }
 
-  protected final void writeRpcCharStream( String fName, Reader arg2, int max_lenr, int ntags, boolean OutParam) throws JSQLException
+  protected final void writeRpcCharStream( String fName, Reader reader, int length, int nativeType, boolean OutParam) throws JSQLException
   {
     int framesize = 4088;
    /*framesize is max size of value that can be contained in a TDS packet*/
-    boolean isNull = arg2 == null;
-    boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != 35; // All non text types assumed unicode
+    boolean isNull = reader == null;
+    boolean unnamed = fName == null;
+    boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (isUnicode ? 99 : 35); // ntext/ text
+    buffer[ outPos++] = (byte) (isUnicode ? NativeTypeMap.NATIVE_NTEXT : NativeTypeMap.NATIVE_TEXT); // ntext/ text
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -966,7 +966,7 @@ public class IOBuffer
 
     // The declared length is in bytes, so a Unicode value counts two per character. For example,
     // 10 characters give 20.
-    int rlen = isUnicode ? max_lenr * 2 : max_lenr;
+    int rlen = isUnicode ? length * 2 : length;
     writeInt( rlen);
     if (outPos > framesize)
     {
@@ -976,12 +976,12 @@ public class IOBuffer
       outPos = newpos; flushPacket();
       buffer = new byte[ framesize];  System.arraycopy( bi, 0, buffer, 0, extra); outPos = extra; bi = null;
     }
-    for (int k = 0; k < max_lenr; k++)
+    for (int k = 0; k < length; k++)
     {
       try
       {
-        int i2 = arg2.read();
-        if (i2 == -1) JSQLException.raise( getConnection2(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+        int i2 = reader.read();
+        if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+length, "08006", false);
         // The frame limit is checked before every byte, so the two bytes of one character may go
         // out in separate packets.
         if (outPos >= framesize) {flushPacket();}
@@ -991,27 +991,27 @@ public class IOBuffer
         buffer[ outPos++] = (byte) (i2 & 0xff);
         if (isUnicode) {if (outPos >= framesize) {flushPacket();} buffer[ outPos++] = (byte) ((i2 & 0xff00) >> 8);}
       }
-      catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+      catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
     }
   }
   /**
    * Unlike writeRpcCharStream, this never flushes or grows the buffer. The whole parameter must
    * already fit in buffer from outPos on.
    */
-  protected final void writeRpcCharStreamChecked( String fName, Reader arg2, int max_lenr, int ntags, boolean OutParam, boolean isUni) throws JSQLException
+  protected final void writeRpcCharStreamChecked( String fName, Reader reader, int length, int nativeType, boolean OutParam, boolean isUni) throws JSQLException
   {
     int framesize = 4088;
     /*framesize is max size of value that can be contained in a TDS packet*/
-    boolean isNull = arg2 == null;
-    boolean colIsNull = fName == null;
-    boolean isUnicode = ntags != 35; // All non text types assumed unicode
+    boolean isNull = reader == null;
+    boolean unnamed = fName == null;
+    boolean isUnicode = nativeType != NativeTypeMap.NATIVE_TEXT; // All non text types assumed unicode
     int pktlen = 32;
-    int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
+    int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1) * 2;pktlen += (namelen);}
     if (outPos + pktlen > framesize) {}
     buffer[ outPos++] = (byte) (namelen / 2);
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; buffer[ outPos++] = 0; writeString( fName);}
     if (OutParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
-    buffer[ outPos++] = (byte) (isUnicode ? 99 : 35); // ntext/ text
+    buffer[ outPos++] = (byte) (isUnicode ? NativeTypeMap.NATIVE_NTEXT : NativeTypeMap.NATIVE_TEXT); // ntext/ text
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -1027,18 +1027,18 @@ public class IOBuffer
     if (isNull) {writeInt( -1);}
     else
     {
-      int rlen = isUnicode ? max_lenr * 2 : max_lenr; writeInt( rlen);
-      for (int k = 0; k < max_lenr; k++)
+      int rlen = isUnicode ? length * 2 : length; writeInt( rlen);
+      for (int k = 0; k < length; k++)
       {
         try
         {
-          int i2 = arg2.read();
-          if (i2 == -1) JSQLException.raise( getConnection2(), this, "Premature end of character stream at index:"+k+", specified length was:"+max_lenr, "08006", false);
+          int i2 = reader.read();
+          if (i2 == -1) JSQLException.raise( getOwnerConnection(), this, "Premature end of character stream at index:"+k+", specified length was:"+length, "08006", false);
           if (outPos >= framesize) {}
           buffer[ outPos++] = (byte) (i2 & 0xff);
           if (isUnicode) {if (outPos >= framesize) {} buffer[ outPos++] = (byte) ((i2 & 0xff00) >> 8);} // High order byte
         }
-        catch (IOException e) {JSQLException.raise( getConnection2(), this, e.toString(), "08006", false);}
+        catch (IOException e) {JSQLException.raise( getOwnerConnection(), this, e.toString(), "08006", false);}
       }
     }
   }
@@ -1049,16 +1049,16 @@ public class IOBuffer
    */
   protected final void writeRpcDouble( String colName, double colVal, boolean isNull, boolean outParam)
   {
-  boolean isColNull = colName == null; // Out param with name
+  boolean unnamed = colName == null; // Out param with name
   int datasize = 8;
   int lens = (8 + datasize);
-  int namel = 0; if (!isColNull) {namel = colName.length() + 1;lens += (namel * 2);}
+  int namel = 0; if (!unnamed) {namel = colName.length() + 1;lens += (namel * 2);}
   if (outPos + lens > buffer.length) growBuffer( lens);
   buffer[ outPos++] = (byte) namel;
   if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) buffer[ outPos++] = (byte) 0;writeString( colName);}
   if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-  buffer[ outPos++] = (byte) (109); // FLTN
+  buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_FLOAT; // FLTN
   buffer[ outPos++] = (byte) datasize;
 
   if (isNull) {buffer[ outPos++] = (byte) 0;}
@@ -1080,15 +1080,15 @@ public class IOBuffer
    * Writes an unnamed varbinary parameter: empty name, status 0, type, maximum 8000, the length,
    * then the bytes.
    */
-  protected final void writeBytesValue( byte[] bb3) throws JSQLException
+  protected final void writeBytesValue( byte[] bytes) throws JSQLException
   {
     writeByte ((byte) (0));
     writeByte ((byte) (0));
-    writeByte ((byte) (165));// varbinary
+    writeByte ((byte) NativeTypeMap.NATIVE_VARBINARY);// varbinary
     writeShort ((short) (8000)); // max length
-    int le2 = bb3.length;
-    writeShort ((short) (le2));//Length of data
-    for ( int i = 0; i < le2; i++) {writeByte (bb3[i]);}
+    int len = bytes.length;
+    writeShort ((short) (len));//Length of data
+    for ( int i = 0; i < len; i++) {writeByte (bytes[i]);}
   }
   /**
    * Uses the tdsversion argument, not the field. Above 8000 bytes on TDS 7 and later, or 255
@@ -1098,14 +1098,14 @@ public class IOBuffer
   protected final void writeRpcBytes( String fName, byte[] value, boolean outParam, int tdsversion)
   {
   boolean isNull = value == null;
-  boolean colIsNull = fName == null;
+  boolean unnamed = fName == null;
   boolean isLong = false;
   if (!isNull)
   {
     if (tdsversion >= 112) {isLong = value.length > 8000;} else {isLong = value.length > 255;}
   }
   int pktlen = 30;
-  int namelen = 0; if (!colIsNull) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
+  int namelen = 0; if (!unnamed) {namelen = (fName.length() + 1);pktlen += (namelen * 2);}
   int vallen = 0; if (!isNull) {vallen = value.length;pktlen += (vallen);}
   if (outPos + pktlen > buffer.length) growBuffer( pktlen);
   buffer[ outPos++] = (byte) (namelen);
@@ -1113,7 +1113,7 @@ public class IOBuffer
   if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
   if (isLong)
   {
-    buffer[ outPos++] = (byte) (34); // image
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_IMAGE; // image
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
     buffer[ outPos++] = (byte) (255);
@@ -1121,8 +1121,8 @@ public class IOBuffer
   }
   else
   {
-    if (tdsversion >= 112) {buffer[ outPos++] = (byte) (165); writeShort( (short) (8000));}
-    else {buffer[ outPos++] = (byte) (0x25); writeByte( (byte) -1);}
+    if (tdsversion >= 112) {buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_VARBINARY; writeShort( (short) (8000));}
+    else {buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_BINARY_COMPAT; writeByte( (byte) -1);}
   }
   // A null value is never long, because isLong stays false when value is null. The null marker is
   // 0xFFFF on TDS 7 and later, and a 0 length byte before.
@@ -1143,54 +1143,54 @@ public class IOBuffer
    * and 1 is positive. The length byte counts the sign byte too. For example, 123.45 has scale 2
    * and unscaled 12345 = 0x3039, and is sent as length 3, sign 1, then 39 30.
    */
-  protected final void writeRpcDecimal( String fName, BigDecimal ival, int intNull, boolean outParam)
+  protected final void writeRpcDecimal( String fName, BigDecimal value, int nullScale, boolean outParam)
   {
-    byte[] bi = null; boolean isColNull = fName == null; boolean isNeg = false;
+    byte[] bi = null; boolean unnamed = fName == null; boolean isNeg = false;
     int dlen = 0, pktlen = 12;
-      if (ival == null) {dlen = 0;isNeg = false;}
+      if (value == null) {dlen = 0;isNeg = false;}
       else
       {
-        isNeg = ival.signum() < 0;
-        ival.toBigInteger();
+        isNeg = value.signum() < 0;
+        value.toBigInteger();
         // Negating makes toByteArray give the magnitude. A leading zero byte may be kept, for
         // example 200 gives {0x00, 0xC8}.
-        BigInteger bi3 = ival.unscaledValue(); if (isNeg) bi3 = bi3.negate();
-        bi = bi3.toByteArray();
+        BigInteger unscaled = value.unscaledValue(); if (isNeg) unscaled = unscaled.negate();
+        bi = unscaled.toByteArray();
         dlen = bi.length;
         pktlen += (dlen);
       }
-    int namelen = 0; if (!isColNull) namelen = fName.length() + 1;
+    int namelen = 0; if (!unnamed) namelen = fName.length() + 1;
     pktlen += (namelen * 2);
     if (outPos + pktlen > buffer.length) growBuffer( pktlen);
     buffer[ outPos++] = (byte) namelen;
     if (namelen > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) {buffer[ outPos++] = (byte) 0;}writeString( fName);}
     if (outParam) buffer[ outPos++] = (byte) 1; else buffer[ outPos++] = (byte) 0; //Status
 
-    buffer[ outPos++] = (byte) (106); // DECIMALN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_DECIMAL; // DECIMALN
     buffer[ outPos++] = (byte) 11;
     buffer[ outPos++] = (byte) (28); // precision
 
-    if (ival != null)
+    if (value != null)
     {
-      buffer[ outPos++] = (byte) ival.scale();
+      buffer[ outPos++] = (byte) value.scale();
       buffer[ outPos++] = (byte) (dlen + 1);
       if (isNeg) buffer[ outPos++] = 0; else buffer[ outPos++] = 1;
-      for (int i7 = dlen - 1; i7 >= 0; i7--) buffer[ outPos++] = (byte) bi[ i7];
+      for (int i = dlen - 1; i >= 0; i--) buffer[ outPos++] = bi[ i];
     }
-    else {buffer[ outPos++] = (byte) intNull; buffer[ outPos++] = (byte) 0;}
+    else {buffer[ outPos++] = (byte) nullScale; buffer[ outPos++] = (byte) 0;}
   }
 
-  protected final void writeRpcDateTime( String fName, long ival, Calendar cal, boolean isNull, boolean outParam)
+  protected final void writeRpcDateTime( String fName, long dateValue, Calendar cal, boolean isNull, boolean outParam)
   {
-    boolean isColNull = fName == null; // Out param with name
+    boolean unnamed = fName == null; // Out param with name
     int lens = 50;
-    int namel = 0; if (!isColNull) {namel = fName.length() + 1;lens += (namel * 2);}
+    int namel = 0; if (!unnamed) {namel = fName.length() + 1;lens += (namel * 2);}
     if (outPos + lens > buffer.length) growBuffer( lens);
     buffer[ outPos++] = (byte) namel;
     if (namel > 0) { buffer[ outPos++] = (byte) '@'; if (tdsVersion >= 112) {buffer[ outPos++] = (byte) 0;}writeString( fName);}
     if (outParam) {buffer[ outPos++] = (byte) 1;}
     else {buffer[ outPos++] = (byte) 0;} //Status
-    buffer[ outPos++] = (byte) (111); // DATETIMN
+    buffer[ outPos++] = (byte) NativeTypeMap.NATIVE_DATETIME; // DATETIMN
     buffer[ outPos++] = (byte) 8;
 
     if (isNull) buffer[ outPos++] = (byte) 0;
@@ -1199,7 +1199,7 @@ public class IOBuffer
       buffer[ outPos++] = (byte) 8;
       // writeDateTime writes at an offset and does not move outPos, so the 8 bytes are accounted
       // for here.
-      DataTypes.writeDateTime( ival, cal, buffer, outPos);
+      DataTypes.writeDateTime( dateValue, cal, buffer, outPos);
       outPos += 8;
     }
   }

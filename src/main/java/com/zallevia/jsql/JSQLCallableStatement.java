@@ -34,8 +34,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	private char[] paramBuffer;
 	private int bufferPos;
 
-	public JSQLCallableStatement(JSQLConnection con, DBComms comms, String sql, int rsConcurrency, int rsType, String name, int holdability, boolean procsAtExec) throws JSQLException {
-		super(con, comms, sql, rsConcurrency, rsType, name, false,false, holdability, procsAtExec, true);
+	public JSQLCallableStatement(JSQLConnection con, DBComms comms, String sql, int resultSetType, int resultSetConcurrency, String codePage, int tdsVersion, boolean asciiStringParameters) throws JSQLException {
+		super(con, comms, sql, resultSetType, resultSetConcurrency, codePage, false,false, tdsVersion, asciiStringParameters, true);
 		allocateParams(ParameterUtils.countParameters(connection, lastSql));
 		cursorMode = 2;
 
@@ -224,7 +224,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 		}
 		if (hasParamMarkers && idx==0) // slot 0 holds the return status
-			parameters[idx].type = 999;
+			parameters[idx].type = ParameterValue.UNKNOWN_TYPE;
 		else  parameters[idx].type = sqlType;
 		// isOutput is the output-registration flag read by checkStaticParams, readOutputParams
 		// and outputColumnIndex.
@@ -256,11 +256,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// now, present the value as a single row
 		b = buffer[bufferPos]; // TDS_RET_STATUS
 
-		// Reuses each registered slot's length field as its 0-based output column. With slots 1
+		// Sets each registered slot's outputIndex to its 0-based output column. With slots 1
 		// and 3 registered, they get 0 and 1, and tot is 2.
 		for (i=0; i<parameters.length; i++) {
 			if (parameters[i].isOutput) {
-				parameters[i].length = tot;
+				parameters[i].outputIndex = tot;
 				tot++;
 			}
 		} // end for
@@ -276,7 +276,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	/**
 	 * Maps a 1-based parameter index to the 1-based column of the output row, reading output
-	 * values on first use. A slot whose length field is 1 maps to column 2.
+	 * values on first use. A slot whose outputIndex is 1 maps to column 2.
 	 */
 	protected final int outputColumnIndex(int idx) throws JSQLException {
 		if (parameters==null || idx < 0 || idx > parameters.length) {
@@ -288,7 +288,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		}
 		if (executing == false)
 			readOutputParams();
-		return (parameters[idx-1].length+1);
+		return (parameters[idx-1].outputIndex+1);
 	}
 
 
@@ -297,7 +297,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 * expectedCount output columns. Multi-byte lengths are read little-endian.
 	 */
 	public final void parseReturnValues(int expectedCount) throws JSQLException {
-		int i, colLen=0, sizeClass, flowType, idx=0, shpos=0, prec=0;
+		int i, colLen=0, sizeClass, nativeType, nameLength=0, shpos=0, paramStatus=0;
 		byte b, status=0;
 
 		int pos = bufferPos;
@@ -326,31 +326,31 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 					columnLengths[i] = 4;
 					nullFlags[i]=false;
 					columnOffsets[i] = pos;
-					columnInfo.columns[i] = new ColumnDescription("FromOutParam", 38, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+					columnInfo.columns[i] = new ColumnDescription("FromOutParam", NativeTypeMap.NATIVE_INTN, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
 				pos = pos + 4;
 			}
 			else {
-				// Steps over two bytes, a name of idx bytes led by its length byte, the byte read
-				// into prec, and four more bytes, to reach the type byte.
+				// Steps over two bytes, a name of nameLength bytes led by its length byte, the byte read
+				// into paramStatus, and four more bytes, to reach the type byte.
 				pos = pos + 2;
-				idx = 0xFF & buffer[pos];
+				nameLength = 0xFF & buffer[pos];
 				pos = pos + 1;
-				pos = pos + idx;
-				prec = 0xFF & buffer[pos];
+				pos = pos + nameLength;
+				paramStatus = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				pos = pos + 4;
 
-				flowType = 0xFF & buffer[pos];
+				nativeType = 0xFF & buffer[pos];
 				pos = pos + 1;
 
 				if (tdsVersion < 112)
-					flowType = NativeTypeMap.normalizeNativeType(flowType);
-				columnInfo.columns[i] = new ColumnDescription("FromOutParam", flowType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
+					nativeType = NativeTypeMap.normalizeNativeType(nativeType);
+				columnInfo.columns[i] = new ColumnDescription("FromOutParam", nativeType, 0, 0, 0, (byte)0, (byte)0, (byte)0, (byte)0);
 				// For types 35, 34 and 99, a leading zero byte marks NULL. Otherwise 24 more bytes
 				// are skipped before the length.
-				if (flowType == 35 || flowType == 34 || flowType == 99) {
+				if (nativeType == NativeTypeMap.NATIVE_TEXT || nativeType == NativeTypeMap.NATIVE_IMAGE || nativeType == NativeTypeMap.NATIVE_NTEXT) {
 					pos = pos + 1;
 					if ((0xFF & buffer[pos-1]) == 0) { // NULL value
 						columnLengths[i] = 0;
@@ -364,20 +364,20 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				colLen = 0;
 				sizeClass = 0;
 
-				if (NativeTypeMap.isFixedLength(connection, flowType, tdsVersion)) {
-					colLen = NativeTypeMap.getFixedLength(flowType);
+				if (NativeTypeMap.isFixedLength(connection, nativeType, tdsVersion)) {
+					colLen = NativeTypeMap.getFixedLength(nativeType);
 				}
 
 				// stays true while every length byte is 0xFF
-				boolean tmp0 = true;
+				boolean allBytesFF = true;
 
 				// Variable-length types carry sizeClass bytes of length. With sizeClass 2, bytes
 				// 0x10 0x00 give 16.
 				if (colLen == 0) {
-					sizeClass = NativeTypeMap.getSizeClass(flowType, tdsVersion);
+					sizeClass = NativeTypeMap.getSizeClass(nativeType, tdsVersion);
 					if (sizeClass==1) {
 						pos = pos + 1;
-						if (flowType==106 || flowType==108 || DataTypes.isSpecialTypePair(flowType,sizeClass)) {
+						if (nativeType==NativeTypeMap.NATIVE_DECIMAL || nativeType==NativeTypeMap.NATIVE_NUMERIC || DataTypes.isSpecialTypePair(nativeType,sizeClass)) {
 							// precision and scale follow
 							columnInfo.columns[i].precision = 0xFF & buffer[pos++];
 							columnInfo.columns[i].scale = 0xFF & buffer[pos++];
@@ -392,13 +392,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 						// first.
 						pos += sizeClass;
 
-						if (tdsVersion >= 113 && (flowType==175 || flowType==167
-							|| flowType==239 || flowType==231)) {
+						if (tdsVersion >= 113 && (nativeType==NativeTypeMap.NATIVE_CHAR || nativeType==NativeTypeMap.NATIVE_VARCHAR
+							|| nativeType==NativeTypeMap.NATIVE_NCHAR || nativeType==NativeTypeMap.NATIVE_NVARCHAR)) {
 							pos += 5; // skip collate
 						}
 						for (int p=0;p<sizeClass;p++) {
 							b = buffer[pos++];
-							if (b != (byte)0xFF) tmp0 = false;
+							if (b != (byte)0xFF) allBytesFF = false;
 							colLen = colLen | ((0xFF&b) << shpos);
 							shpos += 8;
 						}
@@ -415,7 +415,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				}
 				else {
 					if (sizeClass == 2) {
-						if (tmp0) {
+						if (allBytesFF) {
 							nullFlags[i] = true;
 							// colLen is cleared so the 0xFFFF marker is not taken as 65535 data
 							// bytes when pos advances.
@@ -442,8 +442,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public void registerOutParameter(int idx, int type, int scale) throws JSQLException {
 		registerOutParameter(idx, type);
-		// The scale is stored in the precision field.
-		parameters[idx-1].precision = scale;
+		parameters[idx-1].scale = scale;
 	}
 
 	/**
@@ -517,13 +516,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	/**
 	 * The second argument is ignored.
 	 */
-	public BigDecimal getBigDecimal(int index, int zeroSpamMsg) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.DECIMAL);
-		return (BigDecimal)o;
+	public BigDecimal getBigDecimal(int index, int scale) throws JSQLException {
+		return (BigDecimal)getColumnValue(outputColumnIndex(index), Types.DECIMAL);
 	}
 
-	public BigDecimal getBigDecimalByName(String name, int zeroSpamMsg) throws JSQLException {
-		return getBigDecimal(findParamIndex(name), zeroSpamMsg);
+	public BigDecimal getBigDecimalByName(String name, int scale) throws JSQLException {
+		return getBigDecimal(findParamIndex(name), scale);
 	}
 
 	public boolean getBoolean(int index) throws JSQLException {
@@ -544,8 +542,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public byte[] getBytes(int index) throws JSQLException {
-		Object o =  getColumnValue(outputColumnIndex(index), Types.BINARY);
-		return (byte[])o;
+		return (byte[])getColumnValue(outputColumnIndex(index), Types.BINARY);
 	}
 	public byte[] getBytes(String name) throws JSQLException {
 		return getBytes(findParamIndex(name));
@@ -555,8 +552,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		// Dates and times are read as timestamps and cut down to the wanted type.
 		Timestamp ts = getTimestamp(index);
 		if (ts==null) return null;
-		Date dt = new Date(ts.getTime());
-		return dt;
+		return new Date(ts.getTime());
 	}
 
 	public Date getDate(String name) throws JSQLException {
@@ -609,12 +605,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			ret = new Long(s);
 		}
 		switch (columnInfo.columns[columnId-1].wireType) {
-			case 35:
-			case 99:
-			case 167:
-			case 175:
-			case 231:
-			case 239: return ret;
+			case NativeTypeMap.NATIVE_TEXT:
+			case NativeTypeMap.NATIVE_NTEXT:
+			case NativeTypeMap.NATIVE_VARCHAR:
+			case NativeTypeMap.NATIVE_CHAR:
+			case NativeTypeMap.NATIVE_NVARCHAR:
+			case NativeTypeMap.NATIVE_NCHAR: return ret;
 			default: return ret;
 		}
 	}
@@ -641,8 +637,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public Timestamp getTimestamp(int index) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.TIMESTAMP);
-		return (Timestamp)o;
+		return (Timestamp)getColumnValue(outputColumnIndex(index), Types.TIMESTAMP);
 	}
 
 	public Timestamp getTimestamp(String name) throws JSQLException {
@@ -654,8 +649,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public BigDecimal getBigDecimal(int index) throws JSQLException {
-		Object o = getColumnValue(outputColumnIndex(index), Types.DECIMAL);
-		return (BigDecimal)o;
+		return (BigDecimal)getColumnValue(outputColumnIndex(index), Types.DECIMAL);
 	}
 
 	public BigDecimal getBigDecimal(String name) throws JSQLException {

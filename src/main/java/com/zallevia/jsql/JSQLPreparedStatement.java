@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -66,12 +65,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public JSQLPreparedStatement(JSQLConnection conn, DBComms comms, String sql,
-			  int resultSetType, int resultSetConcurrency, String cursorname, boolean fwdonly,
-			  boolean readOnlyCursor, int resultSetHoldability,boolean unicodeParams,boolean autoprepare)
+			  int resultSetType, int resultSetConcurrency, String codePage, boolean lastUpdateCount,
+			  boolean booleanLiterals, int tdsVersion,boolean asciiStringParameters,boolean autoprepare)
 		throws JSQLException {
-		super(conn, comms, resultSetType, resultSetConcurrency, cursorname, fwdonly, readOnlyCursor,
-			  resultSetHoldability);
-		this.unicodeParams = unicodeParams;
+		super(conn, comms, resultSetType, resultSetConcurrency, codePage, lastUpdateCount, booleanLiterals,
+			  tdsVersion);
+		this.unicodeParams = asciiStringParameters;
 
 		 // Pre process sql
 
@@ -100,9 +99,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		// Auto-prepared statements skip parameter allocation here
 
-		if (autoprepare && (resultSetHoldability >= 112)) return;
+		if (autoprepare && (tdsVersion >= 112)) return;
 		
-		int options = 0;
 		// Markers are counted in lastSql rather than the caller's sql, so the count matches what
 		// expandPlaceholders walks.
 		int nParams = ParameterUtils.countParameters(connection, lastSql);
@@ -161,14 +159,14 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		// parameter turns it false, and it stays false for the rest of the loop.
 		boolean isNotNull = true;
 		int nparams = parameters.length;
-		int nMarkerParams = 0;
+		int nOutputParams = 0;
 
 		for (int n = 0; n < nparams; n++) {
 			ParameterValue pval = parameters[n];
 
 			// Type 999 marks a parameter never set. It raises SQLState 07009 unless the callable
 			// exception above applies, in which case later unset parameters pass too.
-			if (pval.type == 999) { // not set
+			if (pval.type == ParameterValue.UNKNOWN_TYPE) { // not set
 				if (isCallable && ((JSQLCallableStatement) this).hasParamMarkers) isNotNull = false;
 
 				if (isNotNull) {
@@ -177,17 +175,17 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 				}
 			}
 
-			// Output parameters get a running index kept in length. For example, output
+			// Output parameters get a running index kept in outputIndex. For example, output
 			// parameters at positions 0 and 2 get 0 and 1.
 			if (pval.isOutput) {
-				pval.length = nMarkerParams;
-				nMarkerParams++;
+				pval.outputIndex = nOutputParams;
+				nOutputParams++;
 			}
 		}
 
 		// With no such parameters and no quote anywhere in the text, no '?' can sit inside a
 		// literal, so a plain character scan is enough.
-		if ((nMarkerParams == 0) && (lastSql.indexOf('\'') < 0)) {
+		if ((nOutputParams == 0) && (lastSql.indexOf('\'') < 0)) {
 			expandLiteral();
 
 			return;
@@ -477,12 +475,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 */
 	public final void setAsciiStream(int parameterIndex, java.io.InputStream x, int length)
 		throws JSQLException {
-		// intValue holds the stream length, and isAsciiStream tells this stream apart from character and
+		// streamLength holds the length, and isAsciiStream tells this stream apart from character and
 		// binary streams of the same type.
 		ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARCHAR);
 
 		param.streamValue = x;
-		param.intValue = length;
+		param.streamLength = length;
 		param.isAsciiStream = true; // signals ascii streams
 	}
 
@@ -521,7 +519,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARBINARY);
 
 			param.streamValue = x;
-			param.intValue = length;
+			param.streamLength = length;
 		}
 	}
 
@@ -554,9 +552,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
 		if (x < 0) {
 			// For example, -1 is stored as 255 and -128 as 128.
-			getParamForType(parameterIndex, java.sql.Types.TINYINT).charValue = (256 + (int) x);
+			getParamForType(parameterIndex, java.sql.Types.TINYINT).integerValue = (256 + (int) x);
 		} else {
-			getParamForType(parameterIndex, java.sql.Types.TINYINT).charValue = (int) x;
+			getParamForType(parameterIndex, java.sql.Types.TINYINT).integerValue = (int) x;
 		}
 	}
 
@@ -611,8 +609,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public final void setInt(int parameterIndex, int x) throws JSQLException {
-		// Int values are kept in charValue. setShort uses the same field under INTEGER.
-		getParamForType(parameterIndex, java.sql.Types.INTEGER).charValue = x;
+		// Int values are kept in integerValue. setShort uses the same field under INTEGER.
+		getParamForType(parameterIndex, java.sql.Types.INTEGER).integerValue = x;
 	}
 
 	/**
@@ -846,7 +844,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 * @throws JSQLException
 	 */
 	public final void setShort(int parameterIndex, short x) throws JSQLException {
-		getParamForType(parameterIndex, java.sql.Types.INTEGER).charValue = x;
+		getParamForType(parameterIndex, java.sql.Types.INTEGER).integerValue = x;
 	}
 
 	/**
@@ -1053,7 +1051,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 			ParameterValue param = getParamForType(parameterIndex, java.sql.Types.LONGVARCHAR);
 			
 			param.readerValue = reader;
-			param.intValue = length;
+			param.streamLength = length;
 		}
 	}
 
@@ -1206,8 +1204,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 	 */
 	public final java.sql.ParameterMetaData getParameterMetaData() throws JSQLException {
 		// Built anew from lastSql on every call.
-		ParameterMetaData pmd = new JSQLParameterMetaData(this,lastSql);
-		return pmd;
+		return new JSQLParameterMetaData(this,lastSql);
 	}
 
 	/**

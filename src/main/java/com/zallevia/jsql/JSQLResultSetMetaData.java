@@ -108,7 +108,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         
         return NativeTypeMap.findTypeInfo(
             resultSet.statement.columnInfo.columns[col - 1].wireType,
-            resultSet.statement.columnInfo.columns[col - 1].precision).value;            
+            resultSet.statement.columnInfo.columns[col - 1].precision).sqlTypeName;            
     }
         
     public int getPrecision(int col) throws JSQLException
@@ -233,7 +233,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
         return
             NativeTypeMap.findTypeInfo(
                 resultSet.statement.columnInfo.columns[col - 1].wireType,
-                resultSet.statement.columnInfo.columns[col - 1].precision).description;        
+                resultSet.statement.columnInfo.columns[col - 1].precision).javaClassName;        
     }
 
     public <T> T unwrap(Class<T> iface) throws JSQLException {

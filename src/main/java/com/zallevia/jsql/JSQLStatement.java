@@ -2329,7 +2329,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				appendChars(NULL_TEXT);
 				break;
 			}
-			appendChars(Integer.valueOf(pv.charValue).toString());
+			appendChars(Integer.valueOf(pv.integerValue).toString());
 			break;
 
 		case Types.BIGINT:
@@ -2347,9 +2347,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 			}
 
-	  		// intValue holds the declared stream length; exactly that many bytes are read before
+	  		// streamLength holds the declared stream length; exactly that many bytes are read before
 	  		// the hex text is written.
-	  		int lob = pv.intValue;
+	  		int lob = pv.streamLength;
 	  		pv.bytesValue = new byte[lob];
 		  	int totRead = 0;
 			while (totRead < lob) {
@@ -2398,7 +2398,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			// A reader is read in blocks up to the declared length. A byte stream is read one byte
 			// per character.
-			int lob = pv.intValue;
+			int lob = pv.streamLength;
 			char c[] = new char[lob];
 
 			if (pv.readerValue != null) {
@@ -2580,7 +2580,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 							break;
 						case Types.TINYINT:
 						case Types.INTEGER:
-							value = "" + pv.charValue;
+							value = "" + pv.integerValue;
 							break;
 						case Types.BIGINT:
 							value = "" + pv.longValue;
@@ -2746,12 +2746,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 		StatementCache sc = connection.prepStmtPool;
 
-		if (sc != null && sc.options != null) {
-			int size = sc.options.length;
+		if (sc != null && sc.handles != null) {
+			int size = sc.handles.length;
 			int ix2;
 
 			// find the entry of this statement
-			for (ix2 = 0; ix2 < size && sc.options[ix2] != preparedInfo.second; ix2++) {}
+			for (ix2 = 0; ix2 < size && sc.handles[ix2] != preparedInfo.second; ix2++) {}
 			if (ix2 == size) {
 				return false;
 			}
@@ -2844,7 +2844,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 			case Types.TINYINT:
 			case Types.INTEGER:
-				writeRpcInt(itemName, p.charValue, p.isNull, p.isOutput);
+				writeRpcInt(itemName, p.integerValue, p.isNull, p.isOutput);
 				break;
 
 			// BIGINT goes as nvarchar text, so "9007199254740993" keeps every digit. A null BIGINT
@@ -2858,7 +2858,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 
 			case Types.LONGVARBINARY:
-				writeRpcStream(itemName, p.streamValue, p.intValue, NativeTypeMap.NATIVE_IMAGE, p.isOutput);
+				writeRpcStream(itemName, p.streamValue, p.streamLength, NativeTypeMap.NATIVE_IMAGE, p.isOutput);
 				break;
 
 			case Types.VARBINARY:
@@ -2878,12 +2878,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					int textType = NativeTypeMap.NATIVE_NTEXT;
 					if (p.isAsciiStream) textType = NativeTypeMap.NATIVE_TEXT;
 					if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
-					writeRpcStream(itemName, p.streamValue, p.intValue, textType, p.isOutput);
+					writeRpcStream(itemName, p.streamValue, p.streamLength, textType, p.isOutput);
 					break;
 				}
 				int textType = NativeTypeMap.NATIVE_NTEXT;
 				if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
-				writeRpcCharStream(itemName, p.readerValue, p.intValue, textType, p.isOutput);
+				writeRpcCharStream(itemName, p.readerValue, p.streamLength, textType, p.isOutput);
 				break;
 			}
 
@@ -2902,7 +2902,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 					}
 				}
 
-				writeRpcDecimal (itemName, p.decimalValue, p.precision, p.isOutput);
+				writeRpcDecimal (itemName, p.decimalValue, p.scale, p.isOutput);
 				break;
 
 			case Types.FLOAT:

@@ -13,19 +13,19 @@ public final class ParameterValue implements Cloneable  {
     public int type = UNKNOWN_TYPE;   
     public boolean isOutput;
     public boolean isNull;
-    public int length;
+    public int outputIndex;
     public String stringValue;
     public BigDecimal decimalValue;
-    public int precision;  // of decimalvalue
+    public int scale;  // of decimalvalue
     public byte[] bytesValue;
     public Reader readerValue;
     public InputStream streamValue;
     public Calendar calendarValue;
     public boolean wasNull;
 
-    public int intValue;   // rset short,int
+    public int streamLength;
     public boolean booleanValue;
-    public int charValue;
+    public int integerValue;
     public long longValue;
     public double doubleValue;
     public float floatValue;
@@ -41,17 +41,17 @@ public final class ParameterValue implements Cloneable  {
         copyresult.type = this.type;
         copyresult.isOutput = this.isOutput;
         copyresult.isNull = this.isNull;
-        copyresult.length = this.length;
+        copyresult.outputIndex = this.outputIndex;
         copyresult.wasNull = this.wasNull;
 	copyresult.stringValue= stringValue;
 	copyresult.decimalValue= decimalValue;
-	copyresult.precision= precision;
+	copyresult.scale= scale;
 	copyresult.bytesValue= bytesValue;
 	copyresult.streamValue= streamValue;
 	copyresult.readerValue= readerValue;
-	copyresult.intValue=intValue;
+	copyresult.streamLength=streamLength;
 	copyresult.booleanValue=booleanValue;
-	copyresult.charValue=charValue;
+	copyresult.integerValue=integerValue;
 	copyresult.isLocked=isLocked;
 	copyresult.isAsciiStream=isAsciiStream;
 	copyresult.longValue=longValue;

@@ -11,7 +11,7 @@ public class StatementCache implements Serializable {
 	final static int MAX_SIZE=100;
 	String[] statements=new String[MAX_SIZE];
 	String[] signatures=new String[MAX_SIZE];
-	int[] options=new int[MAX_SIZE];
+	int[] handles=new int[MAX_SIZE];
 	int reissueCount;
 	ParameterValue paramDescriptors[][] = new ParameterValue[MAX_SIZE][];
 
@@ -56,17 +56,17 @@ public class StatementCache implements Serializable {
 			// A hit needs both identical SQL text and an equal parameter signature.
 			if (statements[i].equals(sql) && computeSignature(params).equals(signatures[i])) {
 				reissueCount++;
-				return new IntPair(i, options[i]);
+				return new IntPair(i, handles[i]);
 			}
 		}
 		return null;
 	}
 
-	public int[] getOptions() {
-		int[] winners=new int[size()];
-		for (int i=0; i<winners.length; i++)
-		winners[i]=options[i];
-		return winners;
+	public int[] getHandles() {
+		int[] copy=new int[size()];
+		for (int i=0; i<copy.length; i++)
+		copy[i]=handles[i];
+		return copy;
 	}
 
 	private int size() {
@@ -90,7 +90,7 @@ public class StatementCache implements Serializable {
 	 * Takes the first free slot and stores copies of the parameters; returns null when all 100
 	 * slots are used.
 	 */
-	public IntPair addHandle(String sql, int opcode, ParameterValue[] params) {
+	public IntPair addHandle(String sql, int handle, ParameterValue[] params) {
 		for (int i=0; i< MAX_SIZE; i++) {
 			if (statements[i]==null) {
 				statements[i]=sql;
@@ -102,8 +102,8 @@ public class StatementCache implements Serializable {
 					}
 				}
 
-				options[i]=opcode;
-				return new IntPair(i, opcode);
+				handles[i]=handle;
+				return new IntPair(i, handle);
 			}
 		}
 		return null;
