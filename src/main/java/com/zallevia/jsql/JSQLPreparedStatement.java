@@ -70,7 +70,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 		throws JSQLException {
 		super(conn, comms, resultSetType, resultSetConcurrency, codePage, lastUpdateCount, booleanLiterals,
 			  tdsVersion);
-		this.unicodeParams = asciiStringParameters;
+		this.asciiStringParameters = asciiStringParameters;
 
 		 // Pre process sql
 

@@ -81,7 +81,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 	public Calendar calendar;
 
-	protected boolean unicodeParams;
+	protected boolean asciiStringParameters;
 	public String lobColumnNames[];
 	public int cursorMode;
 	public static final int UNSET = -1;
@@ -2439,8 +2439,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				break;
 			}
 
-			// From version 112 on, the literal gets the N prefix unless unicodeParams is set.
-			if (tdsVersion >= 112 && !unicodeParams) appendChar('N');
+			// From version 112 on, the literal gets the N prefix unless asciiStringParameters is set.
+			if (tdsVersion >= 112 && !asciiStringParameters) appendChar('N');
 
 	  		String s = pv.stringValue;
 	  		appendChar ('\'');
@@ -2780,13 +2780,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		int size = params.length;
 		boolean result = true;
 
-		// Text longer than 4000 characters, or 8000 with unicodeParams, and binary values over
+		// Text longer than 4000 characters, or 8000 with asciiStringParameters, and binary values over
 		// 8000 bytes make this return false, unless this is a callable statement, a server cursor
 		// or a slot that already has a value. Such values are otherwise sent as text or ntext.
 		int MAX_VAR = 4000;
 		int utfFlag = 0;
 
-		if (unicodeParams) {
+		if (asciiStringParameters) {
 			utfFlag = 1;
 			MAX_VAR = 8000;
 		}
@@ -2877,12 +2877,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 				if (p.streamValue != null) {
 					int textType = NativeTypeMap.NATIVE_NTEXT;
 					if (p.isAsciiStream) textType = NativeTypeMap.NATIVE_TEXT;
-					if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
+					if (asciiStringParameters) textType = NativeTypeMap.NATIVE_TEXT;
 					writeRpcStream(itemName, p.streamValue, p.streamLength, textType, p.isOutput);
 					break;
 				}
 				int textType = NativeTypeMap.NATIVE_NTEXT;
-				if (unicodeParams) textType = NativeTypeMap.NATIVE_TEXT;
+				if (asciiStringParameters) textType = NativeTypeMap.NATIVE_TEXT;
 				writeRpcCharStream(itemName, p.readerValue, p.streamLength, textType, p.isOutput);
 				break;
 			}
