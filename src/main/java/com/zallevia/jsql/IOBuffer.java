@@ -161,10 +161,10 @@ public class IOBuffer
    * dispatchPacket
    *
    * @param packetType byte
-   * @param length int
-   * @param endPacket boolean
+   * @param timeout int
+   * @param allowReconnect boolean
    */
-  protected final void dispatchPacket( byte packetType, int length, boolean endPacket)
+  protected final void dispatchPacket( byte packetType, int timeout, boolean allowReconnect)
    throws JSQLException
   {
     // Keeps each transmit and its receive together as one unit against the sender.
@@ -206,10 +206,10 @@ public class IOBuffer
         if (packetType == DBComms.TYPE_SQL_BATCH)
           getOwnerConnection().log( toDebugString() + " " + new String( charBuffer, 0, charPos));
       }
-      sender.transmit( packetType, this, length, 0, endPacket);
+      sender.transmit( packetType, this, timeout, 0, allowReconnect);
       // Packet type 6 is only sent. Every other type reads the reply into this same buffer.
       if (packetType != DBComms.TYPE_CANCEL)
-        sender.receive( packetType, this, length, endPacket);
+        sender.receive( packetType, this, timeout, allowReconnect);
     }
   }
   /**
