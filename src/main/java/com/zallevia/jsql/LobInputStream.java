@@ -20,11 +20,11 @@ public class LobInputStream extends InputStream {
 	protected int bufferPos;
 	protected long bufferOffset;
 	protected long markPos;
-	protected int isBinary; // 0 for a byte inputstream, else character inputstream
+	protected int isCharStream; // 0 for a byte inputstream, else character inputstream
         
 	
-	public LobInputStream( JSQLConnection cxn, JSQLStatement stmt, byte[] pointer, int colindex, int binary) throws JSQLException {
-	    isBinary= binary;
+	public LobInputStream( JSQLConnection cxn, JSQLStatement stmt, byte[] pointer, int colindex, int charStream) throws JSQLException {
+	    isCharStream= charStream;
 	    connection = cxn;
 
 	    //set the total length from the textpointer
@@ -53,7 +53,7 @@ public class LobInputStream extends InputStream {
 	    //create array to hold buffer data, initialize at zero
 	    bufferPos = 0;
 	    bufferOffset = 0;
-	    if( binary==0) byteBuffer = new byte[0];
+	    if( charStream==0) byteBuffer = new byte[0];
 	    else charBuffer= new char[0];
 	}
 
@@ -76,7 +76,7 @@ public class LobInputStream extends InputStream {
 	    //progress the cursor so that we can use getBytes to get the data returned by
 	    //the READTEXT
 	    rs.next();
-	    if( isBinary==0) {
+	    if( isCharStream==0) {
 	            //get the data
 	    	byteBuffer = rs.getBytes(1);
                 if( bufferLength() != size ) {
@@ -98,7 +98,7 @@ public class LobInputStream extends InputStream {
     }
 
     private final int bufferLength() {
-        if (isBinary == 0) 
+        if (isCharStream == 0) 
             return byteBuffer.length;
         return charBuffer.length;
     }
@@ -109,7 +109,7 @@ public class LobInputStream extends InputStream {
 
     /**
      * Shared read method for binary and character inputstreams.  casts the
-     * buffer object to byte[] or char[] depending on isBinary, otherwise
+     * buffer object to byte[] or char[] depending on isCharStream, otherwise
      * same processing logic.
      *
      * @param data object - either a byte[] or char[]
@@ -120,7 +120,7 @@ public class LobInputStream extends InputStream {
 		    }
 		    byte[] buf= null;
 		    char[] cbuf= null;
-	            if( isBinary==0 ) buf=(byte[]) data;
+	            if( isCharStream==0 ) buf=(byte[]) data;
 		    else cbuf= (char[]) data;
 
 		    //buffer LOB segments into internal buffer
@@ -133,7 +133,7 @@ public class LobInputStream extends InputStream {
 			if (bufferPos < bufferLength())
 			{
 			    int bytesToMove = bufferLength() - bufferPos;
-			    if( isBinary==0) {
+			    if( isCharStream==0) {
 				    if( len < bytesToMove ) bytesToMove= len;
 	            	            System.arraycopy(byteBuffer, bufferPos, buf, off, bytesToMove);
         	            } else {
@@ -157,7 +157,7 @@ public class LobInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-	    if( isBinary==0) {
+	    if( isCharStream==0) {
 		    if (bufferPos < bufferLength()) {
 		    	return (int)(byteBuffer[bufferPos++] & 0xff);
 		    }
@@ -175,7 +175,7 @@ public class LobInputStream extends InputStream {
 	    if (bufferLength() == 0) {
 		return -1;
 	    }
-	    if( isBinary==0) return (int)(byteBuffer[bufferPos++] & 0xff);
+	    if( isCharStream==0) return (int)(byteBuffer[bufferPos++] & 0xff);
 	    else return (int) charBuffer[bufferPos++];
     }
 
