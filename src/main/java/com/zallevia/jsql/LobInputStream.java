@@ -46,8 +46,7 @@ public class LobInputStream extends InputStream {
 	    } catch (SQLException e) {
 	    	JSQLException.raise(connection, statement , e.getMessage(), null, true);	// fatal
 	    }
-	    ColumnList metadata = stmt.columnInfo;
-	    columnName = metadata.columns[colindex].name;
+	    columnName = stmt.columnInfo.columns[colindex].name;
 	    tableName = stmt.lobColumnNames[colindex];
 
 	    //create array to hold buffer data, initialize at zero
@@ -159,7 +158,7 @@ public class LobInputStream extends InputStream {
     public int read() throws IOException {
 	    if( isCharStream==0) {
 		    if (bufferPos < bufferLength()) {
-		    	return (int)(byteBuffer[bufferPos++] & 0xff);
+		    	return byteBuffer[bufferPos++] & 0xff;
 		    }
 	    } else {
 		    if (bufferPos < bufferLength()) {
@@ -175,7 +174,7 @@ public class LobInputStream extends InputStream {
 	    if (bufferLength() == 0) {
 		return -1;
 	    }
-	    if( isCharStream==0) return (int)(byteBuffer[bufferPos++] & 0xff);
+	    if( isCharStream==0) return byteBuffer[bufferPos++] & 0xff;
 	    else return (int) charBuffer[bufferPos++];
     }
 
@@ -212,7 +211,7 @@ public class LobInputStream extends InputStream {
 			fetchChunk(bufferOffset + bufferLength());
 			return bufferLength();
 	    } else {
-	    	return (int) (bufferLength() - bufferPos);
+	    	return bufferLength() - bufferPos;
 	    }
     }
     public long skip(long n) throws IOException {
