@@ -15,7 +15,7 @@ import javax.transaction.xa.Xid;
  * enlisted connection, and end, prepare and forget do nothing.
  */
 public class JSQLXAResource implements XAResource {
-	JSQLConnection controlConnection2; // Physical connection that gets enlisted
+	JSQLConnection enlistedConnection; // Physical connection that gets enlisted
 
 	private int transactionTimeout;
 	private final static int START    = 0;
@@ -49,7 +49,7 @@ public class JSQLXAResource implements XAResource {
 	private int enlistCount;
 
 	public JSQLXAResource(JSQLConnection physicalcon, boolean dtcEn, boolean dtcLog) {
-		controlConnection2 = physicalcon;
+		enlistedConnection = physicalcon;
 		this.dtcEnabled=dtcEn;
 		this.dtcLoggingEnabled=dtcLog;
 
@@ -154,7 +154,7 @@ public class JSQLXAResource implements XAResource {
 				try {
 					controlConnection = new JSQLConnection();
 					
-					controlConnection.connect(controlConnection2.lastConnectionProperties, null);
+					controlConnection.connect(enlistedConnection.lastConnectionProperties, null);
 
 					String serverVerion = controlConnection.getMetaData().getDatabaseProductVersion();
 					isServer7 = false;
@@ -254,7 +254,7 @@ public class JSQLXAResource implements XAResource {
 						sqlx = new SQLException(cmd+"No transaction cookie returned");
 					else {
 						try {
-							controlConnection2.JTAEnlistConnection(cookie);
+							enlistedConnection.JTAEnlistConnection(cookie);
 							enlistCount ++;
 						} catch (SQLException x2) {
 							sqlx = new SQLException("Failed to enlist:"+x2.getMessage());
@@ -265,7 +265,7 @@ public class JSQLXAResource implements XAResource {
 				// others.
 				if ((type == COMMIT && isServer7) || (type == END && !isServer7)) {
 					try {
-						controlConnection2.JTAUnenlistConnection();
+						enlistedConnection.JTAUnenlistConnection();
 						enlistCount--;
 					} catch (SQLException x2) {
 						sqlx = new SQLException("Failed to unenlist:"+x2.getMessage());
@@ -312,7 +312,7 @@ public class JSQLXAResource implements XAResource {
 			if (dtcEnabled) {
 				runXACommand(START, xid, flags);
 			} else if (flags == TMNOFLAGS) {
-				controlConnection2.sendStartTran("XAResource.start");
+				enlistedConnection.sendStartTran("XAResource.start");
 			}
 		} catch (SQLException e) {
 			throw  new  XAException(e.toString());
@@ -353,7 +353,7 @@ public class JSQLXAResource implements XAResource {
 					runXACommand(PREPARE, xid, 0);
 				runXACommand(COMMIT, xid, 0);
 			} else {
-				controlConnection2.sendCommit("XAResource.commit", false);
+				enlistedConnection.sendCommit("XAResource.commit", false);
 			}
 		} catch (SQLException x) {
 			throw  new  XAException(x.toString());
@@ -365,7 +365,7 @@ public class JSQLXAResource implements XAResource {
 			if (dtcEnabled) {
 				runXACommand(ROLLBACK, xid, 0);
 			} else {
-				controlConnection2.sendRollback("XAResource.rollback", false);
+				enlistedConnection.sendRollback("XAResource.rollback", false);
 			}
 		} catch (SQLException x) {
 			throw  new  XAException(x.toString());
