@@ -156,12 +156,12 @@ public class JSQLXAResource implements XAResource {
 					
 					controlConnection.connect(enlistedConnection.lastConnectionProperties, null);
 
-					String serverVerion = controlConnection.getMetaData().getDatabaseProductVersion();
+					String serverVersion = controlConnection.getMetaData().getDatabaseProductVersion();
 					isServer7 = false;
-					if (serverVerion != null && serverVerion.length() > 0) {
+					if (serverVersion != null && serverVersion.length() > 0) {
 						// A version string starting with '7' marks a version 7 server; "10.0..."
 						// does not.
-						isServer7 = serverVerion.charAt(0) == '7'? true:false;
+						isServer7 = serverVersion.charAt(0) == '7'? true:false;
 					}
 
 
@@ -241,10 +241,10 @@ public class JSQLXAResource implements XAResource {
 			callstmt.execute();
 
 			status = callstmt.getInt(1);
-			String x = callstmt.getString(2);
-			if (x.length() > 1) {
+			String message = callstmt.getString(2);
+			if (message.length() > 1) {
 				sqlx = new SQLException(
-					cmd+"Status:"+status+" msg:"+x);
+					cmd+"Status:"+status+" msg:"+message);
 			} else {
 				if (type == START) {
 					// The cookie from out parameter 6 is used to enlist the physical connection in
