@@ -838,10 +838,10 @@ public final class DataTypes {
   }
 
   // Check if it's one of the Special Types combinations
-  public static boolean isSpecialTypePair(int ruType1, int ruType2) 
+  public static boolean isSpecialTypePair(int nativeType, int length) 
   {
     // Order matters: (8, 38) gives false.
-    return ruType1 == 38 && ruType2 == 8;
+    return nativeType == NativeTypeMap.NATIVE_INTN && length == 8;
   }
 
   /** The int form of a long stream length; a length past 2 GB is not supported. */
