@@ -500,25 +500,24 @@ public final class DataTypes {
   // Converts a day count since 1 Jan 1900 and a count of 1/300 second ticks into a Timestamp
   public static Timestamp fromDaysAndTicks(int days, int ticksPart)
   {
-      int minutes = 0;
       int seconds = 0;
+      int tickNanos = 0;
       
-      // Despite the names, hours receives whole minutes since midnight (18000 ticks per minute),
-      // minutes receives the seconds within that minute, and seconds receives the leftover ticks
-      // converted to nanoseconds. The Timestamp below takes them as its minute, second and nano
-      // fields.
-      int hours = ticksPart / 18000;
-      float t1 = ticksPart % 18000;
+      // minutes receives whole minutes since midnight (18000 ticks per minute), seconds receives
+      // the seconds within that minute, and tickNanos receives the leftover ticks converted to
+      // nanoseconds. The Timestamp below takes them as its minute, second and nano fields.
+      int minutes = ticksPart / 18000;
+      float minuteTicks = ticksPart % 18000;
 
 
-      minutes = (int)(t1/300);
-      float frc = t1 - (minutes*300);
+      seconds = (int)(minuteTicks/300);
+      float secondTicks = minuteTicks - (seconds*300);
       // One tick is 1/300 s. One leftover tick gives 3333333 ns, which rounds below to 3 ms. Two
       // ticks give about 6666667 ns, which rounds to 7 ms.
-      seconds = (int)(frc / 300 * 1000000000);
+      tickNanos = (int)(secondTicks / 300 * 1000000000);
 
      
-      int nanos = seconds;
+      int nanos = tickNanos;
 
 
       // round to whole milliseconds
@@ -535,9 +534,7 @@ public final class DataTypes {
       days++;
 
       // Timestamp normalizes the overflowing minute and second fields
-      Timestamp ts = new Timestamp(0, 0, days, 0, hours, minutes, nanos);
-
-      return ts;
+      return new Timestamp(0, 0, days, 0, minutes, seconds, nanos);
   }
 
 
