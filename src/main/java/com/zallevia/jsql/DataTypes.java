@@ -328,36 +328,36 @@ public final class DataTypes {
   // Converts bytes to a Float
   public static Float readFloat(JSQLConnection connection, byte[] b, int srcOffset, int maxLen) throws JSQLException 
   {
-    Float fix = null;
+    Float result = null;
     // Little-endian IEEE 754 single-precision bits; only length 4 is accepted.
     switch (maxLen) {
       case 4:
         {
           // bytesToFloat: Convert 4 bytes to a Float.
-          int temp = (b[srcOffset + 0] & 0xff) | 
+          int bits = (b[srcOffset + 0] & 0xff) | 
                      ((b[srcOffset + 1] & 0xff) << 8)|
                      ((b[srcOffset + 2] & 0xff) << 16)|
                      ((b[srcOffset + 3] & 0xff) << 24);
 
-          fix = new Float(Float.intBitsToFloat(temp));
+          result = new Float(Float.intBitsToFloat(bits));
         }
         break;
       default:
         JSQLException.raise(connection, null, "DataTypes.bytesToFloat Invalid data length:" + maxLen, null, true);
     }
-    return fix;
+    return result;
   }
 
   // Converts bytes to a Double
   public static Double readDouble(JSQLConnection connection, byte[] b, int srcOffset, int maxLen) throws JSQLException 
   {
-    Double fix = null;
+    Double result = null;
     // Little-endian IEEE 754 double-precision bits; only length 8 is accepted.
     switch (maxLen) {
       case 8:
         {
           // bytesToDouble: Convert 8 bytes to a Double.
-          long temp = ((long) b[srcOffset + 0] & 0xff) | 
+          long bits = ((long) b[srcOffset + 0] & 0xff) | 
                    (((long) b[srcOffset + 1] & 0xff) << 8)   |
                    (((long) b[srcOffset + 2] & 0xff) << 16)  |
                    (((long) b[srcOffset + 3] & 0xff) << 24)  |
@@ -366,13 +366,13 @@ public final class DataTypes {
                    (((long) b[srcOffset + 6] & 0xff) << 48)  |
                    (((long) b[srcOffset + 7] & 0xff) << 56);
 
-          fix = new Double(Double.longBitsToDouble(temp));
+          result = new Double(Double.longBitsToDouble(bits));
         }
         break;
       default:
         JSQLException.raise(connection, null, "DataTypes.bytesToDouble Invalid data length:" + maxLen, null, true);
     }
-    return fix;
+    return result;
   }      
 
   // Adjust a timestamp for the time zone of the calendar (or the default time zone)
