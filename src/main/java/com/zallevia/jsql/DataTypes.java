@@ -440,7 +440,7 @@ public final class DataTypes {
         int year, month, day;
 
         int startYear = 1753;
-        int daysPlus1 = 53690; // days from 1 Jan 1753 to 1 Jan 1900
+        int daysFrom1753To1900 = 53690; // days from 1 Jan 1753 to 1 Jan 1900
         int nanosPerTick = 3333333;
 
         // The deprecated getters read the fields in the JVM default time zone.
@@ -466,7 +466,7 @@ public final class DataTypes {
         }
 
         // Adjust days to 1900s
-        days -= daysPlus1;
+        days -= daysFrom1753To1900;
         days--;
 
         // There are 300 ticks per second, 18000 per minute and 1080000 per hour. The division
