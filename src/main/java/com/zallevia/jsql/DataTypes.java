@@ -320,9 +320,8 @@ public final class DataTypes {
         JSQLException.raise(connection, null, "DataTypes::moneyBytesToBigDecimal Invalid data length:" + maxLen, null, true);
     }
 
-    BigInteger bi = new BigInteger(data);
     // Money always has four decimal places, so unscaled 12345 yields 1.2345.
-    return new BigDecimal(bi, 4);
+    return new BigDecimal(new BigInteger(data), 4);
   }
 
   // Converts bytes to a Float
@@ -423,7 +422,7 @@ public final class DataTypes {
     // 36 - 1 + 0 = 35.
     int leap100 = (y + 52) / 100;
     int leap400 = (leap100 + 1) >> 2;
-    return (int) (leap4 - leap100 + leap400);
+    return leap4 - leap100 + leap400;
   }
 
   public static boolean isLeapYear(int y) 
