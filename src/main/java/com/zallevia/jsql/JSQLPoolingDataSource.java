@@ -49,9 +49,9 @@ public class JSQLPoolingDataSource
 		return getPoolManager().getDefaultConnection();
 	}
 
-	public java.sql.Connection getConnection(String s, String s1)
+	public java.sql.Connection getConnection(String user, String password)
 		throws java.sql.SQLException {
-		return getPoolManager().getConnection(s, s1);
+		return getPoolManager().getConnection(user, password);
 	}
 
 
