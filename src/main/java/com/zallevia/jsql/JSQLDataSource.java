@@ -17,7 +17,7 @@ public class JSQLDataSource extends BaseDatasource implements
 	public JSQLDataSource() {
 		// The no-arg form passes this class's own name. Subclasses pass theirs through the
 		// protected constructor.
-		super((String) JSQLDataSource.class.getName(), connectionClassName);
+		super(JSQLDataSource.class.getName(), connectionClassName);
 	}
 
 	protected JSQLDataSource(String className) {
