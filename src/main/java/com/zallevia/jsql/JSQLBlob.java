@@ -28,7 +28,7 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 		syncFromStream();
 		if (bytes == null)
 			return null;
-		return new java.io.ByteArrayInputStream(getBytes(1, (int) bytes.length));
+		return new java.io.ByteArrayInputStream(getBytes(1, bytes.length));
 	}
 
 	public byte[] getBytes(long pos, int length) throws JSQLException {
@@ -42,7 +42,7 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 
 		long start = pos - 1;
 		// A whole-array request returns the internal array itself.
-		if (start == 0 && length >= (int) bytes.length)
+		if (start == 0 && length >= bytes.length)
 			return bytes;
 		long bufLength = 0;
 		// Clamp to the end: 10 bytes, pos 8, length 5 gives start 7 and 3 bytes.
@@ -95,7 +95,7 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 
 		// A pattern running past the end throws out of bounds and counts as a mismatch. An empty
 		// pattern matches at start.
-		for (int i = (int) begin, max = (int) bytes.length; i < max; i++) {
+		for (int i = (int) begin, max = bytes.length; i < max; i++) {
 			boolean mismatch = false;
 			try {
 				for (int k = 0; k < size; k++) {

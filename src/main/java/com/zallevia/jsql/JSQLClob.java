@@ -41,7 +41,7 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 		if (text == null)
 			return null;
 
-		return new java.io.StringReader(getSubString(1, (int) text.length()));
+		return new java.io.StringReader(getSubString(1, text.length()));
 	}
 
 	public String getSubString(long pos, int length) throws JSQLException {
