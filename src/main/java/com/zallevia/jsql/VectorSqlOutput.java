@@ -39,8 +39,7 @@ public class VectorSqlOutput implements SQLOutput  {
     }
     public void writeBlob(Blob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
-	JSQLBlobImpl blob= new JSQLBlobImpl(x);
-	values.add(blob);
+	values.add(new JSQLBlobImpl(x));
     }
     public void writeBoolean(boolean x) throws SQLException {
 	values.add( new Boolean(x));
@@ -56,8 +55,7 @@ public class VectorSqlOutput implements SQLOutput  {
     }
     public void writeClob(Clob x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
-	JSQLClobImpl clob= new JSQLClobImpl(x);
-	values.add(clob);
+	values.add(new JSQLClobImpl(x));
     }
     public void writeDate(java.sql.Date x) throws SQLException {
 	values.add(x);
@@ -76,8 +74,7 @@ public class VectorSqlOutput implements SQLOutput  {
     }
     public void writeObject(SQLData x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
-	JSQLStructImpl struct= new JSQLStructImpl(x, typeMap);
-	values.add(struct);
+	values.add(new JSQLStructImpl(x, typeMap));
     }
     public void writeRef(Ref x) throws SQLException {
 	values.add(x);
@@ -90,8 +87,7 @@ public class VectorSqlOutput implements SQLOutput  {
     }
     public void writeStruct(Struct x) throws SQLException {
 	if( x==null ) { values.add(x); return; }
-	JSQLStructImpl struct= new JSQLStructImpl(x, typeMap);
-	values.add(struct);
+	values.add(new JSQLStructImpl(x, typeMap));
     }
     public void writeTime(Time x) throws SQLException {
 	values.add(x);
