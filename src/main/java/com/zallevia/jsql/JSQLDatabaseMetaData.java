@@ -408,12 +408,12 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData, Serializable
     }
       
     String procedure = "exec sp_fkeys ";
-    String arg1 = buildQueryArgs("pk", primaryDatabase, primaryOwner, primaryTable, false, null);
-    String arg2 = buildQueryArgs("fk", foreignDatabase, foreignOwner, foreignTable, false, null);
+    String pkArgs = buildQueryArgs("pk", primaryDatabase, primaryOwner, primaryTable, false, null);
+    String fkArgs = buildQueryArgs("fk", foreignDatabase, foreignOwner, foreignTable, false, null);
     // The two argument lists each end and start with a space and are joined by one comma. The
     // catalog is switched only to primaryDatabase; foreignDatabase travels only as
     // @fktable_qualifier.
-    ResultSet resultSet = runQuery(procedure + arg1 + "," + arg2, previousCatalog);
+    ResultSet resultSet = runQuery(procedure + pkArgs + "," + fkArgs, previousCatalog);
 
     if (previousCatalog != null) {
       connection.setCatalog(previousCatalog);
