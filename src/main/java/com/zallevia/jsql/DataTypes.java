@@ -320,44 +320,43 @@ public final class DataTypes {
         JSQLException.raise(connection, null, "DataTypes::moneyBytesToBigDecimal Invalid data length:" + maxLen, null, true);
     }
 
-    BigInteger bi = new BigInteger(data);
     // Money always has four decimal places, so unscaled 12345 yields 1.2345.
-    return new BigDecimal(bi, 4);
+    return new BigDecimal(new BigInteger(data), 4);
   }
 
   // Converts bytes to a Float
   public static Float readFloat(JSQLConnection connection, byte[] b, int srcOffset, int maxLen) throws JSQLException 
   {
-    Float fix = null;
+    Float result = null;
     // Little-endian IEEE 754 single-precision bits; only length 4 is accepted.
     switch (maxLen) {
       case 4:
         {
           // bytesToFloat: Convert 4 bytes to a Float.
-          int temp = (b[srcOffset + 0] & 0xff) | 
+          int bits = (b[srcOffset + 0] & 0xff) | 
                      ((b[srcOffset + 1] & 0xff) << 8)|
                      ((b[srcOffset + 2] & 0xff) << 16)|
                      ((b[srcOffset + 3] & 0xff) << 24);
 
-          fix = new Float(Float.intBitsToFloat(temp));
+          result = new Float(Float.intBitsToFloat(bits));
         }
         break;
       default:
         JSQLException.raise(connection, null, "DataTypes.bytesToFloat Invalid data length:" + maxLen, null, true);
     }
-    return fix;
+    return result;
   }
 
   // Converts bytes to a Double
   public static Double readDouble(JSQLConnection connection, byte[] b, int srcOffset, int maxLen) throws JSQLException 
   {
-    Double fix = null;
+    Double result = null;
     // Little-endian IEEE 754 double-precision bits; only length 8 is accepted.
     switch (maxLen) {
       case 8:
         {
           // bytesToDouble: Convert 8 bytes to a Double.
-          long temp = ((long) b[srcOffset + 0] & 0xff) | 
+          long bits = ((long) b[srcOffset + 0] & 0xff) | 
                    (((long) b[srcOffset + 1] & 0xff) << 8)   |
                    (((long) b[srcOffset + 2] & 0xff) << 16)  |
                    (((long) b[srcOffset + 3] & 0xff) << 24)  |
@@ -366,13 +365,13 @@ public final class DataTypes {
                    (((long) b[srcOffset + 6] & 0xff) << 48)  |
                    (((long) b[srcOffset + 7] & 0xff) << 56);
 
-          fix = new Double(Double.longBitsToDouble(temp));
+          result = new Double(Double.longBitsToDouble(bits));
         }
         break;
       default:
         JSQLException.raise(connection, null, "DataTypes.bytesToDouble Invalid data length:" + maxLen, null, true);
     }
-    return fix;
+    return result;
   }      
 
   // Adjust a timestamp for the time zone of the calendar (or the default time zone)
@@ -423,7 +422,7 @@ public final class DataTypes {
     // 36 - 1 + 0 = 35.
     int leap100 = (y + 52) / 100;
     int leap400 = (leap100 + 1) >> 2;
-    return (int) (leap4 - leap100 + leap400);
+    return leap4 - leap100 + leap400;
   }
 
   public static boolean isLeapYear(int y) 
@@ -440,7 +439,7 @@ public final class DataTypes {
         int year, month, day;
 
         int startYear = 1753;
-        int daysPlus1 = 53690; // days from 1 Jan 1753 to 1 Jan 1900
+        int daysFrom1753To1900 = 53690; // days from 1 Jan 1753 to 1 Jan 1900
         int nanosPerTick = 3333333;
 
         // The deprecated getters read the fields in the JVM default time zone.
@@ -466,7 +465,7 @@ public final class DataTypes {
         }
 
         // Adjust days to 1900s
-        days -= daysPlus1;
+        days -= daysFrom1753To1900;
         days--;
 
         // There are 300 ticks per second, 18000 per minute and 1080000 per hour. The division
@@ -500,25 +499,24 @@ public final class DataTypes {
   // Converts a day count since 1 Jan 1900 and a count of 1/300 second ticks into a Timestamp
   public static Timestamp fromDaysAndTicks(int days, int ticksPart)
   {
-      int minutes = 0;
       int seconds = 0;
+      int tickNanos = 0;
       
-      // Despite the names, hours receives whole minutes since midnight (18000 ticks per minute),
-      // minutes receives the seconds within that minute, and seconds receives the leftover ticks
-      // converted to nanoseconds. The Timestamp below takes them as its minute, second and nano
-      // fields.
-      int hours = ticksPart / 18000;
-      float t1 = ticksPart % 18000;
+      // minutes receives whole minutes since midnight (18000 ticks per minute), seconds receives
+      // the seconds within that minute, and tickNanos receives the leftover ticks converted to
+      // nanoseconds. The Timestamp below takes them as its minute, second and nano fields.
+      int minutes = ticksPart / 18000;
+      float minuteTicks = ticksPart % 18000;
 
 
-      minutes = (int)(t1/300);
-      float frc = t1 - (minutes*300);
+      seconds = (int)(minuteTicks/300);
+      float secondTicks = minuteTicks - (seconds*300);
       // One tick is 1/300 s. One leftover tick gives 3333333 ns, which rounds below to 3 ms. Two
       // ticks give about 6666667 ns, which rounds to 7 ms.
-      seconds = (int)(frc / 300 * 1000000000);
+      tickNanos = (int)(secondTicks / 300 * 1000000000);
 
      
-      int nanos = seconds;
+      int nanos = tickNanos;
 
 
       // round to whole milliseconds
@@ -535,9 +533,7 @@ public final class DataTypes {
       days++;
 
       // Timestamp normalizes the overflowing minute and second fields
-      Timestamp ts = new Timestamp(0, 0, days, 0, hours, minutes, nanos);
-
-      return ts;
+      return new Timestamp(0, 0, days, 0, minutes, seconds, nanos);
   }
 
 
@@ -838,10 +834,10 @@ public final class DataTypes {
   }
 
   // Check if it's one of the Special Types combinations
-  public static boolean isSpecialTypePair(int ruType1, int ruType2) 
+  public static boolean isSpecialTypePair(int nativeType, int length) 
   {
     // Order matters: (8, 38) gives false.
-    return ruType1 == 38 && ruType2 == 8;
+    return nativeType == NativeTypeMap.NATIVE_INTN && length == 8;
   }
 
   /** The int form of a long stream length; a length past 2 GB is not supported. */

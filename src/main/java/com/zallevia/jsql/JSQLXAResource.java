@@ -15,7 +15,7 @@ import javax.transaction.xa.Xid;
  * enlisted connection, and end, prepare and forget do nothing.
  */
 public class JSQLXAResource implements XAResource {
-	JSQLConnection controlConnection2; // Physical connection that gets enlisted
+	JSQLConnection enlistedConnection; // Physical connection that gets enlisted
 
 	private int transactionTimeout;
 	private final static int START    = 0;
@@ -49,7 +49,7 @@ public class JSQLXAResource implements XAResource {
 	private int enlistCount;
 
 	public JSQLXAResource(JSQLConnection physicalcon, boolean dtcEn, boolean dtcLog) {
-		controlConnection2 = physicalcon;
+		enlistedConnection = physicalcon;
 		this.dtcEnabled=dtcEn;
 		this.dtcLoggingEnabled=dtcLog;
 
@@ -154,14 +154,14 @@ public class JSQLXAResource implements XAResource {
 				try {
 					controlConnection = new JSQLConnection();
 					
-					controlConnection.connect(controlConnection2.lastConnectionProperties, null);
+					controlConnection.connect(enlistedConnection.lastConnectionProperties, null);
 
-					String serverVerion = controlConnection.getMetaData().getDatabaseProductVersion();
+					String serverVersion = controlConnection.getMetaData().getDatabaseProductVersion();
 					isServer7 = false;
-					if (serverVerion != null && serverVerion.length() > 0) {
+					if (serverVersion != null && serverVersion.length() > 0) {
 						// A version string starting with '7' marks a version 7 server; "10.0..."
 						// does not.
-						isServer7 = serverVerion.charAt(0) == '7'? true:false;
+						isServer7 = serverVersion.charAt(0) == '7'? true:false;
 					}
 
 
@@ -241,10 +241,10 @@ public class JSQLXAResource implements XAResource {
 			callstmt.execute();
 
 			status = callstmt.getInt(1);
-			String x = callstmt.getString(2);
-			if (x.length() > 1) {
+			String message = callstmt.getString(2);
+			if (message.length() > 1) {
 				sqlx = new SQLException(
-					cmd+"Status:"+status+" msg:"+x);
+					cmd+"Status:"+status+" msg:"+message);
 			} else {
 				if (type == START) {
 					// The cookie from out parameter 6 is used to enlist the physical connection in
@@ -254,7 +254,7 @@ public class JSQLXAResource implements XAResource {
 						sqlx = new SQLException(cmd+"No transaction cookie returned");
 					else {
 						try {
-							controlConnection2.JTAEnlistConnection(cookie);
+							enlistedConnection.JTAEnlistConnection(cookie);
 							enlistCount ++;
 						} catch (SQLException x2) {
 							sqlx = new SQLException("Failed to enlist:"+x2.getMessage());
@@ -265,7 +265,7 @@ public class JSQLXAResource implements XAResource {
 				// others.
 				if ((type == COMMIT && isServer7) || (type == END && !isServer7)) {
 					try {
-						controlConnection2.JTAUnenlistConnection();
+						enlistedConnection.JTAUnenlistConnection();
 						enlistCount--;
 					} catch (SQLException x2) {
 						sqlx = new SQLException("Failed to unenlist:"+x2.getMessage());
@@ -312,7 +312,7 @@ public class JSQLXAResource implements XAResource {
 			if (dtcEnabled) {
 				runXACommand(START, xid, flags);
 			} else if (flags == TMNOFLAGS) {
-				controlConnection2.sendStartTran("XAResource.start");
+				enlistedConnection.sendStartTran("XAResource.start");
 			}
 		} catch (SQLException e) {
 			throw  new  XAException(e.toString());
@@ -353,7 +353,7 @@ public class JSQLXAResource implements XAResource {
 					runXACommand(PREPARE, xid, 0);
 				runXACommand(COMMIT, xid, 0);
 			} else {
-				controlConnection2.sendCommit("XAResource.commit", false);
+				enlistedConnection.sendCommit("XAResource.commit", false);
 			}
 		} catch (SQLException x) {
 			throw  new  XAException(x.toString());
@@ -365,7 +365,7 @@ public class JSQLXAResource implements XAResource {
 			if (dtcEnabled) {
 				runXACommand(ROLLBACK, xid, 0);
 			} else {
-				controlConnection2.sendRollback("XAResource.rollback", false);
+				enlistedConnection.sendRollback("XAResource.rollback", false);
 			}
 		} catch (SQLException x) {
 			throw  new  XAException(x.toString());

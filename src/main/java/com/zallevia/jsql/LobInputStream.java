@@ -20,11 +20,11 @@ public class LobInputStream extends InputStream {
 	protected int bufferPos;
 	protected long bufferOffset;
 	protected long markPos;
-	protected int isBinary; // 0 for a byte inputstream, else character inputstream
+	protected int isCharStream; // 0 for a byte inputstream, else character inputstream
         
 	
-	public LobInputStream( JSQLConnection cxn, JSQLStatement stmt, byte[] pointer, int colindex, int binary) throws JSQLException {
-	    isBinary= binary;
+	public LobInputStream( JSQLConnection cxn, JSQLStatement stmt, byte[] pointer, int colindex, int charStream) throws JSQLException {
+	    isCharStream= charStream;
 	    connection = cxn;
 
 	    //set the total length from the textpointer
@@ -46,14 +46,13 @@ public class LobInputStream extends InputStream {
 	    } catch (SQLException e) {
 	    	JSQLException.raise(connection, statement , e.getMessage(), null, true);	// fatal
 	    }
-	    ColumnList metadata = stmt.columnInfo;
-	    columnName = metadata.columns[colindex].name;
+	    columnName = stmt.columnInfo.columns[colindex].name;
 	    tableName = stmt.lobColumnNames[colindex];
 
 	    //create array to hold buffer data, initialize at zero
 	    bufferPos = 0;
 	    bufferOffset = 0;
-	    if( binary==0) byteBuffer = new byte[0];
+	    if( charStream==0) byteBuffer = new byte[0];
 	    else charBuffer= new char[0];
 	}
 
@@ -76,7 +75,7 @@ public class LobInputStream extends InputStream {
 	    //progress the cursor so that we can use getBytes to get the data returned by
 	    //the READTEXT
 	    rs.next();
-	    if( isBinary==0) {
+	    if( isCharStream==0) {
 	            //get the data
 	    	byteBuffer = rs.getBytes(1);
                 if( bufferLength() != size ) {
@@ -98,7 +97,7 @@ public class LobInputStream extends InputStream {
     }
 
     private final int bufferLength() {
-        if (isBinary == 0) 
+        if (isCharStream == 0) 
             return byteBuffer.length;
         return charBuffer.length;
     }
@@ -109,7 +108,7 @@ public class LobInputStream extends InputStream {
 
     /**
      * Shared read method for binary and character inputstreams.  casts the
-     * buffer object to byte[] or char[] depending on isBinary, otherwise
+     * buffer object to byte[] or char[] depending on isCharStream, otherwise
      * same processing logic.
      *
      * @param data object - either a byte[] or char[]
@@ -120,7 +119,7 @@ public class LobInputStream extends InputStream {
 		    }
 		    byte[] buf= null;
 		    char[] cbuf= null;
-	            if( isBinary==0 ) buf=(byte[]) data;
+	            if( isCharStream==0 ) buf=(byte[]) data;
 		    else cbuf= (char[]) data;
 
 		    //buffer LOB segments into internal buffer
@@ -133,7 +132,7 @@ public class LobInputStream extends InputStream {
 			if (bufferPos < bufferLength())
 			{
 			    int bytesToMove = bufferLength() - bufferPos;
-			    if( isBinary==0) {
+			    if( isCharStream==0) {
 				    if( len < bytesToMove ) bytesToMove= len;
 	            	            System.arraycopy(byteBuffer, bufferPos, buf, off, bytesToMove);
         	            } else {
@@ -157,9 +156,9 @@ public class LobInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-	    if( isBinary==0) {
+	    if( isCharStream==0) {
 		    if (bufferPos < bufferLength()) {
-		    	return (int)(byteBuffer[bufferPos++] & 0xff);
+		    	return byteBuffer[bufferPos++] & 0xff;
 		    }
 	    } else {
 		    if (bufferPos < bufferLength()) {
@@ -175,7 +174,7 @@ public class LobInputStream extends InputStream {
 	    if (bufferLength() == 0) {
 		return -1;
 	    }
-	    if( isBinary==0) return (int)(byteBuffer[bufferPos++] & 0xff);
+	    if( isCharStream==0) return byteBuffer[bufferPos++] & 0xff;
 	    else return (int) charBuffer[bufferPos++];
     }
 
@@ -212,7 +211,7 @@ public class LobInputStream extends InputStream {
 			fetchChunk(bufferOffset + bufferLength());
 			return bufferLength();
 	    } else {
-	    	return (int) (bufferLength() - bufferPos);
+	    	return bufferLength() - bufferPos;
 	    }
     }
     public long skip(long n) throws IOException {
