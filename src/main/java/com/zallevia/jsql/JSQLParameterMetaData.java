@@ -173,7 +173,7 @@ class JSQLParameterMetaData implements ParameterMetaData {
 	}
 
 	public String getParameterClassName(int param) throws SQLException {
-		return NativeTypeMap.jdbcTypeToNativeName(types[check(param)]);
+		return NativeTypeMap.jdbcTypeToClassName(types[check(param)]);
 	}
 
 	public int getParameterMode(int param) throws SQLException {

@@ -777,7 +777,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 		// returned null.
 		JSQLException.raise(connection, this,
 				"Cannot convert database data type:" + columnClass +
-				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToNativeName(jdbcType), null, true);
+				" to requested JDBC type:"  + NativeTypeMap.jdbcTypeToClassName(jdbcType), null, true);
 		return null;
 	}
 

@@ -141,10 +141,10 @@ public final class NativeTypeMap
     }
 
     /**
-     * converts a JDBC data type to the corresponding native type name.
+     * converts a JDBC data type to the Java class name of its native type.
      * Returns an empty string for an unrecognized JDBC type.
      */
-    public static String jdbcTypeToNativeName(int jdbcType)
+    public static String jdbcTypeToClassName(int jdbcType)
             throws JSQLException
     {
       // Uses the same first-match order as jdbcTypeToNative.
