@@ -256,7 +256,7 @@ int iii, jjj, kkk;
         // which is a header alone.
         if (lenToSend == 0 && type != TYPE_CANCEL)
         {
-            JSQLException.throwError(connection, (IOBuffer)null, "No data to transmit", (String)null, false);
+            JSQLException.throwError(connection, null, "No data to transmit", null, false);
         }
             
         // Positions are reset before sending, so the buffer is empty afterwards whether or not the
@@ -365,7 +365,7 @@ int iii, jjj, kkk;
             }
             // allowReconnect is passed negated as the last argument, together with SQL state
             // 08006.
-            JSQLException.throwError(connection, (IOBuffer) null, "DBComms.transmit exception:[" + ex + "] context:[" + context + "]", "08006", ! allowReconnect);
+            JSQLException.throwError(connection, null, "DBComms.transmit exception:[" + ex + "] context:[" + context + "]", "08006", ! allowReconnect);
         }
         // This counts transmissions, not packets.
         transmitCount++;
@@ -485,7 +485,7 @@ int iii, jjj, kkk;
             connection.notifyPooledConnection(new IOException(msg));
         }
         
-        JSQLException.throwError(connection, (IOBuffer) null,
+        JSQLException.throwError(connection, null,
             "DBComms.error reading input. Context:" + msg + ", " +
             "negative read result" + 
             ", PktNumber:" + packetNumber + ", " +
@@ -556,7 +556,7 @@ int iii, jjj, kkk;
                 {
                     dumpHeader(buffer, true);
                     
-                    JSQLException.throwError(connection, (IOBuffer) null,
+                    JSQLException.throwError(connection, null,
                         "DBComms.receive, Invalid packet header type:" + pktType +
                         ", PktNum:" + packetNumber + ", " +
                         "nReceived:" + nReceived, 
@@ -573,7 +573,7 @@ int iii, jjj, kkk;
                 {
                     dumpHeader(buffer, true);
                     
-                    JSQLException.throwError(connection, (IOBuffer) null,
+                    JSQLException.throwError(connection, null,
                         "DBComms.receive, Negative data " +
                         "packet length:" + dataLen +
                         ", PktNum:" + packetNumber + ", " +
@@ -609,7 +609,7 @@ int iii, jjj, kkk;
                         // too, while iin.dataLen keeps counting the total.
                         if (file == null)
                         {
-                            file = File.createTempFile("JSQL", (String) null);
+                            file = File.createTempFile("JSQL", null);
                             fos = new FileOutputStream(file);
                             bos = new BufferedOutputStream(fos);
                             
@@ -664,7 +664,7 @@ int iii, jjj, kkk;
                 {
                     // If a read was timed out, fake an exception
                     poller = null;
-                    JSQLException.throwError(connection, (IOBuffer) null, "Query timed out", (String) null, false);
+                    JSQLException.throwError(connection, null, "Query timed out", null, false);
                 }
 
                 if (connection != null)
@@ -677,7 +677,7 @@ int iii, jjj, kkk;
                 {
                     context += "(" + connection.nConnectionId + ") " + connection.getConnectionLabel();
                 }
-                JSQLException.throwError(connection, (IOBuffer) null, 
+                JSQLException.throwError(connection, null, 
                     "DBComms.receive exception:[" + iox.toString() + "]" + 
                     ", Context:[" + context + "]" + 
                     ", PktNum:" + packetNumber + ", " +
@@ -716,11 +716,11 @@ int iii, jjj, kkk;
                     }
                     catch (OutOfMemoryError oome)
                     {
-                        JSQLException.throwError(connection, (IOBuffer) null, 
+                        JSQLException.throwError(connection, null, 
                         "Out of memory - please use a server side cursor for large result sets:" + oome +
                         ", Result set size:" + iin.dataLen + 
                         ", JVM total memory size:" + Runtime.getRuntime().totalMemory(),
-                         (String) null, false);
+                         null, false);
                     }
                     
                     // A single read is expected to fill the array; a short read is reported as a
@@ -730,7 +730,7 @@ int iii, jjj, kkk;
                     
                     if (readBytes != iin.dataLen)
                     {
-                        JSQLException.throwError(connection, (IOBuffer) null,
+                        JSQLException.throwError(connection, null,
                             "Receive file buffer read mismatch: expected:" +
                             iin.dataLen + " got:" + readBytes,
                             "08006", true);
@@ -741,7 +741,7 @@ int iii, jjj, kkk;
             }
             catch (IOException iox)
             {
-                JSQLException.throwError(connection, (IOBuffer) null, iox.getMessage(), "08006", true);
+                JSQLException.throwError(connection, null, iox.getMessage(), "08006", true);
             }
         }
 
@@ -751,7 +751,7 @@ int iii, jjj, kkk;
         {
             // Discard any input left over from the cancelled query
             discardInput(false);
-            JSQLException.throwError(connection, (IOBuffer) null, "Query was cancelled or timed out", (String) null, false);
+            JSQLException.throwError(connection, null, "Query was cancelled or timed out", null, false);
         }
     }
     

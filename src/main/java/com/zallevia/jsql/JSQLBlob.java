@@ -34,8 +34,8 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 	public byte[] getBytes(long pos, int length) throws JSQLException {
 		if (pos <= 0) {
 			JSQLException
-					.raise(connection, (IOBuffer) null, "Invalid position index:"
-							+ pos, (String) null, false);
+					.raise(connection, null, "Invalid position index:"
+							+ pos, null, false);
 		}
 		if (bytes == null)
 			return null;
@@ -70,8 +70,8 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 		try {
 			return position(s.getBytes(1, (int) s.length()), start);
 		} catch (SQLException e) {
-			JSQLException.raise(connection, (IOBuffer) null, e.toString(),
-					(String) null, false);
+			JSQLException.raise(connection, null, e.toString(),
+					null, false);
 		}
 		return 0;
 
@@ -80,8 +80,8 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 	public long position(byte[] s, long start) throws JSQLException {
 		if (start <= 0) {
 			JSQLException
-					.raise(connection, (IOBuffer) null, "Invalid start index:"
-							+ start, (String) null, false);
+					.raise(connection, null, "Invalid start index:"
+							+ start, null, false);
 		}
 		if (bytes == null)
 			return -1;
@@ -142,8 +142,8 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable {
 		if (buff == null || buff.length == 0)
 			return 0;
 		if (pos <= 0) {
-			JSQLException.raise(connection, (IOBuffer) null, "Invalid position index:"
-					+ pos, (String) null, false);
+			JSQLException.raise(connection, null, "Invalid position index:"
+					+ pos, null, false);
 		}
 
 		syncFromStream();

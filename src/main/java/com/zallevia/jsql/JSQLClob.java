@@ -46,8 +46,8 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 
 	public String getSubString(long pos, int length) throws JSQLException {
 		if (pos <= 0) {
-			JSQLException.raise(connection, (IOBuffer) null, "Invalid position index:"
-					+ pos, (String) null, false);
+			JSQLException.raise(connection, null, "Invalid position index:"
+					+ pos, null, false);
 		}
 		if (text == null)
 			return null;
@@ -71,16 +71,16 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 		try {
 			return position(s.getSubString(1, (int) s.length()), start);
 		} catch (SQLException e) {
-			JSQLException.raise(connection, (IOBuffer) null, e.toString(),
-					(String) null, false);
+			JSQLException.raise(connection, null, e.toString(),
+					null, false);
 		}
 		return 0;
 	}
 
 	public long position(String s, long start) throws JSQLException {
 		if (start <= 0) {
-			JSQLException.raise(connection, (IOBuffer) null, "Invalid start index:"
-					+ start, (String) null, false);
+			JSQLException.raise(connection, null, "Invalid start index:"
+					+ start, null, false);
 		}
 		if (s == null)
 			return -1;
@@ -132,8 +132,8 @@ public class JSQLClob implements java.sql.Clob, java.io.Serializable {
 		if (str == null || str.length() == 0)
 			return 0;
 		if (pos <= 0) {
-			JSQLException.raise(connection, (IOBuffer) null, "Invalid position index:"
-					+ pos, (String) null, false);
+			JSQLException.raise(connection, null, "Invalid position index:"
+					+ pos, null, false);
 		}
 
 		syncText();
