@@ -6,17 +6,17 @@ import java.sql.Statement;
  * Test batch execution of insert statements.
  */
 class BatchOperationsTest extends TestBase {
-	public BatchOperationsTest(TestLogger lp) {
-		super(lp);
+	public BatchOperationsTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		// Created as "BatchOperations" but used as BATCHOPERATIONS, so this relies on identifiers
 		// being case-insensitive.
-		createTable(lt, "BatchOperations", "(KEY1 INTEGER, FLD1 CHAR(50))");
+		createTable(context, "BatchOperations", "(KEY1 INTEGER, FLD1 CHAR(50))");
 		int numRows = 1;
 		try {
-			Statement stmt = lt.connection.createStatement();
+			Statement stmt = context.connection.createStatement();
 			for (int r = 0; r < numRows; r++) {
 				stmt.addBatch("INSERT INTO BATCHOPERATIONS (KEY1) VALUES (" + r + ")");
 			}
@@ -32,7 +32,7 @@ class BatchOperationsTest extends TestBase {
 				}
 			}
 			stmt.close();
-			stmt = lt.connection.createStatement();
+			stmt = context.connection.createStatement();
 			// Without ORDER BY, rows are expected in insertion order, with KEY1 equal to the row
 			// position 0..numRows-1.
 			ResultSet rs = stmt.executeQuery("SELECT * FROM BATCHOPERATIONS");

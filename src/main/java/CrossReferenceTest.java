@@ -6,8 +6,8 @@ import java.sql.SQLException;
  * Test database metadata.
  */
 class CrossReferenceTest extends TestBase {
-	public CrossReferenceTest(TestLogger lp) {
-		super(lp);
+	public CrossReferenceTest(TestLogger logger) {
+		super(logger);
 	}
 
 
@@ -15,9 +15,9 @@ class CrossReferenceTest extends TestBase {
 	 * Passes if the cross-reference query runs and all its rows can be read without an
 	 * SQLException; row contents are not checked.
 	 */
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		try {
-			DatabaseMetaData mdm = lt.connection.getMetaData();
+			DatabaseMetaData mdm = context.connection.getMetaData();
 			mdm.getURL();
 			
 			ResultSet rs = mdm.getCrossReference(null, null, "pk", null, "yyy", "fk");

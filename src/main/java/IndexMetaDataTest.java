@@ -8,20 +8,20 @@ import java.sql.Statement;
  * Test default catalog name
  */
 class IndexMetaDataTest extends TestBase {
-	public IndexMetaDataTest(TestLogger lp) {
-		super(lp);
+	public IndexMetaDataTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
+	public void runTest(DbConnection context) {
 		String tableName = getTableName();
 
-		createTable(lt, tableName, "(FLD1 CHAR(16), FLD2 INTEGER, FLD3 FLOAT, FLD99 CHAR(3))");
+		createTable(context, tableName, "(FLD1 CHAR(16), FLD2 INTEGER, FLD3 FLOAT, FLD99 CHAR(3))");
 		try {
-			Statement s2 = lt.connection.createStatement();
+			Statement s2 = context.connection.createStatement();
 			s2.execute("CREATE INDEX IND1 ON " + tableName + " (FLD1)");
 			s2.execute("CREATE INDEX IND2 ON " + tableName + " (FLD2)");
 
-			DatabaseMetaData meta = lt.connection.getMetaData();
+			DatabaseMetaData meta = context.connection.getMetaData();
 			// unique=false asks for every index, not only unique ones; approximate=true accepts
 			// statistics that may not be current.
 			ResultSet rs = meta.getIndexInfo(null, null, tableName, false, true);
@@ -37,17 +37,17 @@ class IndexMetaDataTest extends TestBase {
 			while (rs.next()) {
 				String dbName = rs.getString(1);
 				// The database name check is skipped for type code 'A' and when column 1 is null.
-				if (lt.getDbTypeCode() != 'A' && dbName != null) {
-					if (!dbName.equals(lt.getDatabaseName().trim())) {
-						reporter.reportFailure(this, "Wrong Database name:" + dbName + "," + lt.getDatabaseName());
+				if (context.getDbTypeCode() != 'A' && dbName != null) {
+					if (!dbName.equals(context.getDatabaseName().trim())) {
+						reporter.reportFailure(this, "Wrong Database name:" + dbName + "," + context.getDatabaseName());
 					}
 				}
 				String schema = rs.getString(2);
-				lt.getSchema();
+				context.getSchema();
 				if (schema != null) {
 					schema = schema.trim();
-					if (!schema.equals(lt.getSchema())) {
-						reporter.reportFailure(this, "Wrong schema Got:" + schema + " Expect:" + lt.getSchema());
+					if (!schema.equals(context.getSchema())) {
+						reporter.reportFailure(this, "Wrong schema Got:" + schema + " Expect:" + context.getSchema());
 					}
 				}
 				String tn = rs.getString(3);
@@ -62,7 +62,7 @@ class IndexMetaDataTest extends TestBase {
 					// but still advance nRows. With such a row first, the indexes must come back
 					// as IND1 and then IND2.
 					String expectName = "IND" + nRows;
-					if (lt.getDbTypeCode() != 'O' && !indexName.equals(expectName)) {
+					if (context.getDbTypeCode() != 'O' && !indexName.equals(expectName)) {
 						reporter.reportFailure(this, "Wrong index name:" + indexName + " " + expectName);
 					}
 				}
@@ -70,7 +70,7 @@ class IndexMetaDataTest extends TestBase {
 			}
 			// Three rows are expected: the two indexes plus one other row. The count is not
 			// checked for type code 'O'.
-			if (nRows != 3 && lt.getDbTypeCode() != 'O')
+			if (nRows != 3 && context.getDbTypeCode() != 'O')
 				reporter.reportFailure(this, "Wrong number of DBMetaIndex rows:" + nRows);
 		} catch (SQLException E) {
 			reporter.reportError(this, E);

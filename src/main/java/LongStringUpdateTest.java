@@ -6,17 +6,17 @@ import java.sql.SQLException;
  * Test updating of long data
  */
 class LongStringUpdateTest extends TestBase {
-	public LongStringUpdateTest(TestLogger lp) {
-		super(lp);
+	public LongStringUpdateTest(TestLogger logger) {
+		super(logger);
 	}
 
-	public void runTest(DbConnection lt) {
-		createTable(lt,getTableName(),"(ObjectID nvarchar(40) not null, ObjectBlob ntext not null)");
+	public void runTest(DbConnection context) {
+		createTable(context,getTableName(),"(ObjectID nvarchar(40) not null, ObjectBlob ntext not null)");
 		
 		try {
-			PreparedStatement ps1=lt.connection.prepareStatement("delete from "+getTableName()+" where ObjectID=?");
-			PreparedStatement psi1=lt.connection.prepareStatement("insert into "+getTableName()+" values (?,?)");
-			PreparedStatement psi2=lt.connection.prepareStatement("insert into "+getTableName()+" values (?,?)");
+			PreparedStatement ps1=context.connection.prepareStatement("delete from "+getTableName()+" where ObjectID=?");
+			PreparedStatement psi1=context.connection.prepareStatement("insert into "+getTableName()+" values (?,?)");
+			PreparedStatement psi2=context.connection.prepareStatement("insert into "+getTableName()+" values (?,?)");
 			String value1="Hello World";
 			String value2="";
 			// value2 is 4001 'x' characters long.
